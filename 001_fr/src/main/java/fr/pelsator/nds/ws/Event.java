@@ -1,0 +1,22 @@
+package fr.pelsator.nds.ws;
+
+import fr.fenvavio.com.protocols.SupElementUUID;
+
+public class Event
+{
+    public SupElementUUID   uuid;
+    /**
+     * -1 marks start, end and size as not set.
+     */
+    public long             start   = -1;
+    public long             end     = -1;
+    public int              size    = -1;
+    public long				ctime;
+    public int				status;
+    public String			output;
+    public String			notification_cmd;
+    public String			notification_contact;
+    public int				type;
+    public int				retry;
+    public int				msg_type;
+}

@@ -1,0 +1,36 @@
+package fr.fenvavio.nvs.WebServices;
+
+import fr.pelsator.nds.nvs.Data.SharedMemories.BroadcastSharedMemory;
+
+import jakarta.jws.WebMethod;
+import jakarta.jws.WebParam;
+import jakarta.jws.WebService;
+import jakarta.jws.soap.SOAPBinding;
+
+@WebService
+@SOAPBinding(style = SOAPBinding.Style.RPC)
+
+// style RPC
+public class WSBroadcast {
+
+    @WebMethod
+    public boolean postNewsSignalMessage(@WebParam(name = "jsonMessage") String jsonMessage) {
+        return BroadcastSharedMemory.getInstance().addNewsConductorMessage(jsonMessage);
+    }
+
+    @WebMethod
+    public boolean postAsrunMessage(@WebParam(name = "jsonMessage") String jsonMessage) {
+        return BroadcastSharedMemory.getInstance().addAsrunMessage(jsonMessage);
+    }
+
+    @WebMethod
+    public Boolean postAirspeedFileSizeUpdateMessage(@WebParam(name = "jsonMessage") String jsonMessage) {
+        return BroadcastSharedMemory.getInstance().addAirspeedFileSizeUpdateMessage(jsonMessage);
+    }
+
+    @WebMethod
+    public boolean postCurrentConductorData(@WebParam(name = "jsonMessage") String jsonMessage) {
+        return BroadcastSharedMemory.getInstance().setNewsConductorJson(jsonMessage);
+    }
+
+}

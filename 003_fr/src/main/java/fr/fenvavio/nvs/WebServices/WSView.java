@@ -1,0 +1,227 @@
+package fr.fenvavio.nvs.WebServices;
+
+import com.thoughtworks.xstream.XStream;
+
+import fr.fenvavio.common.OperatingSystem;
+import fr.fenvavio.common.Xml2Utils;
+import fr.pelsator.nds.nsas.server.ServerController;
+import fr.pelsator.nds.nsas.session.SharedMemory;
+import fr.pelsator.nds.nsas.web.context.ApplicationContextListener;
+import fr.pelsator.nds.nvs.Controllers.ViewController;
+import fr.pelsator.nds.nvs.Data.SharedMemories.ViewSharedMemory;
+import fr.pelsator.nds.nvs.Exception.FileNotExistException;
+import fr.pelsator.nds.nvs.Exception.ServerNotRunningException;
+import fr.pelsator.nds.nvs.Exception.UserNotLoggedException;
+import fr.pelsator.nds.nvs.Exception.VersionNotCheckedException;
+
+import jakarta.jws.WebMethod;
+import jakarta.jws.WebParam;
+import jakarta.jws.WebService;
+import jakarta.jws.soap.SOAPBinding;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.jdom2.Document;
+import org.jdom2.Element;
+
+@WebService
+@SOAPBinding(style = SOAPBinding.Style.RPC)
+public class WSView extends AbstractWebService {
+
+	@WebMethod
+	public String getXmlViewStatus() throws UserNotLoggedException, ServerNotRunningException, VersionNotCheckedException {
+        if (!this.logged) {
+            throw new UserNotLoggedException();
+        }
+        if (ServerController.getInstance() != null && ServerController.getInstance().isAlive()) {
+            Element e = null;
+            final Element root = new Element("viewStatus");
+            final Document doc = new Document(root);
+            final Map<Integer, ViewController> states = ViewSharedMemory.getInstance().getViews();
+            for (ViewController cc : states.values()) {
+                e = new Element("view");
+                e.setAttribute("name", cc.getName());
+                e.setAttribute("id", Integer.toString(cc.getConfigurationId()));
+                e.setAttribute("time", Long.toString(cc.getProcessDuration()));
+                e.setAttribute("running", Boolean.toString(cc.isAlive()));
+                root.addContent(e);
+            }
+            return Xml2Utils.toString(doc);
+        } else {
+            throw new ServerNotRunningException("Server not running");
+        }
+    }
+
+	@WebMethod
+	public String getXmlImageList() throws FileNotFoundException, UserNotLoggedException, VersionNotCheckedException {
+		if (!this.logged) {
+			throw new UserNotLoggedException();
+		}
+		final List<String> filesToIgnore = new ArrayList<String>();
+		filesToIgnore.add("Thumbs.db");
+		final Element list = OperatingSystem.getDirectoryFilesList("images", SharedMemory.getInstance().getConfiguration().getImagePath(), filesToIgnore);
+		final Document doc = new Document(list);
+		return Xml2Utils.toString(doc);
+	}
+	
+	@WebMethod
+	public byte[] getImage(@WebParam(name="imagePath") String imagePath) throws IOException, UserNotLoggedException, FileNotExistException, VersionNotCheckedException  {
+		if (!this.logged) {
+			throw new UserNotLoggedException();
+		}
+		final String path = imagePath.replace("\\", File.separator);
+		final String basePath = SharedMemory.getInstance().getConfiguration().getImagePath();
+		File file = requireInside(basePath, new File(basePath+File.separator+path));
+        if (file != null && file.exists()) {
+			final byte[] mybytearray = new byte[(int) file.length()];
+			FileInputStream fis = new FileInputStream(file);
+			BufferedInputStream bis = new BufferedInputStream(fis);
+			bis.read(mybytearray, 0, mybytearray.length);
+			bis.close();
+	        return mybytearray;
+		}
+		throw new FileNotExistException();
+	}
+
+	@WebMethod
+	public void importImage(@WebParam(name="imagePath")String imagePath, @WebParam(name="image") byte[] image) throws Exception{
+		if (!this.logged) {
+			throw new UserNotLoggedException();
+		}
+		final String path = imagePath.replace("\\", File.separator);
+		final String basePath = SharedMemory.getInstance().getConfiguration().getImagePath();
+		File file = requireInside(basePath, new File(basePath+File.separator+path));
+		if (file.exists() && !file.canWrite()) {
+			throw new Exception("Unable to write file");	// Read only file
+		}
+		file.getParentFile().mkdirs();
+		final FileOutputStream fos = new FileOutputStream(file);
+		final BufferedOutputStream bos = new BufferedOutputStream(fos);
+		bos.write(image, 0, image.length);
+		bos.close();
+		ApplicationContextListener.updateImageCache();
+	}
+	
+	@WebMethod
+	public void deleteImage(@WebParam(name="imagePath")String imagePath) throws Exception {
+		if (!this.logged) {
+			throw new UserNotLoggedException();
+		}
+		final String path = SharedMemory.getInstance().getConfiguration().getImagePath()+File.separator+imagePath.replace("\\", File.separator);
+		System.out.println("Delete image "+path);
+		File file = requireInside(SharedMemory.getInstance().getConfiguration().getImagePath(), new File(path));
+		file.delete();
+	}
+
+	@WebMethod
+	public String getXmlSoundList() throws FileNotFoundException, UserNotLoggedException, VersionNotCheckedException {
+		if (!this.logged) {
+			throw new UserNotLoggedException();
+		}
+		final List<String> filesToIgnore = new ArrayList<String>();
+		filesToIgnore.add("Thumbs.db");
+		filesToIgnore.add(SharedMemory.getInstance().getConfiguration().SOUNDPROBLEM);
+		filesToIgnore.add(SharedMemory.getInstance().getConfiguration().SOUNDRECOVERY);
+		final Element list = OperatingSystem.getDirectoryFilesList("sounds", SharedMemory.getInstance().getConfiguration().getSoundPath(), filesToIgnore);
+		final Document doc = new Document(list);
+		return Xml2Utils.toString(doc);
+	}
+
+	@WebMethod
+	public byte[] getSounds(@WebParam(name="soundPath") String soundPath) throws IOException, UserNotLoggedException, FileNotExistException, VersionNotCheckedException {
+		if (!this.logged) {
+			throw new UserNotLoggedException();
+		}
+		final String path = soundPath.replace("\\", File.separator);
+		final String basePath = SharedMemory.getInstance().getConfiguration().getSoundPath();
+		File file = requireInside(basePath, new File(basePath+File.separator+path));
+		if (file != null && file.exists()) {
+			final byte[] mybytearray = new byte[(int) file.length()];
+			FileInputStream fis = new FileInputStream(file);
+			BufferedInputStream bis = new BufferedInputStream(fis);
+			bis.read(mybytearray, 0, mybytearray.length);
+			bis.close();
+	        return mybytearray;
+		}
+		throw new FileNotExistException();
+	}
+
+	@WebMethod
+	public void importSound(@WebParam(name="soundPath") String soundPath, @WebParam(name="sound") byte[] sound) throws Exception {
+		if (!this.logged) {
+			throw new UserNotLoggedException();
+		}
+		final String path = soundPath.replace("\\", File.separator);
+		final String basePath = SharedMemory.getInstance().getConfiguration().getSoundPath();
+		File file = requireInside(basePath, new File(basePath+File.separator+path));
+		if (file.exists() && !file.canWrite()) {
+			throw new Exception("Unable to write file");	// Read only file
+		}
+		file.getParentFile().mkdirs();
+		final FileOutputStream fos = new FileOutputStream(file);
+		final BufferedOutputStream bos = new BufferedOutputStream(fos);
+		bos.write(sound, 0, sound.length);
+		bos.close();
+	}
+
+	@WebMethod
+	public void deleteSound(@WebParam(name="soundPath") String soundPath) throws Exception {
+		if (!this.logged) {
+			throw new UserNotLoggedException();
+		}
+		final String path = soundPath.replace("\\", File.separator);
+		File file = requireInside(SharedMemory.getInstance().getConfiguration().getSoundPath(), new File(path));
+		file.delete();
+	}
+
+	private static File requireInside(String basePath, File file) throws IOException {
+		final File baseDir = new File(basePath).getCanonicalFile();
+		if (!file.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
+			throw new IOException("Path outside of base folder: " + file.getPath());
+		}
+		return file;
+	}
+
+	@WebMethod
+	public boolean reloadView(@WebParam(name="id") int id) throws UserNotLoggedException, VersionNotCheckedException {
+		if (!this.logged) {
+			throw new UserNotLoggedException();
+		}
+		try {
+			return ViewSharedMemory.getInstance().reloadConfiguration(id);
+		} catch (InterruptedException e) {
+			_log.error("Reload View", e);
+		}
+		return false;
+	}
+
+	@WebMethod
+	public boolean restartView(@WebParam(name="id") int id) throws UserNotLoggedException, VersionNotCheckedException {
+		if (!this.logged) {
+			throw new UserNotLoggedException();
+		}
+		try {
+			return ViewSharedMemory.getInstance().restartConfiguration(id);
+		} catch (InterruptedException e) {
+			_log.error("Reload View", e);
+		}
+		return false;
+	}
+
+	@WebMethod
+	public String getViewObject(@WebParam(name="id") int id) throws UserNotLoggedException, VersionNotCheckedException, InterruptedException {
+		if (!this.logged) {
+			throw new UserNotLoggedException();
+		}
+		return new XStream().toXML(ViewSharedMemory.getInstance().getConfiguration(id));
+	}
+}

@@ -1,0 +1,207 @@
+package fr.pelsator.nds.nsas.WebServices;
+
+import fr.fenvavio.common.Device;
+import fr.fenvavio.common.FileUtils;
+import fr.fenvavio.common.OperatingSystem;
+import fr.fenvavio.common.Xml2Utils;
+import fr.pelsator.nds.nsas.server.ServerController;
+import fr.pelsator.nds.nsas.session.ConfigurationModel;
+import fr.pelsator.nds.nsas.session.SharedMemory;
+import fr.pelsator.nds.nsas.web.context.ApplicationContextListener;
+import fr.pelsator.nds.nvs.Data.SharedMemories.StatusSharedMemory;
+import fr.pelsator.nds.nvs.Exception.ServerNotRunningException;
+import fr.pelsator.nds.nvs.Exception.UserNotLoggedException;
+import fr.pelsator.nds.nvs.Exception.VersionNotCheckedException;
+
+import jakarta.jws.WebMethod;
+import jakarta.jws.WebParam;
+import jakarta.jws.WebService;
+import jakarta.jws.soap.SOAPBinding;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@WebService
+@SOAPBinding(style = SOAPBinding.Style.RPC)
+public class WSServer extends AbstractWebService {
+
+    private final static Logger _log = LoggerFactory.getLogger(WSServer.class);
+
+    @WebMethod
+    public String getUUID() throws UserNotLoggedException, ServerNotRunningException, VersionNotCheckedException {
+        if (!logged)
+            throw new UserNotLoggedException();
+
+        return ApplicationContextListener.uuid;
+    }
+
+    @WebMethod
+    public String getLicenceToken() throws UserNotLoggedException, ServerNotRunningException, VersionNotCheckedException {
+        if (!logged)
+            throw new UserNotLoggedException();
+
+        return ServerController.getLicenceToken();
+    }
+
+    @WebMethod
+    public byte[] getLicence() throws UserNotLoggedException, ServerNotRunningException, VersionNotCheckedException {
+        if (!logged)
+            throw new UserNotLoggedException();
+
+        try {
+            return ServerController.getInstance().getLicence().getLicence(ServerController.LICKEY);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    @WebMethod
+    public void reload() throws Exception {
+        if (!logged)
+            throw new UserNotLoggedException();
+
+        _log.info("Reload server initiate by {}", user);
+        ApplicationContextListener.reloadServices();
+    }
+
+    @WebMethod
+    public boolean getRunningStatus() throws Exception {
+        if (!logged)
+            throw new UserNotLoggedException();
+
+        if (ServerController.getInstance() == null)
+            return false;
+
+        return ServerController.getInstance().isAlive();
+    }
+
+    @WebMethod
+    public long getUptime() throws Exception {
+        long retour = -1l;
+
+        if (!logged)
+            throw new UserNotLoggedException();
+
+        if (ServerController.getInstance() != null && ServerController.getInstance().isAlive()) {
+            retour = ServerController.getInstance().getUptime();
+        }
+
+        return retour;
+    }
+
+    @WebMethod
+    public void importLicence(@WebParam(name = "licence") byte[] licence) throws UserNotLoggedException, IOException, ServerNotRunningException, VersionNotCheckedException {
+        if (!logged)
+            throw new UserNotLoggedException();
+
+        FileUtils.writeFile(ApplicationContextListener.getPathLicenceFile(), licence);
+        _log.info("New licence imported by {}", user);
+    }
+
+    @WebMethod
+    public String getXmlNasConfiguration() throws Exception {
+        if (!logged)
+            throw new UserNotLoggedException();
+
+        ConfigurationModel cm = SharedMemory.getInstance().getConfiguration();
+
+        StringBuilder sb = new StringBuilder();
+        sb.append("<nas>");
+
+        sb.append("<mysql");
+        sb.append(" address=\"//" + cm.getAdministrationSqlAddress() + "/" + cm.getAdministrationSqlDatabase() + "\"");
+        sb.append(" user=\"" + cm.getAdministrationSqlUser() + "\"");
+        sb.append(" password=\"" + cm.getAdministrationSqlPass() + "\"");
+        sb.append(" port=\"" + cm.getAdministrationSqlPort() + "\"");
+        sb.append(" />");
+
+        sb.append("</nas>");
+
+        return sb.toString();
+    }
+
+    @WebMethod
+    public String getXmlDeviceInfo() throws Exception {
+        if (!logged)
+            throw new UserNotLoggedException();
+
+        return Xml2Utils.toString(new Document(
+                Device.getAllDeviceInfo("System")));
+    }
+
+    @WebMethod
+    public StatusSharedMemory getClientStatus() throws UserNotLoggedException, ServerNotRunningException, VersionNotCheckedException {
+        if (!logged)
+            throw new UserNotLoggedException();
+
+        if (ServerController.getInstance() == null || !ServerController.getInstance().isAlive())
+            throw new ServerNotRunningException("Server not running");
+
+        return StatusSharedMemory.getInstance();
+    }
+
+    @WebMethod
+    public String getXmlUpdateList() throws FileNotFoundException, UserNotLoggedException, VersionNotCheckedException {
+        if (!logged)
+            throw new UserNotLoggedException();
+
+        List<String> filesToIgnore = new ArrayList<String>();
+        filesToIgnore.add("Thumbs.db");
+
+        Element list = OperatingSystem.getDirectoryFilesList("updates", SharedMemory.getInstance()
+                .getConfiguration().getUpdatePath(), filesToIgnore);
+        Document doc = new Document(list);
+
+        return Xml2Utils.toString(doc);
+    }
+
+    @WebMethod
+    public void deleteUpdate(@WebParam(name = "updatePath") String updatePath) throws Exception {
+        if (!logged)
+            throw new UserNotLoggedException();
+
+        String path = updatePath.replace("\\", File.separator);
+        File file = new File(path);
+        if (isInsideFolder(SharedMemory.getInstance().getConfiguration().getUpdatePath(), file))
+            file.delete();
+    }
+
+    @WebMethod
+    public void importUpdate(@WebParam(name = "imagePath") String updatePath,
+                             @WebParam(name = "update") byte[] update) throws Exception {
+        if (!logged)
+            throw new UserNotLoggedException();
+
+        String path = updatePath.replace("\\", File.separator);
+        File file = new File(SharedMemory.getInstance().getConfiguration().getUpdatePath() + File.separator + path);
+        if (!isInsideFolder(SharedMemory.getInstance().getConfiguration().getUpdatePath(), file))
+            throw new Exception("Unable to write file");
+        if (file.exists() && !file.canWrite())
+            throw new Exception("Unable to write file");
+
+        file.getParentFile().mkdirs();
+        FileOutputStream fos = new FileOutputStream(file);
+        BufferedOutputStream bos = new BufferedOutputStream(fos);
+
+        bos.write(update, 0, update.length);
+        bos.close();
+    }
+
+    private static boolean isInsideFolder(String folder, File file) throws IOException {
+        Path root = new File(folder).getCanonicalFile().toPath();
+        return file.getCanonicalFile().toPath().startsWith(root);
+    }
+}

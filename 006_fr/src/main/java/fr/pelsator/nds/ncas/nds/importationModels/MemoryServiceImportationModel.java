@@ -1,0 +1,90 @@
+package fr.pelsator.nds.ncas.nds.importationModels;
+
+/**
+ * 
+ * Define information about memory monitoring service associated with a NDS host
+ * 
+ */
+public class MemoryServiceImportationModel extends ServiceImportationModel {
+	
+	/**
+	 * Constructor
+	 * @param ID id
+	 * @param snmpversion snmp version 
+	 */
+	public MemoryServiceImportationModel(String ID, int snmpversion) {
+		// Type is fixed to Memory. The snmpversion value only matters when the command name is
+		// chosen below.
+		super(serviceType.Memory, ID, snmpversion);
+	}
+
+	/* (non-Javadoc)
+	 * @see fr.pelsator.nds.ncas.nds.importationModels.ServiceImportationModel#getWarningLevel()
+	 */
+	@Override
+	public String getWarningLevel() {
+		// Call setWarningLevel first. The field starts as an empty String, so this Integer cast
+		// fails until an int is stored.
+		return Integer.toString((Integer)warningLevel);
+	}
+
+	/* (non-Javadoc)
+	 * @see fr.pelsator.nds.ncas.nds.importationModels.ServiceImportationModel#getCriticalLevel()
+	 */
+	@Override
+	public String getCriticalLevel() {
+		return Integer.toString((Integer)criticalLevel);
+	}
+
+	/**
+	 * Set warning level
+	 * @param warningLevel warning
+	 */
+	public void setWarningLevel(int warningLevel) {
+		this.warningLevel = warningLevel;
+	}
+
+	/**
+	 * Set critical level
+	 * @param criticalLevel critical
+	 */
+	public void setCriticalLevel(int criticalLevel) {
+		this.criticalLevel = criticalLevel;
+	}
+
+	/**
+	 * Set storage path
+	 * @param storagePath storage path
+	 */
+	public void setStoragePath(String storagePath) {
+		this.arguments.add(0, storagePath);
+	}
+
+	/* (non-Javadoc)
+	 * @see fr.pelsator.nds.ncas.nds.importationModels.ServiceImportationModel#getNagiosArgumentsFormat()
+	 */
+	@Override
+	public String getNagiosArgumentsFormat() {
+		StringBuffer sb = new StringBuffer();
+		// Only the two levels are emitted. Warning 85 and critical 95 give "!85!95".
+		sb.append("!").append(this.warningLevel);
+		sb.append("!").append(this.criticalLevel);
+		return sb.toString();
+	}
+
+	/* (non-Javadoc)
+	 * @see fr.pelsator.nds.ncas.nds.importationModels.ServiceImportationModel#getNdsCommandName()
+	 */
+	@Override
+	public String getNdsCommandName() {
+		switch(this.snmpversion)
+		{
+		// Only version 3 maps to the SNMPv3 command. Every other value, including the default 2,
+		// gives "nds-memory".
+		case 3:
+			return "nds-snmpv3-memory";
+		default:
+			return "nds-memory";
+		}
+	}
+}

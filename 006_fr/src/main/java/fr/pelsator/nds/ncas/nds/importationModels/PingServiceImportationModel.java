@@ -1,0 +1,83 @@
+package fr.pelsator.nds.ncas.nds.importationModels;
+
+/**
+ * 
+ * Define information about ping monitoring service associated with a NDS host
+ * 
+ */
+public class PingServiceImportationModel extends ServiceImportationModel {
+
+	/**
+	 * Constructor
+	 * @param ID id
+	 * @param snmpversion snmp version 
+	 */
+	public PingServiceImportationModel(String ID, int snmpversion) {
+		// Type is fixed to Ping. The snmpversion value is stored, but the command name never
+		// depends on it.
+		super(serviceType.Ping, ID, snmpversion);
+	}
+
+	/* (non-Javadoc)
+	 * @see fr.pelsator.nds.ncas.nds.importationModels.ServiceImportationModel#getWarningLevel()
+	 */
+	@Override
+	public String getWarningLevel() {
+		// Call setWarningLevel first. The field starts as an empty String, so this Integer cast
+		// fails until an int is stored.
+		return Integer.toString((Integer)warningLevel);
+	}
+
+	/* (non-Javadoc)
+	 * @see fr.pelsator.nds.ncas.nds.importationModels.ServiceImportationModel#getCriticalLevel()
+	 */
+	@Override
+	public String getCriticalLevel() {
+		return Integer.toString((Integer)criticalLevel);
+	}
+
+	/**
+	 * Set warning level
+	 * @param warningLevel warning
+	 */
+	public void setWarningLevel(int warningLevel) {
+		this.warningLevel = warningLevel;
+	}
+
+	/**
+	 * Set critical level
+	 * @param criticalLevel critical
+	 */
+	public void setCriticalLevel(int criticalLevel) {
+		this.criticalLevel = criticalLevel;
+	}
+
+	/**
+	 * Set storage path
+	 * @param storagePath storage path
+	 */
+	public void setStoragePath(String storagePath) {
+		this.arguments.add(0, storagePath);
+	}
+
+	/* (non-Javadoc)
+	 * @see fr.pelsator.nds.ncas.nds.importationModels.ServiceImportationModel#getNagiosArgumentsFormat()
+	 */
+	@Override
+	public String getNagiosArgumentsFormat() {
+		StringBuffer sb = new StringBuffer();
+		// Only the two levels are emitted. Warning 100 and critical 500 give "!100!500".
+		sb.append("!").append(this.warningLevel);
+		sb.append("!").append(this.criticalLevel);
+		return sb.toString();
+	}
+
+	/* (non-Javadoc)
+	 * @see fr.pelsator.nds.ncas.nds.importationModels.ServiceImportationModel#getNdsCommandName()
+	 */
+	@Override
+	public String getNdsCommandName() {
+		// The same command is returned for every SNMP version.
+		return "nds-ping";
+	}
+}
