@@ -377,11 +377,11 @@ public class BMDClient {
     private final ReentrantLock lock = new ReentrantLock();
     public void send(BMPacket bp) throws IOException{
         try {
-            lock.tryLock(2, TimeUnit.SECONDS);
+            boolean locked = lock.tryLock(2, TimeUnit.SECONDS);
             try{
                 sendWithoutLock(bp);
             } finally {
-                lock.unlock();
+                if (locked) lock.unlock();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -392,9 +392,11 @@ public class BMDClient {
         try {
             DatagramPacket sendPacket = new DatagramPacket(bp.packet, bp.packet.length, _switcherIP, _remotePort);
             _Udp.send(sendPacket);
-            _localPacketID = bp.packetId;
-            if (!bp.ack && !bp.resended)
+            // Acks and resent packets reuse an id: only a new packet moves the local id on
+            if (!bp.ack && !bp.resended) {
+                _localPacketID = bp.packetId;
                 packetSent.put(bp.packetId, bp);
+            }
             if (deepdebug) {
                 System.out.println("Deepdebug");
                 bp.print();
@@ -450,7 +452,7 @@ public class BMDClient {
 
             case "TrPs": // Transition Position
                 _ATEM_TrPs_frameCount = _packetBuffer[2];
-                _ATEM_TrPs_position = _packetBuffer[4] * 256 + _packetBuffer[5];
+                _ATEM_TrPs_position = word(_packetBuffer[4], _packetBuffer[5]);
                 break;
 
             case "TrSS": // TrSS: Transition Settings
@@ -544,6 +546,7 @@ public class BMDClient {
                     productId.append((char) _packetBuffer[i]);
                 }
                 this.productId = productId.toString();
+                this.productId.getChars(0, Math.min(this.productId.length(), _ATEM_pin.length), _ATEM_pin, 0);
                 if (debug) System.out.println("Detect "+this.productId);
                 break;
 
@@ -582,7 +585,6 @@ public class BMDClient {
                 int readingOffset = 0;
                 byte[] packetBuffer = new byte[32];
                 bb.get(packetBuffer);
-                _ATEM_AMLv_channel = numberOfChannels;
                 if (_ATEM_AMLv_channel <= 1){
                     readingOffset = (_ATEM_AMLv_channel << 4);
                     _ATEM_AMLv[0] = word(packetBuffer[readingOffset+1], packetBuffer[readingOffset+2]);
@@ -827,7 +829,7 @@ public class BMDClient {
                                 break;
                             case 0x06: //Hue Saturation
                                 c.setHue(value);
-                                c.setSaturation(value);
+                                c.setSaturation(value2);
                                 break;
                             default:
                                 System.err.println("set " + feature + " doesn't exist in domain " + domain + " value="+value+" value2="+value2+" value3="+value3+" value4="+value4);
@@ -870,10 +872,11 @@ public class BMDClient {
     public static int word(byte high, byte low) {return ((high&0xff) << 8) | (low&0xff);}
     public static int word(int high, int low) {return ((high&0xff) << 8) | (low&0xff);}
 
-    // Deprecated, only prints a warning
-    @Deprecated
+    // Send packet with data given as unsigned values, cmdBytes long
     private void _sendCommandPacket(String cmd, int[] commandBytes, int cmdBytes) throws IOException {
-        System.err.println("Usage of deprecated method");
+        byte[] cmdData = new byte[cmdBytes];
+        for (int i = 0; i < cmdBytes && i < commandBytes.length; i++) cmdData[i] = (byte) commandBytes[i];
+        _sendPacketBufferCmdData(cmd, cmdData);
     }
 
     public void serialOutput(boolean serialOutput) {
@@ -934,7 +937,7 @@ public class BMDClient {
         return ((inputNumber >= 1 && inputNumber <= 4) ? _ATEM_KeOn[inputNumber-1] : false);
     }
     public boolean getUpstreamKeyerOnNextTransitionStatus(int inputNumber) {
-        return ((inputNumber >= 0 && inputNumber <= 4) ? (( _ATEM_TrSS_KeyersOnNextTransition&(1<<inputNumber)) == 0) : false);
+        return ((inputNumber >= 0 && inputNumber <= 4) ? (( _ATEM_TrSS_KeyersOnNextTransition&(1<<inputNumber)) != 0) : false);
     }
     public boolean getDownstreamKeyerStatus(int inputNumber) {
         return ((inputNumber >= 1 && inputNumber <= 2) ? _ATEM_DskOn[inputNumber-1] : false);
@@ -1868,7 +1871,7 @@ public class BMDClient {
         } else {
             System.out.println("Production environement");
         }
-        BMDClient bc = new BMDClient("192.168.10.2", 9910, null);
+        BMDClient bc = new BMDClient(args.length > 0 ? args[0] : "192.168.10.2", args.length > 1 ? Integer.parseInt(args[1]) : 9910, null);
         bc.serialOutput(false);
         Path pathLogo = Paths.get("welcome.png");
         Path pathLogoCache = Paths.get("welcome.cache");
@@ -1930,8 +1933,6 @@ public class BMDClient {
             Thread.sleep(1000);
             System.out.println("Wait");
         }
-        bc.disconnect();
-        System.exit(0);
 
         bc.mediaLocks.addOnEventListener(new ObservableConcurrentHashMap.OnEventListener<Integer, Boolean>() {
             @Override
@@ -2146,6 +2147,7 @@ public class BMDClient {
         System.err.println("Data Transfert Error ID :" + id);
         int index = _packetBuffer[3];
         System.err.println("Data Transfert Error ID :" + id + " Index : " + index);
+        notifyTransfertError(id);
     }
 
     private void notifyTransfertError(int id){

@@ -856,9 +856,8 @@ public class HyperDeskStudioMiniClient {
 
 
 	public static void main(String[] args) throws IOException, InterruptedException {
-		HyperDeskStudioMiniClient hdsmc = new HyperDeskStudioMiniClient("192.168.10.12", 9993, "",
-				BMDStatic.VideoSrc.BLACK, null, true);
-		hdsmc.connect();
+		HyperDeskStudioMiniClient hdsmc = new HyperDeskStudioMiniClient(args.length > 0 ? args[0] : "192.168.10.12",
+				args.length > 1 ? Integer.parseInt(args[1]) : 9993, "", BMDStatic.VideoSrc.BLACK, null, true);
 		hdsmc.addEventListener(new HDSListener() {
 
 			@Override
@@ -926,6 +925,7 @@ public class HyperDeskStudioMiniClient {
 				System.out.println("Slot ? " + slot);
 			}
 		});
+		hdsmc.connect();
 	}
 
 

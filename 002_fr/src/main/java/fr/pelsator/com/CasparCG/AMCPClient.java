@@ -207,7 +207,7 @@ public class AMCPClient {
 	}
 
 	public static void main(String[] args) throws IOException, InterruptedException {
-		AMCPClient hdsmc = new AMCPClient("192.168.4.100", 5250, "", BMDStatic.VideoSrc.BLACK);
+		AMCPClient hdsmc = new AMCPClient(args.length > 0 ? args[0] : "192.168.4.100", args.length > 1 ? Integer.parseInt(args[1]) : 5250, "", BMDStatic.VideoSrc.BLACK);
 		hdsmc.connect();
 		
 		Thread.sleep(1000);
