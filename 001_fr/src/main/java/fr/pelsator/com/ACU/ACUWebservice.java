@@ -3,7 +3,10 @@ package fr.pelsator.com.ACU;
 import fr.fenvavio.com.snmp.workers.SnmpClient;
 import fr.fenvavio.common.OperatingSystem;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.HashMap;
+import java.util.Properties;
 
 import javax.jws.WebMethod;
 import javax.jws.WebService;
@@ -13,10 +16,12 @@ import javax.jws.soap.SOAPBinding;
 @SOAPBinding(style = SOAPBinding.Style.RPC)
 public class ACUWebservice {
 	private static HashMap<String, String> ips = new HashMap<String, String>();
+	// SNMP port of the ACUs, -Dacu.snmpPort=<port> sets another one
+	private static int snmpPort = Integer.getInteger("acu.snmpPort", 161);
 	
 	@WebMethod
 	public String openDoor(String siteId) throws Exception {
-		SnmpClient sc = new SnmpClient("udp:"+ips.get(siteId) + "/" + Integer.toString(161), "private", 2, null);
+		SnmpClient sc = new SnmpClient("udp:"+ips.get(siteId) + "/" + Integer.toString(snmpPort), "private", 2, null);
 		sc.set(".1.3.6.1.4.1.6302.2.1.2.14.2.0", "Integer32", "1");
 		int i=0;
 		for (i=0;i<12;i++) {
@@ -39,7 +44,7 @@ public class ACUWebservice {
 
 	@WebMethod
 	public String getDoorStatus(String siteId) throws Exception {
-		SnmpClient sc = new SnmpClient("udp:"+ips.get(siteId) + "/" + Integer.toString(161), "private", 2, null);
+		SnmpClient sc = new SnmpClient("udp:"+ips.get(siteId) + "/" + Integer.toString(snmpPort), "private", 2, null);
 		return sc.get(".1.3.6.1.4.1.6302.2.1.2.14.2.0").toValueString();
 	}
 
@@ -80,5 +85,17 @@ public class ACUWebservice {
 		ips.put("SEQ-SITE-FLEME", "10.98.255.2");
 		ips.put("SEQ-SITE-FLEME", "10.98.255.4");
 
+		// -Dacu.sites=<file> : a properties file (site id = address) that replaces this table
+		if (System.getProperty("acu.sites") != null) {
+			ips.clear();
+			try (FileInputStream in = new FileInputStream(System.getProperty("acu.sites"))) {
+				Properties p = new Properties();
+				p.load(in);
+				for (String site : p.stringPropertyNames())
+					ips.put(site, p.getProperty(site));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

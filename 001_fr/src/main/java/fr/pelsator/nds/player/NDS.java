@@ -335,9 +335,9 @@ public class NDS {
 		try {
 			_conf.load();
 		} catch (FileNotFoundException e) {
-			// A missing file is written with defaults and startup continues. A corrupt file stops
-			// the program instead.
-			_conf.save(new FileOutputStream(configurationFile));
+			// A missing file leaves the defaults in place and startup continues; run() asks the
+			// server address and port and writes the file. A corrupt file stops the program
+			// instead.
 			_log.error("Configuration file not found, install default", e);
 		} catch (JDOMException e) {
 			JOptionPane.showConfirmDialog(null,
@@ -359,7 +359,7 @@ public class NDS {
 					System.out.println("Set default width " + DEFAULT_SCREEN_WIDTH);
 				} else if (arg.contains("--height=")) {
 					DEFAULT_SCREEN_HEIGHT = Integer.parseInt(arg.replace("--height=", "").replace("\"", "").trim());
-					System.out.println("Set default width " + DEFAULT_SCREEN_HEIGHT);
+					System.out.println("Set default height " + DEFAULT_SCREEN_HEIGHT);
 				} else if (arg.contains("--ip=")) {
 					_conf._server_ip = arg.replace("--ip=", "").replace("\"", "").trim();
 					System.out.println("Set server ip : " + _conf._server_ip);
@@ -545,6 +545,7 @@ public class NDS {
 			}
 			_controller.stopController();
 			timer.cancel();
+			executor.shutdownNow();
 			_log.info("End of run");
 		}
 		return 0;
@@ -655,7 +656,6 @@ public class NDS {
 		}
 
 		final int recuMs = 5000;
-		final Timer timer = new Timer("HideDock-Timer");
 		final TimerTask timerTask = new TimerTask() {
 			public void run() {
 

@@ -1,6 +1,6 @@
 package fr.pelsator.nds.ws;
 
-import fr.fenvavio.com.protocols.SupElementUUID;
+import fr.pelsator.nds.lib.commons.SupElementUUID;
 
 public class Event
 {

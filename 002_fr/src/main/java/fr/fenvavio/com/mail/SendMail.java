@@ -8,7 +8,10 @@ import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -34,7 +37,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Static helpers that send one message per recipient over SMTP. Every overload ends in the
- * eleven-argument sendMail.
+ * eleven-argument sendMail, except the twelve-argument one, which sends a report with its files.
  */
 public final class SendMail {
 
@@ -49,10 +52,12 @@ public final class SendMail {
                 .append("<tr bgcolor=#65C2FF><td>Daily report - [REPORT_NAME]</td></tr>")
                 .append("<tr bgcolor=red><td>TEST2</td></tr>").append("</table>").append("</html>");
 
+        // arguments : [serveur smtp] [port] [image] [pièce jointe]
         SendMail.sendMail("no-reply@relay.example",
                 "alice@relay.example;bob@relay.example", "Test html",
-                sb.toString(), "mail.relay.example", "587", "no-reply","<password>",
-                "/Users/user/Desktop/images.png","/Users/user/Desktop/fichier_de_collecte_aero_V2.xlsx");
+                sb.toString(), args.length > 0 ? args[0] : "mail.relay.example", args.length > 1 ? args[1] : "587", "no-reply","<password>",
+                args.length > 2 ? args[2] : "/Users/user/Desktop/images.png",
+                args.length > 3 ? args[3] : "/Users/user/Desktop/fichier_de_collecte_aero_V2.xlsx");
     }
 
 
@@ -121,51 +126,13 @@ public final class SendMail {
         // Overwritten by each recipient's attempt, so the value returned is that of the last
         // address in the list.
         boolean retour = false;
-        Properties props = new Properties();
         String[] to;
 
         if (subject == null) {
             subject = "";
         }
 
-        props.setProperty("mail.smtp.host", smtpServer);
-        props.setProperty("mail.smtp.port", smtpPort);
-        // This session has no authentication. It is replaced below only when both user and
-        // password are non-empty.
-        Session session = Session.getInstance(props, null);
-
-        if ((user != null) && (!user.isEmpty())) {
-            if ((password != null) && (!password.isEmpty())) {
-                props.put("mail.smtp.auth", "true");
-                try {
-
-                    MailSSLSocketFactory sf;
-                    sf = new MailSSLSocketFactory();
-
-                    // If the factory cannot be built, the stack trace is printed and sending goes
-                    // on without this property.
-                    props.put("mail.smtp.ssl.socketFactory", sf);
-
-                } catch (final GeneralSecurityException e) {
-                    e.printStackTrace();
-                }
-
-                props.put("mail.smtp.starttls.enable", "true");
-                props.setProperty("mail.smtp.user", user);
-                props.setProperty("mail.smtp.password", password);
-                // The session is rebuilt from the updated properties with an authenticator that
-                // supplies the same credentials.
-                session = Session.getInstance(props, new Authenticator() {
-
-                    @Override
-                    protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication(user, password);
-                    }
-
-                });
-
-            }
-        }
+        Session session = SendMail.newSession(smtpServer, smtpPort, user, password);
 
         // All spaces are removed, so "a@x; b@x" and "a@x;b@x" give the same recipients. The
         // separator is ';' only.
@@ -277,6 +244,113 @@ public final class SendMail {
         }
 
         return retour;
+    }
+
+    /**
+     * Envoi d'un rapport : le message (html ou texte) avec en pièces jointes les fichiers de
+     * attachements (séparés par ';', nommés par attachementsNames) puis reportFile (nommé
+     * reportFileName) ; les noms absents sont ceux des fichiers, les fichiers absents sont ignorés
+     */
+    public static boolean sendMail(final String from, final String destination, final String subject, final String message,
+                                   final String smtpServer, final String smtpPort, final String user, final String password,
+                                   final String attachements, final String attachementsNames, final String reportFile,
+                                   final String reportFileName) {
+        if (attachements == null && reportFile == null) {
+            return SendMail.sendMail(from, destination, subject, message, smtpServer, smtpPort, user, password, null, null, null);
+        }
+        final List<String> files = new ArrayList<>(attachements == null ? new ArrayList<>() : Arrays.asList(attachements.split(";")));
+        final List<String> names = new ArrayList<>(attachementsNames == null ? new ArrayList<>() : Arrays.asList(attachementsNames.split(";")));
+        while (names.size() < files.size()) {
+            names.add(null);
+        }
+        files.add(reportFile);
+        names.add(reportFileName);
+
+        final Session session = SendMail.newSession(smtpServer, smtpPort, user, password);
+        boolean retour = false;
+        for (final String to1 : destination.replaceAll(" ", "").split(";")) {
+            try {
+                final Message msg = new MimeMessage(session);
+                msg.setSentDate(new Date());
+                msg.setFrom(new InternetAddress(from));
+                msg.addRecipient(Message.RecipientType.TO, new InternetAddress(to1));
+                msg.setSubject(subject == null ? "" : subject);
+
+                final Multipart mpMixed = new MimeMultipart("mixed");
+                final MimeBodyPart body = new MimeBodyPart();
+                if (message.contains("<html>")) {
+                    body.setContent(message, "text/html; charset=utf-8");
+                } else {
+                    body.setText(message, "utf-8");
+                }
+                mpMixed.addBodyPart(body);
+                for (int i = 0; i < files.size(); i++) {
+                    if (FileUtils.fileExist(files.get(i))) {
+                        final MimeBodyPart filePart = new MimeBodyPart();
+                        filePart.attachFile(files.get(i));
+                        filePart.setFileName(names.get(i) != null ? names.get(i) : new File(files.get(i)).getName());
+                        mpMixed.addBodyPart(filePart);
+                    }
+                }
+                msg.setContent(mpMixed);
+
+                msg.saveChanges();
+                Transport.send(msg);
+
+                retour = true;
+                SendMail.log.info("Mail sent to " + to1 + " via " + smtpServer);
+            } catch (final MessagingException | IOException e) {
+                retour = false;
+                SendMail.log.error("Mail " + smtpServer + ":" + smtpPort + " fail to " + to1, e);
+            }
+        }
+        return retour;
+    }
+
+    /**
+     * Session smtp, authentifiée (avec STARTTLS) quand user et password sont donnés
+     */
+    private static Session newSession(final String smtpServer, final String smtpPort, final String user, final String password) {
+        Properties props = new Properties();
+        props.setProperty("mail.smtp.host", smtpServer);
+        props.setProperty("mail.smtp.port", smtpPort);
+        // This session has no authentication. It is replaced below only when both user and
+        // password are non-empty.
+        Session session = Session.getInstance(props, null);
+
+        if ((user != null) && (!user.isEmpty())) {
+            if ((password != null) && (!password.isEmpty())) {
+                props.put("mail.smtp.auth", "true");
+                try {
+
+                    MailSSLSocketFactory sf;
+                    sf = new MailSSLSocketFactory();
+
+                    // If the factory cannot be built, the stack trace is printed and sending goes
+                    // on without this property.
+                    props.put("mail.smtp.ssl.socketFactory", sf);
+
+                } catch (final GeneralSecurityException e) {
+                    e.printStackTrace();
+                }
+
+                props.put("mail.smtp.starttls.enable", "true");
+                props.setProperty("mail.smtp.user", user);
+                props.setProperty("mail.smtp.password", password);
+                // The session is rebuilt from the updated properties with an authenticator that
+                // supplies the same credentials.
+                session = Session.getInstance(props, new Authenticator() {
+
+                    @Override
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return new PasswordAuthentication(user, password);
+                    }
+
+                });
+
+            }
+        }
+        return session;
     }
 
     /**

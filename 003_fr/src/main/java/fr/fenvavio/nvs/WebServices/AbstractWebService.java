@@ -7,10 +7,10 @@ import fr.pelsator.nds.nvs.Exception.UserNotLoggedException;
 import fr.pelsator.nds.nvs.Exception.VersionNotCheckedException;
 import fr.pelsator.nds.nvs.MySQL.DbUser;
 
-import jakarta.jws.WebMethod;
-import jakarta.jws.WebParam;
-import jakarta.jws.WebService;
-import jakarta.jws.soap.SOAPBinding;
+import javax.jws.WebMethod;
+import javax.jws.WebParam;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -2,10 +2,10 @@ package fr.fenvavio.nvs.WebServices;
 
 import fr.pelsator.nds.nvs.Data.SharedMemories.BroadcastSharedMemory;
 
-import jakarta.jws.WebMethod;
-import jakarta.jws.WebParam;
-import jakarta.jws.WebService;
-import jakarta.jws.soap.SOAPBinding;
+import javax.jws.WebMethod;
+import javax.jws.WebParam;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
 
 @WebService
 @SOAPBinding(style = SOAPBinding.Style.RPC)

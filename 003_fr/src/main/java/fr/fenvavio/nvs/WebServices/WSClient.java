@@ -5,6 +5,7 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 
 import fr.fenvavio.common.Xml2Utils;
+import fr.pelsator.nds.nsas.WebServices.StatusMapAdapter;
 import fr.pelsator.nds.lib.player.models.StatusModels.ClientStatusModel;
 import fr.pelsator.nds.nsas.server.ServerController;
 import fr.pelsator.nds.nvs.Controllers.ClientController;
@@ -13,10 +14,11 @@ import fr.pelsator.nds.nvs.Exception.ServerNotRunningException;
 import fr.pelsator.nds.nvs.Exception.UserNotLoggedException;
 import fr.pelsator.nds.nvs.Exception.VersionNotCheckedException;
 
-import jakarta.jws.WebMethod;
-import jakarta.jws.WebParam;
-import jakarta.jws.WebService;
-import jakarta.jws.soap.SOAPBinding;
+import javax.jws.WebMethod;
+import javax.jws.WebParam;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -153,6 +155,7 @@ public class WSClient extends AbstractWebService {
     }
 
     @WebMethod
+    @XmlJavaTypeAdapter(StatusMapAdapter.Clients.class)
     public HashMap<String, ClientStatusModel> getClientStatus() throws UserNotLoggedException, ServerNotRunningException,
             VersionNotCheckedException {
         // Doit etre authentifie
@@ -167,7 +170,7 @@ public class WSClient extends AbstractWebService {
         final Map<String, ClientStatusModel> states = StatusSharedMemory.getInstance().getClientsStatus();
 
         // retourne le status
-        return (HashMap<String, ClientStatusModel>) states;
+        return new HashMap<>(states);
     }
 
     // Demande changement de vue sur un client

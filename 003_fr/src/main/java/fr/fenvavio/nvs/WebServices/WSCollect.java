@@ -1,6 +1,7 @@
 package fr.fenvavio.nvs.WebServices;
 
 import fr.fenvavio.common.Xml2Utils;
+import fr.pelsator.nds.nsas.WebServices.StatusMapAdapter;
 import fr.pelsator.nds.lib.player.models.StatusModels.CollectorStatusModel;
 import fr.pelsator.nds.nsas.server.ServerController;
 import fr.pelsator.nds.nvs.Data.SharedMemories.MonitoringSharedMemory;
@@ -9,9 +10,10 @@ import fr.pelsator.nds.nvs.Exception.ServerNotRunningException;
 import fr.pelsator.nds.nvs.Exception.UserNotLoggedException;
 import fr.pelsator.nds.nvs.Exception.VersionNotCheckedException;
 
-import jakarta.jws.WebMethod;
-import jakarta.jws.WebService;
-import jakarta.jws.soap.SOAPBinding;
+import javax.jws.WebMethod;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,6 +69,7 @@ public class WSCollect extends AbstractWebService {
 
     // Retourne Status
     @WebMethod
+    @XmlJavaTypeAdapter(StatusMapAdapter.Collectors.class)
     public HashMap<String, CollectorStatusModel> getCollectorStatus() throws UserNotLoggedException,
             ServerNotRunningException, VersionNotCheckedException {
         // Doit etre authentifie
@@ -82,7 +85,7 @@ public class WSCollect extends AbstractWebService {
         final Map<String, CollectorStatusModel> states = StatusSharedMemory.getInstance().getCollectorsStatus();
 
         // retourne le status
-        return (HashMap<String, CollectorStatusModel>) states;
+        return new HashMap<>(states);
     }
 
     @WebMethod

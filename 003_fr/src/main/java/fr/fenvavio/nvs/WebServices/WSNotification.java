@@ -9,9 +9,9 @@ import fr.pelsator.nds.nvs.Exception.UserNotLoggedException;
 import fr.pelsator.nds.nvs.Exception.VersionNotCheckedException;
 import fr.pelsator.nds.nvs.MySQL.DbDevice;
 
-import jakarta.jws.WebMethod;
-import jakarta.jws.WebService;
-import jakarta.jws.soap.SOAPBinding;
+import javax.jws.WebMethod;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -85,7 +85,7 @@ public class WSNotification extends AbstractWebService {
         } catch (final SQLException e1) {
             throw new UnknownException(e1);
         }
-        if (token.isEmpty()) {
+        if (token == null || token.isEmpty()) {
             return false;
         }
 

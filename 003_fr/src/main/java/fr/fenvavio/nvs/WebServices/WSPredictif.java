@@ -8,9 +8,9 @@ import fr.pelsator.nds.nvs.Exception.ServerNotRunningException;
 import fr.pelsator.nds.nvs.Exception.UserNotLoggedException;
 import fr.pelsator.nds.nvs.Exception.VersionNotCheckedException;
 
-import jakarta.jws.WebMethod;
-import jakarta.jws.WebService;
-import jakarta.jws.soap.SOAPBinding;
+import javax.jws.WebMethod;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
 
 import java.rmi.RemoteException;
 

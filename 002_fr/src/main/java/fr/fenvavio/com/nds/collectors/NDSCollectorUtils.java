@@ -1,6 +1,6 @@
 package fr.fenvavio.com.nds.collectors;
 
-import fr.fenvavio.com.protocols.SupElementUUID;
+import fr.pelsator.nds.lib.commons.SupElementUUID;
 import fr.fenvavio.ndo2nds.models.HostGroupModel;
 import fr.fenvavio.ndo2nds.models.HostModel;
 import fr.fenvavio.ndo2nds.models.InstanceModel;

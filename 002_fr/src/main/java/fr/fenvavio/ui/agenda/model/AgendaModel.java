@@ -1,12 +1,15 @@
 package fr.fenvavio.ui.agenda.model;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Observable;
 
 import org.joda.time.DateTime;
 
 /**
  * An agenda shown from a number of days in the past to a number of days in the future around
- * its current time. Observers are told each time the current time is set.
+ * its current time, with its tasks. Observers are told each time the current time or the tasks
+ * are set.
  */
 @SuppressWarnings("deprecation")
 public class AgendaModel extends Observable {
@@ -15,6 +18,7 @@ public class AgendaModel extends Observable {
 	private final int numberOfDaysInPast;
 	private final int numberOfDaysInFuture;
 	private DateTime dateTime = new DateTime();
+	private List<TaskModel> tasks = new ArrayList<>();
 
 	public AgendaModel(String title, int numberOfDaysInPast, int numberOfDaysInFuture) {
 		this.title = title;
@@ -40,6 +44,16 @@ public class AgendaModel extends Observable {
 
 	public void setDateTime(DateTime dateTime) {
 		this.dateTime = dateTime;
+		setChanged();
+		notifyObservers();
+	}
+
+	public List<TaskModel> getTasks() {
+		return tasks;
+	}
+
+	public void setTasks(List<TaskModel> tasks) {
+		this.tasks = tasks;
 		setChanged();
 		notifyObservers();
 	}

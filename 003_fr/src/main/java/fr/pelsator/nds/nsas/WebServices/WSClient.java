@@ -13,10 +13,11 @@ import fr.pelsator.nds.nvs.Exception.ServerNotRunningException;
 import fr.pelsator.nds.nvs.Exception.UserNotLoggedException;
 import fr.pelsator.nds.nvs.Exception.VersionNotCheckedException;
 
-import jakarta.jws.WebMethod;
-import jakarta.jws.WebParam;
-import jakarta.jws.WebService;
-import jakarta.jws.soap.SOAPBinding;
+import javax.jws.WebMethod;
+import javax.jws.WebParam;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -139,6 +140,7 @@ public class WSClient extends AbstractWebService
     }
 
     @WebMethod()
+    @XmlJavaTypeAdapter(StatusMapAdapter.Clients.class)
     public HashMap<String,ClientStatusModel> getClientStatus() throws UserNotLoggedException, ServerNotRunningException, VersionNotCheckedException
     {
      	if( logged == false ) {
@@ -150,7 +152,7 @@ public class WSClient extends AbstractWebService
  	
     	Map<String, ClientStatusModel> states = StatusSharedMemory.getInstance().getClientsStatus();
     	
-        return (HashMap<String, ClientStatusModel>)states;
+        return new HashMap<>(states);
     }
     
     

@@ -9,9 +9,10 @@ import fr.pelsator.nds.nvs.Exception.ServerNotRunningException;
 import fr.pelsator.nds.nvs.Exception.UserNotLoggedException;
 import fr.pelsator.nds.nvs.Exception.VersionNotCheckedException;
 
-import jakarta.jws.WebMethod;
-import jakarta.jws.WebService;
-import jakarta.jws.soap.SOAPBinding;
+import javax.jws.WebMethod;
+import javax.jws.WebService;
+import javax.jws.soap.SOAPBinding;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -73,6 +74,7 @@ public class WSCollect extends AbstractWebService
     }
 
     @WebMethod
+    @XmlJavaTypeAdapter(StatusMapAdapter.Collectors.class)
     public HashMap<String,CollectorStatusModel> getCollectorStatus() throws UserNotLoggedException, ServerNotRunningException, VersionNotCheckedException {
      	if( logged == false ) {
             throw new UserNotLoggedException();
@@ -83,7 +85,7 @@ public class WSCollect extends AbstractWebService
     	
     	Map<String, CollectorStatusModel> states = StatusSharedMemory.getInstance().getCollectorsStatus();
     	
-        return (HashMap<String, CollectorStatusModel>)states;
+        return new HashMap<>(states);
     }
     
     @WebMethod

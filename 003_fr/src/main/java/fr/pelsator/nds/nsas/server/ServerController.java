@@ -525,13 +525,8 @@ public class ServerController extends Thread {
 	}
 
 	public boolean isVirtualElementControllerRunning() {
-		// Whether the virtual element controller is checked depends on remoteControlPort, not on
-		// the controller itself.
-		if (SharedMemory.getInstance().getConfiguration().remoteControlPort > 0) {
-			return this.vhWorker != null && this.vhWorker.isAlive()
-					&& !this.vhWorker.isInterrupted();
-		}
-		return true;
+		return this.vhWorker != null && this.vhWorker.isAlive()
+				&& !this.vhWorker.isInterrupted();
 	}
 
 	public boolean isRemoteControlServerRunning() {

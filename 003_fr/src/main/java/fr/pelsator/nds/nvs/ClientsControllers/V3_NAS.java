@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.SocketException;
 import java.sql.SQLException;
-import java.util.HashMap;
+import java.util.Map;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -58,7 +58,7 @@ public class V3_NAS extends _PlayerV3 {
 				if (event.getPropertyName().equals("update")) {
 					try {
 						ClientStatusEvent csr = new ClientStatusEvent();
-						csr.setClientsStatus((HashMap) event.getNewValue());
+						csr.setClientsStatus((Map) event.getNewValue());
 						_socket.write(csr);
 					} catch (IOException e) {
 						_log.error("Socket", e);
@@ -82,7 +82,7 @@ public class V3_NAS extends _PlayerV3 {
 				if (event.getPropertyName().equals("update")) {
 					try {
 						CollectorStatusEvent csr = new CollectorStatusEvent();
-						csr.setCollectorsStatus((HashMap) event.getNewValue());
+						csr.setCollectorsStatus((Map) event.getNewValue());
 						_socket.write(csr);
 					} catch (IOException e) {
 						_log.error("Socket", e);

@@ -6,7 +6,7 @@ import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
 import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 
-import fr.fenvavio.com.protocols.NHDSv2Protocol;
+import fr.pelsator.nds.lib.commons.NHDSv2Protocol;
 import fr.fenvavio.com.snmp.workers.SnmpClient;
 import fr.fenvavio.com.socket.SSLServerClient;
 import fr.fenvavio.common.BleDeviceModel;
@@ -393,7 +393,7 @@ public class V3_NHDS extends _PlayerV3 {
 							_log.info("Put view {} for display {}", relation.configIdOffset, relation.displayScreenId);
 							try {
 								if (_viewSM.addConfiguration(relation.configId))
-									addListener(relation.configIdOffset);
+									addListener(relation.configId);
 							} catch (ConfigurationNotExistException e) {
 								_log.error("Adopt view", e);
 							}
@@ -1227,7 +1227,7 @@ public class V3_NHDS extends _PlayerV3 {
 		if (_device.isAutoSwitchView() && (java.lang.System.currentTimeMillis() > _nextViewChange || _nextViewChange == 0)) {
 			boolean change = false;
 			for (int display : _device.viewProgram.keySet()) {
-				change = sendNextViewForDisplay(display);
+				change |= sendNextViewForDisplay(display);
 			}
 			// When no switch happens, the deadline is cleared so the next call retries.
 			if (change == true) {

@@ -1,6 +1,6 @@
 package fr.pelsator.nds.nvs.ClientsControllers;
 
-import fr.fenvavio.com.protocols.NHDSv2Protocol;
+import fr.pelsator.nds.lib.commons.NHDSv2Protocol;
 import fr.fenvavio.com.socket.SSLServerClient;
 import fr.pelsator.nds.lib.player.models.StatusModels.ClientStatusModel;
 import fr.pelsator.nds.nsas.session.SharedMemory;

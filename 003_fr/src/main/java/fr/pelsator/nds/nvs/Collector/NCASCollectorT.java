@@ -17,7 +17,7 @@ import fr.pelsator.nds.nvs.Collector.NCASCallables.NcasGraphCallable;
 import fr.pelsator.nds.nvs.Data.CollectorConfiguration;
 import fr.pelsator.nds.nvs.Data.SharedMemories.StatusSharedMemory;
 
-import jakarta.ws.rs.client.Client;
+import javax.ws.rs.client.Client;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;

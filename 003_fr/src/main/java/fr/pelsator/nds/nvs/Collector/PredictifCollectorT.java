@@ -13,7 +13,7 @@ import fr.pelsator.nds.nvs.Data.predictif.loaders.WorkflowSubtitleAlertsLoader;
 
 import java.io.IOException;
 import java.rmi.RemoteException;
-import java.security.GeneralSecurityException;
+import javax.xml.rpc.ServiceException;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
@@ -94,7 +94,7 @@ public class PredictifCollectorT extends  Thread {
                         PredictifServiceClient.getInstance().init(_config.address,_config.port,_config.keyStorePath,_config.keyStorePass);
                     } catch (IOException e) {
                         _log.error("failed initializing web service client", e);
-                    } catch (GeneralSecurityException e) {
+                    } catch (ServiceException e) {
                         _log.error("failed initializing web service client", e);
                     }
                 }
@@ -427,14 +427,11 @@ public class PredictifCollectorT extends  Thread {
 
     private boolean collectNewsConductorData() {
         try {
-            _workflowSubtitleAlertsHaveToBeUpdated = _workflowSubtitleAlertsLoader.collect();
+            _newsConductorsHaveToBeUpdated = _newsConductorsLoader.collect();
             return true;
 
         } catch (IOException e) {
-            _log.error("WorkflowSubtitleAlerts ", e);
-
-        } catch (JDOMException e) {
-            _log.error("WorkflowSubtitleAlerts ", e);
+            _log.error("NewsConductors ", e);
         }
         return false;
     }

@@ -1,6 +1,6 @@
 package fr.pelsator.nds.nvs.Controllers;
 
-import fr.fenvavio.com.protocols.NHDSv2Protocol;
+import fr.pelsator.nds.lib.commons.NHDSv2Protocol;
 import fr.fenvavio.com.socket.SSLClient;
 import fr.fenvavio.com.socket.SSLServerClient;
 import fr.fenvavio.common.BuildInfo;

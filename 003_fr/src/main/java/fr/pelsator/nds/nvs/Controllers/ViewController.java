@@ -1353,7 +1353,7 @@ public class ViewController extends Thread {
         // Without IDxml the element is handled as not associated.
         if (idXml != null) {
             elementUUID = new SupElementUUID(idXml);
-            supervisedElement = _sm.getElement(elementUUID);
+            supervisedElement = (ElementModel) _sm.getElement(elementUUID);
         }
         boolean debug = false;
         if (elementUUID != null && supervisedElement != null) {
@@ -2179,7 +2179,7 @@ public class ViewController extends Thread {
         if (idXml != null)
         {
             elementUUID = new SupElementUUID(idXml);
-            supervisedElement = _sm.getElement(elementUUID);
+            supervisedElement = (ElementModel) _sm.getElement(elementUUID);
         }
         // Associated only when IDxml is present and shared memory holds that element.
         if (elementUUID != null && supervisedElement != null)
@@ -2647,7 +2647,7 @@ public class ViewController extends Thread {
             detailModel.setInfo(ve._output);
             detailModel.setSlaExecutionComment(ve._output);
             detailModel.setAcknownledged(Boolean.toString(ve.isProblemHasBeenAcknowledged()));
-            detailModel.setTime(duration(new Date(ve._lastStateChange.longValue()), getGMTDate()));
+            detailModel.setTime(duration(new Date(ve._lastStateChange.longValue() * 1000L), getGMTDate()));
             detailModel.setSlaExecutionProgress("-1");
             detailModel.setSlaReactionProgress("-1");
             rectangleModel.setActionDetail(true);
@@ -3720,7 +3720,7 @@ public class ViewController extends Thread {
 
 		LinkModel linkModel = null;
 
-		if(!model.getSimpleComponentModels().containsKey(linkID)){
+		if(!model.getLinkModels().containsKey(linkID)){
 			linkModel = new LinkModel();
 			model.getLinkModels().put(linkID, linkModel);
 

@@ -1,6 +1,6 @@
 package fr.pelsator.nds.nvs.Data;
 
-import fr.pelsator.nds.annotations.NDS;
+import fr.pelsator.nds.lib.annotations.NDS;
 import fr.pelsator.nds.lib.player.models.ActionsModels.ActionModel;
 import fr.pelsator.nds.lib.player.models.ChartModel;
 import fr.pelsator.nds.lib.player.models.LinkModel;

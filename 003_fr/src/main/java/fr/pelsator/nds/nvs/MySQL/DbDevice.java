@@ -813,7 +813,7 @@ public class DbDevice extends _MySQL
 
 		//////////////////// planModels
 
-		sqlRequest = "SELECT device.device_token AS device_token, device.device_uuid AS device_uuid, view_data_uid_relation.data_uid AS data_uid FROM device Inner Join display ON device.device_uuid = display.display_device_uuid Inner Join display_plan_relation ON display_plan_relation.display_id = display.display_id Inner Join plan ON plan.plan_id = display_plan_relation.plan_id Inner Join plan_link ON plan_link.plan_id = plan.plan_id Inner Join view_virtualHost_relation ON plan_link.view_view_id = view_virtualHost_relation.view_view_id WHERE device_token IS NOT NULL";
+		sqlRequest = "SELECT device.device_token AS device_token, device.device_uuid AS device_uuid, view_data_uid_relation.data_uid AS data_uid FROM device Inner Join display ON device.device_uuid = display.display_device_uuid Inner Join display_plan_relation ON display_plan_relation.display_id = display.display_id Inner Join plan ON plan.plan_id = display_plan_relation.plan_id Inner Join plan_link ON plan_link.plan_id = plan.plan_id Inner Join view_virtualHost_relation ON plan_link.view_id = view_virtualHost_relation.view_view_id WHERE device_token IS NOT NULL";
 
 		connection = _sql.getConnection();
 

@@ -2,7 +2,7 @@ package fr.pelsator.nds.nvs.MySQL;
 
 import fr.fenvavio.common.Xml2Utils;
 import fr.fenvavio.sgbd.MySQL.MySQLDataSourceManager;
-import fr.pelsator.nds.annotations.SQL;
+import fr.pelsator.nds.lib.annotations.SQL;
 import fr.pelsator.nds.lib.player.models.AbstractComponentModel;
 import fr.pelsator.nds.lib.player.models.ChartModel;
 import fr.pelsator.nds.lib.player.models.LinkModel;

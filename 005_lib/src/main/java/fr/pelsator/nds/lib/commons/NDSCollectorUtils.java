@@ -84,8 +84,8 @@ public final class NDSCollectorUtils {
 
         ServiceModel nsm = nhm.getService(uuid.getUuid());
 
-        nsm.setName(uuid.getServiceName());
-        nsm.setAlias(uuid.getServiceName());
+        nsm.setName(name);
+        nsm.setAlias(name);
 
         nsm.setOutput(output);
         nsm.setLongOutput("");

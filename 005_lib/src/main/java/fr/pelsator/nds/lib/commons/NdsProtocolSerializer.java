@@ -15,6 +15,7 @@ import fr.pelsator.nds.lib.player.models.WidgetModel;
 import fr.pelsator.nds.lib.player.models.nla.NLAModel;
 import fr.pelsator.nds.lib.player.models.rectangle.RectangleModel;
 
+import java.awt.Color;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
@@ -199,7 +200,9 @@ public interface NdsProtocolSerializer {
                                 break;
 
                             case "java.awt.Color":
-                                sb.append(((NDS) a).name()).append("=").append(f.get(model)).append("\";\"");
+                                // Written "#rrggbb", the form fromNdsPdu reads back.
+                                Color c = (Color) f.get(model);
+                                sb.append(((NDS) a).name()).append("=").append(c == null ? null : String.format("#%02x%02x%02x", c.getRed(), c.getGreen(), c.getBlue())).append("\";\"");
                                 break;
 
                             default:

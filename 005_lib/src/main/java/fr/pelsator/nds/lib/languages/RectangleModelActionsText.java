@@ -20,6 +20,8 @@ public class RectangleModelActionsText extends ListResourceBundle {
 			{"text_acknowledge", "Acknowledge"},
 			{"text_downtime", "Set downtime"},
 			{"text_preparedDowntime", "Set downtime for 1h"},
+			{"text_preparedDowntime3h", "Set downtime for 3h"},
+			{"text_preparedDowntime24h", "Set downtime for 24h"},
 			{"text_deleteDowntime", "Remove downtime"},
 			{"text_detail", "Details"}
 	};

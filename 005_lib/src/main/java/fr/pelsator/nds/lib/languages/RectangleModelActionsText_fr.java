@@ -20,6 +20,8 @@ public class RectangleModelActionsText_fr extends ListResourceBundle {
 			{"text_acknowledge", "Prise en charge"},
 			{"text_downtime", "Mettre en maintenance"},
 			{"text_preparedDowntime", "Maintenance express (1h)"},
+			{"text_preparedDowntime3h", "Maintenance express (3h)"},
+			{"text_preparedDowntime24h", "Maintenance express (24h)"},
 			{"text_deleteDowntime", "Annuler la maintenance"},
 			{"text_detail", "Détails"}
 	};

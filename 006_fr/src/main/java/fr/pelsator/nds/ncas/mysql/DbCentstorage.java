@@ -304,9 +304,9 @@ public final class DbCentstorage {
   }
   
   /**
-   * Only start and end are bound. Only events lying fully inside the window count. Rows are
-   * grouped per host and sum durations over states 1 and 2. SUM skips NULL differences, so an
-   * event with a NULL ack_time adds nothing to ackduration.
+   * Start and end are bound first, then the groups. Only events lying fully inside the window
+   * count. Rows are grouped per host and sum durations over states 1 and 2. SUM skips NULL
+   * differences, so an event with a NULL ack_time adds nothing to ackduration.
    */
   public static ResultSet getHostsStateEvents(Connection connection, String[] hostgroups, long start, long end) throws SQLException {
     StringBuilder sb = new StringBuilder();
@@ -314,7 +314,7 @@ public final class DbCentstorage {
       if (sb.length() != 0) {
         sb.append(",");
       }
-      sb.append("'").append(h).append("'");
+      sb.append("?");
     }
     String sqlRequest = "SELECT hostgroups.`name`, SUM(hoststateevents.end_time - hoststateevents.start_time) AS eventduration, "
             + "SUM(hoststateevents.end_time - hoststateevents.ack_time) AS ackduration, "
@@ -324,10 +324,15 @@ public final class DbCentstorage {
             + "JOIN hoststateevents ON hosts_hostgroups.host_id = hoststateevents.host_id "
             + "JOIN hosts ON hoststateevents.host_id = hosts.host_id "
             + "WHERE hoststateevents.start_time >= ? AND hoststateevents.end_time <= ? AND hoststateevents.state in (1,2) "
+            + "AND hostgroups.`name` in ("+sb.toString()+") "
             + "GROUP BY hosts.host_id";
-    PreparedStatement pstmt = connection.prepareStatement("SELECT hostgroups.`name`, SUM(hoststateevents.end_time - hoststateevents.start_time) AS eventduration, SUM(hoststateevents.end_time - hoststateevents.ack_time) AS ackduration, hosts.name AS host_name, hoststateevents.state, hoststateevents.in_downtime, hoststateevents.last_update FROM hostgroups JOIN hosts_hostgroups ON hostgroups.hostgroup_id = hosts_hostgroups.hostgroup_id JOIN hoststateevents ON hosts_hostgroups.host_id = hoststateevents.host_id JOIN hosts ON hoststateevents.host_id = hosts.host_id WHERE hoststateevents.start_time >= ? AND hoststateevents.end_time <= ? AND hoststateevents.state in (1,2) GROUP BY hosts.host_id", TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
+    PreparedStatement pstmt = connection.prepareStatement(sqlRequest, TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
     pstmt.setLong(1, start);
     pstmt.setLong(2, end);
+    int index = 3;
+    for (String h : hostgroups) {
+      pstmt.setString(index++, h);
+    }
     return pstmt.executeQuery();
   }
   
@@ -341,12 +346,16 @@ public final class DbCentstorage {
       if (sb.length() != 0) {
         sb.append(",");
       }
-      sb.append("'").append(h).append("'");
+      sb.append("?");
     }
-    String sqlRequest = "SELECT hostgroups.`name`, SUM(servicestateevents.end_time - servicestateevents.start_time) AS eventduration, SUM(servicestateevents.end_time - servicestateevents.ack_time) AS ackduration, hosts.name AS host_name, servicestateevents.state, servicestateevents.in_downtime, servicestateevents.in_ack, servicestateevents.last_update FROM hostgroups JOIN hosts_hostgroups ON hostgroups.hostgroup_id = hosts_hostgroups.hostgroup_id JOIN servicestateevents ON hosts_hostgroups.host_id = servicestateevents.host_id JOIN hosts ON servicestateevents.host_id = hosts.host_id WHERE servicestateevents.start_time >= ? AND servicestateevents.end_time <= ? AND servicestateevents.state in (1,2) GROUP BY hosts.host_id";
-    PreparedStatement pstmt = connection.prepareStatement("SELECT hostgroups.`name`, SUM(servicestateevents.end_time - servicestateevents.start_time) AS eventduration, SUM(servicestateevents.end_time - servicestateevents.ack_time) AS ackduration, hosts.name AS host_name, servicestateevents.state, servicestateevents.in_downtime, servicestateevents.in_ack, servicestateevents.last_update FROM hostgroups JOIN hosts_hostgroups ON hostgroups.hostgroup_id = hosts_hostgroups.hostgroup_id JOIN servicestateevents ON hosts_hostgroups.host_id = servicestateevents.host_id JOIN hosts ON servicestateevents.host_id = hosts.host_id WHERE servicestateevents.start_time >= ? AND servicestateevents.end_time <= ? AND servicestateevents.state in (1,2) GROUP BY hosts.host_id", TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
+    String sqlRequest = "SELECT hostgroups.`name`, SUM(servicestateevents.end_time - servicestateevents.start_time) AS eventduration, SUM(servicestateevents.end_time - servicestateevents.ack_time) AS ackduration, hosts.name AS host_name, servicestateevents.state, servicestateevents.in_downtime, servicestateevents.in_ack, servicestateevents.last_update FROM hostgroups JOIN hosts_hostgroups ON hostgroups.hostgroup_id = hosts_hostgroups.hostgroup_id JOIN servicestateevents ON hosts_hostgroups.host_id = servicestateevents.host_id JOIN hosts ON servicestateevents.host_id = hosts.host_id WHERE servicestateevents.start_time >= ? AND servicestateevents.end_time <= ? AND servicestateevents.state in (1,2) AND hostgroups.`name` in ("+sb.toString()+") GROUP BY hosts.host_id";
+    PreparedStatement pstmt = connection.prepareStatement(sqlRequest, TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
     pstmt.setLong(1, start);
     pstmt.setLong(2, end);
+    int index = 3;
+    for (String h : hostgroups) {
+      pstmt.setString(index++, h);
+    }
     return pstmt.executeQuery();
   }
 

@@ -143,6 +143,7 @@ public class AutoDiscoveryTask extends TaskBean {
 				}
 			}
 			setPercent(100);
+			setStatus("Done");
 		} catch (Exception e) {
 			setStatus("Error");
 			System.out.println("Discovery done with errors : ");
@@ -150,7 +151,6 @@ public class AutoDiscoveryTask extends TaskBean {
 			return;
 		} finally {
 			setRunning(false);
-			setStatus("Done");
 			System.out.println("Discovery done");
 		}
 

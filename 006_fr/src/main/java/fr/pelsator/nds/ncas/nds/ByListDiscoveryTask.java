@@ -77,12 +77,12 @@ public class ByListDiscoveryTask extends TaskBean{
 			 	sh.setReachableByPing(true);
 			 }
 		 	setPercent(100);
+		 	setStatus("Done");
 		} catch(Exception e ){
 			setStatus("Error");
 			return;
 		}finally{
 			setRunning(false);
-			setStatus("Done");
 		}
 		
 	}

@@ -91,12 +91,12 @@ public class ScanCDPTask extends TaskBean {
 			// Blocks until the scan finishes. Progress during the run comes from getPassProgress.
 			scanner.run();
 			setPercent(100);
+			setStatus("Done");
 		} catch (Exception e) {
 			setStatus("Error");
 			return;
 		} finally {
 			setRunning(false);
-			setStatus("Done");
 		}
 	}
 

@@ -673,11 +673,11 @@ public class iTopListDiscoveryTask extends TaskBean {
 
 			this.setRunning(false);
 			this.setPercent(100);
+			this.setStatus("Done");
 		} catch (Exception Ex) {
 			this.setStatus("Error");
 		} finally {
 			this.setRunning(false);
-			this.setStatus("Done");
 		}
 	}
 

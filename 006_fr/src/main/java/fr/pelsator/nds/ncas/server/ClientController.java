@@ -1,6 +1,9 @@
 package fr.pelsator.nds.ncas.server;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 
@@ -28,6 +31,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.time.ZonedDateTime;
 import java.util.Iterator;
 
 import net.sourceforge.jrrd.RRDException;
@@ -159,7 +163,12 @@ public class ClientController implements Runnable {
 		_log.debug("Client quit");
 	}
 
-	private final Gson gson = new Gson();
+	/**
+	 * Dates go out as text, such as "2020-01-31T10:00+01:00[Europe/Paris]": Gson can't reach the
+	 * fields of the java.time classes on Java 9 and later.
+	 */
+	private final Gson gson = new GsonBuilder().registerTypeAdapter(ZonedDateTime.class,
+			(JsonSerializer<ZonedDateTime>) (date, type, context) -> new JsonPrimitive(date.toString())).create();
 
 	/**
 	 * Fonction gérant chaque requête

@@ -365,7 +365,7 @@ public class CollectController extends Thread {
 						} else if( g.length == 2 ) {
 							hm.setLatitude(Double.parseDouble(g[0]));
 							hm.setLongitude(Double.parseDouble(g[1]));							
-							hm.setElevation(0);							
+							hm.setElevation(0d);							
 						}
 					}
 				} catch(Exception e ) {}
@@ -562,7 +562,7 @@ public class CollectController extends Thread {
 						} else if( g.length == 2 ) {
 							sm.setLatitude(Double.parseDouble(g[0]));
 							sm.setLongitude(Double.parseDouble(g[1]));							
-							sm.setElevation(0);							
+							sm.setElevation(0d);							
 						}
 					}
 				} catch(Exception e ) {}

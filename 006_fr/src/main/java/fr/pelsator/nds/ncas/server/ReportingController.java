@@ -112,6 +112,9 @@ public class ReportingController {
 		    //Create scheduler
             Properties props=new Properties();
             props.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
+            // Its own name: Quartz hands out one scheduler per name, and the other controllers'
+            // schedulers must not be shut down with this one.
+            props.setProperty("org.quartz.scheduler.instanceName", "Reporting");
             // Jobs and triggers are kept in memory only and are lost on shutdown. That is why
             // every configuration is scheduled again.
             props.setProperty("org.quartz.jobStore.class","org.quartz.simpl.RAMJobStore");
@@ -179,8 +182,8 @@ public class ReportingController {
 							trigger=TriggerBuilder.newTrigger().withIdentity(rce.getName()+" Trigger").withSchedule(CronScheduleBuilder.cronSchedule("0 0 0 1 * ?")).build();
 							break;
 						case weekly:
-							// This is the same expression as daily, so it fires every midnight.
-							trigger=TriggerBuilder.newTrigger().withIdentity(rce.getName()+" Trigger").withSchedule(CronScheduleBuilder.cronSchedule("0 0 0 * * ?")).build();
+							// Midnight each Monday, when the French week begins.
+							trigger=TriggerBuilder.newTrigger().withIdentity(rce.getName()+" Trigger").withSchedule(CronScheduleBuilder.cronSchedule("0 0 0 ? * MON")).build();
 							break;
 						case yearly:
 							// Midnight on 1 January each year.

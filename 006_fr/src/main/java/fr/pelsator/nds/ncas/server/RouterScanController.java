@@ -96,6 +96,7 @@ public class RouterScanController extends Thread {
 	public synchronized void loadRouterForPeerScanConfiguration() throws FileNotFoundException {
 		try {
 			XStream xstream = new XStream(new DomDriver());
+			xstream.allowTypesByWildcard(new String[] { "fr.fenvavio.com.snmp.**" });
 			// Any read failure, or content that is not a ConcurrentHashMap, falls through to the
 			// empty map below.
 			routerListForPeerScan = (ConcurrentHashMap<String,SnmpHost>)xstream.fromXML(new File(ApplicationContextListener.getPath() + File.separator + "routerlist.xml"));

@@ -74,7 +74,7 @@ public class ApplicationWebService {
 	@WebMethod
 	public boolean setRawDataWithExpirationDate(@WebParam(name = "sourceId") String SourceID, @WebParam(name = "groupId") String GroupID, @WebParam(name = "systemId") String SystemID, @WebParam(name = "id") String ID, @WebParam(name = "name") String name, @WebParam(name = "state") int state,
 			@WebParam(name = "dateTime") String dateTime, @WebParam(name = "expirationTime") String expirationTime, @WebParam(name = "output") String output, @WebParam(name = "perfdata") String perfdata) {
-		setRawDataInStore(SourceID, GroupID, SystemID, ID, name, state, dateTime, output, perfdata);
+		setRawDataInStore(SourceID, GroupID, SystemID, ID, name, state, dateTime, expirationTime, output, output, perfdata);
 		return true;
 	}
 

@@ -479,6 +479,10 @@ public class NHDSView extends JPanel implements AncestorListener, ComponentListe
 
 			// Paint only the content area, not the centering margins
 			Rectangle content = _layers[NDS_BACKGROUND].getBounds();
+			// The content is shown at currentFactor times the original size the image has, so
+			// it is painted back at that size.
+			if (!content.isEmpty())
+				g2.scale((double) img.getWidth() / content.width, (double) img.getHeight() / content.height);
 			// Shifts by the content origin so the centering margins are left out. With content at
 			// (240, 0), the view point (240, 0) lands at (0, 0).
 			g2.translate(-content.x, -content.y);

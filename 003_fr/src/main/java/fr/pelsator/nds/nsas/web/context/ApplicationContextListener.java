@@ -24,11 +24,13 @@ import fr.fenvavio.nvs.WebServices.WSView;
 import fr.fenvavio.sgbd.MySQL.MySQLTools;
 import fr.pelsator.nds.lib.ncas.models.CollectorStatusModel;
 import fr.pelsator.nds.nsas.WebServices.rest.AuthenticationFilter;
+import fr.pelsator.nds.nsas.WebServices.rest.server.EndpointBroadcast;
 import fr.pelsator.nds.nsas.WebServices.rest.server.EndpointClient;
 import fr.pelsator.nds.nsas.WebServices.rest.server.EndpointCollect;
 import fr.pelsator.nds.nsas.WebServices.rest.server.EndpointNotification;
 import fr.pelsator.nds.nsas.WebServices.rest.server.EndpointPredictif;
 import fr.pelsator.nds.nsas.WebServices.rest.server.EndpointServer;
+import fr.pelsator.nds.nsas.WebServices.rest.server.EndpointSync;
 import fr.pelsator.nds.nsas.WebServices.rest.server.EndpointView;
 import fr.pelsator.nds.nsas.server.ServerController;
 import fr.pelsator.nds.nsas.session.ConfigurationModel;
@@ -37,9 +39,9 @@ import fr.pelsator.nds.nvs.Controllers.ImageCacheGeneratorRunnable;
 import fr.pelsator.nds.nvs.Data.CollectorConfiguration;
 import fr.pelsator.nds.nvs.Data.SharedMemories.MonitoringSharedMemory;
 
-import jakarta.servlet.ServletContextEvent;
-import jakarta.servlet.ServletContextListener;
-import jakarta.servlet.annotation.WebListener;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+import javax.servlet.annotation.WebListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -172,8 +174,8 @@ public class ApplicationContextListener implements ServletContextListener {
 		// Création du Thread pool
 		final ThreadFactory threadFactory = new NameableThreadFactory("ThirdParty");
 		// Shared by the backup, persistence and image cache tasks and by updateImageCache. It is
-		// created only here, so it is null until the listener is constructed. Once stopServices
-		// shuts it down, it rejects every new task.
+		// created here, so it is null until the listener is constructed. Once stopServices
+		// shuts it down, startServices creates a new one.
 		thirdPartyExecutorService = Executors.newScheduledThreadPool(5, threadFactory);
 
 		_log.info("Main path : {}", path);
@@ -183,12 +185,12 @@ public class ApplicationContextListener implements ServletContextListener {
 
 	public static void reloadServices() throws Exception {
 		new Thread(() -> {
-			Thread.currentThread().setName("Send mail");
+			Thread.currentThread().setName("Reload");
 
 			try {
-				startServices(); // Start every services
-
 				stopServices(); // Shotdown every services
+
+				startServices(); // Start every services
 			} catch (Exception e) {
 				_log.error("Reload", e);
 			}
@@ -293,6 +295,12 @@ public class ApplicationContextListener implements ServletContextListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+
+		// Arrêt des endpoints SOAP (un reload les publie de nouveau)
+		for (Server s : endpointSoap) {
+			s.destroy();
+		}
+		endpointSoap.clear();
 	}
 
 	/**
@@ -307,10 +315,6 @@ public class ApplicationContextListener implements ServletContextListener {
 	@Override
 	public void contextDestroyed(ServletContextEvent event) {
 		_log.info("######### contextDestroyed #########");
-
-		for (Server s : endpointSoap) {
-			s.destroy();
-		}
 
 		// A failure on one driver is logged and the loop goes on with the next.
 		Enumeration<Driver> drivers = DriverManager.getDrivers();
@@ -403,9 +407,15 @@ public class ApplicationContextListener implements ServletContextListener {
 	 * initialize always has a non-null object.
 	 */
 	public static void startServices() throws Exception {		
+		// Apres un stopServices (reload) le thread pool est arrete : on en cree un nouveau
+		if (thirdPartyExecutorService.isShutdown()) {
+			thirdPartyExecutorService = Executors.newScheduledThreadPool(5, new NameableThreadFactory("ThirdParty"));
+		}
+
 		// Vérification de la latence du reverse DNS
 		_log.info("Check DNS reverse latency ...");
-		long dnsLatency = OperatingSystem.checkDnsReverseLatency("10.49.0.49");
+		// Adresse sondée : propriété système nsas.dnsCheckAddress
+		long dnsLatency = OperatingSystem.checkDnsReverseLatency(System.getProperty("nsas.dnsCheckAddress", "127.0.0.1"));
 		if (dnsLatency > 500) {
 			_log.warn("DNS reverse latency too higth : {}ms > 500ms", dnsLatency);
 		} else {
@@ -682,7 +692,7 @@ public class ApplicationContextListener implements ServletContextListener {
 
 		// AuthenticationFilter is registered with the endpoints, and responses are gzip-encoded
 		// when the client accepts it.
-		ResourceConfig config = new ResourceConfig().register(AuthenticationFilter.class).register(EndpointClient.class).register(EndpointCollect.class).register(EndpointNotification.class).register(EndpointPredictif.class).register(EndpointServer.class).register(EndpointView.class);
+		ResourceConfig config = new ResourceConfig().register(AuthenticationFilter.class).register(EndpointClient.class).register(EndpointCollect.class).register(EndpointNotification.class).register(EndpointPredictif.class).register(EndpointServer.class).register(EndpointView.class).register(EndpointBroadcast.class).register(EndpointSync.class);
 
 		EncodingFilter.enableFor(config, GZipEncoder.class);
 

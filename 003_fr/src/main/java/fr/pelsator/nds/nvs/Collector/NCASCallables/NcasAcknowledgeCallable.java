@@ -3,7 +3,7 @@ package fr.pelsator.nds.nvs.Collector.NCASCallables;
 import fr.pelsator.nds.lib.rest.ncas.AcknowledgeQuery;
 import fr.pelsator.nds.lib.rest.ncas.NcasRestClient;
 
-import jakarta.ws.rs.client.Client;
+import javax.ws.rs.client.Client;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import fr.pelsator.nds.lib.rest.ncas.EventsQuery;
 import fr.pelsator.nds.lib.rest.ncas.EventsResponse;
 import fr.pelsator.nds.lib.rest.ncas.NcasRestClient;
 
-import jakarta.ws.rs.client.Client;
+import javax.ws.rs.client.Client;
 
 import java.util.Date;
 import java.util.concurrent.Callable;

@@ -6,7 +6,7 @@ import fr.pelsator.nds.lib.rest.ncas.GraphsQuery;
 import fr.pelsator.nds.lib.rest.ncas.GraphsResponse;
 import fr.pelsator.nds.lib.rest.ncas.NcasRestClient;
 
-import jakarta.ws.rs.client.Client;
+import javax.ws.rs.client.Client;
 
 import java.util.Date;
 import java.util.concurrent.Callable;

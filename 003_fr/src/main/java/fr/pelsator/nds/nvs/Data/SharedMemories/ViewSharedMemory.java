@@ -117,15 +117,20 @@ public class ViewSharedMemory {
 	}
 
 	/**
-	 * join blocks the caller until the controller ends. The same object stays in the map and is
-	 * started again.
+	 * join blocks the caller until the controller ends; its run() removes it from the map, and a
+	 * new controller is started for the id.
 	 */
 	public boolean restartConfiguration(int id) throws InterruptedException {
-		if ( _configurations.get(id) != null ) {
-			_configurations.get(id).interrupt();
-			_configurations.get(id).join();
-			_configurations.get(id).start();
-			return true;
+		ViewController old = _configurations.get(id);
+		if ( old != null ) {
+			old.interrupt();
+			old.join();
+			try {
+				return addConfiguration(id);
+			} catch (SQLException | ConfigurationNotExistException e) {
+				_log.error("Restart view {}", id, e);
+				return false;
+			}
 		} else {
 			return false;
 		}

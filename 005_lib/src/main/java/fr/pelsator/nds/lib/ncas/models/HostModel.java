@@ -350,9 +350,8 @@ public class HostModel extends ElementModel implements Serializable {
             .between(lastStateChange.toInstant(), ZonedDateTime.now(ZoneId.of("UTC")).toInstant())
             .abs().getSeconds();
 
-    // The seed is replaced only by a service change earlier than it. With no services, or none
-    // changed before the seed, the duration is counted from 2000-01-01 UTC.
-    ZonedDateTime zdt = ZonedDateTime.of(2000, 1, 1, 0, 0, 0, 0, ZoneId.of("UTC"));
+    // Counted from the earliest hard state change of the services; with no services it is 0.
+    ZonedDateTime zdt = ZonedDateTime.now(ZoneId.of("UTC"));
     for (final ServiceModel nsm : services.values()) {
       if (zdt.isAfter(nsm.getLastHardStateChange())) {
         zdt = nsm.getLastHardStateChange();

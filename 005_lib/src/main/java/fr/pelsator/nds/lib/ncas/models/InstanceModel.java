@@ -6,6 +6,7 @@ import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
 import fr.pelsator.nds.lib.annotations.NDS;
 
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Collection;
@@ -286,8 +287,8 @@ public class InstanceModel extends AbstractElementModel {
   }
 
   /**
-   * formatter has no zone field, so toXml prints each time's local fields unchanged and appends a
-   * literal GMT. formatter2 reads that suffix back as the zone.
+   * formatter has no zone field, so toXml prints each time converted to GMT and appends a literal
+   * GMT. formatter2 reads that suffix back as the zone.
    */
   private static final DateTimeFormatter formatter = DateTimeFormatter
       .ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -366,8 +367,8 @@ public class InstanceModel extends AbstractElementModel {
     xml.setAttribute("alias", alias == null ? "" : alias);
     xml.setAttribute("active", Boolean.toString(active));
     // Both times must be set before calling this, since formatting a null time throws.
-    xml.setAttribute("program_start_time", formatter.format(programStartTime) + " GMT");
-    xml.setAttribute("status_update_time", formatter.format(statusUpdateTime) + " GMT");
+    xml.setAttribute("program_start_time", formatter.format(programStartTime.withZoneSameInstant(ZoneId.of("GMT"))) + " GMT");
+    xml.setAttribute("status_update_time", formatter.format(statusUpdateTime.withZoneSameInstant(ZoneId.of("GMT"))) + " GMT");
 
     if (hostgroups == null) {
       hostgroups = new ConcurrentHashMap<>(1);

@@ -177,7 +177,8 @@ private static String returnByResponseCode(String action, Response r) {
 			
 		
 		Client c = createClient();
-		String baseUrl = "https://platform-service.example";
+		// The service address is a setting: -Dmogador.url=...
+		String baseUrl = System.getProperty("mogador.url", "https://platform-service.example");
 				
 		authenticate(c, baseUrl, "monitoring_user", "CHANGE_ME");
 		
@@ -191,7 +192,7 @@ private static String returnByResponseCode(String action, Response r) {
 		
 			ZonedDateTime nowUTC = ZonedDateTime.now(ZoneOffset.UTC);
 			DateTimeFormatter formatter =  DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
-			System.out.println("Start " + nowUTC.minusDays(1).format(formatter));
+			System.out.println("Start " + nowUTC.minusMonths(1).format(formatter));
 			System.out.println("end " + nowUTC.format(formatter));
 		
 			List<MogadorExposure> list = getExposures(c, baseUrl, Integer.valueOf(args[1]),nowUTC.minusMonths(1).format(formatter),nowUTC.format(formatter));

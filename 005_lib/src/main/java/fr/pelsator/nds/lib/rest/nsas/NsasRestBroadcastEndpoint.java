@@ -13,7 +13,7 @@ public class NsasRestBroadcastEndpoint extends AbstractNsasRestClient {
     public static boolean postNewsSignalMessage(Client client, String baseUrl, String message) {
 
         // Call the the NSAS public API
-        WebTarget webTarget = client.target(baseUrl).path(endpoint).path("getCollectorsData");
+        WebTarget webTarget = client.target(baseUrl).path(endpoint).path("postNewsSignalMessage");
         Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON_TYPE).header("message",
                 message);
         return invocationBuilder.post(Entity.entity(message, MediaType.APPLICATION_JSON_TYPE))

@@ -15,7 +15,8 @@ import javax.ws.rs.core.MediaType;
 
 /**
  * These are stateless static wrappers for the "server" resource. Each call targets
- * baseUrl/server/<operation> and blocks until the body is read.
+ * baseUrl/server/<operation> (the collector data and status: baseUrl/collect/<operation>) and
+ * blocks until the body is read.
  */
 public class NsasRestServerEndpoint extends AbstractNsasRestClient {
 
@@ -49,7 +50,7 @@ public class NsasRestServerEndpoint extends AbstractNsasRestClient {
     }
 
     public static void importLicence(Client client, String baseUrl, byte[] licence) {
-        WebTarget webTarget = client.target(baseUrl).path(endpoint).path("getUptime");
+        WebTarget webTarget = client.target(baseUrl).path(endpoint).path("importLicence");
         Invocation.Builder invocationBuilder =
                 webTarget.request(MediaType.APPLICATION_JSON_TYPE);
         invocationBuilder.post(Entity.entity(licence, "application/octet-stream"));
@@ -132,7 +133,7 @@ public class NsasRestServerEndpoint extends AbstractNsasRestClient {
     }
 
     public static void importUpdate(Client client, String baseUrl, String updatePath, byte[] update) {
-        WebTarget webTarget = client.target(baseUrl).path(endpoint).path("deleteUpdate").path(updatePath);
+        WebTarget webTarget = client.target(baseUrl).path(endpoint).path("importUpdate").path(updatePath);
         Invocation.Builder invocationBuilder =
                 webTarget.request(MediaType.APPLICATION_JSON_TYPE);
         invocationBuilder.post(Entity.entity(update, "application/octet-stream"));
@@ -144,7 +145,7 @@ public class NsasRestServerEndpoint extends AbstractNsasRestClient {
      * CollectorModel.
      */
     public static Map<String, CollectorModel> getCollectorsData(Client client, String baseUrl) {
-        WebTarget webTarget = client.target(baseUrl).path(endpoint).path("getCollectorsData");
+        WebTarget webTarget = client.target(baseUrl).path("collect").path("getCollectorsData");
         Invocation.Builder invocationBuilder =
                 webTarget.request(MediaType.APPLICATION_JSON_TYPE);
         GenericType<Map<String, CollectorModel>> type =
@@ -158,7 +159,7 @@ public class NsasRestServerEndpoint extends AbstractNsasRestClient {
      * CollectorStatusModel.
      */
     public static Map<String, CollectorStatusModel> getCollectorStatus(Client client, String baseUrl) {
-        WebTarget webTarget = client.target(baseUrl).path(endpoint).path("getCollectorStatus");
+        WebTarget webTarget = client.target(baseUrl).path("collect").path("getCollectorStatus");
         Invocation.Builder invocationBuilder =
                 webTarget.request(MediaType.APPLICATION_JSON_TYPE);
         GenericType<Map<String, CollectorStatusModel>> type =

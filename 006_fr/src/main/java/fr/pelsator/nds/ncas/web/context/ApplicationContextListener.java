@@ -1,5 +1,6 @@
 package fr.pelsator.nds.ncas.web.context;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 import com.thoughtworks.xstream.XStream;
@@ -21,7 +22,9 @@ import fr.pelsator.nds.ncas.server.iTopSyncController;
 import fr.pelsator.nds.ncas.session.ConfigurationModel;
 import fr.pelsator.nds.ncas.session.SharedMemory;
 import fr.pelsator.nds.ncas.webservices.ApplicationWebService;
+import fr.pelsator.nds.ncas.webservices.rest.AdminWebRessource;
 import fr.pelsator.nds.ncas.webservices.rest.NCASWebRessource;
+import fr.pelsator.nds.ncas.webservices.rest.TV5WebRessource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,6 +57,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.servlet.annotation.WebListener;
 import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.ext.ContextResolver;
 import javax.xml.ws.Endpoint;
 
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
@@ -365,16 +369,16 @@ public class ApplicationContextListener implements ServletContextListener {
         });
 
         if (SharedMemory.getInstance().isMysqlCentstorageInitialized()) {
-            // This builds "//host/database": an address "db1:3306" with database "centstorage"
-            // gives "//db1:3306/centstorage". All three managers depend on the centstorage flag.
-            // When it is false they stay null, and their getters return null.
-            sqlCentstorage = new MySQLDataSourceManager("//" + conf.getCentstorage_address() + "/" + conf.getCentstorage_database(),
+            // This builds "//host:port/database", as SharedMemory.initialize does. All three
+            // managers depend on the centstorage flag. When it is false they stay null, and their
+            // getters return null.
+            sqlCentstorage = new MySQLDataSourceManager("//" + conf.getCentstorage_address() + ":" + conf.getCentstorage_port() + "/" + conf.getCentstorage_database(),
                     conf.getCentstorage_user(), conf.getCentstorage_password());
 
-            sqlCentstatus = new MySQLDataSourceManager("//" + conf.getCentstatus_address() + "/" + conf.getCentstatus_database(),
+            sqlCentstatus = new MySQLDataSourceManager("//" + conf.getCentstatus_address() + ":" + conf.getCentstatus_port() + "/" + conf.getCentstatus_database(),
                     conf.getCentstatus_user(), conf.getCentstatus_password());
 
-            sqlCentreon = new MySQLDataSourceManager("//" + conf.getCentreon_address() + "/" + conf.getCentreon_database(),
+            sqlCentreon = new MySQLDataSourceManager("//" + conf.getCentreon_address() + ":" + conf.getCentreon_port() + "/" + conf.getCentreon_database(),
                     conf.getCentreon_user(), conf.getCentreon_password());
             try {
                 DbCentreonNdsConfiguration.initializeNdsConfiguration(sqlCentreon.getConnection());
@@ -493,6 +497,16 @@ public class ApplicationContextListener implements ServletContextListener {
         ResourceConfig config = new ResourceConfig();
 
         config.register(NCASWebRessource.class);
+        config.register(AdminWebRessource.class);
+        config.register(TV5WebRessource.class);
+        // The models hold java.time dates, which Jackson writes with its JSR-310 module
+        ObjectMapper mapper = new ObjectMapper().findAndRegisterModules();
+        config.register(new ContextResolver<ObjectMapper>() {
+            @Override
+            public ObjectMapper getContext(Class<?> type) {
+                return mapper;
+            }
+        });
         EncodingFilter.enableFor(config, GZipEncoder.class);
 
         httpsServer = JdkHttpServerFactory.createHttpServer(baseUri, config, ssl);

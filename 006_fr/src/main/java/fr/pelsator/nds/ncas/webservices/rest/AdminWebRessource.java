@@ -6,14 +6,14 @@ import fr.pelsator.nds.lib.rest.centreon.CentreonRestAPIV2Client;
 import fr.pelsator.nds.ncas.session.ConfigurationModel;
 import fr.pelsator.nds.ncas.session.SharedMemory;
 
-import jakarta.ws.rs.Consumes;
-import jakarta.ws.rs.GET;
-import jakarta.ws.rs.POST;
-import jakarta.ws.rs.Path;
-import jakarta.ws.rs.Produces;
-import jakarta.ws.rs.client.Client;
-import jakarta.ws.rs.core.MediaType;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -459,7 +459,7 @@ public class AdminWebRessource
                 {
                     String fileName = path.getFileName().toString();
 
-                    if (ignoreFiles.contains(fileName) && !fileName.endsWith(".pl") && !fileName.endsWith(".sh") && !fileName.endsWith(".py") && !fileName.endsWith(".php") && fileName.contains("."))
+                    if (ignoreFiles.contains(fileName) && !fileName.endsWith(".pl") && !fileName.endsWith(".sh") && !fileName.endsWith(".py") && !fileName.endsWith(".php"))
                     {
                         continue; // Ignore file
                     }

@@ -156,8 +156,8 @@ public class NCASWebRessource {
                         event.notification_cmd = result.getString("notification_cmd");
                         event.notification_contact = result.getString("notification_contact");
                         event.type = result.getInt("type");
-                        event.retry = result.getInt("type");
-                        event.msg_type = result.getInt("type");
+                        event.retry = result.getInt("retry");
+                        event.msg_type = result.getInt("msg_type");
                         eventsResponse.events.put(event.ctime, event);    
                     }
                     result.close();
@@ -603,14 +603,14 @@ public class NCASWebRessource {
                 String metric_name = result.getString("metric_name");
 
                 if (metric_name.toLowerCase().contains("traffic_in") || metric_name.toLowerCase().contains("traffic_out") ||  metric_name.toLowerCase().contains("traffic.in") ||  metric_name.toLowerCase().contains("traffic")) {
-                    row = sheet.getRow(0);
-                    row.createCell(colNum).setCellValue(metric_name);
-                    
                     if (metric_name.toLowerCase().contains("traffic_in") || metric_name.toLowerCase().contains("traffic.in")) {
                         colNum = 1;
                     } else {
                         colNum = 2;
                     }
+
+                    row = sheet.getRow(0);
+                    row.createCell(colNum).setCellValue(metric_name);
 
                     int i = 1;
                     for (Map.Entry<Date,Double> val : vals.entrySet()) {

@@ -79,8 +79,8 @@ public class EndpointNotification extends AbstractEndpoint{
 		} catch (SQLException e1) {
 			throw new UnknownException(e1);
 		}
-		// An empty token answers false and nothing is sent.
-		if(token.isEmpty())
+		// A missing or empty token answers false and nothing is sent.
+		if(token == null || token.isEmpty())
 			return false;
 		
 		// Sent on the request thread, unlike sendPushToAll. A failure is still only logged and
@@ -105,7 +105,7 @@ public class EndpointNotification extends AbstractEndpoint{
 		} catch (SQLException e1) {
 			throw new UnknownException(e1);
 		}
-		if(token.isEmpty())
+		if(token == null || token.isEmpty())
 			return false;
 		
 		try {

@@ -12,8 +12,8 @@ import fr.pelsator.nds.nvs.Exception.VersionNotCheckedException;
 import java.rmi.RemoteException;
 
 import javax.ws.rs.GET;
-import javax.ws.rs.HeaderParam;
 import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 
@@ -79,7 +79,7 @@ public class EndpointPredictif extends AbstractEndpoint {
 	@Path("/getExistingOutputStackIds/{id}")
 	 @GET
 	 @Produces(MediaType.APPLICATION_JSON)
-	   public String[] getExistingOutputStackIds(@HeaderParam("id") String ruleListId ) throws UserNotLoggedException, ServerNotRunningException, RemoteException, VersionNotCheckedException {
+	   public String[] getExistingOutputStackIds(@PathParam("id") String ruleListId ) throws UserNotLoggedException, ServerNotRunningException, RemoteException, VersionNotCheckedException {
 		if(ServerController.getInstance()==null || !ServerController.getInstance().isAlive()) {
 			throw new ServerNotRunningException("Server not running");
 		}

@@ -153,10 +153,10 @@ public class EndpointServer extends AbstractEndpoint {
 	public void importUpdate(@PathParam("path") String updatePath, byte[] update) throws Exception {
 		
 		String path = updatePath.replace("\\", File.separator);
-		// target file inside the configured image folder
-		File file = new File(SharedMemory.getInstance().getConfiguration().getImagePath() + File.separator + path);
+		// target file inside the configured update folder
+		File file = new File(SharedMemory.getInstance().getConfiguration().getUpdatePath() + File.separator + path);
 		
-		if(!isInsideFolder(SharedMemory.getInstance().getConfiguration().getImagePath(), file)) {
+		if(!isInsideFolder(SharedMemory.getInstance().getConfiguration().getUpdatePath(), file)) {
 			throw new Exception("Unable to write file");
 		}
 		if(file.exists() && !file.canWrite()) {

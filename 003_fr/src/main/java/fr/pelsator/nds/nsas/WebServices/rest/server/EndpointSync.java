@@ -5,12 +5,12 @@ import fr.pelsator.nds.nsas.WebServices.rest.AbstractEndpoint;
 import fr.pelsator.nds.nsas.session.ConfigurationModel;
 import fr.pelsator.nds.nsas.session.SharedMemory;
 
-import jakarta.ws.rs.Consumes;
-import jakarta.ws.rs.GET;
-import jakarta.ws.rs.POST;
-import jakarta.ws.rs.Path;
-import jakarta.ws.rs.Produces;
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.Response;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -44,6 +44,8 @@ public class EndpointSync extends AbstractEndpoint {
             String mysqldumpPath = "mariadb-dump";
             List<String> command = new ArrayList<>();
             command.add(mysqldumpPath);
+            command.add("-h");
+            command.add(cm.getSqlAddress());
             command.add("-u");
             command.add(cm.getSqlUser());
             command.add("-p" + cm.getSqlPass());
@@ -78,7 +80,7 @@ public class EndpointSync extends AbstractEndpoint {
             byte[] byteArray = Files.readAllBytes(Paths.get(dbfilename));
 
             return Response.ok(byteArray)
-                    .header("Content-Disposition", "attachment; filename=centreon.sql")
+                    .header("Content-Disposition", "attachment; filename=nds.sql")
                     .build();
         } catch (Exception e) {
             e.printStackTrace();
@@ -108,6 +110,8 @@ public class EndpointSync extends AbstractEndpoint {
             String mysqldumpPath = "mariadb";
             List<String> command = new ArrayList<>();
             command.add(mysqldumpPath);
+            command.add("-h");
+            command.add(cm.getSqlAddress());
             command.add("-u");
             command.add(cm.getSqlUser());
             command.add("-p" + cm.getSqlPass());

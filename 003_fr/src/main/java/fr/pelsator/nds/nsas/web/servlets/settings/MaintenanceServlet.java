@@ -8,13 +8,13 @@ import fr.pelsator.nds.nsas.session.ConfigurationModel;
 import fr.pelsator.nds.nsas.session.SharedMemory;
 import fr.pelsator.nds.nsas.web.context.ApplicationContextListener;
 
-import jakarta.servlet.ServletException;
-import jakarta.servlet.annotation.MultipartConfig;
-import jakarta.servlet.annotation.WebServlet;
-import jakarta.servlet.http.HttpServlet;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.Part;
+import javax.servlet.ServletException;
+import javax.servlet.annotation.MultipartConfig;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -144,12 +144,17 @@ public class MaintenanceServlet extends HttpServlet {
 							FileUtils.copyFolder(new File(ApplicationContextListener.getPath() + "tmp/nsas/images").toPath(), new File(SharedMemory.getInstance().getConfiguration().getImagePath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 						}
 						if (new File(ApplicationContextListener.getPath() + "tmp/nsas/sounds").exists()) {
-							FileUtils.copyFolder(new File(ApplicationContextListener.getPath() + "tmp/nsas/sounds").toPath(), new File(SharedMemory.getInstance().getConfiguration().getImagePath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+							FileUtils.copyFolder(new File(ApplicationContextListener.getPath() + "tmp/nsas/sounds").toPath(), new File(SharedMemory.getInstance().getConfiguration().getSoundPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 						}
 					}
 				}
 				break;
 			}
+		}
+
+		// Apres un export le zip est la reponse : pas de page
+		if (resp.isCommitted()) {
+			return;
 		}
 
 		req.setAttribute("conf", cm);

@@ -3,10 +3,13 @@ package fr.pelsator.nds.lib.player.models.StatusModels;
 import java.io.Serializable;
 import java.util.HashMap;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class ClientStatusModel implements Serializable {
 
 	/**

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -39,9 +40,11 @@ public class SQLQueryJob extends AbstractGenericCollectorJob implements Job {
         // SQLJobConfiguration, or this cast throws outside the try below.
         SQLJobConfiguration sjc= (SQLJobConfiguration) context.getMergedJobDataMap().get(CONFIGURATION);
 
+        MySQLDataSourceManager sqlManager = null;
+        Connection sql = null;
         try {
-            MySQLDataSourceManager sqlManager = new MySQLDataSourceManager("//" + sjc.getAddress() + "/" + sjc.getDatabase(), sjc.getUser(), sjc.getPassword());
-            Connection sql = sqlManager.getConnection();
+            sqlManager = new MySQLDataSourceManager("//" + sjc.getAddress() + ":" + sjc.getPort() + "/" + sjc.getDatabase(), sjc.getUser(), sjc.getPassword());
+            sql = sqlManager.getConnection();
             PreparedStatement pstmt=sql.prepareStatement(sjc.getSqlQuery());
             ResultSet res = pstmt.executeQuery();
 
@@ -105,6 +108,17 @@ public class SQLQueryJob extends AbstractGenericCollectorJob implements Job {
             output="Fail to get data " + e.getMessage();
             perfdata="";
             _log.error("SQLQueryJob",e);
+        } finally {
+            try {
+                if (sql != null) {
+                    sql.close();
+                }
+            } catch (SQLException e) {
+                _log.error("SQLQueryJob", e);
+            }
+            if (sqlManager != null) {
+                sqlManager.closeConnection();
+            }
         }
 
         // Store results

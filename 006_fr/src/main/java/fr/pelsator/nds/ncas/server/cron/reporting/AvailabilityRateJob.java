@@ -127,7 +127,7 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 						nbValuesGraph =365;	
 					break;
 					default:
-						continue;
+						return;
 				}
 				reportFile = reportFile + ".xml";
 				
@@ -249,14 +249,14 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 				}
 				
 				output = toTable(last.getAvailabilities(), last.getName());
-				// The second timestamp is the next fire time plus one minute. The first entry
-				// holds the HTML table keyed by the configuration name.
+				// The second timestamp is the next fire time plus one minute. The HTML table has
+				// its own entry, apart from the global figure stored under the configuration name.
 				NDSCollectorUtils.setRawDataInStore(SharedMemory.getInstance().getGenericCollectorModel(), 
 						SharedMemory.getInstance().getConfiguration().getCollectorPrefix(), 
 						"Reporting NDS", 
 						rce.getName(), 
-						rce.getName(), 
-						rce.getName(), 
+						rce.getName() + "_Table", 
+						rce.getName() + " Table", 
 						0, 
 						ZonedDateTime.now().format(formatter),
 						ZonedDateTime.ofInstant(Instant.ofEpochMilli(nextFireTime), ZoneId.systemDefault()).plusMinutes(1).format(formatter), 

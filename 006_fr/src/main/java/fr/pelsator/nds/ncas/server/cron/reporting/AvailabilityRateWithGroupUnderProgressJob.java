@@ -126,7 +126,7 @@ public class AvailabilityRateWithGroupUnderProgressJob extends AbstractReporting
 						nbValuesGraph   = 365;
 						break;
 					default:
-						continue;
+						return;
 				}
 				reportFile += ".xml";
 

@@ -116,7 +116,7 @@ public class LinktSynergieAvailabilityRateJob extends AbstractReportingJob imple
 						end = date.withMonth(12).withDayOfMonth(31).withHour(23).withMinute(59).withSecond(59).withNano(0);
 						break;
 					default :
-						continue;
+						return;
 				}
 				reportFile += ".xml";
 				if (new File(reportFile).exists()) {

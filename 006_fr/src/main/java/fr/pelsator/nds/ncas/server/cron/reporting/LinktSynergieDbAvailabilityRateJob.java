@@ -134,7 +134,7 @@ public class LinktSynergieDbAvailabilityRateJob extends AbstractReportingJob imp
 						end = date.withMonth(12).withDayOfMonth(31).withHour(23).withMinute(59).withSecond(59).withNano(0);
 						break;
 					default:
-						continue;
+						return;
 				}
 				// The existence check on this file name is what makes later runs skip periods
 				// already reported.

@@ -68,11 +68,11 @@ import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDecimalNumber;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTOnOff;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPrGeneral;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSimpleField;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTString;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTStyle;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STOnOff;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STOnOff1;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STStyleType;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
@@ -148,7 +148,7 @@ public class PowerReportJob extends AbstractReportingJob implements Job {
                     end = date.withMonth(12).withDayOfMonth(31).withHour(23).withMinute(59).withSecond(59).withNano(0);
                     break;
                 default:
-                    continue;
+                    return;
                 }
                 switch (rce.getPeriod()) {
                 case daily:
@@ -307,7 +307,7 @@ public class PowerReportJob extends AbstractReportingJob implements Job {
                     // Send the email
                     SendMail.sendMail(rce.getSmtpFrom(), rce.getSmtpDestination(), rce.getSmtpSubject() + " : " + dateFormatter.format(start) + " - " + dateFormatter.format(end), "<html>" + "Reporting des puissances électrique pour la période du " + dateFormatter.format(start) + " au " + dateFormatter.format(end)
                                       + "<br/><br/>Ce rapport vous est envoyé automatiquement par la supervision, merci de ne pas y répondre." + "<br/>"
-                                      + "</html>", rce.getSmtpServer(), rce.getSmtpPort(), rce.getSmtpUsername(), rce.getSmtpPassword(), null, reportFile);
+                                      + "</html>", rce.getSmtpServer(), rce.getSmtpPort(), rce.getSmtpUsername(), rce.getSmtpPassword(), null, null, reportFile, null);
 
                 }
             }
@@ -663,7 +663,7 @@ public class PowerReportJob extends AbstractReportingJob implements Job {
         // entries, which is also why execute calls enforceUpdateFields().
         CTSimpleField toc = ctP.addNewFldSimple();
         toc.setInstr("TOC \\h");
-        toc.setDirty(STOnOff.TRUE);
+        toc.setDirty(STOnOff1.ON);
         
         XWPFParagraph para1 = document.createParagraph();
         para1.setAlignment(ParagraphAlignment.BOTH);
@@ -741,7 +741,7 @@ public class PowerReportJob extends AbstractReportingJob implements Job {
         CTOnOff onoffnull = CTOnOff.Factory.newInstance();
         ctStyle.setUnhideWhenUsed(onoffnull);
         ctStyle.setQFormat(onoffnull);
-        CTPPr ppr = CTPPr.Factory.newInstance();
+        CTPPrGeneral ppr = CTPPrGeneral.Factory.newInstance();
         ppr.setOutlineLvl(indentNumber);
         ctStyle.setPPr(ppr);
         XWPFStyle style = new XWPFStyle(ctStyle);

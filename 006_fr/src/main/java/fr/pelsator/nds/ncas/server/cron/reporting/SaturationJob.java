@@ -25,6 +25,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -127,7 +128,7 @@ public class SaturationJob extends AbstractReportingJob implements Job {
 					break;
 
 				default:
-					continue;
+					return;
 				}
 				
 				// The date is advanced before the checks below, so their continue statements never
@@ -261,6 +262,11 @@ public class SaturationJob extends AbstractReportingJob implements Job {
 				DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss z");
 				String output="";
 				String perfdata="";
+				// A run started now has no next fire time: one day ahead is used instead.
+				long nextFireTime = Instant.now().plus(1, ChronoUnit.DAYS).toEpochMilli();
+				if (context.getNextFireTime() != null) {
+					nextFireTime = context.getNextFireTime().getTime();
+				}
 				//Write IN stats
 				output=toTable(last.getTrafficIn(),last.getName()+" Traffic IN ");
 				NDSCollectorUtils.setRawDataInStore(SharedMemory.getInstance().getGenericCollectorModel(),
@@ -271,7 +277,7 @@ public class SaturationJob extends AbstractReportingJob implements Job {
 						rce.getName()+" Traffic IN",
 						0,
 						ZonedDateTime.now().format(formatter),
-						ZonedDateTime.ofInstant(Instant.ofEpochMilli(context.getNextFireTime().getTime()), ZoneId.systemDefault()).plusMinutes(1).format(formatter),
+						ZonedDateTime.ofInstant(Instant.ofEpochMilli(nextFireTime), ZoneId.systemDefault()).plusMinutes(1).format(formatter),
 						output,
 						output,
 						perfdata);
@@ -286,7 +292,7 @@ public class SaturationJob extends AbstractReportingJob implements Job {
 						rce.getName()+" Traffic OUT",
 						0,
 						ZonedDateTime.now().format(formatter),
-						ZonedDateTime.ofInstant(Instant.ofEpochMilli(context.getNextFireTime().getTime()), ZoneId.systemDefault()).plusMinutes(1).format(formatter),
+						ZonedDateTime.ofInstant(Instant.ofEpochMilli(nextFireTime), ZoneId.systemDefault()).plusMinutes(1).format(formatter),
 						output,
 						output,
 						perfdata);

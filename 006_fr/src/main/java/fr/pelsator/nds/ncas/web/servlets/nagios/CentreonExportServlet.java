@@ -8,11 +8,11 @@ import fr.pelsator.nds.lib.ncas.models.HostModel;
 import fr.pelsator.nds.ncas.session.ConfigurationModel;
 import fr.pelsator.nds.ncas.session.SharedMemory;
 
-import jakarta.servlet.ServletException;
-import jakarta.servlet.annotation.WebServlet;
-import jakarta.servlet.http.HttpServlet;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -107,6 +107,7 @@ public class CentreonExportServlet extends HttpServlet
                     writer.write(sb.toString());
                 }
                 resp.getOutputStream().flush();
+                return;
             }
             catch (CentreonCLAPIException e)
             {

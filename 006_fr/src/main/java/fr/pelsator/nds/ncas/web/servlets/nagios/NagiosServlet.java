@@ -26,8 +26,10 @@ import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 @WebServlet(name = "NagiosServlet", urlPatterns = { "/nagios" })
 @MultipartConfig(location = "/tmp", maxFileSize = 1048576 * 10L, // 10 Mo
@@ -118,7 +120,20 @@ public class NagiosServlet extends HttpServlet {
   			}
   		}
   		
-  		
+  		// Export Excel de la configuration : la tâche tourne en fond, le fichier est livré à la
+  		// première requête qui la trouve terminée.
+  		if(req.getParameter("export")!=null && (ccet==null || !ccet.isRunning())){
+  			ccet = new CentreonConfigurationExportTask();
+  			new Thread(ccet).start();
+  		}
+  		// Import du fichier Excel modifié
+  		if(req.getParameter("import")!=null && (ccit==null || !ccit.isRunning())){
+  			Part part = req.getPart(CHAMP_FICHIER);
+  			if(part!=null && part.getSize()>0){
+  				ccit = new CentreonConfigurationImportTask(WorkbookFactory.create(part.getInputStream()));
+  				new Thread(ccit).start();
+  			}
+  		}
   	}
   	
   	
@@ -133,6 +148,8 @@ public class NagiosServlet extends HttpServlet {
   			resp.setHeader("Content-Disposition", "attachment;filename=exportNagios-"+date.getTime()+".xlsx");
   			wb.write(resp.getOutputStream());
   			resp.getOutputStream().flush();
+  			ccet = null;
+  			return;
   		}
   		ccet = null;
   	}
@@ -153,7 +170,7 @@ public class NagiosServlet extends HttpServlet {
       	
       	Path path = new File(pluginsDir+pluginName).toPath();
       	// REPLACE_EXISTING lets a repeated install overwrite an earlier copy of the plugin.
-      	Files.copy(this.getClass().getClassLoader().getResourceAsStream("/resources/plugins/"+pluginName),path,StandardCopyOption.REPLACE_EXISTING);
+      	Files.copy(this.getClass().getResourceAsStream("/resources/plugins/"+pluginName),path,StandardCopyOption.REPLACE_EXISTING);
       	
       	
       	// rwxr-x---: the owner can read, write and execute, the group can read and execute, and

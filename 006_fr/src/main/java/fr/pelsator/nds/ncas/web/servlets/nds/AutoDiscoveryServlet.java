@@ -30,6 +30,8 @@ public class AutoDiscoveryServlet extends HttpServlet {
 	public static final String VUEPROGRESS = "WEB-INF/nds/progress.jsp";
 	private AutoDiscoveryTask adt = null;
 	private Thread adtThread = null;
+	// SNMP port of the scanned hosts, -Dncas.snmpPort=<port> sets another one
+	private static final int SNMP_PORT = Integer.getInteger("ncas.snmpPort", 161);
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
@@ -66,10 +68,10 @@ public class AutoDiscoveryServlet extends HttpServlet {
 				String authPassphrase = req.getParameter("v3authpassphrase");
 				String privProtocol = req.getParameter("v3privprotocol");
 				String privPassphrase = req.getParameter("v3privpassphrase");
-				adt = AutoDiscoveryTask.getInstance(req.getParameter("cidr"), 161, community, version, authProtocol,
+				adt = AutoDiscoveryTask.getInstance(req.getParameter("cidr"), SNMP_PORT, community, version, authProtocol,
 						authPassphrase, privProtocol, privPassphrase);
 			} else
-				adt = AutoDiscoveryTask.getInstance(req.getParameter("cidr"), 161, community, version);
+				adt = AutoDiscoveryTask.getInstance(req.getParameter("cidr"), SNMP_PORT, community, version);
 			String[] importType = req.getParameterValues("importTypeCheckBox");
 			if (importType != null) {
 				for (String type : importType) {

@@ -40,6 +40,8 @@ public class ExcelDiscoveryServlet extends HttpServlet {
 	public static final String VUEPROGRESS = "WEB-INF/nds/progress.jsp";
 	private ByListDiscoveryTask adt = null;
 	private Thread adtThread = null;
+	// SNMP port of the scanned hosts, -Dncas.snmpPort=<port> sets another one
+	private static final int SNMP_PORT = Integer.getInteger("ncas.snmpPort", 161);
 	private static final String CHAMP_FICHIER = "fichier";
 
 	@Override
@@ -103,7 +105,7 @@ public class ExcelDiscoveryServlet extends HttpServlet {
 					if (this.adtThread != null)
 						this.adtThread.interrupt();
 					this.adt = null;
-					adt = ByListDiscoveryTask.getInstance(list, 161, req.getParameter("community"),
+					adt = ByListDiscoveryTask.getInstance(list, SNMP_PORT, req.getParameter("community"),
 							Integer.parseInt(req.getParameter("version")));
 					adtThread = new Thread(adt);
 					adtThread.start();

@@ -126,7 +126,7 @@ public class ExcelGenericImportServlet extends HttpServlet {
 						if (host == null || host.isEmpty()) {
 							HostImportationModel him = new HostImportationModel();
 							him.setAddress("");
-							him.setName("Template " + host);
+							him.setName("Template " + template);
 							him.setImportStatus(true);
 							him.setImportMessage("OK");
 							importationMap.put(name, him);
@@ -135,7 +135,7 @@ public class ExcelGenericImportServlet extends HttpServlet {
 							sim.setName(name);
 							sim.setImportStatus(true);
 							sim.setImportMessage("OK");
-							him.getServices().put(nomChamp, sim);
+							him.getServices().put(name, sim);
 							cclapi.addServiceTemplate(template + "-" + name, name, "check_generic", template,
 									"nds-generic-service", "!" + oid + "!" + cases.toString().trim());
 							cclapi.addServiceTemplateToHostTemplate(template + "-" + name, template);
@@ -226,6 +226,7 @@ public class ExcelGenericImportServlet extends HttpServlet {
 
 				wb.close();
 
+				req.setAttribute("importation", importationMap);
 				vue = ExcelGenericImportServlet.VUERESULTAT;
 			}
 		}
@@ -265,7 +266,7 @@ public class ExcelGenericImportServlet extends HttpServlet {
 			System.out.println("Plugin " + pluginName + " is already installed");
 		} else {
 			Path path = new File(pluginsDir + pluginName).toPath();
-			Files.copy(this.getClass().getClassLoader().getResourceAsStream("/resources/plugins/" + pluginName), path,
+			Files.copy(this.getClass().getResourceAsStream("/resources/plugins/" + pluginName), path,
 					StandardCopyOption.REPLACE_EXISTING);
 			Set<PosixFilePermission> ownerWritable = PosixFilePermissions.fromString("rwxr-x---");
 			Files.setPosixFilePermissions(path, ownerWritable);

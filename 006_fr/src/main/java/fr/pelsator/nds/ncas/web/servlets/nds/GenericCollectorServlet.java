@@ -42,7 +42,7 @@ public class GenericCollectorServlet extends HttpServlet {
 					String description = req.getParameter("description");
 					String cronExpression = req.getParameter("cronExpression");
 					
-					if (SharedMemory.getInstance().getConfiguration().getReportings().containsKey(name)) {
+					if (SharedMemory.getInstance().getConfiguration().getGenericCollectors().containsKey(name)) {
 						req.setAttribute("errorMessage", "This reporting name already exist !");
 					} else {
 						SQLJobConfiguration sjc = new SQLJobConfiguration();

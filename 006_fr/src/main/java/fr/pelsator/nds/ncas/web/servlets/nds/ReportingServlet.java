@@ -158,7 +158,8 @@ public class ReportingServlet extends HttpServlet
 
 				}
 
-				break;
+				// The file is sent: no page follows
+				return;
 			}
 			case "view":
 			{

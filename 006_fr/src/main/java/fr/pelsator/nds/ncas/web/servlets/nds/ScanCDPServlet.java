@@ -33,6 +33,8 @@ public class ScanCDPServlet extends HttpServlet
     public static final String VUEPROGRESS = "WEB-INF/nds/progress.jsp";
     private ScanCDPTask task = null;
     private Thread taskThread = null;
+    // SNMP port of the scanned hosts, -Dncas.snmpPort=<port> sets another one
+    private static final int SNMP_PORT = Integer.getInteger("ncas.snmpPort", 161);
     private String[] options = null;
 
     @Override
@@ -102,10 +104,10 @@ public class ScanCDPServlet extends HttpServlet
                 String privProtocol = req.getParameter("v3privprotocol");
                 String privPassphrase = req.getParameter("v3privpassphrase");
 
-                task = ScanCDPTask.getInstance(req.getParameter("cidr"), 161, community, version, authProtocol, authPassphrase, privProtocol, privPassphrase, deep);
+                task = ScanCDPTask.getInstance(req.getParameter("cidr"), SNMP_PORT, community, version, authProtocol, authPassphrase, privProtocol, privPassphrase, deep);
             }
             else
-                task = ScanCDPTask.getInstance(req.getParameter("cidr"), 161, community, version, deep);
+                task = ScanCDPTask.getInstance(req.getParameter("cidr"), SNMP_PORT, community, version, deep);
 
             this.options = req.getParameterValues("options");
 

@@ -112,7 +112,6 @@ public class GeneralSettingsServlet extends HttpServlet
 				e.printStackTrace();
 				req.setAttribute("message",  "La configuration n'à été appliquée, veuillez contacter l'administrateur");
 			}
-			req.setAttribute("message",  "La configuration à été appliquée");
 		}
 
 

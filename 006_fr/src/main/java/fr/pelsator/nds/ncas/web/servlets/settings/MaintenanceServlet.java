@@ -180,6 +180,8 @@ public class MaintenanceServlet extends HttpServlet {
 	        			zipOS.close();
 	        			
 	        			req.setAttribute("message", "Export terminée avec succès");
+	        			// The download is the whole response: no page follows it
+	        			return;
 	        			
 	        		} catch(Exception e) {
 	        			e.printStackTrace();

@@ -1,0 +1,7 @@
+package fr.pelsator.nds.lib.rest.mogador;
+
+public class MogadorLogin {
+
+	public String login;
+	public String password;
+}

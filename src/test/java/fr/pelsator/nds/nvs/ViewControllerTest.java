@@ -1,0 +1,105 @@
+package fr.pelsator.nds.nvs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.fenvavio.sgbd.MySQL.MySQLDataSourceManager;
+import fr.pelsator.nds.lib.ncas.models.CollectorModel;
+import fr.pelsator.nds.lib.ncas.models.HostModel;
+import fr.pelsator.nds.lib.ncas.models.InstanceModel;
+import fr.pelsator.nds.nsas.server.ServerController;
+import fr.pelsator.nds.nvs.Controllers.ViewController;
+import fr.pelsator.nds.nvs.Data.SharedMemories.MonitoringSharedMemory;
+import fr.pelsator.nds.nvs.Data.SharedMemories.ViewSharedMemory;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jdom2.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A view built by ViewController from the nds database and the monitoring shared memory.
+ */
+class ViewControllerTest {
+
+	static final String HOST = "Centreon-1-Host-srv1";
+	static final String DB = NvsTestSupport.dbName("nds_nvs_view");
+
+	@TempDir
+	static Path dir;
+	static MySQLDataSourceManager sql;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		sql = NvsTestSupport.database(DB,
+				"INSERT INTO color (color_id) VALUES (1)",
+				"INSERT INTO view (view_id, view_name, view_width, view_height, view_color_id) VALUES (2, 'Wall view', 1024, 768, 1)",
+				"INSERT INTO component (component_view_id, component_type, component_x, component_y, component_width, component_height, component_text, component_data_uid) VALUES (2, 'rect', 10, 10, 100, 50, '[NAME]', '" + HOST + "')",
+				"INSERT INTO component (component_view_id, component_type, component_x, component_y, component_width, component_height, component_text, component_data_uid) VALUES (2, 'rect', 200, 10, 100, 50, '[NAME]', 'Centreon-1-Host-nowhere')",
+				"INSERT INTO link (link_id, link_x1, link_y1, link_x2, link_y2, link_x3, link_y3) VALUES (1, 0, 0, 50, 50, 100, 100)",
+				"INSERT INTO component (component_view_id, component_type, component_external_id, component_data_uid, component_text) VALUES (2, 'link', 1, '" + HOST + "', 'uplink')");
+		NvsTestSupport.configure(DB, NvsTestSupport.keystore(dir), dir);
+		new ServerController().sqlDataSourceManager = sql;
+
+		CollectorModel collector = new CollectorModel("Centreon");
+		InstanceModel instance = new InstanceModel("Centreon-1");
+		HostModel host = new HostModel(HOST);
+		host.setName("srv1");
+		host.setCurrentState(1);
+		host.setOutput("CRITICAL - unreachable");
+		instance.getHosts().put(HOST, host);
+		collector.getInstances().put("Centreon-1", instance);
+		MonitoringSharedMemory.getInstance().setCollector("Centreon", collector);
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		ViewSharedMemory.getInstance().stopAllViews();
+		MonitoringSharedMemory.getInstance().removeCollector("Centreon");
+		sql.closeConnection();
+		NvsTestSupport.dropDatabase(DB);
+	}
+
+	@Test
+	void aViewIsBuiltFromTheDatabaseAndTheMonitoredStates() throws Exception {
+		assertTrue(ViewSharedMemory.getInstance().addConfiguration(2));
+		ViewController view = ViewSharedMemory.getInstance().getConfiguration(2);
+		assertEquals("Wall view", view.getModel().getName());
+		assertEquals(2, view.getModel().getNbRect());
+
+		BlockingQueue<Element> updates = new LinkedBlockingQueue<>();
+		view.addConfigurationListener(new ViewController.ConfigurationListener() {
+			@Override
+			public void update(ViewController configuration, Element element) {
+				updates.add(element.clone());
+			}
+
+			@Override
+			public void clean(ViewController configuration) {
+			}
+		});
+		Element update = updates.poll(15, TimeUnit.SECONDS);
+		assertNotNull(update);
+		assertEquals("2", update.getAttributeValue("id"));
+		Element associated = null, lost = null;
+		for (Element rect : update.getChildren("rectangle")) {
+			if (HOST.equals(rect.getAttributeValue("IDxml"))) associated = rect;
+			else lost = rect;
+		}
+		// the host is down: its name on the host-down colour of the view
+		assertEquals("srv1", associated.getAttributeValue("TEXT"));
+		assertEquals("#FF0000", associated.getAttributeValue("BACKGROUND1"));
+		assertEquals("DOWN", associated.getChild("detail").getAttributeValue("DETAILSSTATE"));
+		assertEquals("false", lost.getAttributeValue("_ASSOCIATED"));
+		assertEquals("true", update.getChild("link").getAttributeValue("_ASSOCIATED"));
+		assertTrue(Files.exists(dir.resolve("views").resolve("Wallview.xml")));
+	}
+}
