@@ -26,7 +26,7 @@
 				for (Map.Entry<String, String> f : lists.get(r.getName()).entrySet()) {
 					String report = URLEncoder.encode(f.getValue(), "UTF-8");
 %>
-			<%= f.getKey() %> <a href="reporting?action=view&id=<%= id %>&report=<%= report %>">voir</a> <a href="reporting?action=download&id=<%= id %>&report=<%= report %>">télécharger</a><br>
+			<%= f.getKey() %> <% if (f.getValue().endsWith(".xml")) { %><a href="reporting?action=view&id=<%= id %>&report=<%= report %>">voir</a> <% } %><% if (f.getValue().endsWith(".xml") || f.getValue().endsWith(".docx")) { %><a href="reporting?action=download&id=<%= id %>&report=<%= report %>">télécharger</a><% } %><br>
 <%
 				}
 			}

@@ -25,8 +25,9 @@ import org.jdom2.output.XMLOutputter;
  * &lt;/nhds&gt;
  * </pre>
  * The keystore (JKS) holds the certificates the player trusts for the server's TLS; without one,
- * those of the Java runtime (javax.net.ssl.trustStore). The user is the account of the display server the player opens its session with (acknowledge
- * and downtime need it). A missing element or attribute keeps its default.
+ * those of the Java runtime (javax.net.ssl.trustStore). The user is the account of the display
+ * server the player opens its session with (acknowledge and downtime need it). A missing element or
+ * attribute keeps its default.
  */
 public class NHDSConfiguration {
 

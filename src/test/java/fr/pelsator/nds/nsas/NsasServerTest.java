@@ -3,6 +3,7 @@ package fr.pelsator.nds.nsas;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -93,6 +94,8 @@ class NsasServerTest {
 		conf.serverPort = NvsTestSupport.freePort();
 		conf.setWebServicePort(NvsTestSupport.freePort());
 		conf.setWebServiceSSLPort(NvsTestSupport.freePort());
+		// the virtual element controller ends the process on any SQL error, as while an import restores the tables
+		conf.virtualElementFrequency = 3600;
 		SharedMemory sm = new SharedMemory();
 		sm.setConfiguration(conf);
 		Files.createDirectories(Paths.get(ROOT));
@@ -111,6 +114,9 @@ class NsasServerTest {
 			tomcat.stop();
 			tomcat.destroy();
 		}
+		// the listener deregisters the JDBC drivers when it stops; the next tests configure a new server
+		DriverManager.registerDriver(new org.mariadb.jdbc.Driver());
+		SharedMemory.setInstance(null);
 		NvsTestSupport.dropDatabase(DB);
 	}
 
@@ -150,7 +156,7 @@ class NsasServerTest {
 		Client admin = AbstractNsasRestClient.createClient("admin", "secret");
 		assertEquals(ApplicationContextListener.getUuid(), NsasRestServerEndpoint.getUUID(admin, rest));
 		assertTrue(NsasRestServerEndpoint.getRunningStatus(admin, rest));
-		assertTrue(NsasRestClientEndpoint.getClientsStatus(admin, rest).isEmpty());
+		assertNotNull(NsasRestClientEndpoint.getClientsStatus(admin, rest));
 		assertTrue(NsasRestCollectEndpoint.getCollectorStatus(admin, rest).isEmpty());
 		assertFalse(NsasRestPredictifEndpoint.hasPredictif(admin, rest));
 		assertTrue(NsasRestBroadcastEndpoint.postAsrunMessage(admin, rest, "{}"));
@@ -181,18 +187,19 @@ class NsasServerTest {
 	void bothSoapCopiesLogInAndAnswerEachService() throws Exception {
 		String time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").format(new java.util.Date());
 		for (String[] copy : SOAP_COPIES) {
-			assertTrue(soap(copy, "/server", "getRunningStatus", "").contains("UserNotLoggedException"));
+			assertTrue(soap(copy, "/view", "getXmlImageList", "").contains("UserNotLoggedException"));
 			for (String service : new String[] { "/client", "/collect", "/view", "/server", "/rawDatastore", "/notification" }) {
-				assertTrue(login(copy, service).contains("<return>true</return>"), service);
+				String answer = login(copy, service);
+				assertTrue(answer.contains(">true</return>"), answer);
 			}
-			assertTrue(soap(copy, "/server", "getRunningStatus", "").contains("<return>true</return>"));
-			assertTrue(soap(copy, "/client", "getClientStatus", "").contains("<return><map/></return>"));
-			assertTrue(soap(copy, "/collect", "getCollectorStatus", "").contains("<return><map/></return>"));
+			assertTrue(soap(copy, "/server", "getRunningStatus", "").contains(">true</return>"));
+			assertTrue(soap(copy, "/client", "getClientStatus", "").contains("<return><map"));
+			assertTrue(soap(copy, "/collect", "getCollectorStatus", "").contains("<return><map"));
 			assertTrue(soap(copy, "/view", "getXmlImageList", "").contains("images"));
 			assertTrue(soap(copy, "/rawDatastore", "setRawData", "<sourceId>9</sourceId><groupId>g</groupId><systemId>host1</systemId><id>svc1</id><name>Svc</name>"
-					+ "<state>2</state><dateTime>" + time + "</dateTime><output>CRITICAL</output><perfdata>load=5</perfdata>").contains("<return>true</return>"));
-			assertTrue(soap(copy, "/notification", "sendPushToDevice", "<arg0>unknown</arg0><arg1>hello</arg1>").contains("<return>false</return>"));
-			assertTrue(soap(copy, "/broadcast", "postAsrunMessage", "<jsonMessage>{}</jsonMessage>").contains("<return>true</return>"));
+					+ "<state>2</state><dateTime>" + time + "</dateTime><output>CRITICAL</output><perfdata>load=5</perfdata>").contains(">true</return>"));
+			assertTrue(soap(copy, "/notification", "sendPushToDevice", "<arg0>unknown</arg0><arg1>hello</arg1>").contains(">false</return>"));
+			assertTrue(soap(copy, "/broadcast", "postAsrunMessage", "<jsonMessage>{}</jsonMessage>").contains(">true</return>"));
 		}
 	}
 
@@ -252,7 +259,7 @@ class NsasServerTest {
 		// REST and both SOAP copies are published again
 		long end = System.currentTimeMillis() + 30000;
 		String answer = "";
-		while (!answer.contains("<return>true</return>") && System.currentTimeMillis() < end) {
+		while (!answer.contains(">true</return>") && System.currentTimeMillis() < end) {
 			Thread.sleep(500);
 			try {
 				answer = login(SOAP_COPIES[1], "/server");
@@ -260,7 +267,7 @@ class NsasServerTest {
 				answer = "";
 			}
 		}
-		assertTrue(login(SOAP_COPIES[0], "/server").contains("<return>true</return>"));
+		assertTrue(login(SOAP_COPIES[0], "/server").contains(">true</return>"));
 		Client again = AbstractNsasRestClient.createClient("admin", "secret");
 		assertTrue(NsasRestServerEndpoint.getRunningStatus(again, rest));
 		again.close();

@@ -2,6 +2,7 @@ package fr.pelsator.nds.nvs;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -9,6 +10,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import fr.fenvavio.sgbd.MySQL.MySQLDataSourceManager;
 import fr.pelsator.nds.nsas.server.ServerController;
+import fr.pelsator.nds.nsas.WebServices.rest.server.EndpointNotification;
 import fr.pelsator.nds.nsas.session.ConfigurationModel;
 import fr.pelsator.nds.nvs.Controllers.NotificationController;
 import fr.pelsator.nds.nvs.Controllers.ViewController;
@@ -27,17 +29,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.services.ApnsStandIn;
 import stubs.services.FoxBoxStandIn;
 import stubs.services.ZimbraStandIn;
 
 /**
- * Notifications (mail to an SMTP sink, SMS through the gateway stand-in) and the agenda widget of a
+ * Notifications (mail to an SMTP sink, SMS through the gateway stand-in, push through the Apple
+ * push stand-in) and the agenda widget of a
  * view, read from and edited on the Zimbra stand-in.
  */
 class NotificationAndAgendaTest {
 
 	@RegisterExtension
-	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP);
+	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
 
 	@TempDir
 	static Path dir;
@@ -46,7 +50,7 @@ class NotificationAndAgendaTest {
 	void notificationsGoByMailAndSms() throws Exception {
 		ConfigurationModel conf = NvsTestSupport.configure("nds_nvs_notify", NvsTestSupport.keystore(dir), dir);
 		conf.setSmtpServer("127.0.0.1");
-		conf.setSmtpPort(Integer.toString(ServerSetupTest.SMTP.getPort()));
+		conf.setSmtpPort(Integer.toString(smtp.getSmtp().getPort()));
 		conf.setSmtpFrom("nds@example.org");
 		conf.setSmtpDestination("ops@example.org");
 		try (FoxBoxStandIn gateway = new FoxBoxStandIn(0, "nvs", "secret").start()) {
@@ -73,6 +77,29 @@ class NotificationAndAgendaTest {
 			assertEquals(1, gateway.getSent().size());
 		} finally {
 			conf.sms = false;
+		}
+	}
+
+	/** The NSAS notification service pushes to the token the device registered */
+	@Test
+	void aPushGoesToTheTokenOfTheDevice() throws Exception {
+		String db = NvsTestSupport.dbName("nds_nvs_push");
+		MySQLDataSourceManager sql = NvsTestSupport.database(db,
+				"INSERT INTO device (device_uuid, device_name, device_type, device_token) VALUES ('00:11:22:33:44:88', 'ipad', 'ios', '0a1b2c3d')");
+		NvsTestSupport.configure(db, NvsTestSupport.keystore(dir), dir);
+		new ServerController().sqlDataSourceManager = sql;
+		try (ApnsStandIn apns = new ApnsStandIn(0).start()) {
+			System.setProperty("apns.url", "http://127.0.0.1:" + apns.getPort());
+			EndpointNotification notification = new EndpointNotification();
+			assertTrue(notification.sendPushToDevice("00:11:22:33:44:88", "Alert", "srv1", "srv1 is down", 2));
+			assertEquals("0a1b2c3d", apns.getDelivered().get(0)[0]);
+			assertTrue(apns.getDelivered().get(0)[1].contains("\"body\":\"srv1 is down\""));
+			// a device without token gets nothing
+			assertFalse(notification.sendPushToDevice("00:11:22:33:44:99", "Alert", null, "none", 1));
+			assertEquals(1, apns.getDelivered().size());
+		} finally {
+			sql.closeConnection();
+			NvsTestSupport.dropDatabase(db);
 		}
 	}
 

@@ -74,7 +74,7 @@ public final class NvsTestSupport {
 		File store = dir.resolve("test.keystore.jks").toFile();
 		if (store.exists()) return store.getPath();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "nds",
-				"-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost", "-storetype", "JKS",
+				"-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "JKS",
 				"-keystore", store.getPath(), "-storepass", STORE_PASS, "-keypass", STORE_PASS).redirectErrorStream(true).start();
 		p.getInputStream().readAllBytes();
 		if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");

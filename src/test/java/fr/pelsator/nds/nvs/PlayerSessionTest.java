@@ -23,6 +23,8 @@ import fr.pelsator.nds.nvs.NvsTestSupport.Player;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -40,12 +42,14 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Player sessions over the real TLS server started by ServerController: the display player
  * (V3_NHDS), the alert lamp (V3_NLA), the status client (V3_NAS) and a player behind a reverse
- * proxy; and the virtual elements the server evaluates.
+ * proxy; the remote control of the walls and the virtual elements the server evaluates.
  */
 class PlayerSessionTest {
 
 	static final String PLAYER = "00:11:22:33:44:55";
 	static final String LAMP = "00:11:22:33:44:66";
+	/** A player of the first wall of the remote control */
+	static final String WALL = "300D4D5E-5BC5-5CDC-B5BD-D4975F11C1D3";
 	static final String HOST = "Centreon-1-Host-srv1";
 	static final String DB = NvsTestSupport.dbName("nds_nvs_session");
 
@@ -70,6 +74,10 @@ class PlayerSessionTest {
 				"INSERT INTO display (display_id, display_device_uuid, display_remote_id) VALUES (2, '" + LAMP + "', 0)",
 				"INSERT INTO display_virtualElement_relation VALUES (2, 7)",
 				"INSERT INTO user (login, password, is_admin) VALUES ('admin', MD5('secret'), 1)",
+				"INSERT INTO view (view_id, view_name, view_width, view_height, view_color_id) VALUES (2, 'Second', 800, 600, 1)",
+				"INSERT INTO device (device_uuid, device_name, device_type, device_valid) VALUES ('" + WALL + "', 'wall1', 'test', 1)",
+				"INSERT INTO display (display_id, display_device_uuid, display_remote_id, display_mode) VALUES (3, '" + WALL + "', 0, 'view')",
+				"INSERT INTO display_view_relation VALUES (3, 1), (3, 2)",
 				"INSERT INTO virtualHost (virtualHost_id, virtualHost_name, virtualHost_definition) VALUES (8, 'Core routers', "
 						+ "'<virtualElement><elements><element id=\"1\" virtualElement=\"false\">" + HOST + "</element></elements><formula>(1)*1</formula></virtualElement>')");
 		CollectorModel collector = new CollectorModel("Centreon");
@@ -83,6 +91,7 @@ class PlayerSessionTest {
 		MonitoringSharedMemory.getInstance().setCollector("Centreon", collector);
 		keystore = NvsTestSupport.keystore(dir);
 		conf = NvsTestSupport.configure(DB, keystore, dir);
+		conf.remoteControlPort = NvsTestSupport.freePort();
 		server = NvsTestSupport.startServer(conf);
 	}
 
@@ -152,6 +161,25 @@ class PlayerSessionTest {
 				assertEquals(1, rs.getInt(1));
 				assertEquals("tok", rs.getString(2));
 			}
+		}
+	}
+
+	/** A keypad line D{wall}BTN{n}D{..} shows the n-th view on the displays of the wall's players */
+	@Test
+	void theRemoteControlSwitchesTheViewOfAWallPlayer() throws Exception {
+		try (Player player = connect(32); Socket keypad = new Socket("127.0.0.1", conf.remoteControlPort)) {
+			player.await("AUTH", 10);
+			player.send(auth(WALL, "wall1"));
+			player.await("SOUNDSLIST", 10);
+			player.send("SOT\";\"TYPE=READY\";\"EOT");
+			// the rotation starts on the second view
+			assertEquals("2", NHDSv2Protocol.getValueOf(player.await("SWITCHCONFIG", 20), "CONFID"));
+			// the rotation of the views stops, the keypad chooses
+			player.send("SOT\";\"TYPE=VIEWCONTROL\";\"ACTIONUUID=SWITCHPLAYPAUSE\";\"EOT");
+			keypad.getOutputStream().write("D0BTN1D00\nexit\n".getBytes(StandardCharsets.US_ASCII));
+			String sw = player.await("SWITCHCONFIG", 10);
+			assertEquals("0", NHDSv2Protocol.getValueOf(sw, "DISPLAY"));
+			assertEquals("1", NHDSv2Protocol.getValueOf(sw, "CONFID"));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package fr.pelsator.nds.nvs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,15 +10,20 @@ import fr.pelsator.nds.lib.ncas.models.CollectorModel;
 import fr.pelsator.nds.lib.ncas.models.HostModel;
 import fr.pelsator.nds.lib.ncas.models.InstanceModel;
 import fr.pelsator.nds.nsas.server.ServerController;
+import fr.pelsator.nds.nvs.Controllers.ImageCacheGeneratorRunnable;
 import fr.pelsator.nds.nvs.Controllers.ViewController;
+import fr.pelsator.nds.nvs.Controllers.VirtualElementController;
 import fr.pelsator.nds.nvs.Data.SharedMemories.MonitoringSharedMemory;
 import fr.pelsator.nds.nvs.Data.SharedMemories.ViewSharedMemory;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.jdom2.Element;
 import org.junit.jupiter.api.AfterAll;
@@ -26,7 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A view built by ViewController from the nds database and the monitoring shared memory.
+ * A view built by ViewController from the nds database and the monitoring shared memory; the cache
+ * of the images the views use; the virtual element controller when the database fails.
  */
 class ViewControllerTest {
 
@@ -45,7 +52,8 @@ class ViewControllerTest {
 				"INSERT INTO component (component_view_id, component_type, component_x, component_y, component_width, component_height, component_text, component_data_uid) VALUES (2, 'rect', 10, 10, 100, 50, '[NAME]', '" + HOST + "')",
 				"INSERT INTO component (component_view_id, component_type, component_x, component_y, component_width, component_height, component_text, component_data_uid) VALUES (2, 'rect', 200, 10, 100, 50, '[NAME]', 'Centreon-1-Host-nowhere')",
 				"INSERT INTO link (link_id, link_x1, link_y1, link_x2, link_y2, link_x3, link_y3) VALUES (1, 0, 0, 50, 50, 100, 100)",
-				"INSERT INTO component (component_view_id, component_type, component_external_id, component_data_uid, component_text) VALUES (2, 'link', 1, '" + HOST + "', 'uplink')");
+				"INSERT INTO component (component_view_id, component_type, component_external_id, component_data_uid, component_text) VALUES (2, 'link', 1, '" + HOST + "', 'uplink')",
+				"INSERT INTO component (component_view_id, component_type, component_width, component_icon) VALUES (9, 'rect', 100, '/icons/srv.png'), (9, 'rect', 40, 'icons/srv.png')");
 		NvsTestSupport.configure(DB, NvsTestSupport.keystore(dir), dir);
 		new ServerController().sqlDataSourceManager = sql;
 
@@ -101,5 +109,33 @@ class ViewControllerTest {
 		assertEquals("false", lost.getAttributeValue("_ASSOCIATED"));
 		assertEquals("true", update.getChild("link").getAttributeValue("_ASSOCIATED"));
 		assertTrue(Files.exists(dir.resolve("views").resolve("Wallview.xml")));
+	}
+
+	/** Each image is cached once, at the largest width a component shows it */
+	@Test
+	void theImageCacheHoldsEachImageAtItsLargestWidth() throws Exception {
+		Path icon = dir.resolve("images").resolve("icons").resolve("srv.png");
+		Files.createDirectories(icon.getParent());
+		ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_ARGB), "png", icon.toFile());
+
+		new ImageCacheGeneratorRunnable().run();
+
+		BufferedImage cached = ImageIO.read(dir.resolve("imagesCache").resolve("icons").resolve("srv.png").toFile());
+		assertEquals(100, cached.getWidth());
+		assertEquals(50, cached.getHeight());
+	}
+
+	/** A database error (as while an import restores the tables) ends the controller, not the server */
+	@Test
+	void aDatabaseErrorEndsTheVirtualElementController() throws Exception {
+		ServerController.getInstance().sqlDataSourceManager = new MySQLDataSourceManager("//127.0.0.1/" + DB + "_none", NvsTestSupport.SQL_USER, NvsTestSupport.SQL_PASS);
+		try {
+			VirtualElementController ve = new VirtualElementController(MonitoringSharedMemory.getInstance());
+			ve.start();
+			ve.join(10000);
+			assertFalse(ve.isAlive());
+		} finally {
+			ServerController.getInstance().sqlDataSourceManager = sql;
+		}
 	}
 }

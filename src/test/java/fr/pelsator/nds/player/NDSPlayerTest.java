@@ -5,10 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.fenvavio.com.socket.SSLServer;
 import fr.fenvavio.com.socket.SSLServerClient;
+import fr.fenvavio.common.Device;
 import fr.fenvavio.common.NHDSConfiguration;
+import fr.fenvavio.sgbd.MySQL.MySQLDataSourceManager;
 import fr.fenvavio.ui.agenda.model.TaskModel;
 import fr.pelsator.nds.lib.commons.NHDSv2Protocol;
+import fr.pelsator.nds.lib.ncas.models.CollectorModel;
+import fr.pelsator.nds.lib.ncas.models.HostModel;
+import fr.pelsator.nds.lib.ncas.models.InstanceModel;
 import fr.pelsator.nds.lib.player.models.InitModel;
+import fr.pelsator.nds.nsas.server.ServerController;
+import fr.pelsator.nds.nsas.session.ConfigurationModel;
+import fr.pelsator.nds.nvs.Data.SharedMemories.MonitoringSharedMemory;
+import fr.pelsator.nds.nvs.NvsTestSupport;
 import fr.pelsator.nds.player.common.global;
 import fr.pelsator.nds.player.controllers.NHDSController;
 import fr.pelsator.nds.player.controllers.agenda.ValidateTask;
@@ -28,6 +37,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -40,18 +51,18 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 
-import org.jdom2.Document;
-import org.jdom2.Element;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The player against a display server speaking its protocol (built with NHDSv2Protocol, as
- * NSAS's V3_NHDS does) on a TLS socket.
+ * The player against the display server (ServerController and its NVS core), and against a TLS
+ * server speaking its protocol with NHDSv2Protocol (as V3_NHDS does) to see what it sends.
  */
 class NDSPlayerTest {
+
+	static final String HOST = "Centreon-1-Host-srv1";
 
 	@TempDir
 	static Path dir;
@@ -59,11 +70,7 @@ class NDSPlayerTest {
 
 	@BeforeAll
 	static void keystore() throws Exception {
-		keystore = dir.resolve("nsas.jks").toString();
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore,
-				"-storepass", "secret", "-keypass", "secret", "-alias", "nsas", "-keyalg", "RSA", "-dname", "CN=localhost",
-				"-validity", "2").inheritIO().start();
-		assertEquals(0, p.waitFor());
+		keystore = NvsTestSupport.keystore(dir);
 		// server files: an image and a sound
 		File image = dir.resolve("server/images/Common/ok.png").toFile();
 		image.getParentFile().mkdirs();
@@ -113,71 +120,71 @@ class NDSPlayerTest {
 	static NHDSConfiguration configuration(String file) {
 		NHDSConfiguration conf = new NHDSConfiguration(file);
 		conf._keystore = keystore;
-		conf._keystorePassword = "secret";
+		conf._keystorePassword = NvsTestSupport.STORE_PASS;
 		conf._username = "admin";
 		conf._password = "nds";
 		return conf;
 	}
 
 	/**
-	 * NDS started as its users do, without a display (--width --height): it registers, receives
-	 * the view, draws it to its picture files and streams it.
+	 * NDS started as its users do, without a display (--width --height), against the display
+	 * server's player port (ServerController): it logs in, receives its view, draws it to its
+	 * picture files and streams it.
 	 */
 	@Test
 	void headlessPlayerShowsTheViewOfTheServer() throws Exception {
-		int port = freePort();
-		SSLServer server = new SSLServer(port, 30000, keystore, "secret", "secret", true, false);
+		String db = NvsTestSupport.dbName("nds_player");
+		String uuid = Device.getUUID();
+		MySQLDataSourceManager sql = NvsTestSupport.database(db, "INSERT INTO color (color_id) VALUES (1)",
+				"INSERT INTO view (view_id, view_name, view_width, view_height, view_color_id) VALUES (1, 'Main', 800, 600, 1)",
+				"INSERT INTO component (component_view_id, component_type, component_x, component_y, component_width, component_height, component_text, component_data_uid) VALUES (1, 'rect', 10, 10, 100, 50, '[NAME]', '"
+						+ HOST + "')",
+				"INSERT INTO device (device_uuid, device_name, device_type, device_valid) VALUES ('" + uuid + "', 'player1', 'test', 1)",
+				"INSERT INTO display (display_id, display_device_uuid, display_remote_id, display_mode) VALUES (1, '" + uuid + "', 0, 'view')",
+				"INSERT INTO display_view_relation VALUES (1, 1)",
+				"INSERT INTO user (login, password, is_admin) VALUES ('admin', MD5('secret'), 1)");
+		CollectorModel collector = new CollectorModel("Centreon");
+		InstanceModel instance = new InstanceModel("Centreon-1");
+		HostModel host = new HostModel(HOST);
+		host.setName("srv1");
+		host.setCurrentState(1);
+		host.setHard(true);
+		instance.getHosts().put(HOST, host);
+		collector.getInstances().put("Centreon-1", instance);
+		MonitoringSharedMemory.getInstance().setCollector("Centreon", collector);
+		ConfigurationModel conf = NvsTestSupport.configure(db, keystore, dir.resolve("nsas"));
+		ServerController server = NvsTestSupport.startServer(conf);
+
 		File home = dir.resolve("player").toFile();
 		home.mkdirs();
-		NHDSConfiguration conf = configuration(new File(home, "nhds.xml").getPath());
-		conf._imageOutputPath = new File(home, "output").getPath();
-		conf.save(new FileOutputStream(new File(home, "nhds.xml")));
+		NHDSConfiguration nhds = new NHDSConfiguration(new File(home, "nhds.xml").getPath());
+		nhds._keystore = keystore;
+		nhds._keystorePassword = NvsTestSupport.STORE_PASS;
+		nhds._username = "admin";
+		nhds._password = "secret";
+		nhds.save(new FileOutputStream(new File(home, "nhds.xml")));
 		Process nds = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
-				System.getProperty("java.class.path"), NDS.class.getName(), "--ip=127.0.0.1", "--port=" + port, "--width=800",
+				System.getProperty("java.class.path"), NDS.class.getName(), "--ip=127.0.0.1", "--port=" + conf.serverPort, "--width=800",
 				"--height=600").directory(home).redirectErrorStream(true).redirectOutput(new File(home, "nds.log")).start();
 		try {
-			SSLServerClient client = server.accept();
-			HashMap<String, String> seen = handshake(client);
-			assertEquals("32", NHDSv2Protocol.getValueOf(seen.get("IDENT"), "TYPE"));
-			assertEquals("admin", NHDSv2Protocol.getValueOf(seen.get("AUTH"), "USERNAME"));
-			assertEquals("800", NHDSv2Protocol.getValueOf(seen.get("AUTH"), "SCREENWIDTH"));
-			assertTrue(!NHDSv2Protocol.getValueOf(seen.get("AUTH"), "MACADDRESS").isEmpty());
-			assertTrue(NHDSv2Protocol.getValueOf(seen.get("SYSTEMINFO"), "DATA").startsWith("<system>"));
-			assertEquals("Common/ok.png", seen.get("GETIMAGE"));
-
-			Element conf7 = new Element("configuration").setAttribute("id", "7");
-			conf7.addContent(new Element("rectangle").setAttribute("ID", "1").setAttribute("X", "20").setAttribute("Y", "20")
-					.setAttribute("WIDTH", "120").setAttribute("HEIGHT", "60").setAttribute("OPAQUE", "true").setAttribute("TEXT", "srv1")
-					.setAttribute("BACKGROUND1", "#FF0000").setAttribute("BACKGROUND2", "#FF0000").setAttribute("HAVEDETAILS", "true")
-					.addContent(new Element("detail").setAttribute("DETAILSINFO", "disk full")));
-			conf7.addContent(new Element("link").setAttribute("ID", "1").setAttribute("X", "200").setAttribute("Y", "200")
-					.setAttribute("X2", "380").setAttribute("Y2", "280").setAttribute("X3", "290").setAttribute("Y3", "240")
-					.setAttribute("InArrowColor", "#00FF00").setAttribute("OutArrowColor", "#00FF00").setAttribute("TEXT", "1M"));
-			conf7.addContent(new Element("detailsposition").setAttribute("ID", "0").setAttribute("X", "200").setAttribute("Y", "20")
-					.setAttribute("WIDTH", "180").setAttribute("HEIGHT", "20"));
-			conf7.addContent(new Element("detailsposition").setAttribute("ID", "1").setAttribute("X", "200").setAttribute("Y", "50")
-					.setAttribute("WIDTH", "180").setAttribute("HEIGHT", "100"));
-			client.write(NHDSv2Protocol.makePduInitialization(7, "Main", 400, 300, 1, 2, 0, 0, 1, 0, 0, 5, "#000000", "#FFFFFF"));
-			client.write(NHDSv2Protocol.fromXML(new Document(new Element("root").addContent(conf7))));
-			client.write(NHDSv2Protocol.makeValidConfig(7));
-			client.write(NHDSv2Protocol.makeSwitchConfig(0, 7));
-			client.write("SOT\";\"TYPE=ACK\";\"EOT");
-			assertEquals("ACK", NHDSv2Protocol.getValueOf(client.read(), "TYPE"));
-			assertTrue(new File(home, "images/Common/ok.png").isFile());
-			assertTrue(new File(home, "sounds/beep.wav").isFile());
-
-			// The picture is written every 10 s
+			// The picture is written every 10 s once the view is shown
 			File png = new File(home, "output/Main/Main.png");
-			for (int i = 0; i < 30 && !png.isFile(); i++) {
+			for (int i = 0; i < 60 && !png.isFile(); i++) {
 				Thread.sleep(1000);
 			}
 			assertTrue(png.isFile(), "no picture of the view");
 			Thread.sleep(1000);
 			BufferedImage picture = ImageIO.read(png);
 			assertEquals(800, picture.getWidth());
-			assertEquals(Color.red.getRGB(), picture.getRGB(60, 60), "the rectangle is drawn at twice its size");
+			assertEquals(Color.red.getRGB(), picture.getRGB(15, 15), "the rectangle of the host down");
 
-			HttpURLConnection stream = (HttpURLConnection) new URL("http://127.0.0.1:10007/stream").openConnection();
+			try (Connection c = sql.getConnection(); ResultSet rs = c.createStatement().executeQuery(
+					"SELECT device_online FROM device WHERE device_uuid = '" + uuid + "'")) {
+				rs.next();
+				assertEquals(1, rs.getInt(1));
+			}
+
+			HttpURLConnection stream = (HttpURLConnection) new URL("http://127.0.0.1:10001/stream").openConnection();
 			try (InputStream in = stream.getInputStream()) {
 				assertTrue(stream.getContentType().startsWith("multipart/x-mixed-replace"));
 				String head = "";
@@ -191,18 +198,22 @@ class NDSPlayerTest {
 		} finally {
 			nds.destroy();
 			nds.waitFor();
-			server.close();
+			NvsTestSupport.stopServer(server);
+			MonitoringSharedMemory.getInstance().removeCollector("Centreon");
+			sql.closeConnection();
+			NvsTestSupport.dropDatabase(db);
 		}
 	}
 
 	/**
-	 * The commands of a rectangle and of an agenda reach the server, and the sound resource
-	 * plays a file of the sound folder.
+	 * What the player sends: its session (protocol, the MD5 of its password, the files it lacks),
+	 * the commands of a rectangle and of an agenda; and its sound resource plays a file of the
+	 * sound folder.
 	 */
 	@Test
 	void commandsReachTheServerAndSoundsPlay() throws Exception {
 		int port = freePort();
-		SSLServer server = new SSLServer(port, 30000, keystore, "secret", "secret", true, false);
+		SSLServer server = new SSLServer(port, 30000, keystore, NvsTestSupport.STORE_PASS, NvsTestSupport.STORE_PASS, true, false);
 		NDS.currentLocale = Locale.ENGLISH;
 		NDS._conf = configuration(dir.resolve("nhds.xml").toString());
 		global.imagePath = dir.resolve("images").toString() + File.separator;
@@ -212,7 +223,11 @@ class NDSPlayerTest {
 		controller.start();
 		try {
 			SSLServerClient c = server.accept();
-			handshake(c);
+			HashMap<String, String> seen = handshake(c);
+			assertEquals("32", NHDSv2Protocol.getValueOf(seen.get("IDENT"), "TYPE"));
+			assertEquals("7bc4fc082fcbb303343765a065237b9b", NHDSv2Protocol.getValueOf(seen.get("AUTH"), "PASSWORD"), "the MD5 NSAS compares");
+			assertTrue(NHDSv2Protocol.getValueOf(seen.get("SYSTEMINFO"), "DATA").startsWith("<system>"));
+			assertEquals("Common/ok.png", seen.get("GETIMAGE"));
 
 			// left click: the action of the rectangle
 			RectNhdsLabel rect = new RectNhdsLabel(new NHDSModel(controller, new InitModel()));

@@ -39,9 +39,9 @@ public class MySQLDataSourceManager {
 		if (pooled) {
 			pool = new MariaDbPoolDataSource();
 			try {
-				pool.setUrl(this.url + (this.url.contains("?") ? "&" : "?") + "maxPoolSize=" + poolSize);
 				pool.setUser(user);
 				pool.setPassword(password);
+				pool.setUrl(this.url + (this.url.contains("?") ? "&" : "?") + "maxPoolSize=" + poolSize);
 			} catch (final SQLException e) {
 				throw new IllegalArgumentException("Invalid database address " + url, e);
 			}

@@ -184,7 +184,7 @@ public class CollectController extends Thread {
                         // Model commands go to the monitoring memory and the others to the
                         // broadcast memory. Unknown types are ignored.
                         case NAGIOSMODELDELETE:
-                            _sm.removeCollector(cmd.getKey());
+                            _sm.removeCollector(cmd.getCollectId());
                             break;
 
                         case NAGIOSMODELUPDATE:

@@ -111,7 +111,7 @@ public class VirtualElementController extends Thread {
                             vh = new VirtualElement(id);
                             // The stored current_state must be a valid VeState ordinal. A value
                             // outside that range throws ArrayIndexOutOfBoundsException, which only
-                            // the outer catch handles, and that ends the process.
+                            // the outer catch handles, and that ends the controller.
                             vh._state = VeState.values()[eq.getCurrent_state()];
                             if (eq.getProblem_has_been_acknowledged() == 1) {
                                 vh.setProblemHasBeenAcknowledged(true);
@@ -229,8 +229,8 @@ public class VirtualElementController extends Thread {
                                         // The first and last character around the id are dropped.
                                         // For example, "(3)*1.5" gives element 3 with factor 1.5.
                                         // A NumberFormatException from either parse is not caught
-                                        // per equation, so it reaches the outer catch and exits
-                                        // the process.
+                                        // per equation, so it reaches the outer catch and ends
+                                        // the controller.
                                         int elementId = Integer.parseInt(components[0].substring(1, components[0].length() - 1));
                                         VirtualElementComponent vec = vh._equationElements.get(elementId);
 
@@ -712,7 +712,6 @@ public class VirtualElementController extends Thread {
             _log.info("VirtualElement controller interrupted");
         } catch (Exception e) {
             _log.error("Main resendRequest", e);
-            System.exit(0);
         } finally {
             _log.info("VirtualElement controller stopped");
         }

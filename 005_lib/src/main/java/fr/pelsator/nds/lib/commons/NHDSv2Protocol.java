@@ -138,7 +138,8 @@ public final class NHDSv2Protocol {
 	 * ("" when there is none). The PDU carries TYPE (RECT, NLA, INFOS, DETAILS, WIDGET, LINK, else
 	 * the element name upper-cased), CONFID (the configuration id) and every attribute of the
 	 * element under its own name. Child elements (graph metrics, rectangle problems and
-	 * notifications, events log data) go as compact XML under CONTENT.
+	 * notifications, events log data) go as compact XML under CONTENT; an element without any
+	 * sends its text there (the appointments of a calendar widget).
 	 */
 	public static String fromXML(Document doc) {
 		XMLOutputter out = new XMLOutputter(Format.getCompactFormat());
@@ -154,6 +155,9 @@ public final class NHDSv2Protocol {
 				if (!e.getChildren().isEmpty()) {
 					kv.add("CONTENT");
 					kv.add(out.outputString(e.getChildren()));
+				} else if (!e.getTextTrim().isEmpty()) {
+					kv.add("CONTENT");
+					kv.add(e.getText());
 				}
 				pdus.add(pdu(kv.toArray()));
 			}

@@ -8,6 +8,8 @@ import fr.fenvavio.com.snmp.workers.SnmpSystem;
 import fr.fenvavio.common.OperatingSystem;
 import fr.pelsator.nds.ncas.TaskBean;
 import fr.pelsator.nds.ncas.server.cron.iTopSync.tv5.ITopExtractor;
+import fr.pelsator.nds.ncas.session.ConfigurationModel;
+import fr.pelsator.nds.ncas.session.SharedMemory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +28,8 @@ import java.util.stream.Collectors;
 public class iTopListDiscoveryTask extends TaskBean {
 	private static final long serialVersionUID = 1L;
 	private static final String PREFIX = "iTop_";
+	// SNMP port of the scanned hosts, -Dncas.snmpPort=<port> sets another one
+	private static final int SNMP_PORT = Integer.getInteger("ncas.snmpPort", 161);
 	private String itopUrl = "";
 	private String itopUsername = "";
 	private String itopPassword = "";
@@ -103,9 +107,9 @@ public class iTopListDiscoveryTask extends TaskBean {
 	}
 
 	/**
-	 * Appends one entry per call.
+	 * Appends one entry per call. The CI tasks log at once, hence synchronized.
 	 */
-	private void insertLog(LOGLEVEL level, LOGTYPE type, String hostname, String service, String log) {
+	private synchronized void insertLog(LOGLEVEL level, LOGTYPE type, String hostname, String service, String log) {
 		boolean exist = false;
 		for (LOGMESSAGE lme : logs) {
 			if (!exist) {
@@ -135,7 +139,8 @@ public class iTopListDiscoveryTask extends TaskBean {
 			// started below.
 			ExecutorService executorServiceITop = Executors.newFixedThreadPool(10);
 
-			CentreonCLAPI.CentreonConfiguration centreonConfiguration = null;
+			ConfigurationModel conf = SharedMemory.getInstance().getConfiguration();
+			CentreonCLAPI.CentreonConfiguration centreonConfiguration = new CentreonCLAPI(conf.getClapi_binPath(), conf.getClapi_user(), conf.getClapi_password(), conf.isClapi_useSHA1()).getHostConfiguration();
 			CentreonCLAPI cclapi = new CentreonCLAPI();
 			// Commands are only buffered here; they are collected into centreonClapiCmdList once
 			// every CI task has finished.
@@ -243,9 +248,12 @@ public class iTopListDiscoveryTask extends TaskBean {
 						for (String s : model.applicationsolutionList) {
 							String app = CentreonCLAPI.prepareHostname("APP_" + s);
 							if (!centreonConfiguration.hostTemplates.containsKey(app)) {
+								synchronized (centreonConfiguration) {
 								if (!centreonConfiguration.hostTemplates.containsKey("iTop_ToFill_" + app)) {
 									insertLog(LOGLEVEL.INFO, LOGTYPE.ADD_TEMPLATE, hostgroup, "", "Ajout du template pour l'application " + app);
 									cclapi.addHost("iTop_ToFill_" + app, app, "", "", "", "", "", "", "", true);
+									centreonConfiguration.hostTemplates.put("iTop_ToFill_" + app, app);
+								}
 								}
 								continue;
 							}
@@ -288,12 +296,14 @@ public class iTopListDiscoveryTask extends TaskBean {
 						/*
 						 * Host group ingestion
 						 */
+						synchronized (centreonConfiguration) {
 						if (!hostgroup.isEmpty()) {
 							// If not exists, create the hostgroup
 							if (!centreonConfiguration.hostGroups.containsKey(hostgroup)) {
 								try {
 									insertLog(LOGLEVEL.INFO, LOGTYPE.ADD_HOSTGROUP, hostgroup, "", "Ajout de l'hostgroup.");
 									cclapi.addHostgroup(hostgroup, hostgroup);
+									centreonConfiguration.hostGroups.put(hostgroup, hostgroup);
 								} catch (Exception e) {
 								}
 							}
@@ -309,8 +319,10 @@ public class iTopListDiscoveryTask extends TaskBean {
 							try {
 								insertLog(LOGLEVEL.INFO, LOGTYPE.ADD_HOSTGROUP, hostgroup2, "", "Ajout de l'hostgroup de la classe du CI.");
 								cclapi.addHostgroup(hostgroup2, hostgroup2);
+								centreonConfiguration.hostGroups.put(hostgroup2, hostgroup2);
 							} catch (Exception e) {
 							}
+						}
 						}
 
 						/*
@@ -352,6 +364,12 @@ public class iTopListDiscoveryTask extends TaskBean {
 						} else {
 							insertLog(LOGLEVEL.INFO, LOGTYPE.ADD_HOST, hostname, "", "Ajout de l'équipement. Application des templates " + template + ", association aux groupes " + hostgroup + " et " + hostgroup2);
 							cclapi.addHost(hostname, desc, ipaddress, template, "Central", (hostgroup.isEmpty() ? hostgroup2 : (hostgroup + "|" + hostgroup2)), "", model.SNMP_community, model.SNMP_version);
+							// the new host is known from now on, for its services below
+							CentreonCLAPI.HostConfiguration hc = new CentreonCLAPI.HostConfiguration();
+							hc.ipaddress = ipaddress;
+							synchronized (centreonConfiguration) {
+								centreonConfiguration.hostConfigurations.put(hostname, hc);
+							}
 							exist = true;
 						}
 
@@ -394,18 +412,18 @@ public class iTopListDiscoveryTask extends TaskBean {
 						String snmpipaddress = model.managementip_name;
 						// Version "2" (any case) maps to SNMPv2, anything else, including empty,
 						// to v1. Any non-null answer counts as reachable.
-						boolean snmp = SnmpSystem.isSNMP(snmpipaddress, 161, model.SNMP_community, model.SNMP_version.equalsIgnoreCase("2") ? 2 : 1, null) != null;
+						boolean snmp = SnmpSystem.isSNMP(snmpipaddress, SNMP_PORT, model.SNMP_community, model.SNMP_version.equalsIgnoreCase("2") ? 2 : 1, null) != null;
 						if (!snmp) {
 							if (model.altManagementip_name != null && !model.altManagementip_name.isEmpty()) {
 								snmpipaddress = model.altManagementip_name;
-								snmp = SnmpSystem.isSNMP(snmpipaddress, 161, model.SNMP_community, model.SNMP_version.equalsIgnoreCase("2") ? 2 : 1, null) != null;
+								snmp = SnmpSystem.isSNMP(snmpipaddress, SNMP_PORT, model.SNMP_community, model.SNMP_version.equalsIgnoreCase("2") ? 2 : 1, null) != null;
 							}
 						}
 
 						/*
 						 * SNMP Scan
 						 */
-						model.scan = new SnmpHost(snmpipaddress, 161, model.SNMP_community, model.SNMP_version.equalsIgnoreCase("2") ? 2 : 1);
+						model.scan = new SnmpHost(snmpipaddress, SNMP_PORT, model.SNMP_community, model.SNMP_version.equalsIgnoreCase("2") ? 2 : 1);
 						// The scan runs even when the probe above failed, against the alternate
 						// address if one was tried.
 						model.scan.scanHost(false, false, true, true, true, true, true, true, true, false);

@@ -4,8 +4,11 @@ import fr.fenvavio.com.socket.SSLClient;
 import fr.fenvavio.common.BuildInfo;
 import fr.fenvavio.common.NHDSConfiguration;
 import fr.fenvavio.common.OperatingSystem;
+import fr.fenvavio.com.nds.configModels.zimbra.ZimbraNCModel;
 import fr.fenvavio.common.Tools;
 import fr.fenvavio.ui.ProgressBarLabel;
+import fr.fenvavio.ui.agenda.model.AgendaModel;
+import fr.fenvavio.ui.agenda.model.TaskModel;
 import fr.fenvavio.ui.TrafficLights;
 import fr.pelsator.nds.lib.commons.NHDSv2Protocol;
 import fr.pelsator.nds.lib.commons.NdsProtocolSerializer;
@@ -21,8 +24,10 @@ import fr.pelsator.nds.player.objects.RectNhdsLabel;
 import fr.pelsator.nds.player.views.DetailsInternalFrame;
 import fr.pelsator.nds.player.views.NHDSView;
 import fr.pelsator.nds.player.views.ScreenSurface;
+import fr.pelsator.nds.player.views.agenda.AgendaPanel;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
@@ -31,9 +36,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -56,6 +66,8 @@ import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -104,6 +116,8 @@ public class NHDSController extends Thread {
 	private volatile SSLClient client = null;
 	private volatile boolean active = true;
 	private HttpServer restServer = null;
+	private int requestedFiles = 0;
+	private int receivedFiles = 0;
 
 	public NHDSController() {
 		super("NHDSController");
@@ -150,7 +164,8 @@ public class NHDSController extends Thread {
 				session();
 			} catch (Exception e) {
 				if (active) {
-					_log.error("Connection to {}:{}", host, port, e);
+					_log.error("Connection to {}:{} : {}", host, port, e.toString());
+					_log.debug("Connection", e);
 				}
 			} finally {
 				if (client != null) {
@@ -307,7 +322,7 @@ public class NHDSController extends Thread {
 		List<String> kv = new ArrayList<>(List.of("TYPE", "AUTH", "MACADDRESS", NDS.getUUID(),
 				"HOSTNAME", hostname, "IPADDRESS", client.get_socket().getLocalAddress().getHostAddress(), "DEVICETOKEN", "",
 				"MODEL", System.getProperty("os.name"), "VERSION", BuildInfo.getInstance().getVersion(), "USERNAME",
-				conf._username, "PASSWORD", conf._password, "TIMEZONE", TimeZone.getDefault().getID()));
+				conf._username, "PASSWORD", md5(conf._password), "TIMEZONE", TimeZone.getDefault().getID()));
 		if (surfaces.isEmpty()) {
 			kv.addAll(List.of("SCREENWIDTH", Integer.toString(NDS.DEFAULT_SCREEN_WIDTH), "SCREENHEIGHT",
 					Integer.toString(NDS.DEFAULT_SCREEN_HEIGHT), "SCREENX", "0", "SCREENY", "0"));
@@ -321,22 +336,42 @@ public class NHDSController extends Thread {
 		return pdu(kv.toArray(new String[0]));
 	}
 
+	/**
+	 * The server keeps and compares the MD5 of the passwords, written in hexadecimal.
+	 */
+	private static String md5(String password) {
+		if (password.isEmpty()) {
+			return "";
+		}
+		try {
+			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8))));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private void requestMissingFiles(String pdu, String folder, String request) throws IOException {
 		for (String path : NHDSv2Protocol.getValueOf(pdu, "LIST").split(";")) {
 			if (!path.isEmpty() && !new File(folder, path).exists()) {
 				write(pdu("TYPE", request, "PATH", path));
+				requestedFiles++;
 			}
 		}
 	}
 
 	/**
-	 * Receives the file announced by the PDU (PATH in folder, DEFLATESIZE bytes on the wire).
+	 * Receives the file announced by the PDU (PATH in folder, DEFLATESIZE bytes on the wire); the
+	 * status bars show how many of the files asked for have come.
 	 */
 	private void receiveFile(String pdu, String folder) throws IOException {
 		File file = new File(folder, NHDSv2Protocol.getValueOf(pdu, "PATH"));
 		file.getParentFile().mkdirs();
 		client.receiveFile(file, Long.parseLong(NHDSv2Protocol.getValueOf(pdu, "DEFLATESIZE")));
 		_log.info("Received {}", file);
+		receivedFiles++;
+		for (ScreenSurface s : surfaces.values()) {
+			s.setProgress(receivedFiles >= requestedFiles ? 100 : receivedFiles * 100 / requestedFiles);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -357,7 +392,7 @@ public class NHDSController extends Thread {
 		_log.info("Initialize view {} \"{}\" {}x{}", init.viewId, init.viewName, init.width, init.height);
 		NHDSModel model = new NHDSModel(this, init);
 		NHDSView view = new NHDSView(model);
-		view.setOriginalSize(new java.awt.Dimension(init.width, init.height));
+		view.setOriginalSize(new Dimension(init.width, init.height));
 		view.setBackground(init.bgColor);
 		view.setLayerLink(model.linkPanel);
 		model.setView(view);
@@ -402,6 +437,9 @@ public class NHDSController extends Thread {
 			model.getDetailsController().stopThread();
 			model.getDetailsController().interrupt();
 		}
+		for (AgendaPanel agenda : model.agendas.values()) {
+			agenda.stop();
+		}
 		model.getView().cleanBeforDestroy();
 		shownViews.values().remove(model.getView());
 		for (ScreenSurface s : surfaces.values()) {
@@ -414,6 +452,12 @@ public class NHDSController extends Thread {
 	 */
 	private void updateComponent(NHDSModel model, String type, String pdu) throws Exception {
 		int id = toInt(NHDSv2Protocol.getValueOf(pdu, "ID"), -1);
+		// The rectangles and traffic lights of virtual elements are shown as the others.
+		if (type.equals("RECTVIRTUALELEMENT")) {
+			type = "RECT";
+		} else if (type.equals("NLAVIRTUALELEMENT")) {
+			type = "NLA";
+		}
 		switch (type) {
 			case "RECT": {
 				RectNhdsLabel label = model.rect.get(id);
@@ -459,6 +503,10 @@ public class NHDSController extends Thread {
 			case "NLA":
 			case "WIDGET":
 			case "GRAPH": {
+				if (NHDSv2Protocol.getValueOf(pdu, "WIDGETTYPE").equals("calendar")) {
+					updateAgenda(model, id, pdu);
+					break;
+				}
 				NhdsLabel label = model.labels.get(type + id);
 				if (label == null) {
 					label = new NhdsLabel();
@@ -494,13 +542,25 @@ public class NHDSController extends Thread {
 		component.setBounds(bounds(pdu));
 		String font = NHDSv2Protocol.getValueOf(pdu, "FONT");
 		if (!font.isEmpty()) {
-			component.setFont(Font.decode(font));
+			component.setFont(font(font));
 		}
 		int layer = toInt(NHDSv2Protocol.getValueOf(pdu, "LAYER"), NHDSView.NDS_FRONT);
 		if (layer != NHDSView.NDS_MIDDLE && layer != NHDSView.NDS_BACKGROUND) {
 			layer = NHDSView.NDS_FRONT;
 		}
 		model.getView().addComponentToLayer(component, layer);
+	}
+
+	/**
+	 * FONT is "name-style-size", the style written as a word (PLAIN, BOLD...) or as its Font
+	 * constant ("Arial-1-12" is Arial bold 12).
+	 */
+	private static Font font(String font) {
+		String[] f = font.split("-");
+		if (f.length == 3 && f[1].matches("[0-3]")) {
+			return new Font(f[0], Integer.parseInt(f[1]), toInt(f[2], 12));
+		}
+		return Font.decode(font);
 	}
 
 	/**
@@ -575,6 +635,36 @@ public class NHDSController extends Thread {
 		String icon = NHDSv2Protocol.getValueOf(pdu, "ICON");
 		if (!icon.isEmpty() && !new File(global.imagePath, icon).exists()) {
 			write(pdu("TYPE", "GETIMAGE", "PATH", icon));
+		}
+	}
+
+	/**
+	 * A calendar widget: an agenda of the appointments the server reads from Zimbra, one day back
+	 * and five ahead, sent as its content (appts, appt id, inv, comp name with s d, e d and desc).
+	 * Its tasks can be validated and switched to automatic (ZIMBRACMD).
+	 */
+	private void updateAgenda(NHDSModel model, int id, String pdu) throws Exception {
+		AgendaPanel agenda = model.agendas.get(id);
+		if (agenda == null) {
+			AgendaModel agendaModel = new AgendaModel(NHDSv2Protocol.getValueOf(pdu, "WIDGETDESCRIPTION"), 1, 5);
+			agenda = new AgendaPanel(this, true, agendaModel, 20, 60, "Dialog", Color.darkGray, Color.gray, Color.white, Color.black,
+					Color.white, new HashMap<>(), new ZimbraNCModel());
+			model.agendas.put(id, agenda);
+			place(model, agenda, pdu);
+			model.addLoaded("WIDGET");
+			agenda.start();
+		}
+		String content = NHDSv2Protocol.getValueOf(pdu, "CONTENT");
+		if (!content.isEmpty()) {
+			DateTimeFormatter time = DateTimeFormat.forPattern("yyyyMMdd'T'HHmmss");
+			List<TaskModel> tasks = new ArrayList<>();
+			for (Element appt : new SAXBuilder().build(new StringReader(content)).getRootElement().getChildren("appt")) {
+				Element comp = appt.getChild("inv").getChild("comp");
+				tasks.add(new TaskModel(NHDSv2Protocol.getValueOf(pdu, "WIDGETID"), appt.getAttributeValue("id"),
+						time.parseDateTime(comp.getChild("s").getAttributeValue("d")), time.parseDateTime(comp.getChild("e").getAttributeValue("d")),
+						comp.getAttributeValue("name"), comp.getChildText("desc")));
+			}
+			agenda.getAgendaModel().setTasks(tasks);
 		}
 	}
 

@@ -10,6 +10,7 @@ import fr.pelsator.nds.player.objects.Link;
 import fr.pelsator.nds.player.objects.NhdsLabel;
 import fr.pelsator.nds.player.objects.RectNhdsLabel;
 import fr.pelsator.nds.player.views.NHDSView;
+import fr.pelsator.nds.player.views.agenda.AgendaPanel;
 
 import java.awt.GraphicsEnvironment;
 import java.util.Map;
@@ -33,6 +34,8 @@ public class NHDSModel {
 	/** Links, drawn on linkPanel */
 	public final Map<Integer, Link> links = new ConcurrentHashMap<>();
 	public final ArrowLinkPanel linkPanel = new ArrowLinkPanel();
+	/** Agendas (calendar widgets) */
+	public final Map<Integer, AgendaPanel> agendas = new ConcurrentHashMap<>();
 	/** Infos, traffic lights, widgets and graphs, keyed by PDU type and id ("INFOS3") */
 	public final Map<String, NhdsLabel> labels = new ConcurrentHashMap<>();
 
@@ -55,14 +58,6 @@ public class NHDSModel {
 
 	public String getName() {
 		return init.viewName;
-	}
-
-	public int getWidth() {
-		return init.width;
-	}
-
-	public int getHeight() {
-		return init.height;
 	}
 
 	public InitModel getInit() {

@@ -155,10 +155,6 @@ public class ScreenSurface extends JFrame {
 		});
 	}
 
-	public NHDSView getCurrentView() {
-		return currentView;
-	}
-
 	/**
 	 * Opens the frame centred over the view.
 	 */

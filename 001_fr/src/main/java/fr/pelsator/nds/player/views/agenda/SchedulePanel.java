@@ -18,6 +18,7 @@ import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.joda.time.DateTime;
 import org.joda.time.Minutes;
@@ -79,7 +80,14 @@ public class SchedulePanel extends JPanel {
 		return Minutes.minutesBetween(getOrigin(), time).getMinutes() * scaleHour / 60;
 	}
 
+	/**
+	 * Called by the agenda's timer: the work is done on the event thread.
+	 */
 	public void refresh(DateTime dateTime) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(() -> refresh(dateTime));
+			return;
+		}
 		this.dateTime = dateTime;
 		List<TaskModel> tasks = agendaModel.getTasks();
 		if (tasks != shownTasks) {

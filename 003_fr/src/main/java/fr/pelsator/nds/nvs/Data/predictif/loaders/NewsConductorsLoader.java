@@ -10,8 +10,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Caches the news conductors JSON served by the Predictif host (GET /predictif/newsConductors),
- * refreshed when its content changes.
+ * Caches the news conductors JSON served by the Predictif host (GET /predictif/newsConductors, on
+ * the HTTPS port of its web service; the JVM trust store must hold its certificate), refreshed
+ * when its content changes.
  */
 public class NewsConductorsLoader implements LoaderInterface
 {
@@ -22,7 +23,7 @@ public class NewsConductorsLoader implements LoaderInterface
 
 	public NewsConductorsLoader(String address, int port)
 	{
-		url = "http://" + address + ":" + port + "/predictif/newsConductors";
+		url = "https://" + address + ":" + port + "/predictif/newsConductors";
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +45,8 @@ public class NagiosNotificationServlet extends HttpServlet{
 				if(res.getString("service_description")!=null){
 					element+= " ("+res.getString("service_description")+")";
 				}
-				test.add(new NotificationItem(res.getTimestamp("timstamp"), res.getString("output"), element, res.getString("notification_contact"), res.getString("notification_cmd")));
+				// ctime is stored in epoch seconds
+				test.add(new NotificationItem(new Timestamp(res.getLong("timstamp") * 1000), res.getString("output"), element, res.getString("notification_contact"), res.getString("notification_cmd")));
 				
 			}
 			DbCentreonStorage.fermetureSilencieuse(res);

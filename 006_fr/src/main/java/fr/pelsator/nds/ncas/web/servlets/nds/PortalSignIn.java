@@ -39,8 +39,8 @@ public class PortalSignIn extends HttpServlet {
 	public static final String VUE = "WEB-INF/nds/portalSignIn.jsp";
 	public static final String SUCCESSRVLT = "portalimport";
 	
-	// Adresse de l'API WebService du portail client
-	public static final String SERVERADDR = "172.16.26.6";
+	// Adresse de l'API WebService du portail client, -Dncas.portalAddress=<host[:port]> en donne une autre
+	public static final String SERVERADDR = System.getProperty("ncas.portalAddress", "172.16.26.6");
 
     /**
      * Affiche le formulaire HTML.

@@ -79,7 +79,8 @@ public class RRTSyncServlet extends HttpServlet {
     	
     	String username = "noc";
     	String password = "CHANGE_ME";
-    	String baseUrl = "https://rrt.example/api/";
+    	// -Dncas.rrtUrl=<address of the API> sets another one
+    	String baseUrl = System.getProperty("ncas.rrtUrl", "https://rrt.example/api/");
 		
 		ConfigurationModel cm = SharedMemory.getInstance().getConfiguration();
 		
@@ -233,7 +234,7 @@ public class RRTSyncServlet extends HttpServlet {
             			hostTotal++;
                 		
                 		String hostname = CentreonCLAPI.prepareHostname(d.name);
-                		boolean hostnameExist = SharedMemory.getInstance().getModel().isHostExist(hostname) != null;
+                		boolean hostnameExist = SharedMemory.getInstance().getModel().isHostExistByHostname(hostname) != null;
                 		
                 		// Supervised
                 		if(d.noc_monitoring) {

@@ -63,7 +63,7 @@ public class iTopSyncServlet extends HttpServlet
 					String description = req.getParameter("description");
 					String cronExpression = req.getParameter("cronExpression");
 					
-					if (SharedMemory.getInstance().getConfiguration().getReportings().containsKey(name))
+					if (SharedMemory.getInstance().getConfiguration().getiTopSyncCron().containsKey(name))
 					{
 						req.setAttribute("errorMessage", "This reporting name already exist !");
 					}
@@ -135,7 +135,8 @@ public class iTopSyncServlet extends HttpServlet
 								Files.copy(new File(req.getParameter("report")).toPath(), resp.getOutputStream());
 								resp.getOutputStream().flush();
 							}
-							break;
+							// the file is the answer, no view after it
+							return;
 						default:
 							break;
 					}
@@ -170,14 +171,14 @@ public class iTopSyncServlet extends HttpServlet
 		for ( Map.Entry<String, iTopSyncConfiguration> entry : SharedMemory.getInstance().getConfiguration().getiTopSyncCron().entrySet()) {
 			filesLists.put(entry.getKey(), new TreeMap<String, String>(Collections.reverseOrder()));
 			
-			String reportDir = ApplicationContextListener.getReportingDir() + entry.getKey() + File.separatorChar;
+			String reportDir = ApplicationContextListener.getReportingDir() + entry.getKey().replaceAll(" ", "_") + File.separatorChar;
 			try (Stream<Path> walk = Files.walk(Paths.get(reportDir))) {
 				List<String> result = walk.map(x -> x.toString())
 						 .filter(f -> f.endsWith(".xlsx") || f.endsWith(".log")).collect(Collectors.toList());
 				
 				for (String file : result)
 				{
-					String humanReadableFileName = file.replaceAll(reportDir, "").replaceAll(".xlsx", "").replaceAll(".log", "").replaceAll("\\.", " ");				
+					String humanReadableFileName = file.replaceAll(reportDir, "").replaceAll("\\.", " ");				
 					filesLists.get(entry.getKey()).put(humanReadableFileName, file);
 				}
 			}

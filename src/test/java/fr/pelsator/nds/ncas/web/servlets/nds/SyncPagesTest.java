@@ -1,0 +1,150 @@
+package fr.pelsator.nds.ncas.web.servlets.nds;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.pelsator.nds.lib.commons.WebAppLauncher;
+import fr.pelsator.nds.lib.ncas.models.CollectorModel;
+import fr.pelsator.nds.lib.ncas.models.HostModel;
+import fr.pelsator.nds.lib.ncas.models.InstanceModel;
+import fr.pelsator.nds.ncas.session.ConfigurationModel;
+import fr.pelsator.nds.ncas.session.SharedMemory;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.rest.RrtStandIn;
+import stubs.services.PortalStandIn;
+
+/**
+ * The synchronisation pages of NCAS (RRT, customer portal) against their stand-ins,
+ * each producing its CLAPI commands for the CLAPI stand-in.
+ */
+class SyncPagesTest {
+
+	@TempDir
+	static Path dir;
+
+	static Tomcat tomcat;
+	static String web;
+	static Path store;
+	static RrtStandIn rrt;
+	static PortalStandIn portal;
+
+	@BeforeAll
+	static void start() throws Exception {
+		rrt = new RrtStandIn(0, "stubs/sync/rrt.json", "noc", "CHANGE_ME").start();
+		portal = new PortalStandIn(0, "stubs/sync/portal.json", "portal", "portal").start();
+		System.setProperty("ncas.rrtUrl", "http://127.0.0.1:" + rrt.getPort() + "/api/");
+		System.setProperty("ncas.portalAddress", "127.0.0.1:" + portal.getPort());
+
+		// CLAPI stand-in with the objects the runs expect
+		Path clapi = dir.resolve("clapi");
+		Files.copy(Paths.get("stubs/centreon/clapi"), clapi, StandardCopyOption.COPY_ATTRIBUTES);
+		assertEquals(0, new ProcessBuilder(clapi.toString(), "-u", "admin", "-p", "secret", "-i", "stubs/sync/centreon-objects.clapi").start().waitFor());
+		store = dir.resolve("clapi-data/objects.clapi");
+
+		ConfigurationModel conf = new ConfigurationModel();
+		conf.setClapi_binPath(clapi.toString());
+		conf.setClapi_user("admin");
+		conf.setClapi_password("secret");
+		SharedMemory sm = new SharedMemory();
+		sm.setConfiguration(conf);
+		// the collector already sees srv-web-01
+		CollectorModel model = new CollectorModel(conf.getCollectorPrefix());
+		String instance = conf.getCollectorPrefix() + "-1";
+		HostModel host = new HostModel(instance + "-Host-srv-web-01");
+		host.setName("srv-web-01");
+		model.getInstances().put(instance, new InstanceModel(instance));
+		model.getInstances().get(instance).getHosts().put(instance + "-Host-srv-web-01", host);
+		sm.setModel(model);
+		SharedMemory.setInstance(sm);
+
+		tomcat = WebAppLauncher.start(new String[] { "0", "006_fr/src/main/webapp", "fr.pelsator.nds.ncas.web.servlets.nds" });
+		web = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tomcat.stop();
+		tomcat.destroy();
+		rrt.close();
+		portal.close();
+		SharedMemory.setInstance(null);
+	}
+
+	@Test
+	void rrtSyncSimulatesThenImports() throws Exception {
+		String before = Files.readString(store);
+		String page = post("rrtsync", "simulation=on");
+		assertTrue(page.contains("Simulation"));
+		assertTrue(page.contains("<td>rtr-hdv</td><td>oui</td><td>OK</td>"), page);
+		// known by its bare name in the collector
+		assertTrue(page.contains("<td>srv-web-01</td><td>non</td><td>Already exist</td>"), page);
+		assertEquals(before, Files.readString(store));
+
+		page = post("rrtsync", "");
+		assertTrue(page.contains("Importation"));
+		String objects = Files.readString(store);
+		assertTrue(objects.contains("HOST;ADD;rtr-hdv;Hotel de Ville;127.0.0.1;Net-Cisco-Standard-SNMP-custom;Central;Mairie_de_Lyon"), objects);
+		assertTrue(objects.contains("SERVICE;ADD;rtr-hdv;Gi0/0.101_ping;nds-ping"), objects);
+		assertTrue(objects.contains("HOST;ADDHOSTGROUP;rtr-hdv;Opérateur_Orange"), objects);
+		assertFalse(objects.contains("HOST;ADD;srv-web-01;"));
+		assertFalse(objects.contains("rtr-retire"));
+	}
+
+	@Test
+	void portalImportSignsInThenImports() throws Exception {
+		assertTrue(post("portalsignin", "username=portal&password=wrong&simulation=on").contains("Connexion refusée"));
+
+		String before = Files.readString(store);
+		String page = post("portalsignin", "username=portal&password=portal&simulation=on");
+		assertTrue(page.contains("Résultats de la simulation"), page);
+		assertTrue(page.contains("<td>S001</td><td>oui</td>"), page);
+		assertTrue(page.contains("<td>S003</td><td>non</td><td>résiliée</td>"), page);
+		assertTrue(page.contains("Supervision des routeurs Juniper-SRX300 non installée"), page);
+		assertEquals(before, Files.readString(store));
+
+		page = post("portalsignin", "username=portal&password=portal");
+		assertTrue(page.contains("Résultats de l'importation"), page);
+		String objects = Files.readString(store);
+		assertTrue(objects.contains("HOST;ADD;S001-Agence_Lyon;Agence Lyon;127.0.0.1;Cisco-891|nds-generic-host;Central;Client_A"), objects);
+		assertTrue(objects.contains("HOST;SETMACRO;S002-Agence_Nantes;VRF;CLIENT_A"), objects);
+		assertFalse(objects.contains("Agence_Brest"));
+	}
+
+	/** POSTs a form (values not yet encoded) and returns the page */
+	static String post(String page, String form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (String field : form.isEmpty() ? new String[0] : form.split("&")) {
+			String[] kv = field.split("=", 2);
+			body.append(body.length() > 0 ? "&" : "").append(kv[0]).append('=').append(URLEncoder.encode(kv[1], StandardCharsets.UTF_8));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(web + page).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
