@@ -1,7 +1,7 @@
 package fr.pelsator.nds.nvs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.fenvavio.com.socket.SSLServer;
@@ -38,7 +38,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -211,7 +210,7 @@ class CollectorsTest {
 		}
 		// a collector that stops answering is removed after the collect timeout
 		assertTrue(await(() -> !MonitoringSharedMemory.getInstance().getCollectors().containsKey("Centreon"), 15));
-		assertTrue(!StatusSharedMemory.getInstance().getCollectorState("Centreon"));
+		assertFalse(StatusSharedMemory.getInstance().getCollectorState("Centreon"));
 	}
 
 	/** The contract of NCAS's REST service (fr.pelsator.nds.ncas.webservices.rest.NCASWebRessource) */
@@ -307,8 +306,7 @@ class CollectorsTest {
 			assertEquals("s1", broadcast.getWorkflowSubtitleAlertsXml().getRootElement().getChild("alert").getAttributeValue("id"));
 			// ingest workflows by broadcast date
 			assertEquals("early", broadcast.getIngestWorkflowsXml("rules1").getRootElement().getChildren().get(0).getAttributeValue("id"));
-			assertNotNull(await(() -> StatusSharedMemory.getInstance().getCollectorState("Centreon"), 10));
-			assertTrue(StatusSharedMemory.getInstance().getCollectorState("Centreon"));
+			assertTrue(await(() -> StatusSharedMemory.getInstance().getCollectorState("Centreon"), 10));
 		}
 	}
 }
