@@ -10,25 +10,35 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.ZonedDateTime;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import fr.fenvavio.com.socket.SSLClient;
+import fr.fenvavio.sgbd.MySQL.MySQLDataSourceManager;
 import fr.pelsator.nds.lib.commons.SupElementUUID;
+import fr.pelsator.nds.lib.ncas.models.HostModel;
 import fr.pelsator.nds.lib.ncas.models.InstanceModel;
 import fr.pelsator.nds.lib.ncas.models.ServiceModel;
 import fr.pelsator.nds.ncas.mysql.DbCentreonNdsConfiguration;
+import fr.pelsator.nds.ncas.server.ClientServer;
+import fr.pelsator.nds.ncas.server.CollectController;
 import fr.pelsator.nds.ncas.server.GenericCollectorController;
 import fr.pelsator.nds.ncas.session.AbstractGenericCollectorConfiguration;
 import fr.pelsator.nds.ncas.session.ConfigurationModel;
+import fr.pelsator.nds.ncas.session.ReportingConfiguration;
 import fr.pelsator.nds.ncas.session.SQLJobConfiguration;
 import fr.pelsator.nds.ncas.session.SharedMemory;
+import fr.pelsator.nds.ncas.web.context.ApplicationContextListener;
 
 /**
  * NCAS collector core against the Centreon stand-in databases (stubs/centreon) and the CLAPI
@@ -97,6 +107,32 @@ class NcasCoreTest {
 	}
 
 	@Test
+	void configurationIsSavedAndReadBack() throws Exception {
+		SharedMemory sm = new SharedMemory();
+		sm.setConfiguration(standIn());
+		ReportingConfiguration report = new ReportingConfiguration();
+		report.setName("Daily traffic");
+		report.setType(ReportingConfiguration.REPORTINGJOBTYPE.SaturationJob);
+		report.setMaxAgeStats(ZonedDateTime.now().minusYears(1));
+		report.setHostgroupList(new String[] { "Servers", "Network" });
+		sm.getConfiguration().getReportings().put(report.getName(), report);
+		sm.getConfiguration().getGenericCollectors().put("down", sqlJob("down", 3307, "SELECT 1"));
+		SharedMemory.setInstance(sm);
+		ApplicationContextListener.setConfigurationPath(dir.resolve("sharedmemory.dbs").toString());
+		ApplicationContextListener.save();
+
+		SharedMemory back = ApplicationContextListener.load();
+		ReportingConfiguration r = back.getConfiguration().getReportings().get("Daily traffic");
+		assertEquals(report.getMaxAgeStats(), r.getMaxAgeStats());
+		assertEquals("Daily_traffic", r.getFileSystemDirName());
+		assertEquals(3307, ((SQLJobConfiguration) back.getConfiguration().getGenericCollectors().get("down")).getPort());
+		// the omitted fields come back with initialize
+		back.initialize();
+		assertNotNull(back.getCachedAcknowledgedUuids());
+		assertTrue(back.isMysqlCentstorageInitialized());
+	}
+
+	@Test
 	void bootstrapInsertsTheNdsObjectsOnce() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/centreon", "nds", "nds")) {
 			assertTrue(DbCentreonNdsConfiguration.initializeNdsConfiguration(c));
@@ -134,6 +170,113 @@ class NcasCoreTest {
 		} finally {
 			GenericCollectorController.getInstance().terminate();
 		}
+	}
+
+	/**
+	 * SharedMemory initialized on the stand-ins, with the listener's database managers
+	 */
+	private static SharedMemory started() throws Exception {
+		SharedMemory sm = new SharedMemory();
+		sm.setConfiguration(standIn());
+		sm.initialize();
+		SharedMemory.setInstance(sm);
+		ApplicationContextListener.setSqlCentstatus(new MySQLDataSourceManager("//127.0.0.1:3306/centreon_storage", "nds", "nds"));
+		ApplicationContextListener.setSqlCentstorage(ApplicationContextListener.getSqlCentstatus());
+		ApplicationContextListener.setSqlCentreon(new MySQLDataSourceManager("//127.0.0.1:3306/centreon", "nds", "nds"));
+		return sm;
+	}
+
+	@Test
+	void collectCycleBuildsTheModelFromTheCentreonDatabases() throws Exception {
+		loadCentreonStandIn();
+		SharedMemory sm = started();
+		CollectController cc = new CollectController(sm.getConfiguration());
+		assertTrue(cc.update());
+		assertTrue(sm.getCollectorStatus());
+
+		InstanceModel im = sm.getModel().getInstances().get("NCAS-1");
+		assertEquals("Central", im.getName());
+		assertEquals("Serveurs", im.getHostgroups().get("Servers").getAlias());
+		HostModel db = im.getHost("NCAS-1-Host-srv-db-01");
+		assertEquals(1, db.getCurrentState());
+		assertEquals("Server being replaced", db.getAcknowledge().values().iterator().next().getComment());
+		assertEquals(170.0, db.getElevation());
+		assertEquals(2, db.getService("NCAS-1-Host-srv-db-01-Svc-MySQL").getCurrentState());
+		// "lat,lon" gives elevation 0
+		assertEquals(0.0, im.getHost("NCAS-1-Host-srv-web-01").getElevation());
+		assertEquals(0.5, im.getHost("NCAS-1-Host-srv-web-01").getService("NCAS-1-Host-srv-web-01-Svc-Ping").getPerfdata().get("rta").getValue());
+		assertEquals(1, im.getHost("NCAS-1-Host-sw-core-01").getService("NCAS-1-Host-sw-core-01-Svc-Ping").getDowntime().size());
+
+		// a poller silent for more than 8 minutes is down
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/centreon_storage", "nds", "nds");
+				Statement st = c.createStatement()) {
+			st.execute("UPDATE instances SET last_alive = UNIX_TIMESTAMP() - 600");
+		}
+		cc.update();
+		assertFalse(sm.getCollectorStatus());
+		assertFalse(sm.getModel().getInstances().get("NCAS-1").isActive());
+		loadCentreonStandIn();
+	}
+
+	@Test
+	void socketServerAnswersItsClient() throws Exception {
+		SharedMemory sm = started();
+		new CollectController(sm.getConfiguration()).update();
+		ConfigurationModel conf = sm.getConfiguration();
+		Path keystore = dir.resolve("collector.keystore.jks");
+		new ProcessBuilder("keytool", "-genkeypair", "-alias", "ncas", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "JKS",
+				"-keystore", keystore.toString(), "-storepass", "secret", "-keypass", "secret").inheritIO().start().waitFor();
+		Path commands = Files.createFile(dir.resolve("centengine.cmd"));
+		try (ServerSocket free = new ServerSocket(0)) {
+			conf.setServerPort(free.getLocalPort());
+		}
+		conf.setServerKeystore(keystore.toString());
+		conf.setServerKeystorePass("secret");
+		conf.setServerKeyPass("secret");
+		conf.setCentreonExternalCommand(commands.toString());
+
+		ClientServer server = new ClientServer();
+		ApplicationContextListener.setClientServer(server);
+		server.start();
+		SSLClient client = new SSLClient();
+		try {
+			for (int i = 0; i < 50 && !connect(client, conf); i++)
+				Thread.sleep(100);
+			assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><request type=\"request\" request=\"status\">true</request>",
+					ask(client, "<request type=\"request\" request=\"status\"/>"));
+			assertTrue(ask(client, "<request type=\"request\" request=\"prefix\"/>").contains(">NCAS</request>"));
+			assertTrue(ask(client, "<request type=\"request\" request=\"monitoring schema\"/>").contains("<host id=\"NCAS-1-Host-srv-db-01\""));
+			assertTrue(ask(client, "<request type=\"request\" request=\"json monitoring schema\"/>").contains("\"NCAS-1-Host-srv-db-01\""));
+			String events = ask(client, "<request type=\"request\" request=\"monitoring events\"><host id=\"NCAS-1-Host-srv-db-01\" size=\"10\"/></request>");
+			assertTrue(events.contains("output=\"Server being replaced\" ") && events.contains("msg_type=\"11\""), events);
+
+			ask(client, "<request type=\"request\" request=\"acknowledgment\"><host id=\"NCAS-1-Host-srv-db-01-Svc-MySQL\" author=\"bob\" comment=\"on&#10;it\"/></request>");
+			ask(client, "<request type=\"request\" request=\"downtime\"><host id=\"NCAS-1-Host-sw-core-01\" author=\"bob\" comment=\"fw\" start_time=\"1000\" end_time=\"4600\"/></request>");
+			ask(client, "<request type=\"request\" request=\"deletedowntime\"><host id=\"NCAS-1-Host-sw-core-01-Svc-Ping\" downtimeId=\"12\"/></request>");
+			// a command naming another collector is ignored
+			ask(client, "<request type=\"request\" request=\"acknowledgment\"><host id=\"OTHER-1-Host-srv-db-01\" author=\"bob\" comment=\"no\"/></request>");
+			List<String> lines = Files.readAllLines(commands);
+			assertEquals(3, lines.size(), lines.toString());
+			assertTrue(lines.get(0).endsWith("] ACKNOWLEDGE_SVC_PROBLEM;srv-db-01;MySQL;2;1;1;bob;on it"), lines.get(0));
+			assertTrue(lines.get(1).endsWith("] SCHEDULE_HOST_DOWNTIME;sw-core-01;1000;4600;1;0;3600;bob;fw"), lines.get(1));
+			assertTrue(lines.get(2).endsWith("] DEL_SVC_DOWNTIME;12"), lines.get(2));
+		} finally {
+			client.close();
+			server.terminate();
+		}
+	}
+
+	private static boolean connect(SSLClient client, ConfigurationModel conf) {
+		try {
+			return client.connect(conf.getServerKeystore(), "secret", "secret", "127.0.0.1", conf.getServerPort(), 5000);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static String ask(SSLClient client, String request) throws Exception {
+		client.write(request);
+		return client.read();
 	}
 
 	private static SQLJobConfiguration sqlJob(String name, int port, String query) {
