@@ -5,6 +5,7 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.util.List;
 
@@ -98,25 +99,40 @@ public class OperatingSystem {
 	}
 
 	/**
-	 * &lt;rootName&gt; with one &lt;property name= value=&gt; per system fact (operating system,
-	 * Java, user, processors, memory).
+	 * &lt;rootName&gt; with the facts NSAS reads from a player's SYSTEMINFO: &lt;Hostname&gt;,
+	 * &lt;OperatingSystem&gt;, &lt;Filesystems&gt; (one &lt;Filesystem path=&gt; per root, with
+	 * &lt;TotalSpace unit="B"&gt; and &lt;FreeSpace unit="B"&gt;) and &lt;SystemPerformances&gt;
+	 * (physical memory and swap sizes, in bytes, as attributes).
 	 */
 	public static Element getAllSystemInfo(final String rootName) {
 		final Element root = new Element(rootName);
-		for (final String key : new String[] { "os.name", "os.version", "os.arch", "java.version", "java.vendor",
-				"java.home", "user.name", "user.dir", "file.encoding" }) {
-			root.addContent(property(key, System.getProperty(key, "")));
+		String hostname;
+		try {
+			hostname = InetAddress.getLocalHost().getHostName();
+		} catch (final Exception e) {
+			hostname = System.getProperty("user.name", "unknown");
 		}
-		final Runtime rt = Runtime.getRuntime();
-		root.addContent(property("processors", Integer.toString(rt.availableProcessors())));
-		root.addContent(property("memory.max", Long.toString(rt.maxMemory())));
-		root.addContent(property("memory.total", Long.toString(rt.totalMemory())));
-		root.addContent(property("memory.free", Long.toString(rt.freeMemory())));
+		root.addContent(new Element("Hostname").setText(hostname));
+		root.addContent(new Element("OperatingSystem").setText(
+				System.getProperty("os.name", "") + " " + System.getProperty("os.version", "")));
+		final Element filesystems = new Element("Filesystems");
+		for (final File fs : File.listRoots()) {
+			filesystems.addContent(new Element("Filesystem").setAttribute("path", fs.getPath())
+					.addContent(new Element("TotalSpace").setAttribute("unit", "B").setText(Long.toString(fs.getTotalSpace())))
+					.addContent(new Element("FreeSpace").setAttribute("unit", "B").setText(Long.toString(fs.getUsableSpace()))));
+		}
+		root.addContent(filesystems);
+		final Element performances = new Element("SystemPerformances");
+		if (ManagementFactory.getOperatingSystemMXBean() instanceof com.sun.management.OperatingSystemMXBean) {
+			final com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean) ManagementFactory
+					.getOperatingSystemMXBean();
+			performances.setAttribute("totalPhysicalMemorySize", Long.toString(os.getTotalMemorySize()))
+					.setAttribute("freePhysicalMemorySize", Long.toString(os.getFreeMemorySize()))
+					.setAttribute("totalSwapSpaceSize", Long.toString(os.getTotalSwapSpaceSize()))
+					.setAttribute("freeSwapSpaceSize", Long.toString(os.getFreeSwapSpaceSize()));
+		}
+		root.addContent(performances);
 		return root;
-	}
-
-	private static Element property(final String name, final String value) {
-		return new Element("property").setAttribute("name", name).setAttribute("value", value);
 	}
 
 	/**
