@@ -4,38 +4,53 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import fr.fenvavio.com.snmp.SnmpAgent;
 import fr.pelsator.nds.lib.commons.WebAppLauncher;
 import fr.pelsator.nds.lib.ncas.models.CollectorModel;
 import fr.pelsator.nds.lib.ncas.models.HostModel;
 import fr.pelsator.nds.lib.ncas.models.InstanceModel;
+import fr.pelsator.nds.ncas.server.iTopSyncController;
 import fr.pelsator.nds.ncas.session.ConfigurationModel;
 import fr.pelsator.nds.ncas.session.SharedMemory;
+import fr.pelsator.nds.ncas.web.context.ApplicationContextListener;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.rest.ITopStandIn;
 import stubs.rest.RrtStandIn;
 import stubs.services.PortalStandIn;
 
 /**
- * The synchronisation pages of NCAS (RRT, customer portal) against their stand-ins,
+ * The three synchronisation pages of NCAS (iTop, RRT, customer portal) against their stand-ins,
  * each producing its CLAPI commands for the CLAPI stand-in.
  */
 class SyncPagesTest {
+
+	@RegisterExtension
+	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP);
 
 	@TempDir
 	static Path dir;
@@ -43,13 +58,16 @@ class SyncPagesTest {
 	static Tomcat tomcat;
 	static String web;
 	static Path store;
+	static ITopStandIn itop;
 	static RrtStandIn rrt;
 	static PortalStandIn portal;
 
 	@BeforeAll
 	static void start() throws Exception {
+		itop = new ITopStandIn(0, "stubs/sync/itop.json", "itop", "itop").start();
 		rrt = new RrtStandIn(0, "stubs/sync/rrt.json", "noc", "CHANGE_ME").start();
 		portal = new PortalStandIn(0, "stubs/sync/portal.json", "portal", "portal").start();
+		System.setProperty("ncas.snmpPort", Integer.toString(SnmpAgent.start()));
 		System.setProperty("ncas.rrtUrl", "http://127.0.0.1:" + rrt.getPort() + "/api/");
 		System.setProperty("ncas.portalAddress", "127.0.0.1:" + portal.getPort());
 
@@ -74,6 +92,7 @@ class SyncPagesTest {
 		model.getInstances().get(instance).getHosts().put(instance + "-Host-srv-web-01", host);
 		sm.setModel(model);
 		SharedMemory.setInstance(sm);
+		ApplicationContextListener.setReportingDir(dir.resolve("reporting") + "/");
 
 		tomcat = WebAppLauncher.start(new String[] { "0", "006_fr/src/main/webapp", "fr.pelsator.nds.ncas.web.servlets.nds" });
 		web = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/";
@@ -81,11 +100,52 @@ class SyncPagesTest {
 
 	@AfterAll
 	static void stop() throws Exception {
+		iTopSyncController.getInstance().terminate();
 		tomcat.stop();
 		tomcat.destroy();
+		itop.close();
 		rrt.close();
 		portal.close();
 		SharedMemory.setInstance(null);
+	}
+
+	@Test
+	void iTopSyncRunsThenAppliesItsChanges() throws Exception {
+		String page = post("itopsync", "action=add&name=Client A&description=&type=iTopSyncJob&trigger=cronly&cronExpression=0 0 6 * * ?"
+				+ "&itopUrl=http://127.0.0.1:" + itop.getPort() + "/&itopUsername=itop&itopPassword=itop&contracts=SUP-CLIENT-A\r\nSUP-CLIENT-B"
+				+ "&excludesservices=Null&from=ncas@example.org&destination=noc@example.org&sujet=iTop&smtpServer=127.0.0.1&smtpPort=" + ServerSetupTest.SMTP.getPort()
+				+ "&smtpUsername=&smtpPassword=");
+		assertTrue(page.contains("SUP-CLIENT-B"));
+		post("itopsync", "action=execute&id=Client A");
+
+		Path changes = dir.resolve("reporting/Client_A/lastchanges.clapi");
+		for (int i = 0; i < 600 && !Files.exists(changes); i++)
+			Thread.sleep(100);
+		String clapi = Files.readString(changes);
+		// the configuration read back from CLAPI: the known host is deactivated, the others added with their services
+		assertTrue(clapi.contains("HOST;SETPARAM;iTop_sw-ancien;activate;0"), clapi);
+		assertTrue(clapi.contains("HOST;ADD;iTop_rtr-paris;Routeur du site de Paris;127.0.0.1;nds-generic-host;Central;Client_A|NetworkDevice"), clapi);
+		assertTrue(clapi.contains("HOST;SETCONTACTGROUP;iTop_rtr-paris;SUP-CLIENT-A"), clapi);
+		assertTrue(clapi.contains("SERVICE;ADD;iTop_rtr-paris;lo;SNMP-IF"), clapi);
+		assertTrue(clapi.contains("HOST;ADD;iTop_srv-intranet;Serveur intranet;127.0.0.2;nds-generic-host|Linux;Central;Client_A|Server"), clapi);
+		assertTrue(clapi.contains("HTPL;ADD;iTop_ToFill_APP_Intranet"), clapi);
+		assertFalse(clapi.contains("pc-accueil"), clapi);
+		// each group is added once
+		assertEquals(clapi.indexOf("HG;ADD;Client_A;"), clapi.lastIndexOf("HG;ADD;Client_A;"), clapi);
+		String mail = GreenMailUtil.getBody(smtp.getReceivedMessages()[0]);
+		assertTrue(mail.contains("iTop_pc-accueil") && mail.contains("iTop_sw-ancien"), mail);
+
+		// the report is listed and downloaded
+		page = post("itopsync", "");
+		Matcher report = Pattern.compile("report=([^\"]+report\\.log)").matcher(page);
+		assertTrue(report.find(), page);
+		assertTrue(post("itopsync", "download=&id=Client A&report=" + URLDecoder.decode(report.group(1), StandardCharsets.UTF_8)).contains(" Critiques, "));
+
+		post("itopsync", "action=applylast&id=Client A");
+		String objects = Files.readString(store);
+		assertTrue(objects.contains("HOST;ADD;iTop_rtr-paris;"));
+		assertTrue(objects.contains("HOST;SETPARAM;iTop_sw-ancien;activate;0"));
+		assertTrue(Files.exists(dir.resolve("clapi-data/generated/Central.cfg")));
 	}
 
 	@Test
