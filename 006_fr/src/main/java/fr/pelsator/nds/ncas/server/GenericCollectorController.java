@@ -69,6 +69,9 @@ public class GenericCollectorController {
 			// Jobs are held in memory only, so they are lost on restart. At most four jobs run at
 			// once.
 			props.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
+			// Its own name: Quartz hands out one scheduler per name, and the other controllers'
+			// schedulers must not be shut down with this one.
+			props.setProperty("org.quartz.scheduler.instanceName", "GenericCollector");
 			props.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
 			props.setProperty("org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool");
 			props.setProperty("org.quartz.threadPool.threadCount", "4");

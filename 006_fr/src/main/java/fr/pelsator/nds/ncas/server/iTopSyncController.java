@@ -80,6 +80,9 @@ public class iTopSyncController {
 		    //Create scheduler
             Properties props=new Properties();
             props.setProperty("org.quartz.scheduler.skipUpdateCheck", "true"); 
+            // Its own name: Quartz hands out one scheduler per name, and the other controllers'
+            // schedulers must not be shut down with this one.
+            props.setProperty("org.quartz.scheduler.instanceName", "iTopSync");
             props.setProperty("org.quartz.jobStore.class","org.quartz.simpl.RAMJobStore");
             props.setProperty("org.quartz.threadPool.class","org.quartz.simpl.SimpleThreadPool");
             // One worker thread, so synchronizations never run in parallel.
