@@ -16,7 +16,8 @@
 	<a href="nagios">Outils Nagios</a> | <a href="nagiosnotification">Notifications</a> | <a href="centreonlookup">Supervision</a> |
 	<a href="centreonexport">Export CLAPI</a> | <a href="centreonimport">Import Centreon</a> | <a href="autodiscovery">Découverte SNMP</a> |
 	<a href="cdpscan">Scan CDP</a> | <a href="excelscan">Scan Excel</a> | <a href="excelgenericimport">Import Excel générique</a> |
-	<a href="gencollector">Collecteurs génériques</a>
+	<a href="gencollector">Collecteurs génériques</a> | <a href="reporting">Rapports</a> | <a href="itopsync">Synchro iTop</a> |
+	<a href="portalsignin">Import portail</a>
 </p>
 
 <h2>Services</h2>
