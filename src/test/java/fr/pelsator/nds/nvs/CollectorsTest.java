@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.fenvavio.com.socket.SSLServer;
-import fr.fenvavio.com.socket.SSLServerClient;
-import fr.fenvavio.common.Xml2Utils;
 import fr.pelsator.nds.lib.commons.SupElementUUID;
 import fr.pelsator.nds.lib.ncas.models.CollectorModel;
 import fr.pelsator.nds.lib.ncas.models.CollectorStatusModel.CollectorType;
@@ -29,15 +26,14 @@ import fr.pelsator.nds.nvs.Data.SharedMemories.StatusSharedMemory;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -63,7 +59,7 @@ import stubs.services.PredictifStandIn;
 
 /**
  * The collectors as CollectController starts them from the configuration, under the licence in
- * force (restrictive mode: one collector): NAGIOS over the NCAS socket protocol, NCAS over its REST
+ * force (restrictive mode: one collector): NAGIOS over NCAS's socket server, NCAS over its REST
  * service, RS2i against its stand-in.
  */
 class CollectorsTest {
@@ -111,8 +107,12 @@ class CollectorsTest {
 	}
 
 	void collect(CollectorType type, int port) {
+		collect(type, "Centreon", port);
+	}
+
+	void collect(CollectorType type, String name, int port) {
 		CollectorConfiguration cc = new CollectorConfiguration();
-		cc.name = "Centreon";
+		cc.name = name;
 		cc.type = type;
 		cc.port = port;
 		cc.keyStorePath = keystore;
@@ -144,73 +144,40 @@ class CollectorsTest {
 	}
 
 	/**
-	 * A peer speaking the NCAS socket protocol (fr.pelsator.nds.ncas.server.ClientController):
-	 * one XML request a line, answered with the compression it asks for.
+	 * NCAS's socket server (its ClientServer over the Centreon stand-ins) read by a NAGIOS
+	 * collector named after its prefix: the model reaches the monitoring memory, an
+	 * acknowledgement reaches the engine's command file, graphs come from its RRD files, and the
+	 * model goes once NCAS stops.
 	 */
 	@Test
-	void theNagiosCollectorFeedsTheMonitoringAndForwardsRequests() throws Exception {
-		int port = NvsTestSupport.freePort();
-		BlockingQueue<Element> requests = new LinkedBlockingQueue<>();
-		List<SSLServerClient> clients = new CopyOnWriteArrayList<>();
-		SSLServer ncas = new SSLServer(port, 0, keystore, NvsTestSupport.STORE_PASS, NvsTestSupport.STORE_PASS, true, false);
-		ncas.addAcceptListener(e -> new Thread(() -> {
-			SSLServerClient client = (SSLServerClient) e.getNewValue();
-			clients.add(client);
-			try {
-				String line;
-				while ((line = client.read()) != null) {
-					Element root = Xml2Utils.getRootElement(line);
-					requests.add(root);
-					String reply = null;
-					switch (root.getAttributeValue("request")) {
-					case "status":
-						reply = Xml2Utils.toString(root.addContent("true"));
-						break;
-					case "prefix":
-						reply = Xml2Utils.toString(root.addContent("Centreon"));
-						break;
-					case "monitoring schema":
-						reply = Xml2Utils.toString(model().toXml());
-						break;
-					case "monitoring graphs":
-						root.getChild("graph").addContent(new Element("metric").setAttribute("metric_name", "rta"));
-						reply = Xml2Utils.toString(root);
-						break;
-					default:
-						break;
-					}
-					if (reply != null) {
-						client.enableCompression(Boolean.parseBoolean(root.getAttributeValue("compress")));
-						client.write(reply);
-						client.enableCompression(false);
-					}
-				}
-			} catch (Exception ex) {
-				// the collector left
-			} finally {
-				client.close();
-			}
-		}).start());
-		ncas.start();
+	void theNagiosCollectorReadsNcasAndForwardsAcknowledgements() throws Exception {
+		java.nio.file.Path commands = Files.createFile(dir.resolve("centengine.cmd"));
+		fr.pelsator.nds.ncas.session.ConfigurationModel ncas = NvsTestSupport.startNcas(keystore, commands);
 		try {
-			collect(CollectorType.NAGIOS, port);
-			assertEquals(1, await(() -> collectedHost().getCurrentState(), 15));
-			assertTrue(await(() -> StatusSharedMemory.getInstance().getCollectorState("Centreon"), 10));
+			collect(CollectorType.NAGIOS, "NCAS", ncas.getServerPort());
+			HostModel db = await(() -> MonitoringSharedMemory.getInstance().getCollectors().get("NCAS").getInstances().get("NCAS-1")
+					.getHost("NCAS-1-Host-srv-db-01"), 15);
+			assertEquals(1, db.getCurrentState());
+			assertEquals(2, db.getService("NCAS-1-Host-srv-db-01-Svc-MySQL").getCurrentState());
+			assertTrue(await(() -> StatusSharedMemory.getInstance().getCollectorState("NCAS"), 10));
 
-			// acknowledge and graphs go to the collector named by the element id
-			assertTrue(controller.setAcknowledge(List.of(HOST), "admin", "seen"));
-			Element ack = await(() -> requests.stream().filter(r -> r.getAttributeValue("request").equals("acknowledgment")).findFirst().orElse(null), 10);
-			assertEquals(HOST, ack.getChild("ack").getAttributeValue("id"));
-			assertEquals("seen", ack.getChild("ack").getAttributeValue("comment"));
-			List<Content> graph = controller.getGraph(HOST, new Date(0), new Date(3600000), 300);
+			// the collector named by the element id takes it to NCAS, which writes the engine command
+			assertTrue(controller.setAcknowledge(List.of("NCAS-1-Host-srv-db-01-Svc-MySQL"), "admin", "seen"));
+			String line = await(() -> Files.readAllLines(commands).stream().findFirst().orElse(null), 10);
+			assertTrue(line.endsWith("] ACKNOWLEDGE_SVC_PROBLEM;srv-db-01;MySQL;2;1;1;admin;seen"), line);
+			// graphs come from the RRD files NCAS reads
+			assertEquals(0, new ProcessBuilder("stubs/centreon/make-rrd", dir.toString(), "1").inheritIO().start().waitFor());
+			ncas.setRrdPath(dir.resolve("metrics") + "/");
+			long now = System.currentTimeMillis();
+			List<Content> graph = controller.getGraph("NCAS-1-Host-srv-web-01-Svc-Ping", new Date(now - 7200000), new Date(now), 10);
 			assertEquals("rta", ((Element) graph.get(0)).getAttributeValue("metric_name"));
+			assertEquals(10, ((Element) graph.get(0)).getChildren("value").size());
 		} finally {
-			ncas.close();
-			clients.forEach(SSLServerClient::close);
+			NvsTestSupport.stopNcas();
 		}
 		// a collector that stops answering is removed after the collect timeout
-		assertTrue(await(() -> !MonitoringSharedMemory.getInstance().getCollectors().containsKey("Centreon"), 15));
-		assertFalse(StatusSharedMemory.getInstance().getCollectorState("Centreon"));
+		assertTrue(await(() -> !MonitoringSharedMemory.getInstance().getCollectors().containsKey("NCAS"), 15));
+		assertFalse(StatusSharedMemory.getInstance().getCollectorState("NCAS"));
 	}
 
 	/** The contract of NCAS's REST service (fr.pelsator.nds.ncas.webservices.rest.NCASWebRessource) */

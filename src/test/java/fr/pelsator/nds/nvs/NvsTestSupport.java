@@ -3,6 +3,9 @@ package fr.pelsator.nds.nvs;
 import fr.fenvavio.com.socket.SSLClient;
 import fr.fenvavio.sgbd.MySQL.MySQLDataSourceManager;
 import fr.pelsator.nds.lib.commons.NHDSv2Protocol;
+import fr.pelsator.nds.ncas.server.ClientServer;
+import fr.pelsator.nds.ncas.server.CollectController;
+import fr.pelsator.nds.ncas.web.context.ApplicationContextListener;
 import fr.pelsator.nds.nsas.server.ServerController;
 import fr.pelsator.nds.nsas.session.ConfigurationModel;
 import fr.pelsator.nds.nsas.session.SharedMemory;
@@ -14,6 +17,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -126,6 +130,50 @@ public final class NvsTestSupport {
 		if (server == null) return;
 		server.setActive(false);
 		server.interrupt();
+		server.join(20000);
+	}
+
+	/**
+	 * NCAS as its listener starts it, on the Centreon stand-in databases (stubs/centreon, loaded
+	 * anew; their names are Centreon's own): one collect, then its socket server on a free port
+	 * with this keystore, writing the engine's external commands to commands. Stop with stopNcas.
+	 */
+	public static fr.pelsator.nds.ncas.session.ConfigurationModel startNcas(String keystore, Path commands) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/?allowMultiQueries=true", SQL_USER, SQL_PASS);
+				Statement st = c.createStatement()) {
+			for (String file : new String[] { "centreon.sql", "centreon_storage.sql" })
+				st.execute(Files.readString(Paths.get("stubs/centreon", file)));
+		}
+		fr.pelsator.nds.ncas.session.ConfigurationModel conf = new fr.pelsator.nds.ncas.session.ConfigurationModel();
+		conf.setCentreon_user(SQL_USER);
+		conf.setCentreon_password(SQL_PASS);
+		conf.setCentstorage_user(SQL_USER);
+		conf.setCentstorage_password(SQL_PASS);
+		conf.setCentstatus_user(SQL_USER);
+		conf.setCentstatus_password(SQL_PASS);
+		conf.setServerPort(freePort());
+		conf.setServerKeystore(keystore);
+		conf.setServerKeystorePass(STORE_PASS);
+		conf.setServerKeyPass(STORE_PASS);
+		conf.setCentreonExternalCommand(commands.toString());
+		fr.pelsator.nds.ncas.session.SharedMemory sm = new fr.pelsator.nds.ncas.session.SharedMemory();
+		sm.setConfiguration(conf);
+		sm.initialize();
+		fr.pelsator.nds.ncas.session.SharedMemory.setInstance(sm);
+		ApplicationContextListener.setSqlCentstorage(new MySQLDataSourceManager("//127.0.0.1:3306/centreon_storage", SQL_USER, SQL_PASS));
+		ApplicationContextListener.setSqlCentstatus(ApplicationContextListener.getSqlCentstorage());
+		ApplicationContextListener.setSqlCentreon(new MySQLDataSourceManager("//127.0.0.1:3306/centreon", SQL_USER, SQL_PASS));
+		if (!new CollectController(conf).update()) throw new IllegalStateException("NCAS collect failed");
+		ClientServer server = new ClientServer();
+		ApplicationContextListener.setClientServer(server);
+		server.start();
+		return conf;
+	}
+
+	public static void stopNcas() throws Exception {
+		ClientServer server = ApplicationContextListener.getClientServer();
+		if (server == null) return;
+		server.terminate();
 		server.join(20000);
 	}
 

@@ -10,12 +10,15 @@ import fr.fenvavio.common.NHDSConfiguration;
 import fr.fenvavio.sgbd.MySQL.MySQLDataSourceManager;
 import fr.fenvavio.ui.agenda.model.TaskModel;
 import fr.pelsator.nds.lib.commons.NHDSv2Protocol;
+import fr.pelsator.nds.lib.languages.LanguageLoader;
 import fr.pelsator.nds.lib.ncas.models.CollectorModel;
+import fr.pelsator.nds.lib.ncas.models.CollectorStatusModel.CollectorType;
 import fr.pelsator.nds.lib.ncas.models.HostModel;
 import fr.pelsator.nds.lib.ncas.models.InstanceModel;
 import fr.pelsator.nds.lib.player.models.InitModel;
 import fr.pelsator.nds.nsas.server.ServerController;
 import fr.pelsator.nds.nsas.session.ConfigurationModel;
+import fr.pelsator.nds.nvs.Data.CollectorConfiguration;
 import fr.pelsator.nds.nvs.Data.SharedMemories.MonitoringSharedMemory;
 import fr.pelsator.nds.nvs.NvsTestSupport;
 import fr.pelsator.nds.player.common.global;
@@ -23,7 +26,9 @@ import fr.pelsator.nds.player.controllers.NHDSController;
 import fr.pelsator.nds.player.controllers.agenda.ValidateTask;
 import fr.pelsator.nds.player.models.NHDSModel;
 import fr.pelsator.nds.player.objects.RectNhdsLabel;
+import fr.pelsator.nds.player.views.AcknowledgementInternalFrame;
 import fr.pelsator.nds.player.views.DowntimeInternalFrame;
+import fr.pelsator.nds.player.views.ScreenSurface;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -42,6 +47,7 @@ import java.sql.ResultSet;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
@@ -50,6 +56,10 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextArea;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeAll;
@@ -265,6 +275,108 @@ class NDSPlayerTest {
 			controller.join(5000);
 			server.close();
 		}
+	}
+
+	/**
+	 * The player on a display (Xvfb here) against the display server collecting from NCAS (its
+	 * socket server on the Centreon stand-ins): the menu of a rectangle of a host down opens the
+	 * acknowledgement and downtime frames, and their commands reach NCAS's engine command file.
+	 */
+	@Test
+	void aRectangleAcknowledgeAndDowntimeReachTheCollector() throws Exception {
+		String id = "NCAS-1-Host-srv-db-01";
+		String db = NvsTestSupport.dbName("nds_player_cmd");
+		MySQLDataSourceManager sql = NvsTestSupport.database(db, "INSERT INTO color (color_id) VALUES (1)",
+				"INSERT INTO view (view_id, view_name, view_width, view_height, view_color_id) VALUES (1, 'Main', 800, 600, 1)",
+				"INSERT INTO component (component_view_id, component_type, component_x, component_y, component_width, component_height, component_text, component_data_uid) VALUES (1, 'rect', 10, 10, 100, 50, '[NAME]', '"
+						+ id + "')",
+				"INSERT INTO device (device_uuid, device_name, device_type, device_valid) VALUES ('" + Device.getUUID() + "', 'player1', 'test', 1)",
+				"INSERT INTO display (display_id, display_device_uuid, display_remote_id, display_mode) VALUES (1, '" + Device.getUUID() + "', 0, 'view')",
+				"INSERT INTO display_view_relation VALUES (1, 1)",
+				"INSERT INTO user (login, password, is_admin) VALUES ('admin', MD5('secret'), 1)");
+		Path commands = Files.createFile(dir.resolve("centengine.cmd"));
+		CollectorConfiguration ncas = new CollectorConfiguration();
+		ncas.name = "NCAS";
+		ncas.type = CollectorType.NAGIOS;
+		ncas.address = "127.0.0.1";
+		ncas.port = NvsTestSupport.startNcas(keystore, commands).getServerPort();
+		ncas.keyStorePath = keystore;
+		ncas.keyStorePass = NvsTestSupport.STORE_PASS;
+		ncas.keyPass = NvsTestSupport.STORE_PASS;
+		ConfigurationModel conf = NvsTestSupport.configure(db, keystore, dir.resolve("nsas-ncas"));
+		conf.collectors.add(ncas);
+		ServerController server = NvsTestSupport.startServer(conf);
+		NDS.currentLocale = Locale.ENGLISH;
+		NDS._conf = configuration(dir.resolve("nhds-ncas.xml").toString());
+		NDS._conf._password = "secret";
+		global.imagePath = dir.resolve("images").toString() + File.separator;
+		global.soundPath = dir.resolve("sounds").toString() + File.separator;
+		NHDSController controller = new NHDSController();
+		controller.initializeSocket("127.0.0.1", conf.serverPort);
+		controller.start();
+		try {
+			ScreenSurface surface = controller.getFirstScreenSurface();
+			RectNhdsLabel rect = null;
+			for (int i = 0; i < 300 && (rect == null || !rect.isShowing()); i++) {
+				Thread.sleep(100);
+				rect = find(surface, RectNhdsLabel.class);
+			}
+			menu(rect, LanguageLoader.RECTANGLEMODELACTIONS.getString("text_acknowledge"));
+			// the surface shows the frame after the menu's event
+			SwingUtilities.invokeAndWait(() -> {
+				AcknowledgementInternalFrame ack = find(surface, AcknowledgementInternalFrame.class);
+				find(ack, JTextArea.class).setText("on it");
+				button(ack, "Acquitter").doClick();
+			});
+			menu(rect, LanguageLoader.RECTANGLEMODELACTIONS.getString("text_downtime"));
+			SwingUtilities.invokeAndWait(() -> {
+				DowntimeInternalFrame downtime = find(surface, DowntimeInternalFrame.class);
+				find(downtime, JTextArea.class).setText("disk");
+				button(downtime, "Valider").doClick();
+			});
+
+			List<String> lines = List.of();
+			for (int i = 0; i < 150 && lines.size() < 2; i++) {
+				Thread.sleep(100);
+				lines = Files.readAllLines(commands);
+			}
+			assertEquals(2, lines.size(), lines.toString());
+			assertTrue(lines.stream().anyMatch(l -> l.endsWith("] ACKNOWLEDGE_HOST_PROBLEM;srv-db-01;2;1;1;admin;on it")), lines.toString());
+			assertTrue(lines.stream().anyMatch(l -> l.matches(".*\\] SCHEDULE_HOST_DOWNTIME;srv-db-01;\\d+;\\d+;1;0;3600;admin;disk")), lines.toString());
+		} finally {
+			controller.stopController();
+			controller.join(5000);
+			NvsTestSupport.stopServer(server);
+			NvsTestSupport.stopNcas();
+			conf.collectors.clear();
+			MonitoringSharedMemory.getInstance().removeCollector("NCAS");
+			sql.closeConnection();
+			NvsTestSupport.dropDatabase(db);
+		}
+	}
+
+	/** Right click on the rectangle, then the item of its menu */
+	static void menu(RectNhdsLabel rect, String item) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			rect.mouseClicked(new MouseEvent(rect, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
+			JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+			button(popup, item).doClick();
+		});
+	}
+
+	static <T> T find(Container c, Class<T> type) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			if (child instanceof Container) {
+				T found = find((Container) child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	static int get(String file) throws Exception {
