@@ -13,14 +13,16 @@
 	var target = "${progressTarget}";
 	function poll() {
 		fetch(target + "?data=").then(function (r) { return r.json(); }).then(function (task) {
-			if (task === null || task.counter >= 100 || (task.started && !task.running)) {
+			// le scan CDP rend son scanner : avancement de la passe (passProgress) et journal (log)
+			var percent = task === null ? 100 : (task.counter !== undefined ? task.counter : task.passProgress);
+			if (task === null || percent >= 100 && (task.counter !== undefined || !task.running) || (task.started && !task.running)) {
 				window.location = target;
 				return;
 			}
-			document.getElementById("bar").value = task.counter;
-			document.getElementById("percent").textContent = task.counter;
-			document.getElementById("status").textContent = task.status;
-			document.getElementById("message").innerHTML = task.message;
+			document.getElementById("bar").value = percent;
+			document.getElementById("percent").textContent = percent;
+			document.getElementById("status").textContent = task.status || "";
+			document.getElementById("message").innerHTML = (task.message || task.log || "").replace(/\n/g, "<br>");
 			setTimeout(poll, 1000);
 		});
 	}

@@ -36,7 +36,7 @@ import org.snmp4j.util.TreeUtils;
 
 /**
  * SNMP v1, v2c or v3 session towards one agent, over snmp4j.
- * The address is "udp:ip/port", "ip/port" or a bare ip (port 161). The version is 1, 2 (2c) or 3;
+ * The address is "udp:ip/port". The version is 1, 2 (2c) or 3;
  * for version 3 the user gives the security name and keys, and the community is not used.
  * A request that gets no answer, or an error status, throws an IOException.
  */
@@ -48,7 +48,7 @@ public class SnmpClient {
 	private final int version;
 
 	public SnmpClient(String address, String community, int version, UsmUser user) throws IOException {
-		Address a = GenericAddress.parse(address.contains("/") ? address : "udp:" + address + "/161");
+		Address a = GenericAddress.parse(address);
 		if (a == null)
 			throw new IOException("Invalid SNMP address " + address);
 		this.version = version;

@@ -1053,7 +1053,7 @@ public class V3_NHDS extends _PlayerV3 {
 				} else if (am instanceof ActionRemoteSnmpSetModel) {
 					// Each SNMP action opens its own client and closes it after the single set.
 					SnmpClient sc = new SnmpClient(
-						((ActionRemoteSnmpSetModel) am).getAddress(),
+						"udp:" + ((ActionRemoteSnmpSetModel) am).getAddress() + "/" + ((ActionRemoteSnmpSetModel) am).getPort(),
 						((ActionRemoteSnmpSetModel) am).getCommunity(),
 						((ActionRemoteSnmpSetModel) am).getVersion(),
 						null);
