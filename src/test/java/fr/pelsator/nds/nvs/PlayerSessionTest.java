@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.fenvavio.com.nds.messages.ClientStatusEvent;
 import fr.fenvavio.com.nds.messages.CollectorStatusEvent;
 import fr.fenvavio.com.nds.messages.HeartBeatEvent;
+import fr.fenvavio.com.snmp.SnmpAgent;
+import fr.fenvavio.com.snmp.workers.SnmpClient;
 import fr.fenvavio.com.socket.SSLServer;
 import fr.fenvavio.com.socket.SSLServerClient;
 import fr.fenvavio.sgbd.MySQL.MySQLDataSourceManager;
@@ -28,9 +30,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.InflaterInputStream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -267,6 +272,41 @@ class PlayerSessionTest {
 			}
 			assertTrue(events.get(0) instanceof ClientStatusEvent);
 			assertTrue(events.get(1) instanceof CollectorStatusEvent);
+		}
+	}
+
+	/** A rectangle's remote SNMP set action, clicked on the player, sets the OID on the agent */
+	@Test
+	void aRectangleActionSetsAnOidOnTheSnmpAgent() throws Exception {
+		String door = "00:11:22:33:44:77", oid = ".1.3.6.1.4.1.6302.2.1.2.14.2.0";
+		int port = SnmpAgent.start();
+		try (Connection c = sql.getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO view (view_id, view_name, view_width, view_height, view_color_id) VALUES (3, 'Door', 800, 600, 1)");
+			st.execute("INSERT INTO component (component_view_id, component_type, component_text, component_data_uid, component_xml_external_id) VALUES (3, 'rect', 'Door', '"
+					+ HOST + "', '<options><actions><action name=\"Open\" type=\"remote_snmpset\" arg=\"127.0.0.1;" + port + ";2;" + oid + ";private;INTEGER=7\"/></actions></options>')");
+			st.execute("INSERT INTO device (device_uuid, device_name, device_type, device_valid) VALUES ('" + door + "', 'door1', 'test', 1)");
+			st.execute("INSERT INTO display (display_id, display_device_uuid, display_remote_id, display_mode) VALUES (9, '" + door + "', 0, 'view')");
+			st.execute("INSERT INTO display_view_relation VALUES (9, 3)");
+		}
+		SnmpClient agent = new SnmpClient("udp:127.0.0.1/" + port, "private", 2, null);
+		try (Player player = connect(32)) {
+			player.await("AUTH", 10);
+			player.send(auth(door, "door1"));
+			player.await("SOUNDSLIST", 10);
+			player.send("SOT\";\"TYPE=READY\";\"EOT");
+			// the rectangle's action carries the UUID of the server's action model
+			Matcher m = Pattern.compile("type=\"remote_snmpset\"[^>]*arg=\"([^\"]+)\"")
+					.matcher(NHDSv2Protocol.getValueOf(player.await("RECT", 15), "ACTION"));
+			assertTrue(m.find());
+			player.await("SWITCHCONFIG", 15);
+			player.send("SOT\";\"TYPE=ACTION\";\"ACTIONUUID=" + m.group(1) + "\";\"EOT");
+			String value = "";
+			for (long end = System.currentTimeMillis() + 10000; !value.equals("7") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+				value = agent.get(oid).toValueString();
+			}
+			assertEquals("7", value);
+		} finally {
+			agent.close();
 		}
 	}
 }
