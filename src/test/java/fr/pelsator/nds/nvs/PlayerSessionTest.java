@@ -1,6 +1,7 @@
 package fr.pelsator.nds.nvs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.fenvavio.com.nds.messages.ClientStatusEvent;
@@ -170,6 +171,19 @@ class PlayerSessionTest {
 	}
 
 	/** A keypad line D{wall}BTN{n}D{..} shows the n-th view on the displays of the wall's players */
+	/** With no licence file (restrictive mode, one player) a second device gets no session while the first is served */
+	@Test
+	void theLicenceRefusesASecondPlayer() throws Exception {
+		try (Player player = connect(32)) {
+			player.await("AUTH", 10);
+			player.send(auth(PLAYER, "player1"));
+			player.await("SOUNDSLIST", 10);
+			try (Player second = new Player(keystore, conf.serverPort)) {
+				assertThrows(AssertionError.class, () -> second.await("IDENT", 3));
+			}
+		}
+	}
+
 	@Test
 	void theRemoteControlSwitchesTheViewOfAWallPlayer() throws Exception {
 		try (Player player = connect(32); Socket keypad = new Socket("127.0.0.1", conf.remoteControlPort)) {

@@ -466,7 +466,7 @@ public class ServerController extends Thread {
 						final int _maxConnections = ServerController.this
 								.getLicence().getLimitePlayer();
 						if (StatusSharedMemory.getInstance()
-								.getNbActiveClients() <= _maxConnections
+								.getNbActiveClients() < _maxConnections
 								|| _maxConnections == -1) {
 							// Reset on each admitted client, so the limit warning is logged once
 							// per run of refusals, not once per refused client.
