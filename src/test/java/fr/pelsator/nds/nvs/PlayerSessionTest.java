@@ -170,7 +170,6 @@ class PlayerSessionTest {
 		}
 	}
 
-	/** A keypad line D{wall}BTN{n}D{..} shows the n-th view on the displays of the wall's players */
 	/** With no licence file (restrictive mode, one player) a second device gets no session while the first is served */
 	@Test
 	void theLicenceRefusesASecondPlayer() throws Exception {
@@ -184,6 +183,7 @@ class PlayerSessionTest {
 		}
 	}
 
+	/** A keypad line D{wall}BTN{n}D{..} shows the n-th view on the displays of the wall's players */
 	@Test
 	void theRemoteControlSwitchesTheViewOfAWallPlayer() throws Exception {
 		try (Player player = connect(32); Socket keypad = new Socket("127.0.0.1", conf.remoteControlPort)) {
