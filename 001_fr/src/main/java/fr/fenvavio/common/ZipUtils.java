@@ -72,12 +72,16 @@ public class ZipUtils {
 	 */
 	public static String unzipIt(final String zip, final File destDir) throws IOException {
 		final StringBuilder errors = new StringBuilder();
+		final Path destPath = destDir.toPath().toAbsolutePath().normalize();
 		try (ZipFile zf = new ZipFile(zip)) {
 			final Enumeration<? extends ZipEntry> entries = zf.entries();
 			while (entries.hasMoreElements()) {
 				final ZipEntry entry = entries.nextElement();
 				final File f = new File(destDir, entry.getName());
 				try {
+					if (!f.toPath().toAbsolutePath().normalize().startsWith(destPath)) {
+						throw new IOException("entry is outside " + destDir);
+					}
 					if (entry.isDirectory()) {
 						Files.createDirectories(f.toPath());
 					} else {
