@@ -88,7 +88,7 @@ public class NDS {
 	private static String configurationFile = global.path + "nhds.xml";
 
 	private static Logger _log = LoggerFactory.getLogger(NDS.class);
-	private static boolean active = true;
+	private static volatile boolean active = true;
 	private static boolean reload = true;
 	private static final String UUID = Device.getUUID();
 	private static SystemTray tray;
@@ -106,12 +106,14 @@ public class NDS {
 	public NDS() {
 		if (SystemTray.isSupported()) {
 			tray = SystemTray.getSystemTray();
+			tray.remove(tray_icon);
 			tray_icon = new TrayIcon(new ImageIcon(NDS.class.getResource("/resources/nds.png")).getImage(), "Open documents...",
 					createPopupMenu());
 			tray_icon.setImageAutoSize(true);
 			try {
 				tray.add(tray_icon);
 			} catch (AWTException e) {
+				_log.error("Tray icon", e);
 			}
 		}
 	}
@@ -218,14 +220,18 @@ public class NDS {
 	}
 
 	/**
-	 * The hook only clears active. The polling loop in run() notices within 500 ms and then closes
-	 * serial ports and stops the controller.
+	 * The hook clears active, then closes serial ports and stops the controller itself, because
+	 * the JVM halts as soon as the hook returns.
 	 */
 	private static Thread hook = new Thread() {
 		@Override
 		public void run() {
 			_log.error("Application exit");
 			NDS.setActive(false);
+			closeSerialDisplays();
+			if (_controller != null) {
+				_controller.stopController();
+			}
 		}
 	};
 
@@ -521,8 +527,17 @@ public class NDS {
 			}
 		}
 		// Integer.decode reads a leading 0 as octal and 0x as hex. For example, "010" gives port
-		// 8, and "08" or an empty port throws NumberFormatException.
-		_controller.initializeSocket(_conf._server_ip, Integer.decode(_conf._server_port));
+		// 8, and "08" or an empty port throws NumberFormatException, which ends the run with -1.
+		int serverPort;
+		try {
+			serverPort = Integer.decode(_conf._server_port);
+		} catch (NumberFormatException e) {
+			_log.error("Invalid server port {}", _conf._server_port, e);
+			timer.cancel();
+			executor.shutdownNow();
+			return -1;
+		}
+		_controller.initializeSocket(_conf._server_ip, serverPort);
 		_controller.start();
 
 		try {
@@ -540,15 +555,25 @@ public class NDS {
 			throw e;
 		} finally {
 			_log.info("Initiate end of run");
-			for (SerialDisplayControl sdc : _sdc) {
-				sdc.close();
-			}
+			closeSerialDisplays();
 			_controller.stopController();
 			timer.cancel();
 			executor.shutdownNow();
 			_log.info("End of run");
 		}
 		return 0;
+	}
+
+	private static void closeSerialDisplays() {
+		_sdcMutex.lock();
+		try {
+			for (SerialDisplayControl sdc : _sdc) {
+				sdc.close();
+			}
+			_sdc.clear();
+		} finally {
+			_sdcMutex.unlock();
+		}
 	}
 
 	/**
