@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -147,7 +148,7 @@ public final class SendMail {
 
                 final Message msg = new MimeMessage(session);
                 final String pattern = "EEE, dd MMM yyyy HH:mm:ss Z";
-                final SimpleDateFormat format = new SimpleDateFormat(pattern);
+                final SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
                 msg.addHeader("Date", format.format(new Date()));
                 msg.setFrom(new InternetAddress(from));
 
@@ -180,7 +181,7 @@ public final class SendMail {
                     // Must match the "cid:image" reference in the HTML, or the image is not shown
                     // inline.
                     imagePart.setHeader("Content-ID", "<image>");
-                    imagePart.setDisposition(MimeBodyPart.ATTACHMENT);
+                    imagePart.setDisposition(MimeBodyPart.INLINE);
                     imagePart.setFileName(new File(imagePath).getName());
                     mpMixedAlternative.addBodyPart(imagePart);
 
