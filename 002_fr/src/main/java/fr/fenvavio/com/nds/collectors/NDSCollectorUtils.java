@@ -103,7 +103,7 @@ public final class NDSCollectorUtils {
 		
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss z");
 		// One parsed time fills every check and notification timestamp. If dateTime does not
-		// parse, all of them keep their previous values and only a stack trace is printed.
+		// parse, an IllegalArgumentException is thrown to the caller.
 		try {
 			ZonedDateTime date = ZonedDateTime.parse(dateTime, formatter);
 			nsm.setLastHardStateChange(date);
@@ -122,7 +122,7 @@ public final class NDSCollectorUtils {
 			nsm.setNextNotification(date);
 		}
 			catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException("Unparsable dateTime: " + dateTime, e);
 			}
 		
 		// Parsed on its own, so a bad expiration date keeps the previous expiration and does not
