@@ -38,7 +38,7 @@ public class SnmpCDPScan implements Runnable {
 	private String privPassphrase;
 	private int deep;
 	private int pass = 0;
-	private int passProgress = 0;
+	private volatile int passProgress = 0;
 	private boolean running = false;
 	private String log = "";
 	private HashMap<String, SnmpHost> results = new HashMap<>();
@@ -66,7 +66,8 @@ public class SnmpCDPScan implements Runnable {
 	}
 
 	/**
-	 * Blocks until the last pass ends. An interrupt stops the scan with the hosts found so far.
+	 * Blocks until the last pass ends. An interrupt, or a pass not done within 20 minutes, stops the
+	 * scan with the hosts found so far.
 	 */
 	@Override
 	public void run() {
@@ -92,12 +93,18 @@ public class SnmpCDPScan implements Runnable {
 					hosts.add(sh);
 					es.execute(() -> {
 						sh.run();
-						passProgress = done.incrementAndGet() * 100 / total;
+						synchronized (done) {
+							passProgress = done.incrementAndGet() * 100 / total;
+						}
 					});
 				}
 				es.shutdown();
 				try {
-					es.awaitTermination(20, TimeUnit.MINUTES);
+					if (!es.awaitTermination(20, TimeUnit.MINUTES)) {
+						es.shutdownNow();
+						log("Scan timed out");
+						return;
+					}
 				} catch (InterruptedException e) {
 					es.shutdownNow();
 					log("Scan interrupted");
