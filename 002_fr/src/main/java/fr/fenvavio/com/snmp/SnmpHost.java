@@ -51,7 +51,7 @@ public class SnmpHost implements Runnable {
 	public String hostname = "";
 	public boolean isReachableByPing = false;
 	public boolean isReachableBySnmp = false;
-	private boolean terminated = false;
+	private volatile boolean terminated = false;
 	private boolean processorLoadCapable = false;
 	private boolean memoryLoadCapable = false;
 	private SnmpSystem systemModel;
