@@ -59,10 +59,15 @@ public class SSLServer extends Thread {
 		this._timeout = timeout;
 		this._compression = compression;
 		_server = (SSLServerSocket) createContext(keystore, keystorePass, keyPass).getServerSocketFactory().createServerSocket();
-		_server.setReuseAddress(reuseAddress);
-		_server.setNeedClientAuth(needClientAuth);
-		_server.setSoTimeout(timeout);
-		_server.bind(new InetSocketAddress(port));
+		try {
+			_server.setReuseAddress(reuseAddress);
+			_server.setNeedClientAuth(needClientAuth);
+			_server.setSoTimeout(timeout);
+			_server.bind(new InetSocketAddress(port));
+		} catch (final IOException e) {
+			_server.close();
+			throw e;
+		}
 	}
 
 	/**
