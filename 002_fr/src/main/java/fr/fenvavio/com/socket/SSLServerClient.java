@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -137,12 +138,17 @@ public class SSLServerClient {
 	 * Sends the file's deflated bytes (getSizeDeflateFile of them).
 	 */
 	public synchronized void sendFile(final File file) throws IOException {
-		final DeflaterOutputStream dos = new DeflaterOutputStream(_out);
-		try (InputStream in = new FileInputStream(file)) {
-			in.transferTo(dos);
+		final Deflater deflater = new Deflater();
+		final DeflaterOutputStream dos = new DeflaterOutputStream(_out, deflater);
+		try {
+			try (InputStream in = new FileInputStream(file)) {
+				in.transferTo(dos);
+			}
+			dos.finish();
+			_out.flush();
+		} finally {
+			deflater.end();
 		}
-		dos.finish();
-		_out.flush();
 	}
 
 	/**
