@@ -73,13 +73,13 @@ public class AMCPClient {
 	public void record() throws IOException {
 		if(!isActiveControl())
 			return;
-		_sc.write("record");
+		_sc.write("record"+CRLF);
 	}
 
 	public void record(String name) throws IOException {
 		if(!isActiveControl())
 			return;
-		_sc.write("record: name: " + name);
+		_sc.write("record: name: " + name+CRLF);
 	}
 
 	public void stop() throws IOException {
