@@ -15,11 +15,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -101,7 +101,7 @@ public class BMDClient {
     private final ObservableConcurrentHashMap<Integer, Integer> mediaPlayerSrc = new ObservableConcurrentHashMap<>();
     private final ConcurrentHashMap<Integer, BMPacket> packetSent = new ConcurrentHashMap<>(0);
 
-    private List<BMDListener> onEventListener = new ArrayList<>();
+    private List<BMDListener> onEventListener = new CopyOnWriteArrayList<>();
 
     public void addEventListener(BMDListener listener){
         if (debug) System.out.println("add listener");
@@ -157,6 +157,8 @@ public class BMDClient {
             if (debug) System.out.println("New UDP Socket on port "+_Udp.getLocalPort());
             _sessionID = ++globalSessionID;
             _localPacketID = 0;
+            _lastRemotePacketID = 0;
+            packetSent.clear();
             _hasInitialized = false;
             _cameraInitialized = false;
             _lastContact = 0;
@@ -922,16 +924,16 @@ public class BMDClient {
 
     // Switcher shadow state parameters
     public int getProgramInput(int me) {
-        return meActiveProgram.get(me);
+        return meActiveProgram.getOrDefault(me, 0);
     }
     public int getPreviewInput(int me) {
-        return meActivePreview.get(me);
+        return meActivePreview.getOrDefault(me, 0);
     }
     public boolean getProgramTally(int inputNumber) {
-        return ( _ATEM_TlIn.get(inputNumber-1) &  0x01 ) > 0;
+        return ( _ATEM_TlIn.getOrDefault(inputNumber-1, 0) &  0x01 ) > 0;
     }
     public boolean getPreviewTally(int inputNumber) {
-        return ( _ATEM_TlIn.get(inputNumber-1) &  0x02 ) > 0;
+        return ( _ATEM_TlIn.getOrDefault(inputNumber-1, 0) &  0x02 ) > 0;
     }
     public boolean getUpstreamKeyerStatus(int inputNumber) {
         return ((inputNumber >= 1 && inputNumber <= 4) ? _ATEM_KeOn[inputNumber-1] : false);
@@ -1744,7 +1746,7 @@ public class BMDClient {
     }
 
     public void changeDownstreamKeyBlending(int keyer, boolean preMultipliedAlpha, int clip, int gain, boolean invKey) throws IOException {
-        if (keyer >= 1 && keyer <= 4) {
+        if (keyer >= 1 && keyer <= 2) {
             int[] commandBytes = {2, keyer-1, preMultipliedAlpha?1:0, 0, highByte(clip), lowByte(clip),  highByte(gain), lowByte(gain), invKey?1:0, 0, 0, 0};
             _sendCommandPacket("CDsG", commandBytes, 12);
         }
@@ -2015,9 +2017,9 @@ public class BMDClient {
         m_transferIndex = index;
         m_transferName = name;
         m_transferData = data;
-        if (bis == null)
-            if (m_transferData != null)
-                bis = new ByteArrayInputStream(m_transferData);
+        bis = null;
+        if (m_transferData != null)
+            bis = new ByteArrayInputStream(m_transferData);
         m_lastTransferId = m_transferId;
         m_transferId = transferId;
         m_transferHash = md5;
@@ -2078,7 +2080,7 @@ public class BMDClient {
     // FTCD: Transfer Chunk Data, the switcher asks for a number of data chunks
     public void onFTCD(byte[] _packetBuffer) throws IOException {
         int id = word(_packetBuffer[0], _packetBuffer[1]);
-        int count = _packetBuffer[9];
+        int count = word(_packetBuffer[8], _packetBuffer[9]);
 
         if (id == m_transferId) {
             flushTransferBuffer(count);
