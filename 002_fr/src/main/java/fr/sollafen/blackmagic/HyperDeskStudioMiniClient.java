@@ -4,7 +4,6 @@ import fr.sollafen.commons.SocketClient;
 
 import java.io.IOException;
 import java.net.SocketException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -13,6 +12,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class HyperDeskStudioMiniClient {
 
@@ -205,7 +205,7 @@ public class HyperDeskStudioMiniClient {
 		// Both slots start with a recording time of 0.
 		recordingTimeSlot.put(HyperDeckSlot.SLOT1, 0);
 		recordingTimeSlot.put(HyperDeckSlot.SLOT2, 0);
-		_eventListener = new ArrayList<HDSListener>();
+		_eventListener = new CopyOnWriteArrayList<HDSListener>();
 	}
 
 
