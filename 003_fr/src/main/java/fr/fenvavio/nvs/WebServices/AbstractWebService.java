@@ -47,6 +47,8 @@ public abstract class AbstractWebService {
 
     @WebMethod
     public boolean login(@WebParam(name = "username") final String username, @WebParam(name = "password") final String password) throws VersionNotCheckedException {
+        superuser = false;
+        logged = false;
         // On tente tout d'abord de login en tant que SuperUser
         try {
             if (username.equals("SuperUser")) {
