@@ -137,14 +137,22 @@ public class WSCollect extends AbstractWebService {
         }
         final String value = Xml2Utils.toString(MonitoringSharedMemory.getInstance().getXmlMonitoring());
 
-        byte[] output = new byte[value.getBytes("UTF-8").length];
+        byte[] output = new byte[1024];
         final byte[] input = value.getBytes("UTF-8");
 
         final Deflater compresser = new Deflater();
-        compresser.setInput(input);
-        compresser.finish();
-        compresser.deflate(output);
-        return output;
+        final ByteArrayOutputStream bos = new ByteArrayOutputStream(input.length);
+        try {
+            compresser.setInput(input);
+            compresser.finish();
+            while (!compresser.finished()) {
+                final int count = compresser.deflate(output);
+                bos.write(output, 0, count);
+            }
+        } finally {
+            compresser.end();
+        }
+        return bos.toByteArray();
     }
 
     @Deprecated
@@ -193,7 +201,7 @@ public class WSCollect extends AbstractWebService {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(baos));
         final ZipEntry zipentry = new ZipEntry("content");
-        final byte[] data = text.getBytes();
+        final byte[] data = text.getBytes("UTF-8");
 
         out.putNextEntry(zipentry);
         out.write(data);
