@@ -34,6 +34,14 @@ public class WSNotification extends AbstractWebService {
     private long lastUpdateTime = 0L;
     private HashMap<String, List<String>> deviceTokenSupervisedElementUuidsRelation;
 
+    private static DbDevice newDbDevice() throws ServerNotRunningException {
+        final ServerController serverController = ServerController.getInstance();
+        if (serverController == null || serverController.sqlDataSourceManager == null) {
+            throw new ServerNotRunningException();
+        }
+        return new DbDevice(serverController.sqlDataSourceManager);
+    }
+
 
     // Demande une notification PUSH
     @WebMethod
@@ -44,7 +52,7 @@ public class WSNotification extends AbstractWebService {
             throw new UserNotLoggedException();
         }
 
-        final DbDevice dbDevice = new DbDevice(ServerController.getInstance().sqlDataSourceManager);
+        final DbDevice dbDevice = newDbDevice();
         final HashMap<String, String> tokens;
         try {
             tokens = dbDevice.getAllDeviceToken();
@@ -78,7 +86,7 @@ public class WSNotification extends AbstractWebService {
             throw new UserNotLoggedException();
         }
 
-        final DbDevice dbDevice = new DbDevice(ServerController.getInstance().sqlDataSourceManager);
+        final DbDevice dbDevice = newDbDevice();
         final String token;
         try {
             token = dbDevice.getDeviceToken(device_uuid);
@@ -93,6 +101,7 @@ public class WSNotification extends AbstractWebService {
             ApplePushNotificationService.sendPush("NDS", null, message, 1, null, token, null, null);
         } catch (final Exception e) {
             _log.warn("PUSH fail", e);
+            return false;
         }
 
         return true;
@@ -107,7 +116,7 @@ public class WSNotification extends AbstractWebService {
             throw new UserNotLoggedException();
         }
 
-        final DbDevice dbDevice = new DbDevice(ServerController.getInstance().sqlDataSourceManager);
+        final DbDevice dbDevice = newDbDevice();
 
         // Relation rechargee au plus une fois par minute
         if (System.currentTimeMillis() - lastUpdateTime > 60000) {
@@ -154,6 +163,7 @@ public class WSNotification extends AbstractWebService {
             _log.info("Send SMS to " + telephoneNumber + " (" + message + ")");
         } catch (final IOException e) {
             _log.warn("SMS fail", e);
+            return false;
         }
         return true;
     }
@@ -173,6 +183,7 @@ public class WSNotification extends AbstractWebService {
             _log.info("Send SMS to OnCall " + calendar + " (" + message + ")");
         } catch (final IOException e) {
             _log.warn("SMS fail", e);
+            return false;
         }
         return true;
     }
