@@ -113,9 +113,9 @@ public class WSServer extends AbstractWebService {
 		final StringBuilder sb = new StringBuilder();
 		sb.append("<nas>");
 		sb.append("<mysql");
-		sb.append(" address=\"//"+cm.getAdministrationSqlAddress()+"/"+cm.getAdministrationSqlDatabase()+"\"");
-		sb.append(" user=\""+cm.getAdministrationSqlUser()+"\"");
-		sb.append(" password=\""+cm.getAdministrationSqlPass()+"\"");
+		sb.append(" address=\"//"+escapeXml(cm.getAdministrationSqlAddress())+"/"+escapeXml(cm.getAdministrationSqlDatabase())+"\"");
+		sb.append(" user=\""+escapeXml(cm.getAdministrationSqlUser())+"\"");
+		sb.append(" password=\""+escapeXml(cm.getAdministrationSqlPass())+"\"");
 		sb.append(" port=\""+cm.getAdministrationSqlPort()+"\"");
 		sb.append(" />");
 		sb.append("</nas>");
@@ -160,7 +160,7 @@ public class WSServer extends AbstractWebService {
 			throw new UserNotLoggedException();
 		}
 		final String path = updatePath.replace("\\", File.separator);
-		final File file = requireInside(SharedMemory.getInstance().getConfiguration().getUpdatePath(), new File(path));
+		final File file = requireInside(SharedMemory.getInstance().getConfiguration().getUpdatePath(), new File(SharedMemory.getInstance().getConfiguration().getUpdatePath()+File.separator+path));
 		file.delete();
 	}
 
@@ -178,8 +178,18 @@ public class WSServer extends AbstractWebService {
 		file.getParentFile().mkdirs();
 		final FileOutputStream fos = new FileOutputStream(file);
 		final BufferedOutputStream bos = new BufferedOutputStream(fos);
-		bos.write(update, 0, update.length);
-		bos.close();
+		try {
+			bos.write(update, 0, update.length);
+		} finally {
+			bos.close();
+		}
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static File requireInside(String basePath, File file) throws IOException {
