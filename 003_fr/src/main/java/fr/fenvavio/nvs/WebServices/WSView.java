@@ -85,8 +85,11 @@ public class WSView extends AbstractWebService {
 			final byte[] mybytearray = new byte[(int) file.length()];
 			FileInputStream fis = new FileInputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			bis.read(mybytearray, 0, mybytearray.length);
-			bis.close();
+			try {
+				bis.read(mybytearray, 0, mybytearray.length);
+			} finally {
+				bis.close();
+			}
 	        return mybytearray;
 		}
 		throw new FileNotExistException();
@@ -106,8 +109,11 @@ public class WSView extends AbstractWebService {
 		file.getParentFile().mkdirs();
 		final FileOutputStream fos = new FileOutputStream(file);
 		final BufferedOutputStream bos = new BufferedOutputStream(fos);
-		bos.write(image, 0, image.length);
-		bos.close();
+		try {
+			bos.write(image, 0, image.length);
+		} finally {
+			bos.close();
+		}
 		ApplicationContextListener.updateImageCache();
 	}
 	
@@ -148,8 +154,11 @@ public class WSView extends AbstractWebService {
 			final byte[] mybytearray = new byte[(int) file.length()];
 			FileInputStream fis = new FileInputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			bis.read(mybytearray, 0, mybytearray.length);
-			bis.close();
+			try {
+				bis.read(mybytearray, 0, mybytearray.length);
+			} finally {
+				bis.close();
+			}
 	        return mybytearray;
 		}
 		throw new FileNotExistException();
@@ -169,8 +178,11 @@ public class WSView extends AbstractWebService {
 		file.getParentFile().mkdirs();
 		final FileOutputStream fos = new FileOutputStream(file);
 		final BufferedOutputStream bos = new BufferedOutputStream(fos);
-		bos.write(sound, 0, sound.length);
-		bos.close();
+		try {
+			bos.write(sound, 0, sound.length);
+		} finally {
+			bos.close();
+		}
 	}
 
 	@WebMethod
@@ -179,7 +191,7 @@ public class WSView extends AbstractWebService {
 			throw new UserNotLoggedException();
 		}
 		final String path = soundPath.replace("\\", File.separator);
-		File file = requireInside(SharedMemory.getInstance().getConfiguration().getSoundPath(), new File(path));
+		File file = requireInside(SharedMemory.getInstance().getConfiguration().getSoundPath(), new File(SharedMemory.getInstance().getConfiguration().getSoundPath()+File.separator+path));
 		file.delete();
 	}
 
