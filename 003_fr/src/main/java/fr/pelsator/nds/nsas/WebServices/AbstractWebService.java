@@ -61,6 +61,8 @@ public abstract class AbstractWebService
     @WebMethod()
     public boolean login(@WebParam(name = "username") String username, @WebParam(name = "password") String password) throws VersionNotCheckedException
     {
+    		superuser = false;
+    		logged = false;
     		try {
 				if( username.equals("SuperUser") )
 				{
