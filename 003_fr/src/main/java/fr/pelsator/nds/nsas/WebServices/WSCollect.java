@@ -121,12 +121,22 @@ public class WSCollect extends AbstractWebService
     	
     	String value = Xml2Utils.toString( MonitoringSharedMemory.getInstance().getXmlMonitoring() );
   		
-        byte[] output = new byte[value.getBytes("UTF-8").length];
+        byte[] output;
         byte[] input = value.getBytes("UTF-8");
         Deflater compresser = new Deflater();
-        compresser.setInput(input);
-        compresser.finish();
-        compresser.deflate(output);
+        try {
+            compresser.setInput(input);
+            compresser.finish();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream(input.length);
+            byte[] buffer = new byte[1024];
+            while (!compresser.finished()) {
+                int count = compresser.deflate(buffer);
+                bos.write(buffer, 0, count);
+            }
+            output = bos.toByteArray();
+        } finally {
+            compresser.end();
+        }
     	
         return output;
     }
@@ -166,7 +176,7 @@ public class WSCollect extends AbstractWebService
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(baos));
           ZipEntry zipentry = new ZipEntry("content");
-          byte[] data = text.getBytes();
+          byte[] data = text.getBytes("UTF-8");
           out.putNextEntry(zipentry);
           out.write(data);
           out.closeEntry();
