@@ -44,6 +44,16 @@ public class WSNotification extends AbstractWebService
 	 */
 	private long lastUpdateTime = 0;
 	private HashMap<String, List<String>> deviceTokenSupervisedElementUuidsRelation;
+
+	private static DbDevice newDbDevice() throws ServerNotRunningException
+	{
+		ServerController serverController = ServerController.getInstance();
+		if( serverController == null || serverController.sqlDataSourceManager == null )
+		{
+			throw new ServerNotRunningException();
+		}
+		return new DbDevice(serverController.sqlDataSourceManager);
+	}
 	//-------------------------------------------------------------------------------------------
 	//Public Methods
 	//-------------------------------------------------------------------------------------------
@@ -56,7 +66,7 @@ public class WSNotification extends AbstractWebService
 	        throw new UserNotLoggedException();
 	    }
 	    
-	    DbDevice dbDevice = new DbDevice(ServerController.getInstance().sqlDataSourceManager);
+	    DbDevice dbDevice = newDbDevice();
 	    HashMap<String, String> tokens;
 		try {
 			tokens = dbDevice.getAllDeviceToken();
@@ -90,7 +100,7 @@ public class WSNotification extends AbstractWebService
 	        throw new UserNotLoggedException();
 	    }
 	    
-	    DbDevice dbDevice = new DbDevice(ServerController.getInstance().sqlDataSourceManager);	    	    
+	    DbDevice dbDevice = newDbDevice();	    	    
 	    
 	    String token;
 		try {
@@ -108,6 +118,7 @@ public class WSNotification extends AbstractWebService
 			ApplePushNotificationService.sendPush("NDS", null, message, 1, null, token, null, null);
 		} catch (Exception e) {
 			_log.warn( "PUSH fail", e );
+			return false;
 		}	
 	    	    
 	    return true;
@@ -121,7 +132,7 @@ public class WSNotification extends AbstractWebService
 	        throw new UserNotLoggedException();
 	    }
 	    
-	    DbDevice dbDevice = new DbDevice(ServerController.getInstance().sqlDataSourceManager);
+	    DbDevice dbDevice = newDbDevice();
 	    
 	    // Update de la liste des tokens push si plus d'une minute
 	    if(System.currentTimeMillis() - lastUpdateTime > 60000)
@@ -170,6 +181,7 @@ public class WSNotification extends AbstractWebService
 			_log.info( "Send SMS to " + telephoneNumber + " (" + message + ")" );
 		} catch (IOException e1) {
 			_log.warn( "SMS fail", e1 );
+			return false;
 		}
 	    
 	    return true;
@@ -190,6 +202,7 @@ public class WSNotification extends AbstractWebService
 			_log.info( "Send SMS to OnCall " + calendar + " (" + message + ")" );
 		} catch (IOException e1) {
 			_log.warn( "SMS fail", e1 );
+			return false;
 		}
 	    
 	    return true;
