@@ -122,9 +122,9 @@ public class WSServer extends AbstractWebService {
         sb.append("<nas>");
 
         sb.append("<mysql");
-        sb.append(" address=\"//" + cm.getAdministrationSqlAddress() + "/" + cm.getAdministrationSqlDatabase() + "\"");
-        sb.append(" user=\"" + cm.getAdministrationSqlUser() + "\"");
-        sb.append(" password=\"" + cm.getAdministrationSqlPass() + "\"");
+        sb.append(" address=\"//" + escapeXml(cm.getAdministrationSqlAddress()) + "/" + escapeXml(cm.getAdministrationSqlDatabase()) + "\"");
+        sb.append(" user=\"" + escapeXml(cm.getAdministrationSqlUser()) + "\"");
+        sb.append(" password=\"" + escapeXml(cm.getAdministrationSqlPass()) + "\"");
         sb.append(" port=\"" + cm.getAdministrationSqlPort() + "\"");
         sb.append(" />");
 
@@ -175,6 +175,8 @@ public class WSServer extends AbstractWebService {
 
         String path = updatePath.replace("\\", File.separator);
         File file = new File(path);
+        if (!file.isAbsolute())
+            file = new File(SharedMemory.getInstance().getConfiguration().getUpdatePath() + File.separator + path);
         if (isInsideFolder(SharedMemory.getInstance().getConfiguration().getUpdatePath(), file))
             file.delete();
     }
@@ -193,11 +195,16 @@ public class WSServer extends AbstractWebService {
             throw new Exception("Unable to write file");
 
         file.getParentFile().mkdirs();
-        FileOutputStream fos = new FileOutputStream(file);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+            bos.write(update, 0, update.length);
+        }
+    }
 
-        bos.write(update, 0, update.length);
-        bos.close();
+    private static String escapeXml(String s) {
+        if (s == null)
+            return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static boolean isInsideFolder(String folder, File file) throws IOException {
