@@ -21,6 +21,7 @@ import javax.jws.soap.SOAPBinding;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -92,8 +93,11 @@ public class WSView extends AbstractWebService {
             byte[] mybytearray = new byte[(int) file.length()];
             FileInputStream fis = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(fis);
-            bis.read(mybytearray, 0, mybytearray.length);
-            bis.close();
+            try {
+                new DataInputStream(bis).readFully(mybytearray, 0, mybytearray.length);
+            } finally {
+                bis.close();
+            }
             return mybytearray;
         }
 
@@ -117,8 +121,11 @@ public class WSView extends AbstractWebService {
         FileOutputStream fos = new FileOutputStream(file);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-        bos.write(image, 0, image.length);
-        bos.close();
+        try {
+            bos.write(image, 0, image.length);
+        } finally {
+            bos.close();
+        }
 
         ApplicationContextListener.updateImageCache();
     }
@@ -165,8 +172,11 @@ public class WSView extends AbstractWebService {
             byte[] mybytearray = new byte[(int) file.length()];
             FileInputStream fis = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(fis);
-            bis.read(mybytearray, 0, mybytearray.length);
-            bis.close();
+            try {
+                new DataInputStream(bis).readFully(mybytearray, 0, mybytearray.length);
+            } finally {
+                bis.close();
+            }
             return mybytearray;
         }
 
@@ -190,8 +200,11 @@ public class WSView extends AbstractWebService {
         FileOutputStream fos = new FileOutputStream(file);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-        bos.write(sound, 0, sound.length);
-        bos.close();
+        try {
+            bos.write(sound, 0, sound.length);
+        } finally {
+            bos.close();
+        }
     }
 
     @WebMethod
@@ -201,6 +214,8 @@ public class WSView extends AbstractWebService {
 
         String path = soundPath.replace("\\", File.separator);
         File file = new File(path);
+        if (!file.isAbsolute())
+            file = new File(SharedMemory.getInstance().getConfiguration().getSoundPath() + File.separator + path);
         if (isInsideFolder(SharedMemory.getInstance().getConfiguration().getSoundPath(), file))
             file.delete();
     }
