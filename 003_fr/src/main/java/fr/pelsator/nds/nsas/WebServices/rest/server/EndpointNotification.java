@@ -83,12 +83,13 @@ public class EndpointNotification extends AbstractEndpoint{
 		if(token == null || token.isEmpty())
 			return false;
 		
-		// Sent on the request thread, unlike sendPushToAll. A failure is still only logged and
-		// true is returned.
+		// Sent on the request thread, unlike sendPushToAll. A failure is logged and false is
+		// returned.
 		try {
 			ApplePushNotificationService.sendPush("Alerte NDS", null, message, 1, null, token, null, null);
 		} catch (Exception e) {
 			_log.warn("PUSH fail",e);
+			return false;
 		}
 		return true;
 	}
@@ -112,6 +113,7 @@ public class EndpointNotification extends AbstractEndpoint{
 			ApplePushNotificationService.sendPush(title, subtitle, message, badge, null, token, null, null);
 		} catch (Exception e) {
 			_log.warn("PUSH fail",e);
+			return false;
 		}
 		return true;
 	}
@@ -168,12 +170,13 @@ public class EndpointNotification extends AbstractEndpoint{
 	@Produces({"application/json"})
 	public boolean sendSMS(@HeaderParam("telephoneNumber") final String telephoneNumber, @HeaderParam("message") final String message) throws UserNotLoggedException, ServerNotRunningException, VersionNotCheckedException{
 				try {
-					// Sent synchronously. An IOException is logged and the call still answers
-					// true.
+					// Sent synchronously. An IOException is logged and the call answers
+					// false.
 					FoxBoxSMS.sendSMS("http://sms.example/source/send_sms.php", "nvs", "PASSWORD_PLACEHOLDER", "NDS", telephoneNumber, message);
 					_log.info("Send SMS to "+telephoneNumber+" ("+message+")");
 				} catch (IOException e) {
 					_log.warn("SMS fail",e);
+					return false;
 				}
 		return true;
 	}
@@ -184,11 +187,12 @@ public class EndpointNotification extends AbstractEndpoint{
 	public boolean sendOnCallSMS(@HeaderParam("calendar") final String calendar, @HeaderParam("calendarAddress1") final String calendarAddress1, @HeaderParam("calendarAddress2") final String calendarAddress2, @HeaderParam("message") final String message) throws UserNotLoggedException, ServerNotRunningException, VersionNotCheckedException{
 				try {
 					// Like sendSMS, this is synchronous: an IOException is logged and the call
-					// still answers true.
+					// answers false.
 					FoxBoxSMS.sendOnCallSMS("http://sms.example/source/send_OnCallSms.php", "nvs", "PASSWORD_PLACEHOLDER", "NDS", message, calendarAddress1, calendarAddress2, calendar);
 					_log.info("Send SMS to OnCall "+calendar+" ("+message+")");
 				} catch (IOException e) {
 					_log.warn("SMS fail",e);
+					return false;
 				}
 		return true;
 	}
