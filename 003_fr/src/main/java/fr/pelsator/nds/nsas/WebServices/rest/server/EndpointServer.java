@@ -102,9 +102,9 @@ public class EndpointServer extends AbstractEndpoint {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<nas>");
 		sb.append("<mysql");
-		sb.append(" address=\"//"+cm.getAdministrationSqlAddress()+"/"+cm.getAdministrationSqlDatabase()+"\"");
-		sb.append(" user=\""+cm.getAdministrationSqlUser()+"\"");
-		sb.append(" password=\""+cm.getAdministrationSqlPass()+"\"");
+		sb.append(" address=\"//"+escapeXml(cm.getAdministrationSqlAddress())+"/"+escapeXml(cm.getAdministrationSqlDatabase())+"\"");
+		sb.append(" user=\""+escapeXml(cm.getAdministrationSqlUser())+"\"");
+		sb.append(" password=\""+escapeXml(cm.getAdministrationSqlPass())+"\"");
 		sb.append(" port=\""+cm.getAdministrationSqlPort()+"\"");
 		sb.append(" />");
 		sb.append("</nas>");
@@ -142,6 +142,9 @@ public class EndpointServer extends AbstractEndpoint {
 	public void deleteUpdate(@PathParam("path") String updatePath) throws Exception {
 		String path = updatePath.replace("\\", File.separator);
 		File file = new File(path);
+		if(!file.isAbsolute()) {
+			file = new File(SharedMemory.getInstance().getConfiguration().getUpdatePath() + File.separator + path);
+		}
 		if(!isInsideFolder(SharedMemory.getInstance().getConfiguration().getUpdatePath(), file)) {
 			return;
 		}
@@ -165,9 +168,18 @@ public class EndpointServer extends AbstractEndpoint {
 		file.getParentFile().mkdirs();
 		
         FileOutputStream fos = new FileOutputStream(file);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
-        bos.write(update, 0, update.length);
-        bos.close();					
+        try {
+            BufferedOutputStream bos = new BufferedOutputStream(fos);
+            bos.write(update, 0, update.length);
+            bos.close();
+        } finally {
+            fos.close();
+        }
+	}
+	
+	private static String escapeXml(String s) {
+		if(s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	private static boolean isInsideFolder(String base, File file) throws IOException {
