@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
 
@@ -35,7 +36,7 @@ public class EndpointSync extends AbstractEndpoint {
     @GET
     public Response exportDbCentreon() {
 
-        String dbfilename = "/tmp/nds.sql";
+        String dbfilename = "/tmp/nds-" + UUID.randomUUID() + ".sql";
         try {
             // Exclude tables
             List<String> ignoreTables = new ArrayList<>();
@@ -73,8 +74,12 @@ public class EndpointSync extends AbstractEndpoint {
                 }
                 int exitCode = process.waitFor();
                 _log.info("Processus terminé avec le code de sortie : " + exitCode);
+                if (exitCode != 0) {
+                    return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+                }
             } catch (IOException | InterruptedException e) {
                 _log.error("Dump ERROR", e);
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
             }
 
             byte[] byteArray = Files.readAllBytes(Paths.get(dbfilename));
@@ -87,7 +92,7 @@ public class EndpointSync extends AbstractEndpoint {
         } finally {
             FileUtils.fileDelete(dbfilename);
         }
-        return Response.noContent().build();
+        return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
     }
 
 
@@ -95,7 +100,7 @@ public class EndpointSync extends AbstractEndpoint {
     @POST
     @Consumes("application/octet-stream")
     public Response importDbCentreon(byte[] sqlFile) {
-        String dbfilename = "/tmp/nds.sql";
+        String dbfilename = "/tmp/nds-" + UUID.randomUUID() + ".sql";
         try {
             InputStream is = new ByteArrayInputStream(sqlFile);
 
@@ -104,6 +109,7 @@ public class EndpointSync extends AbstractEndpoint {
                 IOUtils.copy(is, outputStream);
             } catch (Exception e) {
                 _log.error("Restore ERROR", e);
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), e.getMessage()).build();
             }
 
             ConfigurationModel cm = SharedMemory.getInstance().getConfiguration();
@@ -139,9 +145,12 @@ public class EndpointSync extends AbstractEndpoint {
                 _log.info("Processus terminé avec le code de sortie : " + exitCode);
                 if(exitCode == 0) {
                     FileUtils.fileDelete(dbfilename);
+                } else {
+                    return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
                 }
             } catch (IOException | InterruptedException e) {
                 _log.error("Restore ERROR", e);
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), e.getMessage()).build();
             }
 
             return Response.ok().build();
