@@ -91,9 +91,13 @@ public class EndpointView extends AbstractEndpoint {
 			// open file
 			byte[] mybytearray = new byte[(int) file.length()];
 			FileInputStream fis = new FileInputStream(file);
+			try {
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			bis.read(mybytearray, 0, mybytearray.length);
 			bis.close();
+			} finally {
+				fis.close();
+			}
 			return mybytearray;
 		}
 
@@ -119,9 +123,13 @@ public class EndpointView extends AbstractEndpoint {
 		file.getParentFile().mkdirs();
 		
         FileOutputStream fos = new FileOutputStream(file);
+        try {
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         bos.write(image, 0, image.length);
         bos.close();		
+        } finally {
+            fos.close();
+        }
         
         ApplicationContextListener.updateImageCache();
 	}
@@ -173,9 +181,13 @@ public class EndpointView extends AbstractEndpoint {
 			// open file
 			byte[] mybytearray = new byte[(int) file.length()];
 			FileInputStream fis = new FileInputStream(file);
+			try {
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			bis.read(mybytearray, 0, mybytearray.length);
 			bis.close();
+			} finally {
+				fis.close();
+			}
 			return mybytearray;
 		}
 
@@ -200,16 +212,20 @@ public class EndpointView extends AbstractEndpoint {
 		file.getParentFile().mkdirs();
 		
         FileOutputStream fos = new FileOutputStream(file);
+        try {
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         bos.write(sound, 0, sound.length);
         bos.close();		
+        } finally {
+            fos.close();
+        }
 	}		
 	
 	@Path("/deleteSound")
 	@DELETE
 	public void deleteSound(@HeaderParam("soundPath") String soundPath) throws Exception {
 		String path = soundPath.replace("\\", File.separator);
-		File file = new File(path);
+		File file = new File(SharedMemory.getInstance().getConfiguration().getSoundPath() + File.separator + path);
 		if(!isInsideFolder(SharedMemory.getInstance().getConfiguration().getSoundPath(), file)) {
 			return;
 		}
