@@ -149,7 +149,7 @@ public class DbCentEngine implements DbStatus
 							"services.notification_number AS current_notification_number, " +
 							"services.passive_checks AS passive_checks_enabled, " + 
 							"services.active_checks AS active_checks_enabled, " +
-							"services.event_handler AS event_handler_enabled, " + 
+							"services.event_handler_enabled, " + 
 							"services.flap_detection AS flap_detection_enabled, " +
 							"services.flapping AS is_flapping, " +
 							"services.percent_state_change, " +
@@ -273,7 +273,7 @@ public class DbCentEngine implements DbStatus
 				"downtimes.internal_id AS downtime_id " +
 				"FROM downtimes " +
 				"INNER JOIN hosts ON downtimes.host_id = hosts.host_id " +
-				"INNER JOIN services ON services.host_id = hosts.host_id " +
+				"INNER JOIN services ON downtimes.service_id = services.service_id AND services.host_id = hosts.host_id " +
 				"WHERE hosts.instance_id = ? AND hosts.name = ? AND services.description = ? " +
 						"AND FROM_UNIXTIME(end_time) >= NOW() " + 
 				"ORDER BY start_time DESC " + 
