@@ -33,12 +33,15 @@ public class DbCentreonStorage extends _MySQLDb
     	
     	
     	PreparedStatement pstmt = connection.prepareStatement(sqlRequest,ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    	    	
+    	try {
     	pstmt.setString(1,arguments);
     	pstmt.setInt(2, serviceId);
     	
     	// A serviceId matching no row updates nothing and raises no error.
     	pstmt.execute();
+    	} finally {
+    		pstmt.close();
+    	}
     }
 
 
