@@ -55,15 +55,22 @@ public final class DbCentstorage {
 		pstmt.setString(5, id.getServiceName());
 		pstmt.setString(6, ((id.getServiceName().length() > 74) ? id.getServiceName().substring(0, 74) : id.getServiceName()));
 		pstmt.setString(7, metric_name);
-		ResultSet res = pstmt.executeQuery();
+		ResultSet res = null;
 		try {
+			res = pstmt.executeQuery();
 			// Only the first row is read; the break ends the loop after one pass.
 			while (res.next()) {
 				retour = res.getString("metric_id") + ".rrd";
 				break;
 			}
 		} finally {
-			res.close();
+			try {
+				if (res != null) {
+					res.close();
+				}
+			} finally {
+				pstmt.close();
+			}
 		}
 		return retour;
 	}
