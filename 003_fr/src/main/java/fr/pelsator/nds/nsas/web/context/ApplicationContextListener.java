@@ -487,6 +487,7 @@ public class ApplicationContextListener implements ServletContextListener {
 				@Override
 				public void run() {
 					_log.error("Service stopped !");
+					ConfigurationModel configuration = SharedMemory.getInstance().getConfiguration();
 					SendMail.sendMail(configuration.getSmtpFrom(), configuration.getSmtpDestination(), "" + configuration.getSmtpSubject() + "[ALERT] NDS server " + configuration.serverName + " stop", "NDS server is stopped.", configuration.getSmtpServer(), configuration.getSmtpPort(), configuration.getSmtpUsername(), configuration.getSmtpPassword(), null, null, null, null);
 				}
 			};
