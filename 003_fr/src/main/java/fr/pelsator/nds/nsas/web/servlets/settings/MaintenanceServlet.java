@@ -110,15 +110,15 @@ public class MaintenanceServlet extends HttpServlet {
 						String nomChamp = part.getName();
 						req.setAttribute(nomChamp, nomFichier);
 
-						InputStream is = part.getInputStream();
-						FileOutputStream fos = new FileOutputStream(nomFichier);
-						int read = 0;
-						byte[] bytes = new byte[1024];
+						try (InputStream is = part.getInputStream();
+								FileOutputStream fos = new FileOutputStream(nomFichier)) {
+							int read = 0;
+							byte[] bytes = new byte[1024];
 
-						while ((read = is.read(bytes)) != -1) {
-							fos.write(bytes, 0, read);
+							while ((read = is.read(bytes)) != -1) {
+								fos.write(bytes, 0, read);
+							}
 						}
-						fos.close();
 						File appDir = new File(ApplicationContextListener.getPath());
 						if (!isZipContained(nomFichier, appDir)) {
 							req.setAttribute("message", "Archive invalide");
@@ -130,6 +130,8 @@ public class MaintenanceServlet extends HttpServlet {
 							MySQLTools.restore(cm.getSqlAddress(), cm.getSqlDatabase(), cm.getSqlUser(), cm.getSqlPass(), ApplicationContextListener.getPath() + "tmp", "nds.sql");
 						} catch (Exception e) {
 							e.printStackTrace();
+							req.setAttribute("message", "Erreur lors de la restauration " + e.getMessage());
+							break;
 						}
 
 						File nsasZip = new File(ApplicationContextListener.getPath() + "tmp/nsas.zip");
