@@ -110,6 +110,7 @@ public class V3_NAS extends _PlayerV3 {
 			}
 		} else {
 			output = imagePath + " does not exist";
+			throw new IOException(output);
 		}
 	}
 
