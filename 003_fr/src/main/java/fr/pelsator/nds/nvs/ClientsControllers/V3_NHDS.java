@@ -206,9 +206,8 @@ public class V3_NHDS extends _PlayerV3 {
 
 		// Verify PDU model
 		if (!reply.contains("EOT") || !reply.contains("SOT")) {
-			// An incomplete PDU ends authentication quietly, with no exception and nothing
-			// adopted.
-			return;
+			// An incomplete PDU is refused like a device that is not validated.
+			throw new DeviceNotValidatedException(lang.getString("text_device_not_validated"));
 		}
 
 		// The value is trimmed before the emptiness and literal "null" checks below.
@@ -370,6 +369,7 @@ public class V3_NHDS extends _PlayerV3 {
 								id += 100000;
 							}
 							if (id > relation.configId) relation.configIdOffset = id;
+							_device.device_viewsIds.add(id);
 						}
 						// Zoned relations are recorded under the original id, with the shifted id
 						// when one was assigned.
@@ -410,16 +410,16 @@ public class V3_NHDS extends _PlayerV3 {
 					}
 					break;
 			}
-			// Previous states, the configured check and the system-info request run once per
-			// display. With no displays none of them run.
-			_device.initializeViewStatus(NHDSv2Protocol.getValueOf(reply, "PREVIOUSVIEWSSTATES"));
-			// verify if device is configured
-			if (_device.device_viewsIds.size() == 0) {
-				throw new DeviceNotConfiguredException(lang.getString("text_device_not_configured"));
-			}
-
-			write(NHDSv2Protocol.makePduSystemInfo());
 		}
+		// Previous states, the configured check and the system-info request run once, after
+		// every display is processed.
+		_device.initializeViewStatus(NHDSv2Protocol.getValueOf(reply, "PREVIOUSVIEWSSTATES"));
+		// verify if device is configured
+		if (_device.device_viewsIds.size() == 0) {
+			throw new DeviceNotConfiguredException(lang.getString("text_device_not_configured"));
+		}
+
+		write(NHDSv2Protocol.makePduSystemInfo());
 	}
 
 	/**
@@ -712,6 +712,7 @@ public class V3_NHDS extends _PlayerV3 {
 					addToSocketBuffer(getInit(configuration, zone.newConfigId, (int) zone.zone.width, (int) zone.zone.height));
 					_initSended.put(zone.newConfigId, true);
 				}
+				_initSended.put(confId, true);
 			} else {
 				addToSocketBuffer(getInit(configuration));
 				_initSended.put(confId, true);
@@ -811,11 +812,12 @@ public class V3_NHDS extends _PlayerV3 {
 						int first_conf = _device.getViewIdForDisplay(disp, 0);
 						// viewStatus, when present, wins over the first program entry.
 						if (_device.viewStatus.containsKey(disp)) {
-							first_conf = _device.viewStatus.get(disp);
+							first_conf = _device.getDisplaysMode().get(disp) == NDS_Device.DISPLAYMODE.PLAN ? _device.viewStatus.get(disp) : _device.getViewIdForDisplay(disp, _device.viewStatus.get(disp));
 						}
 						addToSocketBuffer(NHDSv2Protocol.makeSwitchConfig(disp, first_conf));
 					}
 				}
+				_initialized.put(confId, true);
 			} else {
 					addToSocketBuffer(getValid(confId));
 					_initialized.put(confId, true);
@@ -825,7 +827,7 @@ public class V3_NHDS extends _PlayerV3 {
 					if (!_device.isAutoSwitchView() || _device.getDisplaysMode().get(disp) == NDS_Device.DISPLAYMODE.PLAN) {
 						int first_conf = _device.getViewIdForDisplay(disp, 0);
 						if (_device.viewStatus.containsKey(disp)) {
-							first_conf = _device.viewStatus.get(disp);
+							first_conf = _device.getDisplaysMode().get(disp) == NDS_Device.DISPLAYMODE.PLAN ? _device.viewStatus.get(disp) : _device.getViewIdForDisplay(disp, _device.viewStatus.get(disp));
 						}
 						addToSocketBuffer(NHDSv2Protocol.makeSwitchConfig(disp, first_conf));
 					}
@@ -833,6 +835,7 @@ public class V3_NHDS extends _PlayerV3 {
 
 			// Listener for television configuration.
 			if (configuration.isHaveConductorTrainPanel()) {
+				if (conductorData != null) _broadcastSM.removeNewsConductorChangeListener(conductorData);
 				conductorData = new PropertyChangeListener() {
 					@Override
 					public void propertyChange(PropertyChangeEvent evt) {
@@ -846,6 +849,7 @@ public class V3_NHDS extends _PlayerV3 {
 				};
 				_broadcastSM.addNewsConductorChangeListener(conductorData);
 
+				if (conductor != null) _broadcastSM.removeNewsConductorMessagesChangeListener(conductor);
 				conductor = new PropertyChangeListener() {
 					@Override
 					public void propertyChange(PropertyChangeEvent evt) {
@@ -859,6 +863,7 @@ public class V3_NHDS extends _PlayerV3 {
 				};
 				_broadcastSM.addNewsConductorMessagesChangeListener(conductor);
 
+				if (asrun != null) _broadcastSM.removeAsrunChangeListener(asrun);
 				asrun = new PropertyChangeListener() {
 					@Override
 					public void propertyChange(PropertyChangeEvent evt) {
@@ -872,6 +877,7 @@ public class V3_NHDS extends _PlayerV3 {
 				};
 				_broadcastSM.addAsrunChangeListener(asrun);
 
+				if (fileSize != null) _broadcastSM.removeAirspeedFileSizeUpdateMessagesChangeListener(fileSize);
 				fileSize = new PropertyChangeListener() {
 					@Override
 					public void propertyChange(PropertyChangeEvent evt) {
@@ -911,6 +917,8 @@ public class V3_NHDS extends _PlayerV3 {
 				_initSended.put(zone.newConfigId, false);
 				addToSocketBuffer(getClean(zone.newConfigId));
 			}
+			_initialized.put(confId, false);
+			_initSended.put(confId, false);
 		} else {
 			//send clean message
 			addToSocketBuffer(getClean(confId));
@@ -1057,11 +1065,14 @@ public class V3_NHDS extends _PlayerV3 {
 						((ActionRemoteSnmpSetModel) am).getCommunity(),
 						((ActionRemoteSnmpSetModel) am).getVersion(),
 						null);
-					sc.set(
-						((ActionRemoteSnmpSetModel) am).getOid(),
-						((ActionRemoteSnmpSetModel) am).getOidType(),
-						((ActionRemoteSnmpSetModel) am).getOidValue());
-					sc.close();
+					try {
+						sc.set(
+							((ActionRemoteSnmpSetModel) am).getOid(),
+							((ActionRemoteSnmpSetModel) am).getOidType(),
+							((ActionRemoteSnmpSetModel) am).getOidValue());
+					} finally {
+						sc.close();
+					}
 				} else if (am instanceof ActionRemoteTelnetModel) {
 					_log.info("Action TELNET not implemented");
 				}
@@ -1135,6 +1146,7 @@ public class V3_NHDS extends _PlayerV3 {
 				}
 				WSRawDatastore.setRawDataInStore("NDS-Server", "NDS-Players", _device.name, "BLE", "BLE", 0, sdf.format(new Date()), output, perfdata);
 			} catch (Exception e){
+				_log.error("Error in ble parsing", e);
 			}
 
 			// Unsupported message type
@@ -1246,7 +1258,7 @@ public class V3_NHDS extends _PlayerV3 {
 			if (dcp != null) {
 				sendSocket(NHDSv2Protocol.makeDisplayControl(dcp.contrast, dcp.luminosity, dcp.volume, dcp.power));
 				_nextControlChange = dcp.end;
-				String end = Integer.toString(_nextControlChange);
+				String end = String.format("%03d", _nextControlChange);
 				// The hhmm end time is logged split into hours and minutes: 1430 prints 14h30.
 				_log.info("Display control sended, next change : {}h{}", end.substring(0, end.length() - 2), end.substring(end.length() - 2));
 			}
