@@ -85,7 +85,8 @@ public class V3_NLA extends _PlayerV3 {
 				throw new DeviceNotValidatedException("Not validated");
 
 			((NLA_Device) this._device).virtualHost_id  = Integer.decode(dbDevice.getNlaVirtualElementId(_device));
-		}
+		} else
+			throw new DeviceNotValidatedException("Not validated");
 	}
 
 	public void initialization() throws IOException {
