@@ -53,7 +53,7 @@ public class CollectorT extends Thread {
     private String _collectorId;
     private final ExecutorService _asyncTasksPool;
     
-    private boolean _isRunning = true;
+    private volatile boolean _isRunning = true;
 
     public CollectorT(CollectorConfiguration config, BlockingQueue<CollectCommand> queue) {
         this._config = config;
@@ -74,7 +74,7 @@ public class CollectorT extends Thread {
                 // null it is retried on the next cycle.
                 if (_collectorId == null)
                     _collectorId = getPrefix();
-                doc = collect();
+                doc = _collectorId != null ? collect() : null;
                 if (doc != null) {
                     Element node = doc.getRootElement();
                     if (node != null && checkNagiosIsActive(node)) {
@@ -86,10 +86,10 @@ public class CollectorT extends Thread {
                             _queue.put(cmd);
                             updated = true;
                         } catch (Exception e) {
+                            if (e instanceof InterruptedException)
+                                Thread.currentThread().interrupt();
                             _log.warn("Collector " + _collectorId + ": Unable to add node in the queue", e);
-                            // continue skips the inactivity check and the sleep, so the next cycle
-                            // starts at once.
-                            continue;
+                            // The cycle then goes on to the inactivity check and the sleep.
                         }
                     } else
                         _log.warn("Nagios is inactive");
@@ -305,7 +305,9 @@ public class CollectorT extends Thread {
         } catch (IOException e) {
             _sslClient.close();
             _log.error("Collect " + _config.name, e);
-        } catch (JDOMException e) { }
+        } catch (JDOMException e) {
+            _log.error("Collect " + _config.name, e);
+        }
         return null;
     }
     
@@ -317,6 +319,7 @@ public class CollectorT extends Thread {
             String answer = client.read();
             return Boolean.parseBoolean(Xml2Utils.getRootElement(answer).getText());
         } catch (EOFException e) {
+            client.close();
             _log.error("Collect " + _config.name, e);
         } catch (Exception e) {
             client.close();
