@@ -34,9 +34,10 @@ public class NcasDeleteDowntimeCallable implements Callable<Boolean> {
     @Override
     public Boolean call() throws Exception {
         Client client = NcasRestClient.createClient();
+        boolean allDeleted = true;
         try {
             // HashMap order is unspecified, so requests go out in no fixed order. Each failure is
-            // printed and skipped, and true is returned regardless.
+            // printed and skipped, and false is returned if any request failed.
             for (Map.Entry<String, String> id : this.ids.entrySet()) {
                 try {
                     DeleteDowntimeQuery downtime = new DeleteDowntimeQuery();
@@ -45,12 +46,13 @@ public class NcasDeleteDowntimeCallable implements Callable<Boolean> {
                     NcasRestClient.deleteDowntime(client, this.baseUrl, downtime);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    allDeleted = false;
                 }
             }
         } finally {
             client.close();
         }
-        return true;
+        return allDeleted;
     }
 
 }
