@@ -49,14 +49,15 @@ public class NcasDowntimeCallable implements Callable<Boolean> {
     @Override
     public Boolean call() throws Exception {
         Client client = NcasRestClient.createClient();
+        boolean ok = true;
         try {
             for (String id : this.ids) {
                 try {
                     DowntimeQuery downtime = new DowntimeQuery();
                     downtime.setId(id);
                     // Both times are parsed again for each id inside the try. A non-numeric value
-                    // makes every request fail with NumberFormatException, yet call still returns
-                    // true.
+                    // makes every request fail with NumberFormatException, and call then returns
+                    // false.
                     downtime.setStart(Long.parseLong(this.start_time));
                     downtime.setEnd(Long.parseLong(this.end_time));
                     downtime.setAuthor(this.author);
@@ -64,12 +65,13 @@ public class NcasDowntimeCallable implements Callable<Boolean> {
                     NcasRestClient.downtime(client, this.baseUrl, downtime);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ok = false;
                 }
             }
         } finally {
             client.close();
         }
-        return true;
+        return ok;
     }
 
 }
