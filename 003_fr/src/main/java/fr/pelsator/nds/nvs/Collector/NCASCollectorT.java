@@ -41,17 +41,17 @@ public class NCASCollectorT extends Thread {
     private CollectorConfiguration _config;
     private BlockingQueue<CollectCommand> _queue;
 
-    private CollectorConfiguration _runningCollector;
+    private volatile CollectorConfiguration _runningCollector;
     private long _lastUpdate = 0L;
-    private String prefix;
+    private volatile String prefix;
 
     private final ExecutorService _asyncTasksPool;
 
     private final Client client;
 
-    private boolean _isRunning = true;
+    private volatile boolean _isRunning = true;
 
-    private String baseURL;
+    private volatile String baseURL;
 
 
     public NCASCollectorT(CollectorConfiguration config, BlockingQueue<CollectCommand> queue) throws KeyManagementException, NoSuchAlgorithmException {
@@ -131,6 +131,7 @@ public class NCASCollectorT extends Thread {
             }
         }
 
+        client.close();
         _log.info(_config.name + " collector stopped");
     }
 
