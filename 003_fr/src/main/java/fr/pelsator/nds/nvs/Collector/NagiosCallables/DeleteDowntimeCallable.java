@@ -56,8 +56,14 @@ public class DeleteDowntimeCallable implements Callable<Boolean>
 		// An exception from connect or write goes to the caller. In the NCAS callables it would be
 		// caught instead.
 		_sslClient.connect(_config.keyStorePath, _config.keyStorePass, _config.keyPass, _config.address, _config.port, 5000);
-		_sslClient.write(Xml2Utils.toString(root));
-		_sslClient.close();
+		try
+		{
+			_sslClient.write(Xml2Utils.toString(root));
+		}
+		finally
+		{
+			_sslClient.close();
+		}
 		return true;
 	}
 
