@@ -55,11 +55,18 @@ public class GetGraphCallable implements Callable<List<Content>>
 		_log.debug("  -> from {} to {}", _begin.getTime()/1000, _end.getTime()/1000);
 		_log.debug("  -> step {}", _step);
 		_sslClient.connect(_config.keyStorePath, _config.keyStorePass, _config.keyPass, _config.address, _config.port, 5000);
-		_sslClient.write(Xml2Utils.toString(root));
-		// Switched on after the request is written and before the reply is read.
-		_sslClient.enableCompression(true);
-		String xmlResponse = _sslClient.read();
-		_sslClient.close();
+		String xmlResponse;
+		try
+		{
+			_sslClient.write(Xml2Utils.toString(root));
+			// Switched on after the request is written and before the reply is read.
+			_sslClient.enableCompression(true);
+			xmlResponse = _sslClient.read();
+		}
+		finally
+		{
+			_sslClient.close();
+		}
 		Element node = Xml2Utils.getRootElement(xmlResponse).getChild("graph");
 		// This block only logs. A missing metric element or an empty list throws here and is
 		// ignored, so the graph is still returned.
