@@ -47,10 +47,17 @@ public class GetLogBySizeCallable implements Callable<List<Content>>
 		root.addContent(graph);
 		_log.debug("Get last {} events for {}", _size, _elementUUID);
 		_sslClient.connect(_config.keyStorePath, _config.keyStorePass, _config.keyPass, _config.address, _config.port, 5000);
-		_sslClient.write(Xml2Utils.toString(root));
-		_sslClient.enableCompression(true);
-		String xmlResponse = _sslClient.read();
-		_sslClient.close();
+		String xmlResponse;
+		try
+		{
+			_sslClient.write(Xml2Utils.toString(root));
+			_sslClient.enableCompression(true);
+			xmlResponse = _sslClient.read();
+		}
+		finally
+		{
+			_sslClient.close();
+		}
 		// If the reply has no events element, node is null and the next line throws
 		// NullPointerException to the caller.
 		Element node = Xml2Utils.getRootElement(xmlResponse).getChild("events");
