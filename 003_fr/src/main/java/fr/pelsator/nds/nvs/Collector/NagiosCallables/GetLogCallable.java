@@ -51,11 +51,18 @@ public class GetLogCallable implements Callable<List<Content>>
 		_log.debug("Get events {}", _elementUUID);
 		_log.debug("  -> from {} to {}", _begin.getTime()/1000, _end.getTime()/1000);
 		_sslClient.connect(_config.keyStorePath, _config.keyStorePass, _config.keyPass, _config.address, _config.port, 5000);
-		_sslClient.write(Xml2Utils.toString(root));
-		// Switched on after the request is written and before the reply is read.
-		_sslClient.enableCompression(true);
-		String xmlResponse = _sslClient.read();
-		_sslClient.close();
+		String xmlResponse;
+		try
+		{
+			_sslClient.write(Xml2Utils.toString(root));
+			// Switched on after the request is written and before the reply is read.
+			_sslClient.enableCompression(true);
+			xmlResponse = _sslClient.read();
+		}
+		finally
+		{
+			_sslClient.close();
+		}
 		// If the reply has no events element, node is null and the next line throws
 		// NullPointerException. Exceptions are not caught anywhere in this method.
 		Element node = Xml2Utils.getRootElement(xmlResponse).getChild("events");
