@@ -84,8 +84,14 @@ public class SetDowntimeCallable implements Callable<Boolean>
 			root.addContent(downtime);
 		}
 		_sslClient.connect(_config.keyStorePath, _config.keyStorePass, _config.keyPass, _config.address, _config.port, 5000);
-		_sslClient.write(Xml2Utils.toString(root));
-		_sslClient.close();
+		try
+		{
+			_sslClient.write(Xml2Utils.toString(root));
+		}
+		finally
+		{
+			_sslClient.close();
+		}
 		return true;
 	}
 }
