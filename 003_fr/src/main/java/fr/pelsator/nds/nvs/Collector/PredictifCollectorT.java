@@ -114,14 +114,14 @@ public class PredictifCollectorT extends  Thread {
                         // results feed the final check.
                         if (xml != null) {
                             CollectCommand cmd = new CollectCommand(CollectCommand.CmdType.XML_PLAYLISTS_UPDATE,_config.name, xml);
-                            // put() blocks while the queue is full. An interrupt here is caught
-                            // and logged inside the loop, which clears the interrupt status, so
-                            // the thread only stops through _isRunning or a later interrupt.
+                            // put() blocks while the queue is full. An interrupt here is logged
+                            // and rethrown, so the thread leaves the loop through the outer catch.
                             _queue.put(cmd);
                             _log.debug("playlist data were updated");
                         }
                     } catch (InterruptedException e) {
                         _log.warn("Collector {}: Unable to add node in the queue - {}", _collectorId, e);
+                        throw e;
                     }
                 }
 
@@ -141,6 +141,7 @@ public class PredictifCollectorT extends  Thread {
                         }
                     } catch (InterruptedException e) {
                         _log.warn("Collector {}: Unable to add node in the queue - {}", _collectorId, e);
+                        throw e;
                     }
 
                 }
@@ -169,6 +170,7 @@ public class PredictifCollectorT extends  Thread {
                         }
                     } catch (InterruptedException e) {
                         _log.warn("Collector {}: Unable to add node in the queue - {}", _collectorId, e);
+                        throw e;
                     } catch (RemoteException e) {
                         _log.warn("Collector {}: Unable to add node in the queue - {}", _collectorId, e);
                     }
@@ -189,6 +191,7 @@ public class PredictifCollectorT extends  Thread {
                         }
                     } catch (InterruptedException e) {
                         _log.warn("Collector {}: Unable to add node in the queue - {}", _collectorId, e);
+                        throw e;
                     }
 
                 }
@@ -208,6 +211,7 @@ public class PredictifCollectorT extends  Thread {
                         }
                     } catch (InterruptedException e) {
                         _log.warn("Collector {}: Unable to add node in the queue - {}", _collectorId, e);
+                        throw e;
                     }
 
                 }
@@ -227,6 +231,7 @@ public class PredictifCollectorT extends  Thread {
                         }
                     } catch (InterruptedException e) {
                         _log.warn("Collector {}: Unable to add node in the queue - {}", _collectorId, e);
+                        throw e;
                     }
 
                 }
