@@ -182,6 +182,7 @@ public class ClientController implements Runnable
             } else {
                 // close
                 _log.info("Client refused, may not be NDS client : " + read);
+                forceQuit();
                 return;
             }
         } catch (Exception e) {
@@ -194,6 +195,7 @@ public class ClientController implements Runnable
         try {
             sendSocket( getProtocolVersion() );
         } catch (Exception e) {
+            forceQuit();
             return;
         }
 
@@ -459,8 +461,9 @@ public class ClientController implements Runnable
         
         V3_NHDS client = (V3_NHDS)this._client;
         
-        // dbDevice is created before the try so the finally block can always reset the device
-        // state, even when authentication fails.
+        // dbDevice is created before the try so the finally block can reset the device
+        // state, even when authentication fails. A rejected duplicate clears it so the connected
+        // device is left as it is.
         this.dbDevice = new DbDevice(this._sql);
         
         try
@@ -606,6 +609,7 @@ public class ClientController implements Runnable
         // DeviceAlreadyConnectedException
         catch (DeviceAlreadyConnectedException e)
         {   
+            this.dbDevice = null;
             client.sendMessage("Already connected", "Error", "WARNING", true, 1);
             Thread.sleep(2000);
 
@@ -630,7 +634,7 @@ public class ClientController implements Runnable
             // UUID the client holds.
             new DbLog(this._sql).insertLog("INFO", "Disconnection ("+client.getDeviceName()+", "+client.getDeviceAddr()+")", client.getDeviceUUID(), "ClientController", client.getDevice().version);
 
-            this._status.setClientActive(client.getDeviceUUID(), false, client.getDeviceName());
+            if (this.dbDevice != null) this._status.setClientActive(client.getDeviceUUID(), false, client.getDeviceName());
             client.removeListeners();
             
             if (this.dbDevice != null)
