@@ -48,7 +48,7 @@ public class CollectController extends Thread {
 
     private MonitoringSharedMemory _sm;
     private StatusSharedMemory _status;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     /**
      * Every collector writes into this one queue of capacity 20, and only this thread takes from
      * it, one command per poll.
@@ -282,7 +282,7 @@ public class CollectController extends Thread {
         for (Thread c : _collectorThreadList) {
             if ((c instanceof CollectorT) && ((CollectorT) c).getName().equals(collectorName)) {
                 return ((CollectorT) c).setDowntime(id, start_time, end_time, author, comment);
-            } else if ((c instanceof NCASCollectorT) && ((NCASCollectorT) c).getName().equals(collectorName)) {
+            } else if ((c instanceof NCASCollectorT) && ((NCASCollectorT) c).getPrefix().equals(collectorName)) {
                 return ((NCASCollectorT) c).setDowntime(id, start_time, end_time, author, comment);
             }
         }
