@@ -25,7 +25,7 @@ public class ProxyController extends Thread {
 	private final String keystore;
 	private final String keyStorePass;
 	private final String keyPass;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private LocalDateTime lastKeepAliveMessage = LocalDateTime.now();
 	private static final int keepAliveTimeOut = 120; // Seconds
 	private long numberOfClients = 0;
