@@ -27,6 +27,7 @@ public class RemoteControlServer extends Thread {
      */
     private int _port = 22;
     private ServerSocket _servSock;
+    private boolean _closed;
 
     // Class Constructor
     public RemoteControlServer(
@@ -38,11 +39,13 @@ public class RemoteControlServer extends Thread {
     }
 
     /**
-     * Must be called after run has created the socket, otherwise _servSock is null. Closing it
+     * If run has not created the socket yet, run closes it as soon as it is created. Closing it
      * makes accept throw, which ends run.
      */
-    public void close() throws IOException {
-        _servSock.close();
+    public synchronized void close() throws IOException {
+        _closed = true;
+        if (_servSock != null)
+            _servSock.close();
     }
 
     /*
@@ -52,7 +55,12 @@ public class RemoteControlServer extends Thread {
     public void run() {
         try {
             // Create a new server socket
-            _servSock = new ServerSocket(_port);
+            ServerSocket servSock = new ServerSocket(_port);
+            synchronized (this) {
+                _servSock = servSock;
+                if (_closed)
+                    _servSock.close();
+            }
             Socket newClient;
             RemoteControlSession newClientSession;
             // Loop to accept connection
