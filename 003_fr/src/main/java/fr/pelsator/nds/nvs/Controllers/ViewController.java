@@ -86,6 +86,7 @@ import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -228,7 +229,7 @@ public class ViewController extends Thread {
         return model;
     }
 
-    private List<ConfigurationListener> onEventListener = new ArrayList<>();
+    private List<ConfigurationListener> onEventListener = new CopyOnWriteArrayList<>();
     private Document _xmlConfiguration;
 
     public void addConfigurationListener(ConfigurationListener listener) {
@@ -333,7 +334,7 @@ public class ViewController extends Thread {
         return retour;
     }
 
-    private boolean active = true;
+    private volatile boolean active = true;
     private int time = 0;
     private boolean markToBeReloaded = false;
 
@@ -471,6 +472,7 @@ public class ViewController extends Thread {
         long debut = System.currentTimeMillis();
         /*Lock du model car lors de son update on ne veut pas qu'il y ai une autre update*/
         _mutex.lock();
+        try {
         int nbDetailsposition = 0;
         int nbLink = 0;
         // filteredRect and osMap elements receive the running offset. The offset then advances by
@@ -1111,7 +1113,9 @@ public class ViewController extends Thread {
         // This is set after all nodes are rebuilt. From the second pass on, the epoch check above
         // no longer blocks the events log.
         model.setLastUpdate(new Date());
-        _mutex.unlock();
+        } finally {
+            _mutex.unlock();
+        }
 
         long tempsTotal = System.currentTimeMillis() - debut;
         setProcessDuration(tempsTotal);
@@ -1697,7 +1701,7 @@ public class ViewController extends Thread {
 
                     if (current_state != 0) {
                         detailModel = new DetailDataModel();
-                        detailModel.setState(getHostStatusName(current_state));
+                        detailModel.setState(getSvcStatusName(current_state));
                         detailModel.setName(supervisedElement.getName());
                         detailModel.setDescription(supervisedElement.getAlias());
                         detailModel.setElementUID(elementUUID.getUuid());
@@ -1983,7 +1987,7 @@ public class ViewController extends Thread {
                         }
                     } else {
                         _log.error("CollectWorker problem - Null Pointer !", (cw == null));
-                        _log.error("CollectWorker problem - Alive ? {} !", cw.isAlive());
+                        _log.error("CollectWorker problem - Alive ? {} !", cw != null && cw.isAlive());
                     }
                 } catch (Exception e) {
                     _log.error("log", e);
@@ -2229,7 +2233,7 @@ public class ViewController extends Thread {
             }
 
             //Set text replacements
-            drawModel.setText(textReplacements(drawModel.getOriginaltext(), supervisedElement));
+            if (match != null) drawModel.setText(textReplacements(drawModel.getOriginaltext(), supervisedElement));
             //if there is no changes
             if (downtime == drawModel.isLastDWState()
                     && acknowledged == drawModel.isLastACKState()
@@ -2798,7 +2802,7 @@ public class ViewController extends Thread {
                 text =  text.replace("[NAME]", supervisedElement.getName());
                 text =  text.replace("[OUTPUT]", getOutput(supervisedElement));
                 text =  text.replace("[LAST_CHANGE]", dateFormatter.format(supervisedElement.getLastStateChange()));
-                text =  text.replace("[LAST_CHECK]", dateFormatter.format(supervisedElement.getLastStateChange()));
+                text =  text.replace("[LAST_CHECK]", dateFormatter.format(supervisedElement.getLastCheck()));
 
                 // manage [VALUE_<metricName>]
                 String target;
