@@ -590,9 +590,8 @@ public class VirtualElementController extends Thread {
                             }
 
                             // Events are written only after the first full pass, for an element
-                            // that already has a change time, with at least one unknown problem
-                            // term and an actual change.
-                            if (initialized && vh._lastStateChange != 0 && elementsUnkown != 0 && state_change) {
+                            // that already has a change time and an actual change.
+                            if (initialized && vh._lastStateChange != 0 && state_change) {
                                 /*
                                  * Das Element hat gewechselt
                                  */
