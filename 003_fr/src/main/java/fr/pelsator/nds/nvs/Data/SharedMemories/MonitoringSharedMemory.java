@@ -81,9 +81,7 @@ public class MonitoringSharedMemory {
      * the thread does not hold it.
      */
     public void lock() {
-        synchronized (monitoringMutex) {
-            monitoringMutex.lock();
-        }
+        monitoringMutex.lock();
     }
 
     public void unlock() {
@@ -100,9 +98,8 @@ public class MonitoringSharedMemory {
     public void writeModelsPersistence() {
         ConfigurationModel configuration = SharedMemory.getInstance().getConfiguration();
         for (String collectorId : this.ncms.keySet()) {
-            try {
-                OutputStream file = new FileOutputStream(configuration.getPersistencePath() + collectorId + ".ser");
-                OutputStream buffer = new BufferedOutputStream(file);
+            try (OutputStream file = new FileOutputStream(configuration.getPersistencePath() + collectorId + ".ser");
+                    OutputStream buffer = new BufferedOutputStream(file)) {
                 xstream.toXML(this.ncms.get(collectorId), buffer);
                 buffer.flush();
                 buffer.close();
@@ -151,8 +148,7 @@ public class MonitoringSharedMemory {
         if (this.ncms.containsKey(collectorId)) {
             retour = this.ncms.get(collectorId);
         } else {
-            retour = new CollectorModel(collectorId);
-            this.ncms.put(collectorId, retour);
+            retour = this.ncms.computeIfAbsent(collectorId, k -> new CollectorModel(k));
         }
         return retour;
     }
