@@ -294,7 +294,7 @@ public class StatusSharedMemory {
             
             String SystemID = root.getChild("Hostname").getText();
             Element os = root.getChild("OperatingSystem");
-            if(os.getText() != null) {
+            if(os != null && os.getText() != null) {
 	            // Matching is a case-insensitive substring test. "ios" is checked before
 	            // "android".
 	            if (os.getText().toLowerCase().contains("ios"))
