@@ -42,7 +42,8 @@ public class ViewSharedMemory {
 					configurationMutex.tryLock(3,TimeUnit.SECONDS);
 					cc = _configurations.get(id);
 				} finally {
-					configurationMutex.unlock();
+					if ( configurationMutex.isHeldByCurrentThread() )
+						configurationMutex.unlock();
 				}
 				return cc;				
 			}
@@ -66,7 +67,8 @@ public class ViewSharedMemory {
 					_configurations.put(id,new ViewController(id));
 					_configurations.get(id).start();
 				} finally {
-					configurationMutex.unlock();
+					if ( configurationMutex.isHeldByCurrentThread() )
+						configurationMutex.unlock();
 				}
 			}
 			return _configurations.containsKey(id);
@@ -79,7 +81,8 @@ public class ViewSharedMemory {
 				configurationMutex.tryLock(3,TimeUnit.SECONDS);
 				_configurations.remove(id);
 			} finally {
-				configurationMutex.unlock();
+				if ( configurationMutex.isHeldByCurrentThread() )
+					configurationMutex.unlock();
 			}
 		}
 	}
@@ -98,7 +101,8 @@ public class ViewSharedMemory {
 				}
 				_configurations.clear();
 			} finally {
-				configurationMutex.unlock();
+				if ( configurationMutex.isHeldByCurrentThread() )
+					configurationMutex.unlock();
 			}
 		}
 	}
