@@ -33,12 +33,8 @@ public class PlaylistAlertsLoader implements LoaderInterface
 		long lastDataVersion = PredictifServiceClient.getInstance().getLastWorkflowDataVersion();
 		if (lastDataVersion > precedentDataVersion) {
 			_log.debug("playlist alert data are not up to date, going to collect fresh data");
-			// Only a version jump of more than 60000 refetches. A smaller jump stores the new
-			// version and returns true with the old document. Example: stored 100000, server
-			// 150000 gives no fetch.
-			if (lastDataVersion - precedentDataVersion > 60000) {
-				playlistAlertsDocument = Xml2Utils.getDocument(PredictifServiceClient.getInstance().getWorkflows());
-			}
+			// Any version increase refetches the workflows before storing the new version.
+			playlistAlertsDocument = Xml2Utils.getDocument(PredictifServiceClient.getInstance().getWorkflows());
 			precedentDataVersion = lastDataVersion;
 			return true;
 		}
