@@ -121,7 +121,7 @@ public final class ZimbraXmlLoader extends Thread implements LoaderInterface
 
 	private long lastUpdateTimestamp = 0;
 
-	private boolean isRunning;
+	private volatile boolean isRunning;
 
 	/**
 	 * The constructor starts the thread, so collection begins as soon as the instance exists.
