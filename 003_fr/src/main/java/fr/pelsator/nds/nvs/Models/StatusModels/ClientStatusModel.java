@@ -3,6 +3,8 @@ package fr.pelsator.nds.nvs.Models.StatusModels;
 import java.io.Serializable;
 import java.util.HashMap;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -10,6 +12,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  * JAXB maps the annotated fields, not the getters, and these element names are the XML contract.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class ClientStatusModel implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -138,5 +141,11 @@ public class ClientStatusModel implements Serializable {
 	 */
 	public ClientStatusModel(String uuid) {
 		this.uuid = uuid;
+	}
+
+	/**
+	 * Used by JAXB when reading a document. Every field keeps its default.
+	 */
+	private ClientStatusModel() {
 	}
 }
