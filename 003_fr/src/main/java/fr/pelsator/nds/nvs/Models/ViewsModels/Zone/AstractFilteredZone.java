@@ -184,7 +184,8 @@ public abstract class AstractFilteredZone extends AbstractZoneModel {
                                 && host_svc_critical == 0
                                 && host_svc_unknown == 0
                                 && host_svc_acknowleged == 0
-                                && host_svc_downtime == 0) {
+                                && host_svc_downtime == 0
+                                && checkTimeOfElement(host.getAttributeValue("nds_state_duration", "0"))) {
                             uidToShow.add(host.getAttributeValue("id"));
                         }
                     }
@@ -451,9 +452,9 @@ public abstract class AstractFilteredZone extends AbstractZoneModel {
                 if (hgModel.getNds_nb_host_down() > 0 && getHost_status_filter().contains("DOWN")) {
                     for (String uuid : hgModel.getHosts()) {
                         HostModel host = MonitoringSharedMemory.getInstance().getHost(uuid);
-                        // The DOWN branch tests and keys on getNds_state_svc_duration().
-                        // UNREACHABLE, ACKNOWLEDGED and DOWNTIME use getNds_state_duration().
-                        if (!checkTimeOfElement(host.getNds_state_svc_duration())) {
+                        // The DOWN, UNREACHABLE, ACKNOWLEDGED and DOWNTIME branches test and key
+                        // on getNds_state_duration().
+                        if (!checkTimeOfElement(host.getNds_state_duration())) {
                             continue;
                         }
 
@@ -462,7 +463,7 @@ public abstract class AstractFilteredZone extends AbstractZoneModel {
                                 && !host.isScheduledDowntimeDepth()
                                 && !host.isProblemHasBeenAcknowledged()) {
                             _log.debug("take {}", host.getId());
-                            uidToShow.put(host.getNds_state_svc_duration(), host.getId());
+                            uidToShow.put(host.getNds_state_duration(), host.getId());
                         }
                     }
                 }
@@ -537,10 +538,10 @@ public abstract class AstractFilteredZone extends AbstractZoneModel {
                     _log.debug("take {}", serviceModel.getId());
                     uidToShow.put(serviceModel.getNds_state_duration(), serviceModel.getId());
                 }
-                // The ACKNOWLEDGED and DOWNTIME tests below both read isScheduledDowntimeDepth().
-                // When both statuses are selected, the second put has the same key and value as
-                // the first.
-                if (serviceModel.isScheduledDowntimeDepth() && serviceModel.getStateType() == 1 && getService_status_filter().contains("ACKNOWLEDGED")) {
+                // The ACKNOWLEDGED test reads isProblemHasBeenAcknowledged() and the DOWNTIME test
+                // reads isScheduledDowntimeDepth(). When both match, the second put has the same
+                // key and value as the first.
+                if (serviceModel.isProblemHasBeenAcknowledged() && serviceModel.getStateType() == 1 && getService_status_filter().contains("ACKNOWLEDGED")) {
                     _log.debug("take {}", serviceModel.getId());
                     uidToShow.put(serviceModel.getNds_state_duration(), serviceModel.getId());
                 }
