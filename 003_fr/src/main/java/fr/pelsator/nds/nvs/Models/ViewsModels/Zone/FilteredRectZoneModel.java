@@ -320,7 +320,7 @@ public class FilteredRectZoneModel extends AstractFilteredZone {
 					} else {
 						// fin de la boucle | on essaye de corriger en enlevant
 						// 1 de largeur
-						if (((buffHeight + this.getRect_height_space()) * (iWidth - 1 + this.getRect_height_space()))
+						if (((buffHeight + this.getRect_height_space()) * (iWidth - 1 + this.getRect_width_space()))
 								<= iArea) { // si iWidth - 1 correspond
 											// à la zone
 							// Hauteur definitive
