@@ -1051,7 +1051,7 @@ public class DbConfiguration extends _MySQL {
 			pstmt.setInt(1, value);
 			pstmt.setInt(2, confId);
 			pstmt.setQueryTimeout(_QUERY_TIMEOUT);
-			retour = pstmt.execute();
+			retour = pstmt.executeUpdate() > 0;
 			pstmt.close();
 		}finally{
 			// Close the sql connection
