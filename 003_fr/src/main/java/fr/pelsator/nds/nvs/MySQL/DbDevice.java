@@ -813,7 +813,7 @@ public class DbDevice extends _MySQL
 
 		//////////////////// planModels
 
-		sqlRequest = "SELECT device.device_token AS device_token, device.device_uuid AS device_uuid, view_data_uid_relation.data_uid AS data_uid FROM device Inner Join display ON device.device_uuid = display.display_device_uuid Inner Join display_plan_relation ON display_plan_relation.display_id = display.display_id Inner Join plan ON plan.plan_id = display_plan_relation.plan_id Inner Join plan_link ON plan_link.plan_id = plan.plan_id Inner Join view_virtualHost_relation ON plan_link.view_id = view_virtualHost_relation.view_view_id WHERE device_token IS NOT NULL";
+		sqlRequest = "SELECT device.device_token AS device_token, device.device_uuid AS device_uuid, view_data_uid_relation.data_uid AS data_uid FROM device Inner Join display ON device.device_uuid = display.display_device_uuid Inner Join display_plan_relation ON display_plan_relation.display_id = display.display_id Inner Join plan ON plan.plan_id = display_plan_relation.plan_id Inner Join plan_link ON plan_link.plan_id = plan.plan_id Inner Join view_data_uid_relation ON view_data_uid_relation.view_view_id = plan_link.view_id Inner Join view_virtualHost_relation ON plan_link.view_id = view_virtualHost_relation.view_view_id WHERE device_token IS NOT NULL";
 
 		connection = _sql.getConnection();
 
@@ -871,10 +871,8 @@ public class DbDevice extends _MySQL
 			// timeout
 			pstmt.setQueryTimeout(_QUERY_TIMEOUT);
 
-			// execute() returns true only when the first result is a result set. For this UPDATE
-			// it is false whenever the statement runs, so the value says nothing about whether a
-			// row changed. Errors arrive as SQLException.
-			retour = pstmt.execute();
+			// True when a row has this uuid. Errors arrive as SQLException.
+			retour = pstmt.executeUpdate() > 0;
 
 			pstmt.close();
 
@@ -908,9 +906,8 @@ public class DbDevice extends _MySQL
 			// timeout
 			pstmt.setQueryTimeout(_QUERY_TIMEOUT);
 
-			// The value is false on success, as in setDeviceState. The WHERE clause touches every
-			// row whose uuid is not null.
-			retour = pstmt.execute();
+			// The WHERE clause touches every row whose uuid is not null.
+			retour = pstmt.executeUpdate() > 0;
 
 			pstmt.close();
 
@@ -938,9 +935,8 @@ public class DbDevice extends _MySQL
 			// timeout
 			pstmt.setQueryTimeout(_QUERY_TIMEOUT);
 
-			// The value is false on success, as in setDeviceState. A command is stored even when
-			// no row has this uuid, which simply changes nothing.
-			retour = pstmt.execute();
+			// No row with this uuid changes nothing and gives false.
+			retour = pstmt.executeUpdate() > 0;
 			pstmt.close();
 
 		} finally 
@@ -1023,8 +1019,7 @@ public class DbDevice extends _MySQL
 		boolean retour = false;
 
 		// The flag is always set to true here. getAnonymization still returns null when the stored
-		// parameters are null or empty. The method's return value is false on success, as in
-		// setDeviceState.
+		// parameters are null or empty.
 		String sqlRequest = "UPDATE device SET device_anonymization = ?, device_anonymizationParameters = ? WHERE device_uuid = ?";
 
 
@@ -1043,7 +1038,7 @@ public class DbDevice extends _MySQL
 			pstmt.setQueryTimeout(_QUERY_TIMEOUT);
 
 			// execution
-			retour = pstmt.execute();
+			retour = pstmt.executeUpdate() > 0;
 			pstmt.close();
 
 		} finally 
