@@ -34,7 +34,7 @@ public class DbDisplay extends _MySQL {
 		int count =0;
 		List<Element> list = displays.getChildren();
 		for (Element e : list) {
-			if (e.getAttributeValue("type").equals("screen")) {
+			if ("screen".equals(e.getAttributeValue("type"))) {
 				insertDisplay(device, e.getAttributeValue("x"), e.getAttributeValue("y"), e.getAttributeValue("height"), e.getAttributeValue("width"), count);
 				count++;
 			}
