@@ -83,6 +83,7 @@ public class DbDisplayControl extends _MySQL{
 	}
 	// Current time of day as HHMM
 	private int getMyDayTimestamp(TimeZone tz) {
-		return Calendar.getInstance(tz).get(Calendar.HOUR_OF_DAY)*100 + Calendar.getInstance(tz).get(Calendar.MINUTE);
+		Calendar now = Calendar.getInstance(tz);
+		return now.get(Calendar.HOUR_OF_DAY)*100 + now.get(Calendar.MINUTE);
 	}
 }
