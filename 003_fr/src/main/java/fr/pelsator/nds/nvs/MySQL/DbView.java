@@ -569,7 +569,7 @@ public class DbView extends _MySQL {
 			pstmt.setInt(2, confId);
 			pstmt.setQueryTimeout(_QUERY_TIMEOUT);
 
-			retour = pstmt.execute();
+			retour = pstmt.executeUpdate() > 0;
 			pstmt.close();
 		}
 		finally {
