@@ -155,26 +155,36 @@ public class DbVirtualElement extends _MySQL {
 
     String sqlRequest = "SELECT * FROM virtualHost";
     Connection c = _sql.getConnection();
-    PreparedStatement pstmt = c.prepareStatement(sqlRequest,
-        ResultSet.TYPE_FORWARD_ONLY,
-        ResultSet.CONCUR_READ_ONLY);
-    ResultSet dbVhList = pstmt.executeQuery();
-    while (dbVhList.next()) {
+    PreparedStatement pstmt = null;
+    try {
+      pstmt = c.prepareStatement(sqlRequest,
+          ResultSet.TYPE_FORWARD_ONLY,
+          ResultSet.CONCUR_READ_ONLY);
+      ResultSet dbVhList = pstmt.executeQuery();
+      while (dbVhList.next()) {
+        try {
+          Equation eq = new Equation();
+          eq.setId(dbVhList.getInt("virtualHost_id"));
+          eq.setCurrent_state(dbVhList.getInt("virtualHost_current_state"));
+          eq.setProblem_has_been_acknowledged(dbVhList.getInt("virtualHost_problem_has_been_acknowledged"));
+          eq.setName(dbVhList.getString("virtualHost_name"));
+          eq.setDescription(dbVhList.getString("virtualHost_description"));
+          eq.setDefinition(dbVhList.getString("virtualHost_definition"));
+          retour.add(eq);
+        } catch (Exception e) {
+          // Nothing to do here
+        }
+      }
+      closeResultSet(dbVhList);
+    } finally {
       try {
-        Equation eq = new Equation();
-        eq.setId(dbVhList.getInt("virtualHost_id"));
-        eq.setCurrent_state(dbVhList.getInt("virtualHost_current_state"));
-        eq.setProblem_has_been_acknowledged(dbVhList.getInt("virtualHost_problem_has_been_acknowledged"));
-        eq.setName(dbVhList.getString("virtualHost_name"));
-        eq.setDescription(dbVhList.getString("virtualHost_description"));
-        eq.setDefinition(dbVhList.getString("virtualHost_definition"));
-        retour.add(eq);
-      } catch (Exception e) {
-        // Nothing to do here
+        if (pstmt != null) {
+          pstmt.close();
+        }
+      } finally {
+        c.close();
       }
     }
-    closeResultSet(dbVhList);
-    c.close();
     return retour;
   }
 
@@ -209,10 +219,9 @@ public class DbVirtualElement extends _MySQL {
       pstmt.setInt(3, problem_has_been_acknowledged);
       pstmt.setInt(4, id);
       pstmt.setQueryTimeout(_QUERY_TIMEOUT);
-      // JDBC execute() returns true only when the statement produces a result set, so for this
-      // UPDATE it returns false whether or not a row with this id exists. virtualHost_last_check
-      // takes the database server clock through NOW(), not the JVM clock.
-      retour = pstmt.execute();
+      // True when a row with this id exists. virtualHost_last_check takes the database server
+      // clock through NOW(), not the JVM clock.
+      retour = pstmt.executeUpdate() > 0;
       pstmt.close();
     } finally {
       // Runs even when prepare or execute throws, so the connection goes back whatever happens.
@@ -321,7 +330,13 @@ public class DbVirtualElement extends _MySQL {
       }
       closeResultSet(res);
     } finally {
-      connection.close();
+      try {
+        if (pstmt != null) {
+          pstmt.close();
+        }
+      } finally {
+        connection.close();
+      }
     }
     return events;
   }
@@ -355,10 +370,13 @@ public class DbVirtualElement extends _MySQL {
       // delete.
       if (!res.first())
       {
+        closeResultSet(res);
+        pstmt.close();
         return;
       }
       Timestamp time = res.getTimestamp("virtualElement_time");
       closeResultSet(res);
+      pstmt.close();
       // The second statement reuses pstmt. The cutoff time was read before the result set was
       // closed.
       pstmt = connection.prepareStatement(sqlDelete);
