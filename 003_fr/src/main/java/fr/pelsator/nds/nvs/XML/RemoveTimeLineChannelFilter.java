@@ -40,7 +40,7 @@ public class RemoveTimeLineChannelFilter implements Filter {
 
       for (String channel : _channels) {
         // Substring test, not equality, so a short channel value can exclude many ids.
-        if (element.getAttributeValue("id").contains(channel)) {
+        if (element.getAttributeValue("id", "").contains(channel)) {
           return null;
         }
       }
