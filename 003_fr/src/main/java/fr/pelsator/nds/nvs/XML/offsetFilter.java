@@ -5,6 +5,8 @@ import java.awt.Point;
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.output.XMLOutputter;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
   * This is static class used to change coordinates of the elements of a
@@ -14,6 +16,8 @@ import org.jdom2.output.XMLOutputter;
   */
  public final class offsetFilter
  {
+   private static final Logger _log = LoggerFactory.getLogger(offsetFilter.class);
+
    /**
     * This method subtracts the offset from the coordinates of each child
     * element.
@@ -36,27 +40,22 @@ import org.jdom2.output.XMLOutputter;
        {
          try
          {
-           element.setAttribute("X", Integer.toString(Integer.decode(element
-               .getAttributeValue("X"))
-               - _offset.x));
-           element.setAttribute("Y", Integer.toString(Integer.decode(element
-               .getAttributeValue("Y"))
-               - _offset.y));
-           element.setAttribute("X2", Integer.toString(Integer.decode(element
-               .getAttributeValue("X2"))
-               - _offset.x));
-           element.setAttribute("Y2", Integer.toString(Integer.decode(element
-               .getAttributeValue("Y2"))
-               - _offset.y));
-           element.setAttribute("X3", Integer.toString(Integer.decode(element
-               .getAttributeValue("X3"))
-               - _offset.x));
-           element.setAttribute("Y3", Integer.toString(Integer.decode(element
-               .getAttributeValue("Y3"))
-               - _offset.y));
+           int x = Integer.decode(element.getAttributeValue("X")) - _offset.x;
+           int y = Integer.decode(element.getAttributeValue("Y")) - _offset.y;
+           int x2 = Integer.decode(element.getAttributeValue("X2")) - _offset.x;
+           int y2 = Integer.decode(element.getAttributeValue("Y2")) - _offset.y;
+           int x3 = Integer.decode(element.getAttributeValue("X3")) - _offset.x;
+           int y3 = Integer.decode(element.getAttributeValue("Y3")) - _offset.y;
+           element.setAttribute("X", Integer.toString(x));
+           element.setAttribute("Y", Integer.toString(y));
+           element.setAttribute("X2", Integer.toString(x2));
+           element.setAttribute("Y2", Integer.toString(y2));
+           element.setAttribute("X3", Integer.toString(x3));
+           element.setAttribute("Y3", Integer.toString(y3));
          }
          catch (Exception e)
          {
+           _log.warn("Cannot shift link element {}", element.getAttributeValue("id"), e);
          }
        }
        else
