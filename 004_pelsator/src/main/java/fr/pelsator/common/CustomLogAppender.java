@@ -49,10 +49,18 @@ public class CustomLogAppender extends AppenderBase<ILoggingEvent> {
 		sb.append("<html>");
 		for(ILoggingEvent s : getEventMap().values()) {
 			sb.append(sdf.format(s.getTimeStamp())).append(" [" + s.getThreadName() + "]").append(" - ").append(s.getLevel())
-					.append(" - ").append(s.getLoggerName()).append(" - ").append(s.getFormattedMessage()).append("<br/>");
+					.append(" - ").append(s.getLoggerName()).append(" - ").append(escapeHtml(s.getFormattedMessage())).append("<br/>");
 		}
 		sb.append("</html>");
 		return sb.toString();
+	}
+
+	private static String escapeHtml(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 }
