@@ -14,7 +14,7 @@ public final class DateUtils {
 	 * the epoch (new Date(0)) is returned when nothing matches, never null.
 	 */
 	public static Date stringToDate(String sDate, String sFormat) {
-		for(String p : new String[]{sFormat, "yyyy-MM-dd HH:mm:ss Z", "yyyy-MM-dd HH:mm:ss 'Z'"}) {
+		for(String p : new String[]{sFormat, "yyyy-MM-dd HH:mm:ss Z", "yyyy-MM-dd HH:mm:ss X"}) {
 			try {
 				DateTimeFormatter formatter = DateTimeFormatter.ofPattern(p);
 				ZonedDateTime zdt = ZonedDateTime.parse(sDate, formatter);
@@ -32,7 +32,7 @@ public final class DateUtils {
 	public static Date stringToDate(String sDate, String[] sFormat) {
 		List<String> patterns = new ArrayList<String>();
 		patterns.add("yyyy-MM-dd HH:mm:ss Z");
-		patterns.add("yyyy-MM-dd HH:mm:ss 'Z'");
+		patterns.add("yyyy-MM-dd HH:mm:ss X");
 		
 		for(String f : sFormat) {
 			patterns.add(f);
