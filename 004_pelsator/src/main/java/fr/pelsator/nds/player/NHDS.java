@@ -94,7 +94,7 @@ public class NHDS implements ApplicationListener {
 	
 	private static Logger _log = LoggerFactory.getLogger(NHDS.class);
 	
-	private static boolean active = true;
+	private static volatile boolean active = true;
 	private static boolean reload = true;
 	
 	/**
@@ -104,6 +104,7 @@ public class NHDS implements ApplicationListener {
 	
 	private static SystemTray tray;
 	private static TrayIcon tray_icon;
+	private static NHDS listener;
 	
 	/**
 	 * Must be built after _controller is set, because createPopupMenu() reads its surfaces without
@@ -113,6 +114,8 @@ public class NHDS implements ApplicationListener {
 	public NHDS() {
 		if(global.is_OS_MAC_OSX) {
 			Application app = Application.getApplication();
+			if(listener != null) app.removeApplicationListener(listener);
+			listener = this;
 			app.addApplicationListener(this);
 			app.setDockIconImage(new ImageIcon(NHDS.class.getResource("/resources/NDSx48.png")).getImage());
 			app.setDockMenu(createPopupMenu());
@@ -123,6 +126,7 @@ public class NHDS implements ApplicationListener {
 		
 		if (SystemTray.isSupported()) {
 			tray = SystemTray.getSystemTray();
+			tray.remove(tray_icon);
 			tray_icon = new TrayIcon(new ImageIcon(NHDS.class.getResource("/resources/nds.png")).getImage(), "Open documents...", createPopupMenu());
 			tray_icon.setImageAutoSize(true);
 			try {
@@ -357,12 +361,12 @@ public class NHDS implements ApplicationListener {
 				
 				NHDS app = new NHDS();
 				
-				app.run();
+				returnCode = app.run();
 				_controller.stopController();
 			}
 			//Destruction du fichier du PID à la fin du programme
 			removePidFile();
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			_log.error("Main", e);
 			System.exit(-1);
 		}
@@ -434,6 +438,7 @@ public class NHDS implements ApplicationListener {
         	// skipped silently. Any exception other than the init failure stops probing the
         	// remaining ports.
         	_sdcMutex.lock();
+        	_sdc.clear();
         	
         	int i = 1;
      
