@@ -157,8 +157,8 @@ public class DeviceModel extends ChangeModel {
 	public final void setDeviceCreationDate(String time )
 	{
 		// Timestamp.valueOf expects the JDBC form yyyy-[m]m-[d]d hh:mm:ss[.f...]. Other text
-		// throws IllegalArgumentException and null throws NullPointerException.
-		Timestamp date = Timestamp.valueOf(time);
+		// or null gives no date and the "???" text.
+		Timestamp date = parseTimestamp(time);
 		if (null!=date)
 		{
 			// Converted to the system time zone and formatted with Global's formatter. Only the
@@ -169,9 +169,23 @@ public class DeviceModel extends ChangeModel {
 			this.deviceCreationDateFormat="???";
 	}
 
+	private static Timestamp parseTimestamp(String time)
+	{
+		if (null==time)
+			return null;
+		try
+		{
+			return Timestamp.valueOf(time);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return null;
+		}
+	}
+
 	public final void setDeviceConnexionDate(String time )
 	{
-		Timestamp date = Timestamp.valueOf(time);
+		Timestamp date = parseTimestamp(time);
 		if (null!=date)
 		{
 			this.deviceConnexionDateFormat = LocalDateTime.ofInstant(Instant.ofEpochMilli(date.getTime()), ZoneId.systemDefault()).format(Global.getDatetimeformatter());
