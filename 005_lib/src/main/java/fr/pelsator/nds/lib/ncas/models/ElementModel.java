@@ -274,11 +274,11 @@ public abstract class ElementModel extends AbstractElementModel implements Seria
 	 protected Double elevation = -1.0;
 	
 	 /**
-	  * Captures the first run of digits and any following commas, dots and digits; find() skips
+	  * Captures an optional minus sign, the first run of digits and any following commas, dots and digits; find() skips
 	  * text before it. "12.5MB" gives "12.5", "1,5s" gives "1,5", and "U" gives no match.
 	  */
 	 @XStreamOmitField
-	 private static final Pattern p = Pattern.compile("(\\d+((,|\\.)*\\d*))\\D*");
+	 private static final Pattern p = Pattern.compile("(-?\\d+((,|\\.)*\\d*))\\D*");
 
 	public ElementModel() {
 	}
