@@ -110,8 +110,10 @@ public class EventsLogContainerModel {
 				background = model.getBackground(key,otherValue);
 				foreground = model.getForeground(key,otherValue);
 			}else {
-				background = model.getBackground(key,event.get(key));
-				foreground = model.getForeground(key,event.get(key));
+				// A field missing from the event is matched as empty text.
+				String value = (event.get(key) == null) ? "" : event.get(key);
+				background = model.getBackground(key,value);
+				foreground = model.getForeground(key,value);
 			}
 			retour.addCell(key,background,foreground,event.get(key));
 		}
