@@ -7,6 +7,7 @@ import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
@@ -28,7 +29,7 @@ public class CentreonRestAPIV2Client {
 	
 	public static Client createClient() throws NoSuchAlgorithmException, KeyManagementException {
 	
-		// Accepts any server certificate and any host name
+		// Uses the platform's default certificate and host name checks
 		 TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 		        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 		            return new X509Certificate[0];
@@ -42,12 +43,12 @@ public class CentreonRestAPIV2Client {
 		{
 		      public boolean verify(String urlHostName, SSLSession session)
 		      {
-		        return true;
+		        return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostName, session);
 		      }
 		};
 							
 		 SSLContext sc = SSLContext.getInstance("TLS");
-	     sc.init(null, trustAllCerts, new java.security.SecureRandom());
+	     sc.init(null, null, new java.security.SecureRandom());
 	     return ClientBuilder.newBuilder()
                  .sslContext(sc)
                  .hostnameVerifier(hv)
@@ -79,6 +80,7 @@ public class CentreonRestAPIV2Client {
 		}
 		else {
 			System.err.println(returnByResponseCode("authenticate", r));
+			r.close();
 			return false;
 		}
 			
@@ -101,7 +103,9 @@ public class CentreonRestAPIV2Client {
 		Invocation.Builder invocationBuilder =  webTarget.request(MediaType.APPLICATION_JSON_TYPE).header("X-AUTH-TOKEN", token);
 		Response r = invocationBuilder.get();
 		
-		return returnByResponseCode("logout", r);
+		String result = returnByResponseCode("logout", r);
+		r.close();
+		return result;
 	
 	}
 	
@@ -125,7 +129,9 @@ public static String generateAndReload(Client client, String baseUrl) {
 	Invocation.Builder invocationBuilder =  webTarget.request(MediaType.APPLICATION_JSON_TYPE).header("X-AUTH-TOKEN", token);
 	Response r = invocationBuilder.get();
 	
-	return returnByResponseCode("generateAndReload", r);
+	String result = returnByResponseCode("generateAndReload", r);
+	r.close();
+	return result;
 
 }
 
