@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
@@ -37,7 +38,7 @@ public class MogadorClient {
 	
 	public static Client createClient() throws NoSuchAlgorithmException, KeyManagementException {
 	
-		// Accepts any server certificate and any host name
+		// Uses the default trust store and host name checks
 		 TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 		        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 		            return new X509Certificate[0];
@@ -51,12 +52,12 @@ public class MogadorClient {
 		{
 		      public boolean verify(String urlHostName, SSLSession session)
 		      {
-		        return true;
+		        return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostName, session);
 		      }
 		};
 							
 		 SSLContext sc = SSLContext.getInstance("TLS");
-	     sc.init(null, trustAllCerts, new java.security.SecureRandom());
+	     sc.init(null, null, new java.security.SecureRandom());
 	     return ClientBuilder.newBuilder()
                  .sslContext(sc)
                  .hostnameVerifier(hv)
@@ -89,6 +90,7 @@ public class MogadorClient {
 		}
 		else {
 			System.err.println(returnByResponseCode("authenticate", r));
+			r.close();
 			return false;
 		}
 			
@@ -102,7 +104,9 @@ public class MogadorClient {
 		
 		Response r = invocationBuilder.post(Entity.entity("", MediaType.APPLICATION_JSON));
 		
-		return returnByResponseCode("logout", r);
+		String result = returnByResponseCode("logout", r);
+		r.close();
+		return result;
 	
 	}
 	
@@ -188,7 +192,7 @@ private static String returnByResponseCode(String action, Response r) {
 				l.print();
 		}
 		
-		if(args.length > 0 && args[0] != null && args[0].equalsIgnoreCase("exposure")) {
+		if(args.length > 1 && args[0] != null && args[0].equalsIgnoreCase("exposure")) {
 		
 			ZonedDateTime nowUTC = ZonedDateTime.now(ZoneOffset.UTC);
 			DateTimeFormatter formatter =  DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
