@@ -24,12 +24,12 @@ public class GraphMetricResponse {
 		Element metric = new Element("metric");
 		metric.setAttribute("metric_id", Integer.toString(metric_id));
 		metric.setAttribute("unit_name", (unit_name == null) ? "" : unit_name);
-		metric.setAttribute("warn", Double.toString(warn));
-		metric.setAttribute("crit", Double.toString(crit));
-		metric.setAttribute("min", Double.toString(min));
-		metric.setAttribute("max", Double.toString(max));
+		metric.setAttribute("warn", (warn == null) ? "" : Double.toString(warn));
+		metric.setAttribute("crit", (crit == null) ? "" : Double.toString(crit));
+		metric.setAttribute("min", (min == null) ? "" : Double.toString(min));
+		metric.setAttribute("max", (max == null) ? "" : Double.toString(max));
 		metric.setAttribute("metric_name", metric_name);
-		for (Map.Entry<Long, Double> entry : values.entrySet()) {
+		for (Map.Entry<Long, Double> entry : ((values == null) ? new TreeMap<Long, Double>() : values).entrySet()) {
 			Element value = new Element("value");
 			value.setAttribute("timestamp", String.valueOf(entry.getKey()));
 			value.setText(String.valueOf(entry.getValue()));
