@@ -14,12 +14,14 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.client.filter.EncodingFilter;
 import org.glassfish.jersey.message.GZipEncoder;
@@ -66,6 +68,16 @@ public class NcasRestClient {
         client.close();
     }
 
+    private static void checkAndClose(Response response) {
+        try {
+            if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
+                throw new WebApplicationException(response);
+            }
+        } finally {
+            response.close();
+        }
+    }
+
     public static StatusResponse status(Client client, String baseUrl) {
         WebTarget webTarget = client.target(baseUrl + "/status");
         Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON_TYPE);
@@ -81,19 +93,19 @@ public class NcasRestClient {
     public static void downtime(Client client, String baseUrl, DowntimeQuery downtime) {
         WebTarget webTarget = client.target(baseUrl + "/downtime");
         Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON_TYPE);
-        invocationBuilder.post(Entity.entity(downtime, "application/json"));
+        checkAndClose(invocationBuilder.post(Entity.entity(downtime, "application/json")));
     }
 
     public static void deleteDowntime(Client client, String baseUrl, DeleteDowntimeQuery downtime) {
         WebTarget webTarget = client.target(baseUrl + "/deletedowntime");
         Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON_TYPE);
-        invocationBuilder.post(Entity.entity(downtime, "application/json"));
+        checkAndClose(invocationBuilder.post(Entity.entity(downtime, "application/json")));
     }
 
     public static void acknowledge(Client client, String baseUrl, AcknowledgeQuery acknowledge) {
         WebTarget webTarget = client.target(baseUrl + "/acknowledge");
         Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON_TYPE);
-        invocationBuilder.post(Entity.entity(acknowledge, "application/json"));
+        checkAndClose(invocationBuilder.post(Entity.entity(acknowledge, "application/json")));
     }
 
     public static EventsResponse events(Client client, String baseUrl, EventsQuery events) {
@@ -111,13 +123,13 @@ public class NcasRestClient {
     public static void pushMultipleRawData(Client client, String baseUrl, MultipleRawDataModel data) {
         WebTarget webTarget = client.target(baseUrl).path("pushMultipleRawData");
         Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON_TYPE);
-        invocationBuilder.post(Entity.entity(data, "application/json"));
+        checkAndClose(invocationBuilder.post(Entity.entity(data, "application/json")));
     }
 
     public static void pushImage(Client client, String baseUrl, String name, byte[] image) {
         WebTarget webTarget = client.target(baseUrl).path("pushImage").path(name);
         Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_OCTET_STREAM_TYPE);
-        invocationBuilder.post(Entity.entity(image, "application/octet-stream"));
+        checkAndClose(invocationBuilder.post(Entity.entity(image, "application/octet-stream")));
     }
 
 
