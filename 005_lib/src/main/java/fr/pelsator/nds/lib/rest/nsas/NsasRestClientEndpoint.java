@@ -39,7 +39,9 @@ public class NsasRestClientEndpoint extends AbstractNsasRestClient {
             _log.error("Error {} : {}", response.getStatus(), response.getStatusInfo().getReasonPhrase());
         }
 
-        return (response.getStatus() == Response.Status.OK.getStatusCode());
+        int status = response.getStatus();
+        response.close();
+        return (status == Response.Status.OK.getStatusCode());
     }
 
     public static boolean sendWhois(Client client, String baseUrl, String id) {
@@ -52,7 +54,9 @@ public class NsasRestClientEndpoint extends AbstractNsasRestClient {
             _log.error("Error {} : {}", response.getStatus(), response.getStatusInfo().getReasonPhrase());
         }
 
-        return (response.getStatus() == Response.Status.OK.getStatusCode());
+        int status = response.getStatus();
+        response.close();
+        return (status == Response.Status.OK.getStatusCode());
     }
 
     public static boolean sendLogout(Client client, String baseUrl, String id) {
@@ -65,7 +69,9 @@ public class NsasRestClientEndpoint extends AbstractNsasRestClient {
             _log.error("Error {} : {}", response.getStatus(), response.getStatusInfo().getReasonPhrase());
         }
 
-        return (response.getStatus() == Response.Status.OK.getStatusCode());
+        int status = response.getStatus();
+        response.close();
+        return (status == Response.Status.OK.getStatusCode());
     }
 
     public static Map<String, List<WirelessLANModel>> getClientsWirelessLAN(Client client, String baseUrl) {
@@ -100,7 +106,9 @@ public class NsasRestClientEndpoint extends AbstractNsasRestClient {
             _log.error("Error {} : {}", response.getStatus(), response.getStatusInfo().getReasonPhrase());
         }
 
-        return (response.getStatus() == Response.Status.OK.getStatusCode());
+        int status = response.getStatus();
+        response.close();
+        return (status == Response.Status.OK.getStatusCode());
     }
 
     public static boolean blurViews(Client client, String baseUrl, String uuid, boolean active) {
@@ -113,7 +121,9 @@ public class NsasRestClientEndpoint extends AbstractNsasRestClient {
             _log.error("Error {} : {}", response.getStatus(), response.getStatusInfo().getReasonPhrase());
         }
 
-        return (response.getStatus() == Response.Status.OK.getStatusCode());
+        int status = response.getStatus();
+        response.close();
+        return (status == Response.Status.OK.getStatusCode());
     }
 
 }
