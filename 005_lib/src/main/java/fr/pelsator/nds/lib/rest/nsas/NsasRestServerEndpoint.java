@@ -53,7 +53,7 @@ public class NsasRestServerEndpoint extends AbstractNsasRestClient {
         WebTarget webTarget = client.target(baseUrl).path(endpoint).path("importLicence");
         Invocation.Builder invocationBuilder =
                 webTarget.request(MediaType.APPLICATION_JSON_TYPE);
-        invocationBuilder.post(Entity.entity(licence, "application/octet-stream"));
+        invocationBuilder.post(Entity.entity(licence, "application/octet-stream")).close();
     }
 
     /**
@@ -64,7 +64,7 @@ public class NsasRestServerEndpoint extends AbstractNsasRestClient {
         WebTarget webTarget = client.target(baseUrl).path(endpoint).path("reload");
         Invocation.Builder invocationBuilder =
                 webTarget.request(MediaType.APPLICATION_JSON_TYPE);
-        invocationBuilder.get();
+        invocationBuilder.get().close();
     }
 
     /**
@@ -129,14 +129,14 @@ public class NsasRestServerEndpoint extends AbstractNsasRestClient {
         WebTarget webTarget = client.target(baseUrl).path(endpoint).path("deleteUpdate").path(updatePath);
         Invocation.Builder invocationBuilder =
                 webTarget.request(MediaType.APPLICATION_JSON_TYPE);
-        invocationBuilder.delete();
+        invocationBuilder.delete().close();
     }
 
     public static void importUpdate(Client client, String baseUrl, String updatePath, byte[] update) {
         WebTarget webTarget = client.target(baseUrl).path(endpoint).path("importUpdate").path(updatePath);
         Invocation.Builder invocationBuilder =
                 webTarget.request(MediaType.APPLICATION_JSON_TYPE);
-        invocationBuilder.post(Entity.entity(update, "application/octet-stream"));
+        invocationBuilder.post(Entity.entity(update, "application/octet-stream"), String.class);
     }
 
     /**
