@@ -111,7 +111,7 @@ public class NsasRestViewEndpoint extends AbstractNsasRestClient {
         Invocation.Builder invocationBuilder =
                 webTarget.request(MediaType.APPLICATION_JSON_TYPE);
         invocationBuilder.header("imagePath", imagePath);
-        invocationBuilder.post(Entity.entity(image, "application/octet-stream"));
+        invocationBuilder.post(Entity.entity(image, "application/octet-stream")).close();
     }
 
     /**
@@ -122,7 +122,7 @@ public class NsasRestViewEndpoint extends AbstractNsasRestClient {
         Invocation.Builder invocationBuilder =
                 webTarget.request(MediaType.APPLICATION_JSON_TYPE);
         invocationBuilder.header("soundPath", soundPath);
-        invocationBuilder.post(Entity.entity(image, "application/octet-stream"));
+        invocationBuilder.post(Entity.entity(image, "application/octet-stream")).close();
     }
 
 }
