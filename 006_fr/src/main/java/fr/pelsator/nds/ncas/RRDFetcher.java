@@ -340,7 +340,7 @@ public final class RRDFetcher {
 			}
 			int i = 0;
 			// pos95p is how many of the highest values to pass over. With 200 valid values it is
-			// 200 - 190 = 10, so the first non-NaN value at index 10 or later is kept.
+			// 200 - 190 = 10; i counts only the valid values, so the 11th highest one is kept.
 			int pos95p = (int) (nbValues - ((nbValues * 95) / 100));
 			for (Map.Entry<Date, Double> e : data.entrySet()) {
 				Double val = e.getValue();
@@ -348,7 +348,8 @@ public final class RRDFetcher {
 					percentil95 = val;
 					break;
 				}
-				i++;
+				if (!Double.isNaN(val))
+					i++;
 			}
 			msm.setPercentil95(percentil95);
 			msm.setAverage(total / nbValues);
