@@ -49,25 +49,27 @@ public class DbCentreon extends _MySQLDb {
     public static void updateServiceCommandArguments(final Connection connection, final int serviceId, final String arguments) throws SQLException {
         String sqlRequest = "UPDATE service SET command_command_id_arg = ? WHERE service_id = ?";
 
-        PreparedStatement pstmt = connection.prepareStatement(sqlRequest, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        try (PreparedStatement pstmt = connection.prepareStatement(sqlRequest, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 
-        pstmt.setString(1, arguments);
-        pstmt.setInt(2, serviceId);
-        pstmt.execute();
+            pstmt.setString(1, arguments);
+            pstmt.setInt(2, serviceId);
+            pstmt.execute();
+        }
     }
 
     public static void updateServiceActive(final Connection connection, final int serviceId, final boolean active) throws SQLException {
         String sqlRequest = "UPDATE service SET service_activate = ? WHERE service_id = ?";
 
-        PreparedStatement pstmt = connection.prepareStatement(sqlRequest, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        // The flag column is written as the text "1" or "0" rather than as a boolean.
-        if (active) {
-            pstmt.setString(1, "1");
-        } else {
-            pstmt.setString(1, "0");
+        try (PreparedStatement pstmt = connection.prepareStatement(sqlRequest, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
+            // The flag column is written as the text "1" or "0" rather than as a boolean.
+            if (active) {
+                pstmt.setString(1, "1");
+            } else {
+                pstmt.setString(1, "0");
+            }
+            pstmt.setInt(2, serviceId);
+            pstmt.execute();
         }
-        pstmt.setInt(2, serviceId);
-        pstmt.execute();
     }
 
     public static void updateServiceNormalInterval(final Connection connection, final int serviceId, final int interval) throws SQLException {
@@ -76,6 +78,7 @@ public class DbCentreon extends _MySQLDb {
         pstmt.setInt(1, interval);
         pstmt.setInt(2, serviceId);
         pstmt.execute();
+        pstmt.close();
     }
 
     public static void updateServiceMaxCheckAttempts(final Connection connection, final int serviceId, final int max) throws SQLException {
@@ -84,6 +87,7 @@ public class DbCentreon extends _MySQLDb {
         pstmt.setInt(1, max);
         pstmt.setInt(2, serviceId);
         pstmt.execute();
+        pstmt.close();
     }
 
     public static void updateHostActive(final Connection connection, final int hostId, final boolean active) throws SQLException {
@@ -97,6 +101,7 @@ public class DbCentreon extends _MySQLDb {
         }
         pstmt.setInt(2, hostId);
         pstmt.execute();
+        pstmt.close();
     }
 
     /**
@@ -115,6 +120,7 @@ public class DbCentreon extends _MySQLDb {
             retour.put(res.getString("esc_name"), res.getInt("esc_id"));
         }
         fermetureSilencieuse(res);
+        pstmt.close();
         return retour;
     }
 
@@ -170,6 +176,7 @@ public class DbCentreon extends _MySQLDb {
             retour = res.getString("esc_name");
         }
         fermetureSilencieuse(res);
+        pstmt.close();
         return retour;
     }
 
@@ -184,6 +191,7 @@ public class DbCentreon extends _MySQLDb {
         pstmt.setInt(1, esc_id);
         pstmt.setInt(2, hostId);
         pstmt.execute();
+        pstmt.close();
         return retour;
     }
 
@@ -198,6 +206,7 @@ public class DbCentreon extends _MySQLDb {
         pstmt.setInt(1, esc_id);
         pstmt.setInt(2, hostId);
         pstmt.execute();
+        pstmt.close();
         return retour;
     }
 
@@ -211,6 +220,7 @@ public class DbCentreon extends _MySQLDb {
         PreparedStatement pstmt = connection.prepareStatement(sqlRequest, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         pstmt.setInt(1, hostId);
         pstmt.execute();
+        pstmt.close();
         return retour;
     }
 
@@ -230,6 +240,7 @@ public class DbCentreon extends _MySQLDb {
             retour = res.getString("esc_name");
         }
         fermetureSilencieuse(res);
+        pstmt.close();
         return retour;
     }
 
@@ -244,6 +255,7 @@ public class DbCentreon extends _MySQLDb {
         pstmt.setInt(2, serviceId);
         pstmt.setInt(3, hostId);
         pstmt.execute();
+        pstmt.close();
         return retour;
     }
 
@@ -260,6 +272,7 @@ public class DbCentreon extends _MySQLDb {
         pstmt.setInt(2, serviceId);
         pstmt.setInt(3, hostId);
         pstmt.execute();
+        pstmt.close();
         return retour;
     }
 
@@ -274,16 +287,18 @@ public class DbCentreon extends _MySQLDb {
         pstmt.setInt(1, serviceId);
         pstmt.setInt(2, hostId);
         pstmt.execute();
+        pstmt.close();
         return retour;
     }
 
     public static void insertHostServiceRelation(final Connection connection, final int host_host_id, final int service_service_id) throws SQLException {
         String sqlRequest = "INSERT INTO host_service_relation (host_host_id,service_service_id) VALUES (?,?)";
 
-        PreparedStatement pstmt = connection.prepareStatement(sqlRequest, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        pstmt.setInt(1, host_host_id);
-        pstmt.setInt(2, service_service_id);
-        pstmt.execute();
+        try (PreparedStatement pstmt = connection.prepareStatement(sqlRequest, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
+            pstmt.setInt(1, host_host_id);
+            pstmt.setInt(2, service_service_id);
+            pstmt.execute();
+        }
     }
 
     public static void insertHostExtendedInfo(final Connection connection, final int host_host_id) throws SQLException {
@@ -292,6 +307,7 @@ public class DbCentreon extends _MySQLDb {
         PreparedStatement pstmt = connection.prepareStatement(sqlRequest, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         pstmt.setInt(1, host_host_id);
         pstmt.execute();
+        pstmt.close();
     }
 
     /**
@@ -306,6 +322,7 @@ public class DbCentreon extends _MySQLDb {
         pstmt.setInt(2, host_tpl_id);
         pstmt.setInt(3, order);
         pstmt.execute();
+        pstmt.close();
 
     }
 
@@ -316,6 +333,7 @@ public class DbCentreon extends _MySQLDb {
         pstmt.setInt(1, nagios_server_id);
         pstmt.setInt(2, host_host_id);
         pstmt.execute();
+        pstmt.close();
     }
 
     /**
@@ -329,6 +347,7 @@ public class DbCentreon extends _MySQLDb {
         pstmt.setInt(1, hg_id);
         pstmt.setInt(2, host_host_id);
         pstmt.execute();
+        pstmt.close();
     }
 
     public static void insertServiceExtendedInfo(final Connection connection, final int service_service_id) throws SQLException {
@@ -337,6 +356,7 @@ public class DbCentreon extends _MySQLDb {
         PreparedStatement pstmt = connection.prepareStatement(sqlRequest, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         pstmt.setInt(1, service_service_id);
         pstmt.execute();
+        pstmt.close();
     }
 
     /**
