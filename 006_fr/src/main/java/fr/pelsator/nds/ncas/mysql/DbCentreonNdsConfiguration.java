@@ -273,6 +273,7 @@ public class DbCentreonNdsConfiguration
 			retour = res.getInt("host_id");
 		}
 		_MySQLDb.fermetureSilencieuse(res);
+		pstmt.close();
 		
 		return retour;
 	}
@@ -297,6 +298,7 @@ public class DbCentreonNdsConfiguration
 			retour = res.getInt("hg_id");
 		}
 		_MySQLDb.fermetureSilencieuse(res);
+		pstmt.close();
 		
 		return retour;
 	}
@@ -356,6 +358,7 @@ public class DbCentreonNdsConfiguration
 		}
 		
 		_MySQLDb.fermetureSilencieuse(res);
+		pstmt.close();
 		
 		return retour;
 	}
@@ -647,6 +650,7 @@ public class DbCentreonNdsConfiguration
 			retour = res.getInt("command_id");
 		}
 		_MySQLDb.fermetureSilencieuse(res);
+		pstmt.close();
 		
 		return retour;
 	}
@@ -748,6 +752,7 @@ public class DbCentreonNdsConfiguration
 			retour = res.getInt("service_id");
 		}
 		_MySQLDb.fermetureSilencieuse(res);
+		pstmt.close();
 		
 		return retour;
 	}
@@ -817,6 +822,8 @@ public class DbCentreonNdsConfiguration
 					throw new SQLException("Creating user failed, no ID obtained.");
 				}
 			}
+			
+			pstmt.close();
 			
 			// Relations are written only after the generated key is read, since each one needs the
 			// new host id.
@@ -897,6 +904,7 @@ public class DbCentreonNdsConfiguration
 					throw new SQLException("Creating user failed, no ID obtained.");
 				}
 			}
+			pstmt.close();
 		}
 		else
 		{
