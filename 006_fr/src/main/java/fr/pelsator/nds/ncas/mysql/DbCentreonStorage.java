@@ -34,11 +34,12 @@ public class DbCentreonStorage extends _MySQLDb {
     public static void updateServiceCommandArguments(final Connection connection, final int serviceId, final String arguments) throws SQLException {
         String sqlRequest = "UPDATE service SET command_command_id_arg = ? WHERE service_id = ?";
 
-        PreparedStatement pstmt = connection.prepareStatement(sqlRequest, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        try (PreparedStatement pstmt = connection.prepareStatement(sqlRequest, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 
-        pstmt.setString(1, arguments);
-        pstmt.setInt(2, serviceId);
-        pstmt.execute();
+            pstmt.setString(1, arguments);
+            pstmt.setInt(2, serviceId);
+            pstmt.execute();
+        }
     }
     
     /**
