@@ -180,11 +180,20 @@ public class DbCentstatus implements DbStatus {
 		PreparedStatement pstmt = connection.prepareStatement(sqlRequest, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		// Parameter indexes follow the placeholder order in the query: date, then collector
 		// instance, then host name.
-		pstmt.setTimestamp(1, startDate);
-		pstmt.setString(2, id.getCollectorInstance());
-		pstmt.setString(3, id.getName());
-		
-		return pstmt.executeQuery();
+		try {
+			pstmt.setTimestamp(1, startDate);
+			pstmt.setString(2, id.getCollectorInstance());
+			pstmt.setString(3, id.getName());
+			
+			return pstmt.executeQuery();
+		} catch (SQLException e) {
+			try {
+				pstmt.close();
+			} catch (SQLException closeEx) {
+				// keep the original exception
+			}
+			throw e;
+		}
 	}
 
 	@Override
