@@ -50,6 +50,7 @@ public final class DbCentstorage {
     } finally {
       // Closing in finally releases the cursor even when a getter or put throws.
       res.close();
+      pstmt.close();
     }
     return retour;
   }
@@ -100,6 +101,7 @@ public final class DbCentstorage {
       }
     } finally {
       res.close();
+      pstmt.close();
     }
     return retour;
   }
@@ -136,6 +138,7 @@ public final class DbCentstorage {
       }
     } finally {
       res.close();
+      pstmt.close();
     }
     return retour;
   }
@@ -216,6 +219,7 @@ public final class DbCentstorage {
       }
     } finally {
       res.close();
+      pstmt.close();
     }
     return retour;
   }
