@@ -100,6 +100,9 @@ public class CentreonConfigurationExportTask extends TaskBean implements Centreo
         unlockedCellStyle.setAlignment(HorizontalAlignment.CENTER);
         unlockedCellStyle.setVerticalAlignment(VerticalAlignment.CENTER);
 
+        final CellStyle commentCellStyle = wb.createCellStyle();
+        commentCellStyle.setWrapText(true);
+
         // Création de l'inventaire
         final XSSFSheet inventaire = wb.createSheet("Inventaire");
 
@@ -140,6 +143,9 @@ public class CentreonConfigurationExportTask extends TaskBean implements Centreo
         row.getCell(serviceEnum.ACTIVE.ordinal()).setCellStyle(modifiableRowStyle);
         // Chargement de la connection a la base de donnée MySQL.
         final Connection cnx = DbCentreon.getInstance().getConnection();
+        PreparedStatement pstmt = null;
+        ResultSet res = null;
+        try {
 
         // Chargement initiale de la requête a la base de donnée qui va recenser
         // les informations.
@@ -160,8 +166,8 @@ public class CentreonConfigurationExportTask extends TaskBean implements Centreo
 
         final List<String> hosts = new ArrayList<String>();
 
-        final PreparedStatement pstmt = cnx.prepareStatement(sqlRequest);
-        final ResultSet res = pstmt.executeQuery();
+        pstmt = cnx.prepareStatement(sqlRequest);
+        res = pstmt.executeQuery();
         // Moving to the last row and back gives the total row count for progress, so the result
         // set must be scrollable. With no rows the loop never runs, so max being 0 never reaches
         // the division.
@@ -377,7 +383,7 @@ public class CentreonConfigurationExportTask extends TaskBean implements Centreo
                 // The comment goes in the first column after the enum-defined ones, and it is only
                 // created when a command set one.
                 r.createCell(serviceEnum.values().length).setCellValue(comment);
-                r.getCell(serviceEnum.values().length).getCellStyle().setWrapText(true);
+                r.getCell(serviceEnum.values().length).setCellStyle(commentCellStyle);
             }
 
             // Style de cellule rapide.
@@ -436,8 +442,10 @@ public class CentreonConfigurationExportTask extends TaskBean implements Centreo
             setStatus(key + "-" + res.getString("ServiceName"));
         }
 
-        // Fin de la bdd
-        DbCentreon.fermeturesSilencieuses(res, pstmt, cnx);
+        } finally {
+            // Fin de la bdd
+            DbCentreon.fermeturesSilencieuses(res, pstmt, cnx);
+        }
 
         // empêche l'edition d'id
 
