@@ -232,6 +232,9 @@ public class CentreonConfigurationImportTask extends TaskBean implements Centreo
             }
         } catch (Exception e) {
             e.printStackTrace();
+            setPercent(100);
+            setStatus("Configuration NOK");
+            appendMessage("Error " + e.getMessage());
         } finally {
             setRunning(false);
             appendMessage("Done");
