@@ -122,8 +122,10 @@ public class AutoDiscoveryTask extends TaskBean {
 				localhost.run();
 				if (localhost.getIpMacAssociation() != null)	ipMacAssociation.putAll(localhost.getIpMacAssociation());
 			}
-			for (String ip : addresses)
-				_runnables.put(ip, new SnmpHost(ip, _port, _community, _version,_authProtocol, _authPassphrase, _privProtocol, _privPassphrase));
+			synchronized (this) {
+				for (String ip : addresses)
+					_runnables.put(ip, new SnmpHost(ip, _port, _community, _version,_authProtocol, _authPassphrase, _privProtocol, _privPassphrase));
+			}
 			final ExecutorService execute = Executors.newFixedThreadPool(10);
 			AutoDiscoveryTask.executeRunnables(execute, _runnables);
 			// Keyed by MAC. A later putAll wins, so entries from scanned hosts override those from
