@@ -70,11 +70,11 @@ public class ByListDiscoveryTask extends TaskBean{
 			// which newFixedThreadPool rejects, and that exception lands in the catch.
 			final ExecutorService execute=Executors.newFixedThreadPool(Math.min(50, _runnables.size()));
 			ByListDiscoveryTask.executeRunnables(execute,_runnables);
-			 // After the wait, every host is marked terminated and reachable, including any still
-			 // running after the timeout, so getPercent reaches 100.
+			 // After the wait, hosts are marked terminated only if every task finished, so getPercent
+			 // reaches 100; reachability is left as each host recorded it.
+			 if (execute.isTerminated())
 			 for(SnmpHost sh:_runnables.values()) {
 			 	sh.setTerminated(true);
-			 	sh.setReachableByPing(true);
 			 }
 		 	setPercent(100);
 		 	setStatus("Done");
