@@ -148,7 +148,7 @@ public class iTopListDiscoveryTask extends TaskBean {
 
 			for (ITopExtractor.ciModel model : this.getResult().values()) {
 				executorServiceITop.execute(() -> {
-					nbStartedProcess++;
+					synchronized (this) { nbStartedProcess++; }
 					try {
 						// CIs with neither a management nor an alternate management IP are
 						// skipped. They are still counted as started and terminated, so progress
@@ -678,7 +678,7 @@ public class iTopListDiscoveryTask extends TaskBean {
 						// others.
 						e.printStackTrace();
 					} finally {
-						this.nbTerminatedProcess++;
+						synchronized (this) { this.nbTerminatedProcess++; }
 					}
 				});
 			}
