@@ -114,9 +114,10 @@ public abstract class ServiceImportationModel {
 	 * @param snmpversion snmp version
 	 */
 	public ServiceImportationModel(serviceType type, String ID, int snmpversion) {
-		// Only type and snmpversion are stored here. Every other field, ID included, keeps its
+		// Only type, ID and snmpversion are stored here. Every other field keeps its
 		// initial value until its setter runs.
 		this.type = type;
+		this.ID = ID;
 		// Subclasses use this only to pick a command name. Version 3 selects an SNMPv3 variant,
 		// and any other value selects the plain one.
 		this.snmpversion = snmpversion;
@@ -240,7 +241,7 @@ public abstract class ServiceImportationModel {
 	 * @return  the ID not null
 	 */
 	public String getID() {
-		// This returns "" until setID is called, because the constructor does not assign it.
+		// This returns the ID given to the constructor, or the one last passed to setID.
 		return ID;
 	}
 	
