@@ -58,7 +58,7 @@ public class ClientController implements Runnable {
 	private static XStream xstream = new XStream(new DomDriver());
 
 	private SSLServerClient _socket = null;
-	private boolean _isRunning = true;
+	private volatile boolean _isRunning = true;
 	private ConfigurationModel _conf = null;
 
 	/**
@@ -356,6 +356,7 @@ public class ClientController implements Runnable {
 						result.beforeFirst();
 						if (!result.next()) {
 							_log.debug("Graph - No result on the first command");
+							result.close();
 							result = DbCentstorage.getRrdFilename(sql_centstorage, uuid, false);
 						}
 						// This rewinds after the probing next(), so the loop below also sees the
@@ -464,10 +465,10 @@ public class ClientController implements Runnable {
 									}
 								}
 							} else {
-								_log.error("Acknowledgement", "id isn't valid " + id);
+								_log.error("Acknowledgement - id isn't valid {}", id);
 							}
 						} else {
-							_log.error("Acknowledgement", "id not contains collector name, request ignored " + id);
+							_log.error("Acknowledgement - id not contains collector name, request ignored {}", id);
 						}
 					}
 				} else {
@@ -530,10 +531,10 @@ public class ClientController implements Runnable {
 										nec.schedule_host_downtime(id, start_time, end_time, end_time - start_time, true, author, comment);
 									}
 								} else {
-									_log.error("Downtime", "id not contains is not a host or service, request ignored");
+									_log.error("Downtime - id not contains is not a host or service, request ignored {}", id);
 								}
 							} else {
-								_log.error("Downtime", "id not contains collector name, request ignored");
+								_log.error("Downtime - id not contains collector name, request ignored {}", id);
 							}
 						}
 					} catch (DataConversionException e) {
