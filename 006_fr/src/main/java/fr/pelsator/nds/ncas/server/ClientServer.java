@@ -29,7 +29,7 @@ public class ClientServer extends Thread {
 	 */
 	private int _nbClients = 0;
 	// Keep server alive
-	private boolean running = true;
+	private volatile boolean running = true;
 	private SSLServer ss = null;
 
 	private final ExecutorService clientsExecutorService;
