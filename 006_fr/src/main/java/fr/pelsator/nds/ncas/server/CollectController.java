@@ -44,7 +44,7 @@ public class CollectController extends Thread {
 
 	private boolean active = false; // means status is OK
 	private final DbStatus db;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int centreonVersion = -1;
 	
 
@@ -290,7 +290,8 @@ public class CollectController extends Thread {
 				
 				// Hosts must already exist from updateArchitectures. Status rows for unknown hosts
 				// are logged and skipped, not created.
-				HostModel hm = ((InstanceModel) cm.getInstances().get(uuid.getInstanceUuid())).getHost(uuid.getUuid());
+				InstanceModel instance = (InstanceModel) cm.getInstances().get(uuid.getInstanceUuid());
+				HostModel hm = instance == null ? null : instance.getHost(uuid.getUuid());
 				if (hm == null) {
 					_log.error("Collect - HostModel is null " + uuid.getUuid());
 					continue;
