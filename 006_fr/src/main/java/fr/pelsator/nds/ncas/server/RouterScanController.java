@@ -27,7 +27,7 @@ public class RouterScanController extends Thread {
 
 	private static final Logger _log = LoggerFactory.getLogger(RouterScanController.class);
 	
-	private boolean running=true;
+	private volatile boolean running=true;
 	
 	public  RouterScanController() throws FileNotFoundException {
 		// A missing or unreadable file gives an empty list.
@@ -50,7 +50,9 @@ public class RouterScanController extends Thread {
 					String router = (String) iterator.next();
 					try {
 						_log.info("Update peer : "+router);
-						routerListForPeerScan.get(router).scanHost(false,true,true,false,false,true,false,false,false,true);
+						SnmpHost host = routerListForPeerScan.get(router);
+						if (host != null)
+							host.scanHost(false,true,true,false,false,true,false,false,false,true);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -89,7 +91,12 @@ public class RouterScanController extends Thread {
 	
 	public synchronized void saveRouterForPeerScanConfiguration() throws FileNotFoundException {
 		XStream xstream = new XStream(new DomDriver());
-		xstream.toXML(routerListForPeerScan,new FileOutputStream(ApplicationContextListener.getPath() + File.separator + "routerlist.xml"));
+		FileOutputStream out = new FileOutputStream(ApplicationContextListener.getPath() + File.separator + "routerlist.xml");
+		try {
+			xstream.toXML(routerListForPeerScan,out);
+		} finally {
+			try { out.close(); } catch (IOException e) { e.printStackTrace(); }
+		}
 	}
 
 	@SuppressWarnings("unchecked")
