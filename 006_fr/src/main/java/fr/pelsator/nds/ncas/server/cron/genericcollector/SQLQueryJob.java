@@ -70,7 +70,7 @@ public class SQLQueryJob extends AbstractGenericCollectorJob implements Job {
                             type==Types.INTEGER || type==Types.NUMERIC || type==Types.TINYINT) {
                             // Perfdata entries are space-separated, so a space goes before every
                             // entry except the first one of the whole result.
-                            if(j>1 || i>0) {
+                            if(!perfdata.isEmpty()) {
                                 perfdata+=" ";
                             }
                             // Numeric cells are labelled with the row's first column, with spaces
@@ -86,7 +86,7 @@ public class SQLQueryJob extends AbstractGenericCollectorJob implements Job {
                 int i=0;
 
                 while(res.next()) {
-                    output+=sjc.getName()+(i==0?"=":i+"=")+res.getString(1);
+                    output+=(i>0?" ":"")+sjc.getName()+(i==0?"=":i+"=")+res.getString(1);
                     int type=meta.getColumnType(1);
                     if(type==Types.DECIMAL || type==Types.BIGINT || type==Types.DOUBLE || type==Types.FLOAT ||
                             type==Types.INTEGER || type==Types.NUMERIC || type==Types.TINYINT) {
