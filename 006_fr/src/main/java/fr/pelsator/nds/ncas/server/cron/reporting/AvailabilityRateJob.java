@@ -111,7 +111,7 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(Date.from(date.toInstant()));
 						int week = cal.get(Calendar.WEEK_OF_YEAR);
-						reportFile = reportDir  + date.getYear()+ ".week." + (week < 10 ? "0" + week : week); 
+						reportFile = reportDir  + cal.getWeekYear()+ ".week." + (week < 10 ? "0" + week : week); 
 						nbValuesGraph = 7;
 					break;
 					case monthly:
@@ -149,6 +149,7 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 					arsm.setName(rce.getName());
 					
 					Connection sql_centstorage = null;
+					boolean failed = false;
 					
 					try {
 						sql_centstorage = ApplicationContextListener.getSqlCentstorage().getConnection();
@@ -192,13 +193,14 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 							// global mean.
 							if (statusFilesPath.size() != 0) {
 								
-								// Stays NaN if the RRD read fails, and that NaN then carries into
-								// the global availability.
+								// Stays NaN if the RRD read fails; the period is then not saved
+								// and is retried on a later run.
 								Double availability = Double.NaN;
 					            try {
 					            	availability = RRDFetcher.getAvailabilityOfMultipleMetrics(statusFilesPath, start.toEpochSecond(), end.toEpochSecond());
 								} catch (IOException | RRDException e1) {
 									e1.printStackTrace();
+									failed = true;
 								}
 					            
 								arm.setAvailability(availability);
@@ -212,6 +214,19 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 						}
 					} catch (SQLException e) {
 						_log.error("Saturation Job problem", e);
+						failed = true;
+					} finally {
+						if (sql_centstorage != null) {
+							try {
+								sql_centstorage.close();
+							} catch (SQLException e) {
+								_log.error("Saturation Job problem", e);
+							}
+						}
+					}
+					if (failed) {
+						date = loopEnd(rce, date);
+						continue;
 					}
 						
 					Double total = 0.0;
@@ -225,14 +240,15 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 					arsm.setGlobalAvailability(total/arsm.getAvailabilities().size());
 					last = arsm; 
 					save(reportFile, arsm);
+					lastExistingReportFilePath = null;
 				} else {
 					lastExistingReportFilePath = reportFile;
 				}
 				date = loopEnd(rce, date);
 			}
 			if (lastExistingReportFilePath != null) {
-				// If any report file already existed, the last such file replaces whatever was
-				// computed in this run.
+				// If the newest report met was an existing file, it is loaded in place of any
+				// report computed earlier in this run.
 				last = loadReport(lastExistingReportFilePath);
 			}
 			
@@ -346,7 +362,7 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 		int i=1;
 		for (Entry<String, AvailabilityRateModel> entry : traffic.entrySet()){
 			if (i<=10){
-				retour += "<tr><td></td><td><b>"+ entry.getKey() +"</b></td><td>"+ entry.getValue().getAvailabilityString()+"%</td><td>"+ entry.getValue().getAverageString()+"</td></tr>";
+				retour += "<tr><td>"+ i +"</td><td><b>"+ entry.getKey() +"</b></td><td>"+ entry.getValue().getAvailabilityString()+"%</td><td>"+ entry.getValue().getAverageString()+"</td></tr>";
 				i++;
 			}
 		}
