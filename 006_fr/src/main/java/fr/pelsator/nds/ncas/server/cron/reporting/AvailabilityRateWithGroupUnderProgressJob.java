@@ -105,7 +105,7 @@ public class AvailabilityRateWithGroupUnderProgressJob extends AbstractReporting
 						int week = cal.get(Calendar.WEEK_OF_YEAR);
 						// The start and end use the French week, while the week number comes from
 						// a Calendar in the default locale.
-						reportFile = reportDir + date.getYear() + ".week." + (week < 10 ? "0" + week : week);
+						reportFile = reportDir + cal.getWeekYear() + ".week." + (week < 10 ? "0" + week : week);
 						nbValuesGraph = 7;
 						break;
 					case monthly:
@@ -146,11 +146,16 @@ public class AvailabilityRateWithGroupUnderProgressJob extends AbstractReporting
 
 						int	nbValues = 60;
 
+						boolean complete = true;
 						Connection sql_centstorage = null;
 						try {
 							sql_centstorage = ApplicationContextListener.getSqlCentstorage().getConnection();
-							HashMap<SupElementUUID, MetricModel> metrics = DbCentstorage.getAllMetrics(sql_centstorage);
-							sql_centstorage.close();
+							HashMap<SupElementUUID, MetricModel> metrics;
+							try {
+								metrics = DbCentstorage.getAllMetrics(sql_centstorage);
+							} finally {
+								sql_centstorage.close();
+							}
 							// Metric owners named like "X-HZ" or "X-REN" are merged into group
 							// "X"; matches() needs the whole name to fit, and any other name forms
 							// its own group.
@@ -202,11 +207,12 @@ public class AvailabilityRateWithGroupUnderProgressJob extends AbstractReporting
 								}
 								Map<Date,Double>    		values			= null;
 								try {
-									// On a read failure the trace is printed and the group is left
-									// out of the report.
+									// On a read failure the trace is printed and the report of this
+									// period is not saved.
 									values = RRDFetcher.getAverageValueOfMultipleMetrics(filesPath, start.toEpochSecond(), end.toEpochSecond(), nbValues);
 								} catch (IOException | RRDException e1) {
 									e1.printStackTrace();
+									complete = false;
 								}
 								if (values == null) {
 									continue;
@@ -262,15 +268,15 @@ public class AvailabilityRateWithGroupUnderProgressJob extends AbstractReporting
 									cumul += entry.getValue();
 								}
 
-								// A cumul of 0, for instance when every value is NaN, gives 0 for
+								// No known value, for instance when every value is NaN, gives 0 for
 								// both the average and the availability.
-								if (cumul == 0) {
+								if (nombreDeValeursInferieurs + nombreDeValeursValides == 0) {
 									arm.setAverage(0d);
 									arm.setAvailability(0d);
 								} else {
 									// The average divides the sum of all known values by the count
-									// of values above the minimum only.
-									arm.setAverage(cumul / (double) nombreDeValeursValides);
+									// of known values.
+									arm.setAverage(cumul / (double) (nombreDeValeursInferieurs + nombreDeValeursValides));
 									// Availability is the share of known values among all values,
 									// capped at 100. For example, 60 values with 6 NaN give 54 *
 									// 100 / 60 = 90.
@@ -292,12 +298,16 @@ public class AvailabilityRateWithGroupUnderProgressJob extends AbstractReporting
 							}
 						} catch (SQLException e) {
 							_log.error("Saturation Job problem", e);
+							complete = false;
 						}
 
-						// The model is saved even after an SQLException, holding only the groups
-						// finished before it.
-						last = arsm;
-						save(reportFile, arsm);
+						// The model is saved only when every group was computed, so an
+						// incomplete period is computed again on a later run.
+						if (complete) {
+							last = arsm;
+							save(reportFile, arsm);
+							lastExistingReportFilePath = null;
+						}
 					}
 
 				} else {
@@ -323,8 +333,8 @@ public class AvailabilityRateWithGroupUnderProgressJob extends AbstractReporting
 				}
 			}
 
-			// If any report file already existed, the last one met in the loop is published in
-			// place of the one just computed.
+			// If the last report met in the loop already existed as a file, that file is
+			// published.
 			if (lastExistingReportFilePath != null) {
 				last = loadReport(lastExistingReportFilePath);
 			}
