@@ -14,12 +14,12 @@ public class DateTimeFilterLinktSynergie extends DateTimeFilter{
 		LocalDateTime maintenant = dateParam.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
 		
 		LocalDate date=maintenant.toLocalDate();
-		// Because the check uses isAfter(07:59), 07:59:30 already passes, while 18:00:00 exactly
+		// Because the check uses !isBefore(08:00), 08:00:00 exactly passes, while 18:00:00 exactly
 		// is rejected.
 		LocalTime heure=maintenant.toLocalTime();
 		
 		// business hours only: from 08:00 to before 18:00
-		boolean heureValide = heure.isAfter(LocalTime.of(07, 59)) && heure.isBefore( LocalTime.of(18, 00) );
+		boolean heureValide = !heure.isBefore(LocalTime.of(8, 0)) && heure.isBefore( LocalTime.of(18, 00) );
 		
 		if (!heureValide) return false;
 		
