@@ -102,7 +102,7 @@ public class EnvironmentalReportJob extends AbstractReportingJob implements Job 
 					Calendar cal = Calendar.getInstance();
 					cal.setTime(Date.from(date.toInstant()));
 					int week = cal.get(Calendar.WEEK_OF_YEAR);
-					reportFile = reportDir + date.getYear() + ".week." + (week < 10 ? "0" + week : week);
+					reportFile = reportDir + cal.getWeekYear() + ".week." + (week < 10 ? "0" + week : week);
 					date = date.plusWeeks(1);
 					break;
 				case yearly:
@@ -138,10 +138,11 @@ public class EnvironmentalReportJob extends AbstractReportingJob implements Job 
 					sql_centstorage.close();
 				}
 
-				FileOutputStream out = new FileOutputStream(reportFile);
-				document.write(out);
-				out.close();
-				document.close();
+				try (FileOutputStream out = new FileOutputStream(reportFile)) {
+					document.write(out);
+				} finally {
+					document.close();
+				}
 
 				SendMail.sendMail(rce.getSmtpFrom(), rce.getSmtpDestination(), rce.getSmtpSubject() + " : " + dateFormatter.format(start) + " - " + dateFormatter.format(end), "<html>" + "Reporting environnemental pour la période du " + dateFormatter.format(start) + " au " + dateFormatter.format(end)
 						+ "<br/><br/>Ce rapport vous est envoyé automatiquement par la supervision, merci de ne pas y répondre." + "<br/>"
