@@ -155,10 +155,11 @@ public class IpsilanLogDbReportJob extends AbstractReportingJob implements Job {
 
 			// The day of the report in the name, as for the availability report
 			String filename = tiersMainteneur + "_logs_v" + new SimpleDateFormat("ddMMyy").format(new Date()) + ".xlsx";
-			FileOutputStream fileOut = new FileOutputStream(reportDir + filename);
-			wb.write(fileOut);
-			fileOut.close();
-			wb.close();
+			try (FileOutputStream fileOut = new FileOutputStream(reportDir + filename)) {
+				wb.write(fileOut);
+			} finally {
+				wb.close();
+			}
 
 			DateTimeFormatter dtf = DateTimeFormatter.ofPattern("dd/MM/yyyy - HH:mm:ss");
 			StringBuilder sb = new StringBuilder();
