@@ -108,7 +108,7 @@ public class LinktSynergieAvailabilityRateJob extends AbstractReportingJob imple
 						int week = cal.get(Calendar.WEEK_OF_YEAR);
 						// The week number is zero-padded to two digits like the month in other
 						// periods.
-						reportFile = reportDir + date.getYear() + ".week." + (week < 10 ? "0" + week : week);
+						reportFile = reportDir + cal.getWeekYear() + ".week." + (week < 10 ? "0" + week : week);
 						break;
 					case yearly :
 						reportFile = reportDir + date.getYear();
@@ -128,6 +128,7 @@ public class LinktSynergieAvailabilityRateJob extends AbstractReportingJob imple
 					lsam.setEnd(end.toEpochSecond());
 					lsam.setName(rce.getName());
 					Connection sql_centstorage = null;
+					boolean computed = false;
 					try {
 						sql_centstorage = ApplicationContextListener.getSqlCentstorage().getConnection();
 						final HashMap<SupElementUUID, PerformanceDetail> dbRefs = DbCentstorage.getPerformanceIds(sql_centstorage, rce.getHostgroupList());
@@ -136,6 +137,7 @@ public class LinktSynergieAvailabilityRateJob extends AbstractReportingJob imple
 						DateTimeFilter filtreautiliser;
 
 						Map<Date, Double> dataFilter = null;
+						final Map<String, Map<Date, Double>> dataFilters = new HashMap<String, Map<Date, Double>>();
 						// on fait d'abord tous ce qui est ping
 						for (final Entry<SupElementUUID, PerformanceDetail> e : dbRefs.entrySet()) {
 							if (!e.getKey().getServiceName().equalsIgnoreCase("Ping")) continue;
@@ -169,6 +171,7 @@ public class LinktSynergieAvailabilityRateJob extends AbstractReportingJob imple
 								// les données ping servent de filtre pour le calcul des services WAN
 								final DataChunk datas = RRDFetcher.fetchFileData(ConsolidationFunctionType.AVERAGE, file, start.toEpochSecond(), end.toEpochSecond(), 1);
 								dataFilter = RRDFetcher.toMap(datas, 0, start.toEpochSecond(), false);
+								dataFilters.put(e.getKey().getHostUuid(), dataFilter);
 							} catch (Exception e1) {
 								e1.printStackTrace();
 							}
@@ -192,7 +195,7 @@ public class LinktSynergieAvailabilityRateJob extends AbstractReportingJob imple
 							try {
 								lssam.filepath = SharedMemory.getInstance().getConfiguration().getRrdPath().replaceAll("metrics", "status") + e.getValue().index_data_id + ".rrd";
 								// on parcourt cette liste pour extraire la liste d'incident et calculer l'indisponibilité de ce service
-								lssam.availabilityDetails = RRDFetcher.getDetailedAvailability(SharedMemory.getInstance().getConfiguration().getRrdPath().replaceAll("metrics", "status") + e.getValue().index_data_id + ".rrd", start.toEpochSecond(), end.toEpochSecond(), filtreautiliser, dataFilter);
+								lssam.availabilityDetails = RRDFetcher.getDetailedAvailability(SharedMemory.getInstance().getConfiguration().getRrdPath().replaceAll("metrics", "status") + e.getValue().index_data_id + ".rrd", start.toEpochSecond(), end.toEpochSecond(), filtreautiliser, dataFilters.get(e.getKey().getHostUuid()));
 								lssam.availability = lssam.availabilityDetails.getAvailabilityWithNan();
 								if (lssam.availability < 100)
 									lssam.unavailability = calculerEtAfficherIndisponibilite(start, end, lssam.availability, lssam.availabilityDetails.getExcludedDuration().toSeconds());
@@ -204,7 +207,8 @@ public class LinktSynergieAvailabilityRateJob extends AbstractReportingJob imple
 						// disponibilité underlay : combinaison des services retenus selon le groupe du site
 						List<String> file;
 						
-						for (final LinktSynergieHostAvailabilityModel h : lsam.availabilities.values()) {
+						for (final Entry<String, LinktSynergieHostAvailabilityModel> he : lsam.availabilities.entrySet()) {
+							final LinktSynergieHostAvailabilityModel h = he.getValue();
 							file = new ArrayList<String>();
 							for (final LinktSynergieServiceAvailabilityModel e : h.services.values()) {
 								// For C1 and C2 sites, services whose name ends in "_4G" are left
@@ -216,11 +220,11 @@ public class LinktSynergieAvailabilityRateJob extends AbstractReportingJob imple
 							}
 							try {
 								if (h.group.contains("C1")) {
-									h.underlayAvailabilityDetails = RRDFetcher.getDetailedAvailabilityOfMultipleMetrics(file, start.toEpochSecond(), end.toEpochSecond(), null, dataFilter);
+									h.underlayAvailabilityDetails = RRDFetcher.getDetailedAvailabilityOfMultipleMetrics(file, start.toEpochSecond(), end.toEpochSecond(), null, dataFilters.get(he.getKey()));
 									h.underlayAvailability = h.underlayAvailabilityDetails.getAvailabilityWithNan();
 									
 								} else if (h.group.contains("C2") || h.group.contains("C3") || h.group.contains("C4")) {
-									h.underlayAvailabilityDetails = RRDFetcher.getDetailedAvailabilityOfMultipleMetrics(file, start.toEpochSecond(), end.toEpochSecond(), filtre, dataFilter);
+									h.underlayAvailabilityDetails = RRDFetcher.getDetailedAvailabilityOfMultipleMetrics(file, start.toEpochSecond(), end.toEpochSecond(), filtre, dataFilters.get(he.getKey()));
 									h.underlayAvailability = h.underlayAvailabilityDetails.getAvailabilityWithNan();
 								}
 							} catch (Exception e1) {
@@ -228,13 +232,22 @@ public class LinktSynergieAvailabilityRateJob extends AbstractReportingJob imple
 							}
 						}
 
-						sql_centstorage.close();
+						computed = true;
 					} catch (final SQLException e) {
 						_log.error("Availability Job problem", e);
+					} finally {
+						if (sql_centstorage != null) {
+							try {
+								sql_centstorage.close();
+							} catch (final SQLException e) {
+								_log.error("Availability Job problem", e);
+							}
+						}
 					}
-					// This runs even when the SQL step failed, so a partly filled model is still
-					// saved and mailed.
+					// This runs only when the SQL step succeeded.
+					if (computed) {
 					last = lsam;
+					lastExistingReportFilePath = null;
 					// conversion en xml de l'objet afin de le sauvegarder sur disque
 					save(reportFile, lsam);
 					
@@ -245,9 +258,9 @@ public class LinktSynergieAvailabilityRateJob extends AbstractReportingJob imple
 						// The workbook is written under /tmp with the same base name as the XML
 						// report and attached to the mail.
 						String filepath = "/tmp/"+reportFile.replace(reportDir, "").replace(".xml", ".xlsx");
-						FileOutputStream fileOut = new FileOutputStream(filepath);
-						wbAR2.write(fileOut);
-						fileOut.close();
+						try (FileOutputStream fileOut = new FileOutputStream(filepath)) {
+							wbAR2.write(fileOut);
+						}
 						
 						StringBuilder sb = new StringBuilder();
 						sb.append("<html>")
@@ -270,6 +283,7 @@ public class LinktSynergieAvailabilityRateJob extends AbstractReportingJob imple
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
+					}
 
 				}
 				switch (rce.getPeriod()) {
@@ -288,8 +302,8 @@ public class LinktSynergieAvailabilityRateJob extends AbstractReportingJob imple
 				}
 			}
 
-			// If any existing report file was seen during the loop, the last one seen replaces the
-			// freshly computed model for publishing.
+			// If an existing report file was seen after the last freshly computed period, it
+			// replaces that model for publishing.
 			if (lastExistingReportFilePath != null) {
 				last = loadReport(lastExistingReportFilePath);
 			}
@@ -363,13 +377,13 @@ public class LinktSynergieAvailabilityRateJob extends AbstractReportingJob imple
 			if (i > 10) {
 				continue;
 			}
-			retour += "<tr><td>" + host.group + "</td><td><b>" + host.name + "</b></td><td>%</td><td>" + host.overlayAvailability + "</td></tr>";
+			retour += "<tr><td>" + host.group + "</td><td><b>" + host.name + "</b></td><td></td><td>" + host.overlayAvailability + "%</td></tr>";
 			i++;
 			for (final LinktSynergieServiceAvailabilityModel service : host.services.values()) {
 				if (i > 10) {
 					continue;
 				}
-				retour += "<tr><td>" + host.group + "</td><td><b>" + host.name + "</b></td><td>" + service.name + "%</td><td>" + service.availability + "</td></tr>";
+				retour += "<tr><td>" + host.group + "</td><td><b>" + host.name + "</b></td><td>" + service.name + "</td><td>" + service.availability + "%</td></tr>";
 				i++;
 
 			}
