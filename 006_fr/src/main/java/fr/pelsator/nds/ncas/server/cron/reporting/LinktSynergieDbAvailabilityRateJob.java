@@ -126,7 +126,7 @@ public class LinktSynergieDbAvailabilityRateJob extends AbstractReportingJob imp
 						cal.setTime(Date.from(date.toInstant()));
 						int week = cal.get(Calendar.WEEK_OF_YEAR);
 						// Week 5 gives ".week.05".
-						reportFile = reportDir + date.getYear() + ".week." + (week < 10 ? "0" + week : week);
+						reportFile = reportDir + cal.getWeekYear() + ".week." + (week < 10 ? "0" + week : week);
 						break;
 					case yearly:
 						reportFile = reportDir + date.getYear();
@@ -158,6 +158,7 @@ public class LinktSynergieDbAvailabilityRateJob extends AbstractReportingJob imp
 						lsam.setName(rce.getName());
 		
 						Connection sql_centstorage = null;
+						boolean reportIncomplete = false;
 		
 						try {
 							sql_centstorage = ApplicationContextListener.getSqlCentstorage().getConnection();
@@ -196,6 +197,7 @@ public class LinktSynergieDbAvailabilityRateJob extends AbstractReportingJob imp
 	
 										ResultSet result = DbCentstorage.getHostsStateEvents(sql_centstorage, rce.getHostgroupList(),start.toEpochSecond(),end.toEpochSecond());
 										if(result != null){
+											try {
 											// Rewinding needs a scrollable result set. On a
 											// forward-only one, JDBC throws, and the catch below
 											// leaves overlay at NaN.
@@ -214,7 +216,9 @@ public class LinktSynergieDbAvailabilityRateJob extends AbstractReportingJob imp
 							
 											System.out.println("Log reporting will close");
 											
-											result.close();
+											} finally {
+												result.close();
+											}
 										}else{
 											System.out.println("Log reporting Retour null");
 										}
@@ -223,7 +227,11 @@ public class LinktSynergieDbAvailabilityRateJob extends AbstractReportingJob imp
 										// Scheduled UP time over duration, as a percentage: 82800
 										// / 86400 gives ≈ 95.83. A zero duration yields NaN or
 										// Infinity, not an exception.
-										lsham.overlayAvailability = 100.0 * rsHost.getLong("UPTimeScheduled") / rsHost.getLong("duration");
+										try {
+											lsham.overlayAvailability = 100.0 * rsHost.getLong("UPTimeScheduled") / rsHost.getLong("duration");
+										} finally {
+											rsHost.close();
+										}
 										
 										// NaN < 100 is false, so a NaN availability keeps
 										// unavailability at 0.
@@ -234,6 +242,7 @@ public class LinktSynergieDbAvailabilityRateJob extends AbstractReportingJob imp
 									
 									} catch (Exception e1) {
 										e1.printStackTrace();
+										reportIncomplete = true;
 									}
 								} else {
 									// Services are keyed by service UUID inside their host.
@@ -248,7 +257,11 @@ public class LinktSynergieDbAvailabilityRateJob extends AbstractReportingJob imp
 			
 										ResultSet rsService = DbCentstorage.getLogArchiveService(sql_centstorage, e.getValue().host_id, e.getValue().service_id, start.toEpochSecond(), end.toEpochSecond());
 										// Same ratio as the host, using scheduled OK time.
-										lssam.availability = 100.0 * rsService.getLong("OKTimeScheduled") / rsService.getLong("duration");
+										try {
+											lssam.availability = 100.0 * rsService.getLong("OKTimeScheduled") / rsService.getLong("duration");
+										} finally {
+											rsService.close();
+										}
 										if ( lssam.availability < 100.0) {
 											// Appel de la méthode pour calculer et afficher la durée d'indisponibilité
 											lssam.unavailability = calculerEtAfficherIndisponibilite(start, end, lssam.availability);
@@ -288,15 +301,26 @@ public class LinktSynergieDbAvailabilityRateJob extends AbstractReportingJob imp
 							
 						} catch (java.sql.SQLException e1) {
 							_log.error("Availability Job problem", e1);
+							reportIncomplete = true;
+						} finally {
+							if (sql_centstorage != null) {
+								try {
+									sql_centstorage.close();
+								} catch (SQLException e2) {
+									_log.error("Availability Job problem", e2);
+								}
+							}
 						}
 		
 						//store last generated
+						if (!reportIncomplete) {
 						last = lsam;
+						lastExistingReportFilePath = null;
 		
 						// Stockage du rapport en xml
 						save(reportFile, lsam);
-						// The XML is saved even after an SQL failure, holding whatever was
-						// collected, so that period is not recomputed later.
+						// The XML is saved only when collection completed, so a failed period is
+						// recomputed on a later run.
 						DateTimeFormatter dtf = DateTimeFormatter.ofPattern("dd/MM/yyyy - HH:mm:ss");
 						XSSFWorkbook wbAR2 = lsam.toExcelv2();
 						try {
@@ -335,6 +359,7 @@ public class LinktSynergieDbAvailabilityRateJob extends AbstractReportingJob imp
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
+						}
 						
 					}
 						
@@ -362,8 +387,8 @@ public class LinktSynergieDbAvailabilityRateJob extends AbstractReportingJob imp
 
 			}
 			
-			// If any period already had a file, the last such file replaces what this run
-			// generated as the data published below.
+			// If the newest reported period already had a file, that file is loaded as the data
+			// published below.
 			if (lastExistingReportFilePath != null) {
 				last = loadReport(lastExistingReportFilePath);
 			}
