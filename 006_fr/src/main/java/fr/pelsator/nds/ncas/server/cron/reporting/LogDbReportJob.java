@@ -381,6 +381,7 @@ public class LogDbReportJob extends AbstractReportingJob implements Job {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				if (sql_centstorage != null) {
 					try {
@@ -399,12 +400,14 @@ public class LogDbReportJob extends AbstractReportingJob implements Job {
 			try {
 				// The same file name is used every run, so the previous report in this directory
 				// is overwritten.
-				FileOutputStream fileOut = new FileOutputStream(reportDir + "report.xlsx");
-				wb.write(fileOut);
-				fileOut.close();
-				wb.close();
+				try (FileOutputStream fileOut = new FileOutputStream(reportDir + "report.xlsx")) {
+					wb.write(fileOut);
+				} finally {
+					wb.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			final StringBuilder sb = new StringBuilder();
 			// The summary order is CRITICAL, WARNING, OK, UNKNOWN. The timeline is referenced as
