@@ -140,7 +140,7 @@ public class PowerReportJob extends AbstractReportingJob implements Job {
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(Date.from(date.toInstant()));
                     int week = cal.get(Calendar.WEEK_OF_YEAR);
-                    reportFile = reportDir + date.getYear() + ".week." + (((week) < 10) ? "0" + week : week);
+                    reportFile = reportDir + cal.getWeekYear() + ".week." + (((week) < 10) ? "0" + week : week);
                     break;
                 case yearly:
                     reportFile = reportDir + date.getYear();
@@ -288,9 +288,13 @@ public class PowerReportJob extends AbstractReportingJob implements Job {
                                 }
                             }
                         }
-                        sql_centstorage.close();
                     } catch (SQLException e) {
                         _log.error("Saturation Job problem", e);
+                        throw e;
+                    } finally {
+                        if (sql_centstorage != null) {
+                            sql_centstorage.close();
+                        }
                     }
                     // Create the word doc
                     XWPFDocument document = createWord(rce.getName(), "Ce rapport est généré pour la période du " + dateFormatter.format(start) + " au " + dateFormatter.format(end));
@@ -299,9 +303,9 @@ public class PowerReportJob extends AbstractReportingJob implements Job {
 
                     // The file is written before the mail is sent, because the mail attaches the
                     // report by its path.
-                    FileOutputStream out = new FileOutputStream(reportFile);
-                    document.write(out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(reportFile)) {
+                        document.write(out);
+                    }
                     document.close();
 
                     // Send the email
@@ -329,25 +333,31 @@ public class PowerReportJob extends AbstractReportingJob implements Job {
     }
 
     /**
-     * Returns the population standard deviation (divides by n, not n-1) of every value in the map.
-     * For example, values 100 and 300 give a mean of 200 and a result of 100. An empty map gives
-     * 0/0, which is NaN.
+     * Returns the population standard deviation (divides by n, not n-1) of every non-NaN value in
+     * the map. For example, values 100 and 300 give a mean of 200 and a result of 100. A map with
+     * no non-NaN value gives 0/0, which is NaN.
      */
     private Double variance(Map<Date, Double> dataInput) {
         Double[] data = new Double[dataInput.size()];
         data = dataInput.values().toArray(data);
         double mean = 0;
+        int n = 0;
         for (int i = 0; i < data.length; i++) {
-            mean += data[i];
+            if (!Double.isNaN(data[i])) {
+                mean += data[i];
+                n++;
+            }
         }
 
-        mean /= (double) data.length;
+        mean /= (double) n;
         double variance = 0;
         for (int i = 0; i < data.length; i++) {
-            variance += Math.pow(data[i] - mean, 2);
+            if (!Double.isNaN(data[i])) {
+                variance += Math.pow(data[i] - mean, 2);
+            }
         }
 
-        variance /= (double) data.length;
+        variance /= (double) n;
         return Math.sqrt(variance);
     }
 
@@ -596,7 +606,7 @@ public class PowerReportJob extends AbstractReportingJob implements Job {
 
                 appendParagraph(document, "La consommation en début de période était de " + MathUtils.format(prm.first, 2) + "Wh et a " + (prm.variance > 0 ? "augmentée" : "diminuée") + " pour finir à " + MathUtils.format(prm.last, 2) + "Wh. La variance globale est de " + MathUtils.format(prm.variance, 2) + "Wh.");
 
-                if (i > limit) {
+                if (i + 1 >= limit) {
                     break;
                 }
                 i++;
