@@ -117,7 +117,7 @@ public class SaturationJob extends AbstractReportingJob implements Job {
 					int week = cal.get(Calendar.WEEK_OF_YEAR);
 					
 					reportFile = reportDir
-					+ date.getYear() + ".week."+(week<10?"0"+week:week);
+					+ cal.getWeekYear() + ".week."+(week<10?"0"+week:week);
 					break;
 
 				case yearly:
@@ -202,9 +202,9 @@ public class SaturationJob extends AbstractReportingJob implements Job {
 								String filename=SharedMemory.getInstance().getConfiguration().getRrdPath() + e.getValue().getMetricId() + ".rrd";
 								MetricStatisticsModel msm = RRDFetcher.getStatsOfMetrics(filename, start.toEpochSecond(), end.toEpochSecond(), nbValues);
 								// A NaN average means the RRD file held no data in the range. A
-								// zero average with a zero maximum is also skipped, so the
-								// division below never becomes 0/0.
-								if ( Double.isNaN( msm.getAverage() )||(msm.getAverage()==0 && e.getValue().getMaximum()==0)) {
+								// zero SQL maximum is also skipped, so the division below never
+								// divides by zero.
+								if ( Double.isNaN( msm.getAverage() )||e.getValue().getMaximum()==0) {
 									_log.error(" Ignore empty metric {} FileAvg={} SqlMax={}", e.getValue().getName(), msm.getAverage(), e.getValue().getMaximum());
 								}
 								else {
@@ -231,6 +231,17 @@ public class SaturationJob extends AbstractReportingJob implements Job {
 						}
 					} catch (SQLException e) {
 						_log.error("Saturation Job problem",e);
+						continue;
+					} finally {
+						if (sql_centstorage != null) {
+							try {
+								if (!sql_centstorage.isClosed()) {
+									sql_centstorage.close();
+								}
+							} catch (SQLException closeError) {
+								_log.error("Saturation Job problem",closeError);
+							}
+						}
 					}
 					
 					//Order metric
@@ -247,6 +258,7 @@ public class SaturationJob extends AbstractReportingJob implements Job {
 					ssm.setTrafficOut(statsOut);
 					ssm.setName(rce.getName());
 					last=ssm;
+					lastExistingReportFilePath = null;
 					//Write a file report
 					save(reportFile, ssm);
 				}
