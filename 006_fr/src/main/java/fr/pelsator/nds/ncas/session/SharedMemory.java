@@ -84,6 +84,15 @@ public class SharedMemory {
 	}
 	
 	/**
+	 * Called by XStream after reading; field initializers of omitted fields do not run then.
+	 */
+	private Object readResolve()
+	{
+		collectorStatus = true;
+		return this;
+	}
+	
+	/**
 	 * Fills in whatever is null, keeping existing models and configuration maps, then probes each
 	 * backend in turn. A failed probe is only logged and leaves its flag false; later probes still
 	 * run. Flags are never reset to false here, so a repeat call keeps earlier successes.
