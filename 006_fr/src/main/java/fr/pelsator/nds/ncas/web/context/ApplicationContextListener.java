@@ -212,11 +212,11 @@ public class ApplicationContextListener implements ServletContextListener {
                 String file = "collector.keystore.jks";
                 // The keystores are overwritten on every dev start. A missing resource or a failed
                 // copy is only logged.
-                Files.copy(getClass().getClassLoader().getResourceAsStream("/resources/" + file),
+                Files.copy(getClass().getClassLoader().getResourceAsStream("resources/" + file),
                         new File(defaultPath + file).toPath(), StandardCopyOption.REPLACE_EXISTING);
 
                 file = "server.keystore.jks";
-                Files.copy(getClass().getClassLoader().getResourceAsStream("/resources/" + file),
+                Files.copy(getClass().getClassLoader().getResourceAsStream("resources/" + file),
                         new File(defaultPath + file).toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 _log.error("Install files", e);
@@ -480,10 +480,12 @@ public class ApplicationContextListener implements ServletContextListener {
         KeyStore store = KeyStore.getInstance("JKS");
         // On any load error the keystore under the current path is used, with the same store
         // password. That file is the one initPath copies in dev mode.
-        try {
-            store.load(new FileInputStream(keystoreFile), keystorePass.toCharArray());
+        try (FileInputStream in = new FileInputStream(keystoreFile)) {
+            store.load(in, keystorePass.toCharArray());
         } catch (Exception e) {
-            store.load(new FileInputStream(keystoreFileDev), keystorePass.toCharArray());
+            try (FileInputStream in = new FileInputStream(keystoreFileDev)) {
+                store.load(in, keystorePass.toCharArray());
+            }
         }
         keyFactory.init(store, keyPass.toCharArray());
 
