@@ -19,6 +19,7 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
@@ -62,7 +63,7 @@ public class CentreonExportServlet extends HttpServlet
                             if (hm != null)
                             {
                                 System.out.println("add host in list : " + hm.getName());
-                                hostnames.add(";" + hm.getName());
+                                hostnames.add(hm.getName());
                             }
                             else
                                 System.out.println("Can't find " + hostUUID);
@@ -85,9 +86,10 @@ public class CentreonExportServlet extends HttpServlet
                     String line = scanner.nextLine();
                     if (line.startsWith("SERVICE;ADD") && line.endsWith(";"))
                         line += "generic-service";
+                    List<String> fields = Arrays.asList(line.split("[;,|]", -1));
                     for (String host : hostnames)
                     {
-                        if (line.contains(host))
+                        if (fields.contains(host))
                         {
                             sb.append(line).append("\n");
                             break;
@@ -112,6 +114,8 @@ public class CentreonExportServlet extends HttpServlet
             catch (CentreonCLAPIException e)
             {
                 e.printStackTrace();
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Centreon export failed");
+                return;
             }
 
         }
