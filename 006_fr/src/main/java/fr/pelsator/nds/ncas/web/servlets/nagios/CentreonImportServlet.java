@@ -83,8 +83,8 @@ public class CentreonImportServlet extends HttpServlet{
 					}
 					// Protocols are normalised for the macros: any auth protocol containing "SHA"
 					// becomes SHA, otherwise MD5; any privacy protocol containing "DES" becomes
-					// DES, otherwise AES. A CLAPI failure is only printed and services are still
-					// imported.
+					// DES, otherwise AES. A CLAPI failure marks the host as failed and services are
+					// still imported.
 					if(h.getVersion()!=null && h.getVersion().equals("3")){
 						try {
 							String authproto = "MD5";
@@ -100,6 +100,8 @@ public class CentreonImportServlet extends HttpServlet{
 							cclapi.addHostMacro(h.getName(), "PRIVPASSWORD", h.getPrivpassphrase(), false, "Priv Password snmp v3");
 							cclapi.addHostMacro(h.getName(), "PRIVPROTOCOL", privproto, false, "Priv Protocol snmp v3");
 						} catch (CentreonCLAPIException e) {
+							h.setImportStatus(false);
+							h.setImportMessage(e.getMessage());
 							e.printStackTrace();
 						}
 					}
