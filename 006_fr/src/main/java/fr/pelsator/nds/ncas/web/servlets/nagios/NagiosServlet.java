@@ -8,6 +8,7 @@ import fr.pelsator.nds.ncas.session.SharedMemory;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -144,7 +145,7 @@ public class NagiosServlet extends HttpServlet {
   		Date date = new Date();
   		Workbook wb = ccet.getResult();
   		if(wb!=null){
-  			resp.setContentType("text/xlsx");
+  			resp.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
   			resp.setHeader("Content-Disposition", "attachment;filename=exportNagios-"+date.getTime()+".xlsx");
   			wb.write(resp.getOutputStream());
   			resp.getOutputStream().flush();
@@ -170,7 +171,9 @@ public class NagiosServlet extends HttpServlet {
       	
       	Path path = new File(pluginsDir+pluginName).toPath();
       	// REPLACE_EXISTING lets a repeated install overwrite an earlier copy of the plugin.
-      	Files.copy(this.getClass().getResourceAsStream("/resources/plugins/"+pluginName),path,StandardCopyOption.REPLACE_EXISTING);
+      	try (InputStream in = this.getClass().getResourceAsStream("/resources/plugins/"+pluginName)) {
+      		Files.copy(in,path,StandardCopyOption.REPLACE_EXISTING);
+      	}
       	
       	
       	// rwxr-x---: the owner can read, write and execute, the group can read and execute, and
