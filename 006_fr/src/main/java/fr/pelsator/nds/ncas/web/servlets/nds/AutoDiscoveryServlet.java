@@ -47,6 +47,8 @@ public class AutoDiscoveryServlet extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		String vue = AutoDiscoveryServlet.VUE;
+		AutoDiscoveryTask current;
+		synchronized (this) {
 		if (req.getParameter("action") != null) {
 			switch (req.getParameter("action")) {
 			case "deleteScan":
@@ -101,8 +103,10 @@ public class AutoDiscoveryServlet extends HttpServlet {
 			adtThread.start();
 			vue = AutoDiscoveryServlet.VUEPROGRESS;
 		}
-		if (adt != null && adt.isCompleted()) {
-			HashMap<String, SnmpHost> list = adt.getResult();
+		current = this.adt;
+		}
+		if (current != null && current.isCompleted()) {
+			HashMap<String, SnmpHost> list = current.getResult();
 			System.out.println("Result size : " + list.size());
 			Comparator<String> ipComparator = new Comparator<String>() {
 				public int compare(String ip1, String ip2) {
@@ -119,7 +123,7 @@ public class AutoDiscoveryServlet extends HttpServlet {
 			req.setAttribute("keys", keys);
 			req.setAttribute("items", list);
 		}
-		req.setAttribute("adt", this.adt);
+		req.setAttribute("adt", current);
 		req.setAttribute("progressTarget", "autodiscovery");
 		req.getRequestDispatcher(vue).forward(req, resp);
 	}
