@@ -76,28 +76,34 @@ public class ExcelDiscoveryServlet extends HttpServlet {
 			if (nomFichier != null && !nomFichier.isEmpty()) {
 				String nomChamp = part.getName();
 				req.setAttribute(nomChamp, nomFichier);
-				InputStream is = part.getInputStream();
-				FileOutputStream fos = new FileOutputStream("/tmp/" + nomFichier);
-				int read = 0;
-				byte[] bytes = new byte[1024];
-				while ((read = is.read(bytes)) != -1) {
-					fos.write(bytes, 0, read);
-				}
-				fos.close();
-				Workbook wb = WorkbookFactory.create(new File("/tmp/" + nomFichier));
-				Sheet sheet = wb.getSheetAt(0);
-				HashMap<String, String> list = new HashMap<String, String>();
-				for (Row row : sheet) {
-					if (row.getRowNum() == 0)
-						continue;
-					if (row.getCell(0) == null)
-						continue;
-					String host = row.getCell(0).getStringCellValue();
-					String ip = row.getCell(1).getStringCellValue();
-					if (!host.isEmpty() && !ip.isEmpty() && !list.containsKey(ip)) {
-						System.out.println("Import de " + host + "(" + ip + ")");
-						list.put(ip, host);
+				File tmp = File.createTempFile("excelscan", null, new File("/tmp"));
+				try (InputStream is = part.getInputStream();
+						FileOutputStream fos = new FileOutputStream(tmp)) {
+					int read = 0;
+					byte[] bytes = new byte[1024];
+					while ((read = is.read(bytes)) != -1) {
+						fos.write(bytes, 0, read);
 					}
+				}
+				Workbook wb = WorkbookFactory.create(tmp);
+				HashMap<String, String> list = new HashMap<String, String>();
+				try {
+					Sheet sheet = wb.getSheetAt(0);
+					for (Row row : sheet) {
+						if (row.getRowNum() == 0)
+							continue;
+						if (row.getCell(0) == null || row.getCell(1) == null)
+							continue;
+						String host = row.getCell(0).getStringCellValue();
+						String ip = row.getCell(1).getStringCellValue();
+						if (!host.isEmpty() && !ip.isEmpty() && !list.containsKey(ip)) {
+							System.out.println("Import de " + host + "(" + ip + ")");
+							list.put(ip, host);
+						}
+					}
+				} finally {
+					wb.close();
+					tmp.delete();
 				}
 				System.out.println("Nombre de ligne importés : " + list.size());
 				if (list.size() > 0) {
@@ -115,16 +121,30 @@ public class ExcelDiscoveryServlet extends HttpServlet {
 			}
 		}
 
-		if (adt != null && adt.isCompleted()) {
-			HashMap<String, SnmpHost> list = adt.getResult();
+		ByListDiscoveryTask task = this.adt;
+		if (task != null && task.isCompleted()) {
+			HashMap<String, SnmpHost> list = task.getResult();
 			System.out.println("Result size : " + list.size());
 			Comparator<String> ipComparator = new Comparator<String>() {
 				public int compare(String ip1, String ip2) {
+					Long n1 = null;
+					Long n2 = null;
 					try {
-						return toNumeric(ip1).compareTo(toNumeric(ip2));
+						n1 = toNumeric(ip1);
 					} catch (Exception e) {
-						return -1;
 					}
+					try {
+						n2 = toNumeric(ip2);
+					} catch (Exception e) {
+					}
+					if (n1 != null && n2 != null) {
+						int c = n1.compareTo(n2);
+						if (c != 0)
+							return c;
+					} else if (n1 != null || n2 != null) {
+						return n1 != null ? -1 : 1;
+					}
+					return ip1.compareTo(ip2);
 				}
 			};
 			SortedSet<String> keys = new TreeSet<>(ipComparator);
