@@ -63,16 +63,19 @@ public class ExcelGenericImportServlet extends HttpServlet {
 			if (nomFichier != null && !nomFichier.isEmpty()) {
 				String nomChamp = part.getName();
 				req.setAttribute(nomChamp, nomFichier);
-				InputStream is = part.getInputStream();
-				FileOutputStream fos = new FileOutputStream("/tmp/" + nomFichier);
+				File tmp = File.createTempFile("excelgenericimport", null, new File("/tmp"));
+				try (InputStream is = part.getInputStream();
+						FileOutputStream fos = new FileOutputStream(tmp)) {
 				int read = 0;
 				byte[] bytes = new byte[1024];
 				while ((read = is.read(bytes)) != -1) {
 					fos.write(bytes, 0, read);
 				}
 				fos.close();
+				}
 				HashMap<String, HostImportationModel> importationMap = new HashMap<>();
-				Workbook wb = WorkbookFactory.create(new File("/tmp/" + nomFichier));
+				Workbook wb = WorkbookFactory.create(tmp);
+				try {
 				ConfigurationModel configuration = SharedMemory.getInstance().getConfiguration();
 				CentreonCLAPI cclapi = new CentreonCLAPI(configuration.getClapi_binPath(),
 						configuration.getClapi_user(), configuration.getClapi_password(),
@@ -121,17 +124,19 @@ public class ExcelGenericImportServlet extends HttpServlet {
 					if (name.isEmpty())
 						continue;
 					System.out.println("Ajout du template : " + template);
+					HostImportationModel him = null;
+					GenericServiceImportationModel sim = null;
 					try {
 						// rows without a host describe templates
 						if (host == null || host.isEmpty()) {
-							HostImportationModel him = new HostImportationModel();
+							him = new HostImportationModel();
 							him.setAddress("");
 							him.setName("Template " + template);
 							him.setImportStatus(true);
 							him.setImportMessage("OK");
 							importationMap.put(name, him);
 							cclapi.addHostTemplate(template, template, "nds-generic-host", "", "");
-							GenericServiceImportationModel sim = new GenericServiceImportationModel(name, 2);
+							sim = new GenericServiceImportationModel(name, 2);
 							sim.setName(name);
 							sim.setImportStatus(true);
 							sim.setImportMessage("OK");
@@ -142,6 +147,14 @@ public class ExcelGenericImportServlet extends HttpServlet {
 						}
 					} catch (CentreonCLAPIException e) {
 						e.printStackTrace();
+						if (him != null) {
+							him.setImportStatus(false);
+							him.setImportMessage(e.getMessage());
+						}
+						if (sim != null) {
+							sim.setImportStatus(false);
+							sim.setImportMessage(e.getMessage());
+						}
 					}
 				}
 
@@ -176,8 +189,8 @@ public class ExcelGenericImportServlet extends HttpServlet {
 							e1.printStackTrace();
 						}
 					}
+					HostImportationModel him = new HostImportationModel();
 					try {
-						HostImportationModel him = new HostImportationModel();
 						him.setAddress("");
 						him.setName(name);
 						him.setImportStatus(true);
@@ -188,6 +201,8 @@ public class ExcelGenericImportServlet extends HttpServlet {
 						cclapi.applytpl(name);
 					} catch (CentreonCLAPIException e) {
 						e.printStackTrace();
+						him.setImportStatus(false);
+						him.setImportMessage(e.getMessage());
 					}
 				}
 
@@ -224,7 +239,10 @@ public class ExcelGenericImportServlet extends HttpServlet {
 				}
 				cclapi.stopCommandBuffer(true);
 
-				wb.close();
+				} finally {
+					wb.close();
+					tmp.delete();
+				}
 
 				req.setAttribute("importation", importationMap);
 				vue = ExcelGenericImportServlet.VUERESULTAT;
@@ -266,8 +284,9 @@ public class ExcelGenericImportServlet extends HttpServlet {
 			System.out.println("Plugin " + pluginName + " is already installed");
 		} else {
 			Path path = new File(pluginsDir + pluginName).toPath();
-			Files.copy(this.getClass().getResourceAsStream("/resources/plugins/" + pluginName), path,
-					StandardCopyOption.REPLACE_EXISTING);
+			try (InputStream in = this.getClass().getResourceAsStream("/resources/plugins/" + pluginName)) {
+				Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING);
+			}
 			Set<PosixFilePermission> ownerWritable = PosixFilePermissions.fromString("rwxr-x---");
 			Files.setPosixFilePermissions(path, ownerWritable);
 		}
