@@ -54,7 +54,12 @@ public class GenericCollectorServlet extends HttpServlet {
 						sjc.setDatabase(req.getParameter("database"));
 						sjc.setUser(req.getParameter("user"));
 						sjc.setPassword(req.getParameter("password"));
-						sjc.setPort(Integer.parseInt(req.getParameter("port")));
+						try {
+							sjc.setPort(Integer.parseInt(req.getParameter("port")));
+						} catch (NumberFormatException e) {
+							req.setAttribute("errorMessage", "Invalid port !");
+							break;
+						}
 						sjc.setHostname(req.getParameter("id"));
 						sjc.setHostgroupname(req.getParameter("group"));
 						sjc.setTrigger(trigger);
