@@ -56,7 +56,7 @@ public class ImportDiscoveryServlet extends HttpServlet
         doPost(req, resp);
     }
 
-    protected void doPost(HttpServletRequest req,
+    protected synchronized void doPost(HttpServletRequest req,
             HttpServletResponse resp) throws ServletException, IOException {
 
 //        on va verifier quel est le type de DisoveryLoader a importer
@@ -68,6 +68,7 @@ public class ImportDiscoveryServlet extends HttpServlet
             adt = ByListDiscoveryTask.getInstance();
             forceImportPing = true;
         } else {
+            adt = null;
             System.out.println("ADT null");
         }
 
@@ -324,8 +325,6 @@ public class ImportDiscoveryServlet extends HttpServlet
                             service.setID(id);
                             service.setName(sim.getName().substring(0, Math.min(199, sim.getName().length())));
                             service.setDescription(sim.getName().substring(0, Math.min(199, sim.getName().length())));
-
-                            service.setName(sim.getName());
 
                             service.setProcessName(sim.getName());
 
