@@ -258,6 +258,14 @@ public class PortalImport extends HttpServlet {
 				
 				// Log l'erreur
 				e.printStackTrace();
+				
+				// Aucun hote n'a ete applique
+				for(String ref : imported.keySet()) {
+					if(imported.get(ref)) {
+						imported.put(ref, false);
+						importedReasons.put(ref, e.getMessage());
+					}
+				}
 			}
     		
     		// Passe les listes en request
