@@ -87,6 +87,7 @@ public class RRTSyncServlet extends HttpServlet {
 		CentreonCLAPI cclapi = new CentreonCLAPI(cm.getClapi_binPath(), cm.getClapi_user(), cm.getClapi_password(), cm.isClapi_useSHA1());
 		
 		cclapi.startCommandBuffer();
+		boolean failed = false;
         
         try {
         	
@@ -242,13 +243,6 @@ public class RRTSyncServlet extends HttpServlet {
                 			// HostGroup
                 			cclapi.addHostgroup(hostGroup, hostGroup);
                 			
-                			if(deviceCategories.containsKey(d.category) && deviceCategories.get(d.category) != null) {
-                				RrtResquests.DeviceCategory cat = deviceCategories.get(d.category);
-                				String hostGroup2 = CentreonCLAPI.prepareHostgroup(cat.name);
-                				cclapi.addHostgroup(hostGroup2, hostGroup2);
-                				cclapi.addHostToHostgroup(hostname, hostGroup2);
-                			}
-                			
                 			host++;
                 			
                 			// Check if already exist
@@ -279,6 +273,13 @@ public class RRTSyncServlet extends HttpServlet {
                 				imported.put(hostname, false);
     			            	importedReasons.put(hostname, "Already exist");
                 			}
+                			
+                			if(deviceCategories.containsKey(d.category) && deviceCategories.get(d.category) != null) {
+                				RrtResquests.DeviceCategory cat = deviceCategories.get(d.category);
+                				String hostGroup2 = CentreonCLAPI.prepareHostgroup(cat.name);
+                				cclapi.addHostgroup(hostGroup2, hostGroup2);
+                				cclapi.addHostToHostgroup(hostname, hostGroup2);
+                			}
                 		}
                 		
                         for (RrtResquests.Port p : d.ports.values()) {
@@ -287,7 +288,7 @@ public class RRTSyncServlet extends HttpServlet {
                         	
                         	serviceTotal++;
                         	
-                            if(p.monitoring && p.snmp_index != -1) {
+                            if(p.monitoring && p.snmp_index != -1 && (hostnameExist || d.noc_monitoring)) {
                             	
                             	service++;
                             	
@@ -319,6 +320,7 @@ public class RRTSyncServlet extends HttpServlet {
                             			
                             			imported.put(hostname + " - " + p.name + "_ping", true);
             			            	importedReasons.put(hostname + " - " + p.name + "_ping", "OK");
+            			            	break;
 									}
                                 }
                             	
@@ -347,14 +349,16 @@ public class RRTSyncServlet extends HttpServlet {
             
         } catch (Exception e) {
         	e.printStackTrace();
+        	failed = true;
+        	req.setAttribute("message", "Erreur lors de la synchronisation : " + e.getMessage());
         }
         
         try {
 		
 			// Construit les fichiers de configurations
-        	cclapi.stopCommandBuffer(! simulation);
+        	cclapi.stopCommandBuffer(! simulation && ! failed);
         	
-        	if(! simulation) {
+        	if(! simulation && ! failed) {
         		// Redemarre Centreon
         		cclapi.applyCFG("Central");
         	}
@@ -363,6 +367,7 @@ public class RRTSyncServlet extends HttpServlet {
 			
 			// Log l'erreur
 			e.printStackTrace();
+			req.setAttribute("message", "Erreur lors de l'application de la configuration : " + e.getMessage());
 		}
 		
 		// Passe les listes en request
