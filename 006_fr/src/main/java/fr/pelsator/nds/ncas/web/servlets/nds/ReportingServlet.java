@@ -82,6 +82,14 @@ public class ReportingServlet extends HttpServlet
 				System.out.println("data = " + req.getParameter("data"));
 				System.out.println("Report = " + req.getParameter("report"));
 				System.out.println("ReportKey = " + req.getParameter("reportKey"));
+				final Path reportBase = Paths.get(ApplicationContextListener.getReportingDir()).toAbsolutePath().normalize();
+
+				if((req.getParameter("report") == null) || !Paths.get(req.getParameter("report")).toAbsolutePath().normalize().startsWith(reportBase))
+				{
+					resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
+
 				final AvailabilityRateStatisticsModel availabilityStatistics = AvailabilityRateJob.loadReport(req.getParameter("report"));
 
 				final String json = new Gson().toJson(availabilityStatistics.getAvailabilities().get(req.getParameter("reportKey")).getDatas());
@@ -106,7 +114,7 @@ public class ReportingServlet extends HttpServlet
 			{
 				final ReportingConfiguration reporting = SharedMemory.getInstance().getConfiguration().getReportings().get(id);
 
-				if(!isInReportDir(id, req.getParameter("report")))
+				if((reporting == null) || !isInReportDir(id, req.getParameter("report")))
 				{
 					resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
@@ -118,14 +126,14 @@ public class ReportingServlet extends HttpServlet
 				case EnvironmentaleReportJob:
 				{
 					final Path path = Paths.get(req.getParameter("report"));
-					final FileInputStream fis = new FileInputStream(path.toFile());
-					final XWPFDocument document = new XWPFDocument(fis);
-
-					resp.setContentType("text/xlsx");
-					resp.setHeader("Content-Disposition", "attachment;filename=" + path.getFileName());
-					document.write(resp.getOutputStream());
-					resp.getOutputStream().flush();
-					fis.close();
+					try(final FileInputStream fis = new FileInputStream(path.toFile());
+							final XWPFDocument document = new XWPFDocument(fis))
+					{
+						resp.setContentType("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+						resp.setHeader("Content-Disposition", "attachment;filename=" + path.getFileName());
+						document.write(resp.getOutputStream());
+						resp.getOutputStream().flush();
+					}
 					break;
 				}
 				case SaturationJob:
@@ -133,7 +141,7 @@ public class ReportingServlet extends HttpServlet
 					final SaturationStatisticsModel saturationStatistics = SaturationJob.loadReport(req.getParameter("report"));
 					final XSSFWorkbook wb = toExcel(saturationStatistics);
 
-					resp.setContentType("text/xlsx");
+					resp.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 					resp.setHeader("Content-Disposition", "attachment;filename=report.xlsx");
 					wb.write(resp.getOutputStream());
 					resp.getOutputStream().flush();
@@ -147,7 +155,7 @@ public class ReportingServlet extends HttpServlet
 					final AvailabilityRateStatisticsModel availabilityStatistics = AvailabilityRateJob.loadReport(req.getParameter("report"));
 					final XSSFWorkbook wb = toExcel(availabilityStatistics);
 
-					resp.setContentType("text/xlsx");
+					resp.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 					resp.setHeader("Content-Disposition", "attachment;filename=report.xlsx");
 					wb.write(resp.getOutputStream());
 					resp.getOutputStream().flush();
@@ -164,6 +172,12 @@ public class ReportingServlet extends HttpServlet
 			case "view":
 			{
 				final ReportingConfiguration reporting = SharedMemory.getInstance().getConfiguration().getReportings().get(id);
+
+				if((reporting == null) || !isInReportDir(id, req.getParameter("report")))
+				{
+					resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
 
 				req.setAttribute("reportingConfiguration", reporting);
 
@@ -192,6 +206,12 @@ public class ReportingServlet extends HttpServlet
 			{
 				final ReportingConfiguration reporting = SharedMemory.getInstance().getConfiguration().getReportings().get(id);
 
+				if(reporting == null)
+				{
+					resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
+
 				ReportingController.getInstance().runNow(reporting);
 
 				break;
@@ -200,6 +220,8 @@ public class ReportingServlet extends HttpServlet
 			case "delete":
 			{
 				SharedMemory.getInstance().getConfiguration().getReportings().remove(id);
+
+				ApplicationContextListener.save();
 
 				ReportingController.getInstance().update(SharedMemory.getInstance().getConfiguration().getReportings());
 
