@@ -47,7 +47,7 @@ public class ScanCDPServlet extends HttpServlet
     {
         if (req.getParameter("data") != null)
         {
-            String json = new Gson().toJson(task.getScanner());
+            String json = new Gson().toJson(task != null ? task.getScanner() : null);
 
             resp.setContentType("application/json");
             resp.setCharacterEncoding("UTF-8");
@@ -153,9 +153,11 @@ public class ScanCDPServlet extends HttpServlet
             vue = VUEPROGRESS;
         }
 
-        if (task != null && task.isCompleted())
+        ScanCDPTask current = task;
+
+        if (current != null && current.isCompleted())
         {
-            HashMap<String, SnmpHost> list = task.getResult();
+            HashMap<String, SnmpHost> list = current.getResult();
 
             if (options != null)
             {
@@ -199,7 +201,7 @@ public class ScanCDPServlet extends HttpServlet
                                                     if (sim2.getName().contains(cdp.getCdpCacheDeviceId()))
                                                         i++;
 
-                                                sim.setName("vers " + cdp.getCdpCacheDeviceId() + "-" + (i != 0 ? i : ""));
+                                                sim.setName("vers " + cdp.getCdpCacheDeviceId() + (i != 0 ? "-" + i : ""));
                                             }
                                         }
                                     }
@@ -207,6 +209,8 @@ public class ScanCDPServlet extends HttpServlet
                             break;
                     }
                 }
+
+                options = null;
             }
 
             System.out.println("Result size : " + list.size());
@@ -238,7 +242,7 @@ public class ScanCDPServlet extends HttpServlet
             req.setAttribute("items", list);
         }
 
-        req.setAttribute("adt", task);
+        req.setAttribute("adt", current);
         req.setAttribute("progressTarget", "cdpscan");
 
         req.getRequestDispatcher(vue).forward(req, resp);
