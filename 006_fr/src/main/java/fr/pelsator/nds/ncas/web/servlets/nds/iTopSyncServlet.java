@@ -119,13 +119,15 @@ public class iTopSyncServlet extends HttpServlet
 							}
 							if (req.getParameter("report").endsWith("xlsx"))
 							{
-								XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(req.getParameter("report")));
+								try (FileInputStream fis = new FileInputStream(req.getParameter("report"));
+										XSSFWorkbook wb = new XSSFWorkbook(fis))
+								{
+									resp.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+									resp.setHeader("Content-Disposition", "attachment;filename=" + Paths.get(req.getParameter("report")).getFileName());
 
-								resp.setContentType("text/xlsx");
-
-								wb.write(resp.getOutputStream());
-								resp.getOutputStream().flush();
-								wb.close();
+									wb.write(resp.getOutputStream());
+									resp.getOutputStream().flush();
+								}
 							}
 							else
 							{
@@ -159,6 +161,7 @@ public class iTopSyncServlet extends HttpServlet
 					catch (CentreonCLAPIException e)
 					{
 						e.printStackTrace();
+						req.setAttribute("errorMessage", "Applying the last changes failed: " + e.getMessage());
 					}
 					break;
 			}
@@ -178,7 +181,7 @@ public class iTopSyncServlet extends HttpServlet
 				
 				for (String file : result)
 				{
-					String humanReadableFileName = file.replaceAll(reportDir, "").replaceAll("\\.", " ");				
+					String humanReadableFileName = file.replace(reportDir, "").replace(".", " ");				
 					filesLists.get(entry.getKey()).put(humanReadableFileName, file);
 				}
 			}
