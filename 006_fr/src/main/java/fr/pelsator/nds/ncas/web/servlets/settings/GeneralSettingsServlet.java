@@ -64,8 +64,9 @@ public class GeneralSettingsServlet extends HttpServlet
 						String nomChamp = part.getName();
 
 						req.setAttribute(nomChamp, nomFichier);
-						InputStream is = part.getInputStream();
-						FileOutputStream fos = new FileOutputStream(nomFichier);
+						try (InputStream is = part.getInputStream();
+							FileOutputStream fos = new FileOutputStream(nomFichier))
+						{
 						int read = 0;
 						byte[] bytes = new byte[1024];
 
@@ -74,6 +75,7 @@ public class GeneralSettingsServlet extends HttpServlet
 							fos.write(bytes, 0, read);
 						}
 						fos.close();
+						}
 
 						//on stocke le nom et les deux mdp d'accés
 						cm.setServerKeystore(nomFichier);
