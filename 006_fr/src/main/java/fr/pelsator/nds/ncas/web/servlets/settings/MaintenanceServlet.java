@@ -186,6 +186,12 @@ public class MaintenanceServlet extends HttpServlet {
 	        		} catch(Exception e) {
 	        			e.printStackTrace();
 	        			req.setAttribute("message", "Erreur lors de l'exportation "+e.getMessage());
+	        			// Part of the archive was already sent: no page can follow it
+	        			if(resp.isCommitted()) {
+	        				return;
+	        			}
+	        			// Drops the zip headers and the output stream state so the page can be rendered
+	        			resp.reset();
 	        		} finally {
 	        			/************
 	        			 * Clean    *
