@@ -727,7 +727,7 @@ public class ApplicationWebService {
 		_log.info("getRoutesForPeer : " + address);
 
 		for (Map.Entry<String, SnmpHost> peer : ApplicationContextListener.getRouterScanController().getRouterListForPeerScan().entrySet()) {
-			if (peer.getValue().mplsV3VpnModel.containsKey(vrf) && peer.getValue().mplsV3VpnModel.get(vrf).containsKey(address)) {
+			if (peer.getValue().mplsV3VpnModel != null && peer.getValue().mplsV3VpnModel.containsKey(vrf) && peer.getValue().mplsV3VpnModel.get(vrf).containsKey(address)) {
 				XStream xstream = new XStream(new DomDriver());
 
 				return xstream.toXML(peer.getValue().mplsV3VpnModel.get(vrf).get(address));
