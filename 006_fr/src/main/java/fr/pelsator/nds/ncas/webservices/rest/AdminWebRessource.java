@@ -32,6 +32,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -49,7 +50,7 @@ public class AdminWebRessource
     @Produces("application/force-download")
     public Response exportDbCentreon()
     {
-        String dbfilename = "/tmp/centreon.sql";
+        String dbfilename = "/tmp/centreon-" + UUID.randomUUID() + ".sql";
         try
         {
             List<String> ignoreTables = new ArrayList<>();
@@ -107,10 +108,15 @@ public class AdminWebRessource
                     _log.info(line);
                 int exitCode = process.waitFor();
                 _log.info("Processus terminé avec le code de sortie : " + exitCode);
+                if (exitCode != 0)
+                {
+                    return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), "Erreur lors de l'exportation MySQL").build();
+                }
             }
             catch (IOException | InterruptedException e)
             {
                 _log.error("Dump ERROR", e);
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), e.getMessage()).build();
             }
             byte[] byteArray = Files.readAllBytes(Paths.get(dbfilename));
             return Response.ok(byteArray).header("Content-Disposition", "attachment; filename=centreon.sql").build();
@@ -131,7 +137,7 @@ public class AdminWebRessource
     @Consumes(MediaType.APPLICATION_OCTET_STREAM)
     public Response importDbCentreon(byte[] sqlFile)
     {
-        String dbfilename = "/tmp/centreon.sql";
+        String dbfilename = "/tmp/centreon-" + UUID.randomUUID() + ".sql";
         try
         {
             InputStream is = new ByteArrayInputStream(sqlFile);
@@ -143,6 +149,7 @@ public class AdminWebRessource
             catch (Exception e)
             {
                 _log.error("Restore ERROR", e);
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), e.getMessage()).build();
             }
             ConfigurationModel cm = SharedMemory.getInstance().getConfiguration();
             String mysqldumpPath = "mariadb";
@@ -172,17 +179,21 @@ public class AdminWebRessource
                 {
                     return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), "Erreur lors de l'importation MySQL").build();
                 }
-                FileUtils.fileDelete(dbfilename);
             }
             catch (IOException | InterruptedException e)
             {
                 _log.error("Restore ERROR", e);
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), e.getMessage()).build();
             }
             return Response.ok().build();
         }
         catch (Exception e)
         {
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), e.getMessage()).build();
+        }
+        finally
+        {
+            FileUtils.fileDelete(dbfilename);
         }
     }
 
@@ -229,6 +240,7 @@ public class AdminWebRessource
             catch (Exception e)
             {
                 _log.error("Retention", e);
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), e.getMessage()).build();
             }
             // Copier le fichier.
             FileUtils.copy(file.toPath(), new File(destfilename).toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -283,6 +295,7 @@ public class AdminWebRessource
             catch (Exception e)
             {
                 _log.error("Retention", e);
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), e.getMessage()).build();
             }
             // Copier le fichier.
             FileUtils.copy(file.toPath(), new File(destfilename).toPath(), StandardCopyOption.REPLACE_EXISTING);
