@@ -167,6 +167,7 @@ public class NCASWebRessource {
         catch (SQLException e)
         {
             _log.error("MySQL", e);
+            return Response.serverError().build();
         }
         finally {
             try {
@@ -234,8 +235,10 @@ public class NCASWebRessource {
 
         } catch (SQLException e) {
             _log.error("Graphs MySQL", e);
+            return Response.serverError().build();
         } catch (IOException e) {
             _log.error("Graphs", e);
+            return Response.serverError().build();
         } finally {
             try {
                 if (sql_centstorage != null)
@@ -312,11 +315,11 @@ public class NCASWebRessource {
                 
                 return Response.ok().build();
             } else {
-                _log.error("Acknowledgement", "id isn't valid " + ack.getId());
+                _log.error("Acknowledgement - id isn't valid {}", ack.getId());
                 return Response.status(400, "Id isn't valid " + ack.getId()).build();
             }
         } else {
-            _log.error("Acknowledgement", "id not contains collector name, request ignored " + ack.getId());
+            _log.error("Acknowledgement - id not contains collector name, request ignored {}", ack.getId());
             return Response.status(400, "Id not contains collector name, request ignored " + ack.getId()).build();
         }
     }
@@ -385,11 +388,11 @@ public class NCASWebRessource {
 
                 return Response.ok().build();
             } else {
-                _log.error("Downtime", "id isn't valid " + dq.getId());
+                _log.error("Downtime - id isn't valid {}", dq.getId());
                 return Response.status(400, "Id isn't valid " + dq.getId()).build();
             }
         } else {
-            _log.error("Downtime", "id not contains collector name, request ignored " + dq.getId());
+            _log.error("Downtime - id not contains collector name, request ignored {}", dq.getId());
             return Response.status(400, "Id not contains collector name, request ignored " + dq.getId()).build();
         }
     }
@@ -425,11 +428,11 @@ public class NCASWebRessource {
 
                 return Response.ok().build();
             } else {
-                _log.error("Delete downtime", "id isn't valid " + ddq.getId());
+                _log.error("Delete downtime - id isn't valid {}", ddq.getId());
                 return Response.status(400, "Id isn't valid " + ddq.getId()).build();
             }
         } else {
-            _log.error("Delete downtime", "id not contains collector name, request ignored " + ddq.getId());
+            _log.error("Delete downtime - id not contains collector name, request ignored {}", ddq.getId());
             return Response.status(400, "Id not contains collector name, request ignored " + ddq.getId()).build();
         }
     }  
@@ -487,7 +490,7 @@ public class NCASWebRessource {
             } catch (SQLException e) { _log.error("MySQL - {}", e); }
         }
 
-        return Response.noContent().build();
+        return Response.serverError().build();
     }
     
     @Path("/pushImage/{name}")
