@@ -66,12 +66,14 @@ public class TV5WebRessource
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    return Response.serverError().build();
                 }
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return Response.serverError().build();
         }
         return Response.ok(gson.toJson(combinedJsonArray)).build();
     }
@@ -117,12 +119,14 @@ public class TV5WebRessource
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    return Response.serverError().build();
                 }
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return Response.serverError().build();
         }
         return Response.ok(gson.toJson(combinedJsonArray)).build();
     }
