@@ -1,6 +1,7 @@
 package fr.pelsator.nds.player;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.fenvavio.com.socket.SSLServer;
@@ -49,6 +50,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
@@ -212,6 +214,27 @@ class NDSPlayerTest {
 			MonitoringSharedMemory.getInstance().removeCollector("Centreon");
 			sql.closeConnection();
 			NvsTestSupport.dropDatabase(db);
+		}
+	}
+
+	/**
+	 * A port the player cannot read ("08" is not a number for it): the run ends and the process
+	 * exits, its pid file removed, instead of staying up without doing anything.
+	 */
+	@Test
+	void aPlayerWithAnUnreadablePortExits() throws Exception {
+		File home = dir.resolve("player-bad-port").toFile();
+		home.mkdirs();
+		configuration(new File(home, "nhds.xml").getPath()).save(new FileOutputStream(new File(home, "nhds.xml")));
+		Process nds = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+				System.getProperty("java.class.path"), NDS.class.getName(), "--ip=127.0.0.1", "--port=08", "--width=800",
+				"--height=600").directory(home).redirectErrorStream(true).redirectOutput(new File(home, "nds.log")).start();
+		try {
+			assertTrue(nds.waitFor(60, TimeUnit.SECONDS), "the player still runs");
+			assertFalse(new File(home, "nds.pid").exists());
+		} finally {
+			nds.destroyForcibly();
+			nds.waitFor();
 		}
 	}
 
