@@ -38,7 +38,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -46,6 +48,7 @@ import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.NotAuthorizedException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.Entity;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
@@ -140,6 +143,12 @@ class NsasServerTest {
 		return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
 	}
 
+	/** The text of the return element of a SOAP answer */
+	static String soapReturn(String answer) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8)))
+				.getElementsByTagName("return").item(0).getTextContent();
+	}
+
 	static String login(String[] copy, String service) throws Exception {
 		return soap(copy, service, "login", "<username>admin</username><password>" + SECRET_MD5 + "</password>");
 	}
@@ -200,6 +209,20 @@ class NsasServerTest {
 					+ "<state>2</state><dateTime>" + time + "</dateTime><output>CRITICAL</output><perfdata>load=5</perfdata>").contains(">true</return>"));
 			assertTrue(soap(copy, "/notification", "sendPushToDevice", "<arg0>unknown</arg0><arg1>hello</arg1>").contains(">false</return>"));
 			assertTrue(soap(copy, "/broadcast", "postAsrunMessage", "<jsonMessage>{}</jsonMessage>").contains(">true</return>"));
+		}
+	}
+
+	@Test
+	void compressedMonitoringInflatesToTheMonitoringXml() throws Exception {
+		for (String[] copy : SOAP_COPIES) {
+			assertTrue(login(copy, "/collect").contains(">true</return>"));
+			Inflater inflater = new Inflater();
+			inflater.setInput(Base64.getDecoder().decode(soapReturn(soap(copy, "/collect", "getCompressedXmlMonitoring", ""))));
+			byte[] xml = new byte[1 << 20];
+			int length = inflater.inflate(xml);
+			assertTrue(inflater.finished());
+			inflater.end();
+			assertEquals(soapReturn(soap(copy, "/collect", "getXmlMonitoring", "")), new String(xml, 0, length, StandardCharsets.UTF_8));
 		}
 	}
 
