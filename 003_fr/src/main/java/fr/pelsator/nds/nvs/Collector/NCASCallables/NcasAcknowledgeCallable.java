@@ -43,10 +43,11 @@ public class NcasAcknowledgeCallable implements Callable<Boolean> {
     @Override
     public Boolean call() throws Exception {
         Client client = NcasRestClient.createClient();
+        boolean ok = true;
         try {
             for (String id : this.ids) {
                 // A failing id is printed and skipped so the rest are still sent; call returns
-                // true even if every request failed.
+                // false if any request failed.
                 try {
                     AcknowledgeQuery acknowledge = new AcknowledgeQuery();
                     acknowledge.setId(id);
@@ -55,12 +56,13 @@ public class NcasAcknowledgeCallable implements Callable<Boolean> {
                     NcasRestClient.acknowledge(client, this.baseUrl, acknowledge);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ok = false;
                 }
             }
         } finally {
             client.close();
         }
-        return true;
+        return ok;
     }
 
 }
