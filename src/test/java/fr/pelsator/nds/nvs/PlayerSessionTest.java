@@ -202,6 +202,24 @@ class PlayerSessionTest {
 		}
 	}
 
+	/** A player whose first display has no view but whose second has one is configured: it gets its view */
+	@Test
+	void aPlayerWithAViewOnItsSecondDisplayOnlyIsServed() throws Exception {
+		String dual = "00:11:22:33:44:88";
+		try (Connection c = sql.getConnection(); Statement st = c.createStatement()) {
+			st.execute("INSERT INTO device (device_uuid, device_name, device_type, device_valid) VALUES ('" + dual + "', 'dual1', 'test', 1)");
+			st.execute("INSERT INTO display (display_id, display_device_uuid, display_remote_id, display_mode) VALUES (10, '" + dual + "', 0, 'view'), (11, '" + dual + "', 1, 'view')");
+			st.execute("INSERT INTO display_view_relation VALUES (11, 1)");
+		}
+		try (Player player = connect(32)) {
+			player.await("AUTH", 10);
+			player.send(auth(dual, "dual1"));
+			player.await("SOUNDSLIST", 10);
+			player.send("SOT\";\"TYPE=READY\";\"EOT");
+			assertEquals("1", NHDSv2Protocol.getValueOf(player.await("INIT", 10), "CONFID"));
+		}
+	}
+
 	@Test
 	void anUnknownPlayerIsRegisteredThenRefused() throws Exception {
 		try (Player player = connect(32)) {
