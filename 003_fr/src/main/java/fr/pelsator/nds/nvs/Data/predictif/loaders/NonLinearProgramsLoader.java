@@ -25,12 +25,8 @@ public class NonLinearProgramsLoader implements LoaderInterface
 		// Version 0 is the start state, so the first positive server version counts as new.
 		if (lastDataVersion > precedentDataVersion) {
 			_log.debug("nonlinear programs data are not up to date, going to collect fresh data");
-			// Only a version jump of more than 60000 refetches the XML. A smaller jump still
-			// stores the new version and returns true with the old document. Example: stored 0,
-			// server 50000 gives no fetch, and load() returns null.
-			if (lastDataVersion - precedentDataVersion > 60000) {
-				nonLinearProgramsDocument = Xml2Utils.getDocument(PredictifServiceClient.getInstance().getNonLinearPrograms());
-			}
+			// Any version increase refetches the programs before storing the new version.
+			nonLinearProgramsDocument = Xml2Utils.getDocument(PredictifServiceClient.getInstance().getNonLinearPrograms());
 			precedentDataVersion = lastDataVersion;
 			return true;
 		}
