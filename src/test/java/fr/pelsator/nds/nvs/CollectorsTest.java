@@ -22,6 +22,8 @@ import fr.pelsator.nds.nvs.Data.CollectorConfiguration;
 import fr.pelsator.nds.nvs.Data.SharedMemories.BroadcastSharedMemory;
 import fr.pelsator.nds.nvs.Data.SharedMemories.MonitoringSharedMemory;
 import fr.pelsator.nds.nvs.Data.SharedMemories.StatusSharedMemory;
+import fr.pelsator.nds.nvs.Data.predictif.PredictifServiceClient;
+import fr.pelsator.nds.nvs.Data.predictif.loaders.PlaylistAlertsLoader;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -85,6 +87,7 @@ class CollectorsTest {
 
 	@AfterEach
 	void stop() throws Exception {
+		if (controller == null) return;
 		controller.stopCollect();
 		controller.join(20000);
 		MonitoringSharedMemory.getInstance().removeCollector("Centreon");
@@ -274,6 +277,25 @@ class CollectorsTest {
 			// ingest workflows by broadcast date
 			assertEquals("early", broadcast.getIngestWorkflowsXml("rules1").getRootElement().getChildren().get(0).getAttributeValue("id"));
 			assertTrue(await(() -> StatusSharedMemory.getInstance().getCollectorState("Centreon"), 10));
+		}
+	}
+
+	/** Playlist alerts that change again a few seconds after a collect are fetched on the next one */
+	@Test
+	void playlistAlertsChangedSoonAfterACollectAreFetchedAgain() throws Exception {
+		try (PredictifStandIn rs2i = new PredictifStandIn(0, keystore, NvsTestSupport.STORE_PASS).start()) {
+			PredictifServiceClient.getInstance().init("127.0.0.1", rs2i.getPort(), keystore, NvsTestSupport.STORE_PASS);
+			PlaylistAlertsLoader loader = new PlaylistAlertsLoader();
+			rs2i.put("Workflows", "<workflows><alert id='1'/></workflows>");
+			assertTrue(loader.collect());
+			assertEquals("1", loader.load().getRootElement().getChild("alert").getAttributeValue("id"));
+
+			rs2i.put("Workflows", "<workflows><alert id='2'/></workflows>");
+			assertTrue(loader.collect());
+			assertEquals("2", loader.load().getRootElement().getChild("alert").getAttributeValue("id"));
+		} finally {
+			// the next collector starts its own client
+			PredictifServiceClient.getInstance().setInitialized(false);
 		}
 	}
 }
