@@ -219,6 +219,25 @@ class NcasCoreTest {
 	}
 
 	@Test
+	void aHostOfAnUnknownPollerDoesNotStopTheStatusUpdates() throws Exception {
+		loadCentreonStandIn();
+		SharedMemory sm = started();
+		// a host still in the status tables of a poller that is gone
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/centreon_storage", "nds", "nds");
+				Statement st = c.createStatement()) {
+			st.execute("INSERT INTO centreon.host (host_id, host_name) VALUES (99, 'srv-old-01')");
+			st.execute("INSERT INTO hosts (host_id, instance_id, name) VALUES (99, 2, 'srv-old-01')");
+		}
+		try {
+			assertTrue(new CollectController(sm.getConfiguration()).update());
+			InstanceModel im = sm.getModel().getInstances().get("NCAS-1");
+			assertEquals(2, im.getHost("NCAS-1-Host-srv-db-01").getService("NCAS-1-Host-srv-db-01-Svc-MySQL").getCurrentState());
+		} finally {
+			loadCentreonStandIn();
+		}
+	}
+
+	@Test
 	void socketServerAnswersItsClient() throws Exception {
 		SharedMemory sm = started();
 		new CollectController(sm.getConfiguration()).update();
