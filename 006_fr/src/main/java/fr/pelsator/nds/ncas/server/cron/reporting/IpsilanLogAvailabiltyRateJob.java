@@ -448,10 +448,11 @@ public class IpsilanLogAvailabiltyRateJob extends AbstractReportingJob implement
 		String filename = tiersMainteneur+"_v"+sdf.format(new Date())+".xlsx";
 		
 		try {
-			FileOutputStream fileOut = new FileOutputStream(reportDir+filename);
-			wb.write(fileOut);
-			fileOut.close();
-			wb.close();
+			try (FileOutputStream fileOut = new FileOutputStream(reportDir+filename)) {
+				wb.write(fileOut);
+			} finally {
+				wb.close();
+			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
