@@ -47,6 +47,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import fr.fenvavio.sgbd.MySQL.MySQLDataSourceManager;
 import fr.pelsator.nds.lib.commons.SupElementUUID;
+import fr.pelsator.nds.lib.ncas.models.ServiceModel;
 import fr.pelsator.nds.ncas.mysql.DbCentstorage;
 import fr.pelsator.nds.ncas.server.cron.reporting.AvailabilityRateJob;
 import fr.pelsator.nds.ncas.server.cron.reporting.AvailabilityRateStatisticsModel;
@@ -138,6 +139,26 @@ class ReportingJobsTest {
 		// the table and the global figure are both published
 		assertTrue(SharedMemory.getInstance().getGenericCollectorModel().isServiceExist("Availability Table").getOutput().startsWith("<html><table>"));
 		assertTrue(SharedMemory.getInstance().getGenericCollectorModel().isServiceExist("Availability").getOutput().startsWith("Availability "));
+	}
+
+	@Test
+	void availabilityPublishesTheNewestReportAndNotAnOlderStoredOne() throws Exception {
+		ReportingConfiguration rce = report("Newest availability", REPORTINGJOBTYPE.AvailabilityRateJob, REPORTINGPERIOD.daily);
+		// the day before yesterday is already reported, with a figure of its own
+		AvailabilityRateStatisticsModel older = new AvailabilityRateStatisticsModel();
+		older.setName(rce.getName());
+		older.setGlobalAvailability(12.0);
+		Path reportDir = Paths.get(ApplicationContextListener.getReportingDir() + rce.getFileSystemDirName());
+		Files.createDirectories(reportDir);
+		AvailabilityRateJob.save(reportDir.resolve(ZonedDateTime.now().minusDays(2).format(DateTimeFormatter.ofPattern("yyyy.MM.dd")) + ".xml").toString(), older);
+		File report = waitForFile(run(rce, 3), yesterday() + ".xml");
+		AvailabilityRateStatisticsModel newest = AvailabilityRateJob.loadReport(report.getPath());
+		ServiceModel published = null;
+		for (int i = 0; i < 100 && published == null; i++, Thread.sleep(100))
+			published = SharedMemory.getInstance().getGenericCollectorModel().isServiceExist(rce.getName());
+		assertNotNull(published);
+		// yesterday's report, just computed, is the one shown
+		assertEquals("Availability " + newest.getGlobalAvailability() + "%", published.getOutput());
 	}
 
 	@Test
