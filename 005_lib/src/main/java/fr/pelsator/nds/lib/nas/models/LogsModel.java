@@ -96,9 +96,13 @@ public class LogsModel {
     }
     
     public final void setTime(String sTime) {
-    	// Timestamp.valueOf needs the JDBC form yyyy-[m]m-[d]d hh:mm:ss[.f...] and throws
-    	// IllegalArgumentException on any other text.
-    	Timestamp time = Timestamp.valueOf(sTime);
+    	// Timestamp.valueOf needs the JDBC form yyyy-[m]m-[d]d hh:mm:ss[.f...]. Other text
+    	// or null gives no date and the "???" text.
+    	Timestamp time = null;
+    	try {
+    		time = Timestamp.valueOf(sTime);
+    	} catch (IllegalArgumentException e) {
+    	}
     	if(null != time)
     	{
 	        // Keeps the parsed instant as a Timestamp next to the display text.
