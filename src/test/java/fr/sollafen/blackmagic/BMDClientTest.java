@@ -72,6 +72,35 @@ class BMDClientTest {
 	}
 
 	@Test
+	void aStillUploadsAfterTheClientReconnects() throws Exception {
+		byte[] data = new byte[5000];
+		new Random(2).nextBytes(data);
+		byte[] md5 = MessageDigest.getInstance("MD5").digest(data);
+		CountDownLatch connected = new CountDownLatch(2), disconnected = new CountDownLatch(1), finished = new CountDownLatch(1);
+		try (AtemStandIn atem = new AtemStandIn(0).start()) {
+			BMDClient client = new BMDClient("127.0.0.1", atem.getPort(), null);
+			client.addEventListener(new BMDClient.BMDListener() {
+				public void connected(BMDClient c) { connected.countDown(); }
+				public void disconnected(BMDClient c) { disconnected.countDown(); }
+				public void transfertFinished(int id, BMDClient c) { finished.countDown(); }
+				public void transfertError(int id, BMDClient c) { }
+			});
+			client.connect();
+			// the first session gets a few keep-alives, so its packet ids run ahead of the new session's
+			Thread.sleep(3000);
+			client.disconnect();
+			assertTrue(disconnected.await(5, TimeUnit.SECONDS));
+			client.connect();
+			assertTrue(connected.await(5, TimeUnit.SECONDS));
+			client.sendDataToSwitcher(0, 5, 0x013C, "Again", data, md5);
+			assertTrue(finished.await(5, TimeUnit.SECONDS));
+			assertEquals("Again", atem.getStill(0, 5));
+			client.disconnect();
+			client.stopAllExecutorService();
+		}
+	}
+
+	@Test
 	void packetHeaderHoldsFlagsLengthSessionAndId() {
 		byte[] cmd = {0, 12, 0, 0, 'C', 'P', 'g', 'I', 0, 0, 0, 5};
 		BMPacket p = BMPacket.createPacket(5, BMPacket.HEADER_CMD_AckRequested, cmd, 0x8001, 0, 0);
