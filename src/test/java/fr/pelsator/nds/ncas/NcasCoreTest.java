@@ -126,6 +126,8 @@ class NcasCoreTest {
 		assertEquals(report.getMaxAgeStats(), r.getMaxAgeStats());
 		assertEquals("Daily_traffic", r.getFileSystemDirName());
 		assertEquals(3307, ((SQLJobConfiguration) back.getConfiguration().getGenericCollectors().get("down")).getPort());
+		// the collector status is not saved: read back, it is up, as on a new instance
+		assertTrue(back.getCollectorStatus());
 		// the omitted fields come back with initialize
 		back.initialize();
 		assertNotNull(back.getCachedAcknowledgedUuids());
