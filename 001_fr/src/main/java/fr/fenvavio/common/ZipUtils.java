@@ -1,5 +1,6 @@
 package fr.fenvavio.common;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -96,5 +98,24 @@ public class ZipUtils {
 			}
 		}
 		return errors.toString();
+	}
+
+	/**
+	 * Deflates data in the zlib format that InflaterInputStream and Inflater read back.
+	 */
+	public static byte[] deflate(final byte[] data) {
+		final Deflater deflater = new Deflater();
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream(data.length);
+		final byte[] buffer = new byte[1024];
+		try {
+			deflater.setInput(data);
+			deflater.finish();
+			while (!deflater.finished()) {
+				bytes.write(buffer, 0, deflater.deflate(buffer));
+			}
+		} finally {
+			deflater.end();
+		}
+		return bytes.toByteArray();
 	}
 }

@@ -20,6 +20,8 @@ import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
+import fr.fenvavio.common.ZipUtils;
+
 import javax.net.ssl.SSLSocket;
 
 import org.slf4j.Logger;
@@ -114,7 +116,7 @@ public class SSLServerClient {
 	public synchronized void write(final String text) throws IOException {
 		final String line = text.endsWith("\n") ? text.substring(0, text.length() - 1) : text;
 		final byte[] data = line.getBytes(StandardCharsets.UTF_8);
-		writeLine(_compression ? Base64.getEncoder().encode(deflate(data)) : data);
+		writeLine(_compression ? Base64.getEncoder().encode(ZipUtils.deflate(data)) : data);
 	}
 
 	/**
@@ -125,7 +127,7 @@ public class SSLServerClient {
 		try (ObjectOutputStream oos = new ObjectOutputStream(bytes)) {
 			oos.writeObject(object);
 		}
-		writeLine(Base64.getEncoder().encode(_compression ? deflate(bytes.toByteArray()) : bytes.toByteArray()));
+		writeLine(Base64.getEncoder().encode(_compression ? ZipUtils.deflate(bytes.toByteArray()) : bytes.toByteArray()));
 	}
 
 	private void writeLine(final byte[] data) throws IOException {
@@ -227,14 +229,6 @@ public class SSLServerClient {
 		} catch (final IOException e) {
 			_log.debug("Close", e);
 		}
-	}
-
-	private static byte[] deflate(final byte[] data) throws IOException {
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (DeflaterOutputStream dos = new DeflaterOutputStream(bytes)) {
-			dos.write(data);
-		}
-		return bytes.toByteArray();
 	}
 
 	private static byte[] inflate(final byte[] data) throws IOException {

@@ -1,6 +1,7 @@
 package fr.fenvavio.nvs.WebServices;
 
 import fr.fenvavio.common.Xml2Utils;
+import fr.fenvavio.common.ZipUtils;
 import fr.pelsator.nds.nsas.WebServices.StatusMapAdapter;
 import fr.pelsator.nds.lib.player.models.StatusModels.CollectorStatusModel;
 import fr.pelsator.nds.nsas.server.ServerController;
@@ -21,7 +22,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -137,22 +137,7 @@ public class WSCollect extends AbstractWebService {
         }
         final String value = Xml2Utils.toString(MonitoringSharedMemory.getInstance().getXmlMonitoring());
 
-        byte[] output = new byte[1024];
-        final byte[] input = value.getBytes("UTF-8");
-
-        final Deflater compresser = new Deflater();
-        final ByteArrayOutputStream bos = new ByteArrayOutputStream(input.length);
-        try {
-            compresser.setInput(input);
-            compresser.finish();
-            while (!compresser.finished()) {
-                final int count = compresser.deflate(output);
-                bos.write(output, 0, count);
-            }
-        } finally {
-            compresser.end();
-        }
-        return bos.toByteArray();
+        return ZipUtils.deflate(value.getBytes("UTF-8"));
     }
 
     @Deprecated

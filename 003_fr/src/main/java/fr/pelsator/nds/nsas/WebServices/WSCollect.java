@@ -1,6 +1,7 @@
 package fr.pelsator.nds.nsas.WebServices;
 
 import fr.fenvavio.common.Xml2Utils;
+import fr.fenvavio.common.ZipUtils;
 import fr.pelsator.nds.lib.player.models.StatusModels.CollectorStatusModel;
 import fr.pelsator.nds.nsas.server.ServerController;
 import fr.pelsator.nds.nvs.Data.SharedMemories.MonitoringSharedMemory;
@@ -20,7 +21,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -121,24 +121,7 @@ public class WSCollect extends AbstractWebService
     	
     	String value = Xml2Utils.toString( MonitoringSharedMemory.getInstance().getXmlMonitoring() );
   		
-        byte[] output;
-        byte[] input = value.getBytes("UTF-8");
-        Deflater compresser = new Deflater();
-        try {
-            compresser.setInput(input);
-            compresser.finish();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream(input.length);
-            byte[] buffer = new byte[1024];
-            while (!compresser.finished()) {
-                int count = compresser.deflate(buffer);
-                bos.write(buffer, 0, count);
-            }
-            output = bos.toByteArray();
-        } finally {
-            compresser.end();
-        }
-    	
-        return output;
+        return ZipUtils.deflate(value.getBytes("UTF-8"));
     }
     
 	//-------------------------------------------------------------------------------------------
