@@ -34,4 +34,15 @@ public class Xml2Utils {
 	public static String toString(final Element element) {
 		return new XMLOutputter(FORMAT).outputString(element);
 	}
+
+	/**
+	 * Replaces the characters that are special in XML or HTML text and quoted attributes, so
+	 * "a<b & 'c'" becomes "a&lt;b &amp; &#39;c&#39;". Null comes back as null.
+	 */
+	public static String escapeXml(final String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
 }

@@ -2,6 +2,7 @@ package fr.pelsator.common;
 
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.AppenderBase;
+import fr.fenvavio.common.Xml2Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Map;
@@ -49,18 +50,10 @@ public class CustomLogAppender extends AppenderBase<ILoggingEvent> {
 		sb.append("<html>");
 		for(ILoggingEvent s : getEventMap().values()) {
 			sb.append(sdf.format(s.getTimeStamp())).append(" [" + s.getThreadName() + "]").append(" - ").append(s.getLevel())
-					.append(" - ").append(s.getLoggerName()).append(" - ").append(escapeHtml(s.getFormattedMessage())).append("<br/>");
+					.append(" - ").append(s.getLoggerName()).append(" - ").append(Xml2Utils.escapeXml(s.getFormattedMessage())).append("<br/>");
 		}
 		sb.append("</html>");
 		return sb.toString();
-	}
-
-	private static String escapeHtml(String text) {
-		if (text == null) {
-			return null;
-		}
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 }

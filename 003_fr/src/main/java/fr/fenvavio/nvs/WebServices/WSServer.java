@@ -113,9 +113,9 @@ public class WSServer extends AbstractWebService {
 		final StringBuilder sb = new StringBuilder();
 		sb.append("<nas>");
 		sb.append("<mysql");
-		sb.append(" address=\"//"+escapeXml(cm.getAdministrationSqlAddress())+"/"+escapeXml(cm.getAdministrationSqlDatabase())+"\"");
-		sb.append(" user=\""+escapeXml(cm.getAdministrationSqlUser())+"\"");
-		sb.append(" password=\""+escapeXml(cm.getAdministrationSqlPass())+"\"");
+		sb.append(" address=\"//"+Xml2Utils.escapeXml(cm.getAdministrationSqlAddress())+"/"+Xml2Utils.escapeXml(cm.getAdministrationSqlDatabase())+"\"");
+		sb.append(" user=\""+Xml2Utils.escapeXml(cm.getAdministrationSqlUser())+"\"");
+		sb.append(" password=\""+Xml2Utils.escapeXml(cm.getAdministrationSqlPass())+"\"");
 		sb.append(" port=\""+cm.getAdministrationSqlPort()+"\"");
 		sb.append(" />");
 		sb.append("</nas>");
@@ -183,13 +183,6 @@ public class WSServer extends AbstractWebService {
 		} finally {
 			bos.close();
 		}
-	}
-
-	private static String escapeXml(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static File requireInside(String basePath, File file) throws IOException {

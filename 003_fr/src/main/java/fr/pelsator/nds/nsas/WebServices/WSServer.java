@@ -122,9 +122,9 @@ public class WSServer extends AbstractWebService {
         sb.append("<nas>");
 
         sb.append("<mysql");
-        sb.append(" address=\"//" + escapeXml(cm.getAdministrationSqlAddress()) + "/" + escapeXml(cm.getAdministrationSqlDatabase()) + "\"");
-        sb.append(" user=\"" + escapeXml(cm.getAdministrationSqlUser()) + "\"");
-        sb.append(" password=\"" + escapeXml(cm.getAdministrationSqlPass()) + "\"");
+        sb.append(" address=\"//" + Xml2Utils.escapeXml(cm.getAdministrationSqlAddress()) + "/" + Xml2Utils.escapeXml(cm.getAdministrationSqlDatabase()) + "\"");
+        sb.append(" user=\"" + Xml2Utils.escapeXml(cm.getAdministrationSqlUser()) + "\"");
+        sb.append(" password=\"" + Xml2Utils.escapeXml(cm.getAdministrationSqlPass()) + "\"");
         sb.append(" port=\"" + cm.getAdministrationSqlPort() + "\"");
         sb.append(" />");
 
@@ -199,12 +199,6 @@ public class WSServer extends AbstractWebService {
              BufferedOutputStream bos = new BufferedOutputStream(fos)) {
             bos.write(update, 0, update.length);
         }
-    }
-
-    private static String escapeXml(String s) {
-        if (s == null)
-            return null;
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static boolean isInsideFolder(String folder, File file) throws IOException {

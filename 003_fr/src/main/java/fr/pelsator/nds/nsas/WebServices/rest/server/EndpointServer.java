@@ -102,9 +102,9 @@ public class EndpointServer extends AbstractEndpoint {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<nas>");
 		sb.append("<mysql");
-		sb.append(" address=\"//"+escapeXml(cm.getAdministrationSqlAddress())+"/"+escapeXml(cm.getAdministrationSqlDatabase())+"\"");
-		sb.append(" user=\""+escapeXml(cm.getAdministrationSqlUser())+"\"");
-		sb.append(" password=\""+escapeXml(cm.getAdministrationSqlPass())+"\"");
+		sb.append(" address=\"//"+Xml2Utils.escapeXml(cm.getAdministrationSqlAddress())+"/"+Xml2Utils.escapeXml(cm.getAdministrationSqlDatabase())+"\"");
+		sb.append(" user=\""+Xml2Utils.escapeXml(cm.getAdministrationSqlUser())+"\"");
+		sb.append(" password=\""+Xml2Utils.escapeXml(cm.getAdministrationSqlPass())+"\"");
 		sb.append(" port=\""+cm.getAdministrationSqlPort()+"\"");
 		sb.append(" />");
 		sb.append("</nas>");
@@ -175,11 +175,6 @@ public class EndpointServer extends AbstractEndpoint {
         } finally {
             fos.close();
         }
-	}
-	
-	private static String escapeXml(String s) {
-		if(s == null) return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	private static boolean isInsideFolder(String base, File file) throws IOException {
