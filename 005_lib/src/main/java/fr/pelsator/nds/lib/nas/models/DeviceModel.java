@@ -169,7 +169,7 @@ public class DeviceModel extends ChangeModel {
 			this.deviceCreationDateFormat="???";
 	}
 
-	private static Timestamp parseTimestamp(String time)
+	static Timestamp parseTimestamp(String time)
 	{
 		if (null==time)
 			return null;

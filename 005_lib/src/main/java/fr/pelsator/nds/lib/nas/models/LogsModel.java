@@ -98,11 +98,7 @@ public class LogsModel {
     public final void setTime(String sTime) {
     	// Timestamp.valueOf needs the JDBC form yyyy-[m]m-[d]d hh:mm:ss[.f...]. Other text
     	// or null gives no date and the "???" text.
-    	Timestamp time = null;
-    	try {
-    		time = Timestamp.valueOf(sTime);
-    	} catch (IllegalArgumentException e) {
-    	}
+    	Timestamp time = DeviceModel.parseTimestamp(sTime);
     	if(null != time)
     	{
 	        // Keeps the parsed instant as a Timestamp next to the display text.
