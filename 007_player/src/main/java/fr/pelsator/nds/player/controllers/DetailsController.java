@@ -29,7 +29,7 @@ public class DetailsController extends Thread{
 	/**modele associé à la conf gérée*/
 	private NHDSModel _model;
 	/**Etat (et contrôle) du Thread*/
-	private boolean threadAlive = false;
+	private volatile boolean threadAlive = false;
 	
 	/**Nombre de pages à afficher*/
 	private int nbPages = 0;
@@ -105,6 +105,7 @@ public class DetailsController extends Thread{
 					_log.debug("Show page {}", actual_page);
 					
 					
+					SwingUtilities.invokeAndWait(() -> {
 					String pageLabelText = "";
 					// With a single page, or none, the page counter label is hidden. It is shown
 					// only from 2 pages up.
@@ -122,6 +123,7 @@ public class DetailsController extends Thread{
 							_model.detailPage.setVisible(true);
 						}
 					}
+					});
 					
 					detailZoneId=0;
 					List<Integer> list = new ArrayList<Integer>();
@@ -142,6 +144,7 @@ public class DetailsController extends Thread{
 						RectNhdsLabel rect = _model.rect.get(labelId);
 						if(rect.m_haveDetail){
 							list.add(labelId);
+							SwingUtilities.invokeAndWait(() -> {
 
 							// For an opaque rectangle the zone title is left as it was.
 							if(!rect.isOpaque()){
@@ -170,6 +173,7 @@ public class DetailsController extends Thread{
 								_model.details.get(detailZoneId).setVisible(true);
 							}
 
+							});
 							detailZoneId++;
 							end = a;
 						}
@@ -201,7 +205,7 @@ public class DetailsController extends Thread{
 									public void run() {
 										// This is an anonymous Runnable, so the call goes to the
 										// enclosing thread's setName and renames the controller
-										// thread.
+										// thread; its name is set back after the call.
 										setName("MakeAllDetailsNotVisible");
 										if(_model.detailPage.isVisible()){
 											_model.detailPage.setVisible(false);
@@ -213,14 +217,17 @@ public class DetailsController extends Thread{
 										}
 									}
 								});
+						setName(_model.getName() + " - Details Controller");
 						Thread.sleep(2000);
 						continue;
 					}
 
 				} catch (NullPointerException e) {
 					_log.error("Thread details", e);
+					Thread.sleep(2000);
 				} catch (InvocationTargetException e) {
 					_log.error("Thread details", e);
+					Thread.sleep(2000);
 				}
 			}
 			
@@ -362,6 +369,10 @@ public class DetailsController extends Thread{
 
         } catch (Exception e) {
             _log.debug("Blink thread", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+                threadAlive = false;
+            }
             for (final int l : rectList) {
                 final RectNhdsLabel label = _model.rect.get(l);
 				if (label == null)
