@@ -62,7 +62,7 @@ public class NDSPlayerWebRessource {
 
 		// The request that set _playing drains the whole queue, including names added by later
 		// requests, so its response waits until the queue is empty.
-		String sound;
+		String sound = null;
 		try {
 			while ((sound = pollNext()) != null) {
 				_log.debug("Play sound : {}", global.soundPath + sound);
@@ -70,7 +70,10 @@ public class NDSPlayerWebRessource {
 			}
 		} finally {
 			synchronized (_lock) {
-				_playing = false;
+				// pollNext already cleared the flag when the queue was found empty.
+				if (sound != null) {
+					_playing = false;
+				}
 			}
 		}
 
@@ -79,7 +82,11 @@ public class NDSPlayerWebRessource {
 
 	private static String pollNext() {
 		synchronized (_lock) {
-			return _queue.pollFirst();
+			String next = _queue.pollFirst();
+			if (next == null) {
+				_playing = false;
+			}
+			return next;
 		}
 	}
 
