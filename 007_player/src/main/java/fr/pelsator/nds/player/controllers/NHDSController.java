@@ -364,7 +364,11 @@ public class NHDSController extends Thread {
 	 * status bars show how many of the files asked for have come.
 	 */
 	private void receiveFile(String pdu, String folder) throws IOException {
-		File file = new File(folder, NHDSv2Protocol.getValueOf(pdu, "PATH"));
+		File base = new File(folder).getCanonicalFile();
+		File file = new File(base, NHDSv2Protocol.getValueOf(pdu, "PATH")).getCanonicalFile();
+		if (!file.toPath().startsWith(base.toPath())) {
+			throw new IOException("Path outside of " + folder + " : " + NHDSv2Protocol.getValueOf(pdu, "PATH"));
+		}
 		file.getParentFile().mkdirs();
 		client.receiveFile(file, Long.parseLong(NHDSv2Protocol.getValueOf(pdu, "DEFLATESIZE")));
 		_log.info("Received {}", file);
@@ -783,6 +787,7 @@ public class NHDSController extends Thread {
 			client.close();
 		}
 		interrupt();
+		sounds.shutdownNow();
 		if (restServer != null) {
 			restServer.stop(0);
 			restServer = null;
