@@ -5,6 +5,7 @@ import fr.fenvavio.ui.agenda.model.TaskModel;
 import fr.pelsator.nds.player.controllers.NHDSController;
 
 import java.awt.event.ActionEvent;
+import javax.swing.JOptionPane;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.util.HashMap;
@@ -38,6 +39,7 @@ public class SwitchTaskAuto implements ActionListener {
             _controller.sendModifyZimbraApptRequest(taskModel.getAgendaId(), taskModel.getTaskId(), taskModel.getStartTimeFormatted(), taskModel.getEndTimeFormatted(), taskModel.getTaskObject(), newDescription);
         } catch (IOException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(null, "Impossible de modifier le rendez-vous : " + e.getMessage(), "Erreur", JOptionPane.ERROR_MESSAGE);
         }
     }
 }
