@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.util.HashMap;
+import javax.swing.JOptionPane;
 
 public class ValidateTask implements ActionListener {
     private TaskModel taskModel;
@@ -37,6 +38,7 @@ public class ValidateTask implements ActionListener {
                 _controller.sendModifyZimbraApptRequest(taskModel.getAgendaId(), taskModel.getTaskId(), taskModel.getStartTimeFormatted(), taskModel.getEndTimeFormatted(), taskModel.getTaskObject(), newDescription);
             } catch (IOException e) {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(null, "La validation de la tâche a échoué : " + e.getMessage(), "Erreur", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
