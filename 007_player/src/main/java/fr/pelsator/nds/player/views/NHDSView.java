@@ -600,6 +600,9 @@ public class NHDSView extends JPanel implements AncestorListener, ComponentListe
 					currentBounds = bounds;
 				} else {
 					_log.info("No resizing is needed, original Size = " + originalSize + ", currentBounds = " + currentBounds + ", current Factor = " + currentFactor);
+					// The original size may have been set after the last resize, so the factor is
+					// checked again.
+					updateScale(bounds);
 				}
 				// Layout runs even when bounds are unchanged, so layers swapped in later still get
 				// placed.
