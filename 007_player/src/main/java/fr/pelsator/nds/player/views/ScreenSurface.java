@@ -147,6 +147,7 @@ public class ScreenSurface extends JFrame {
 	public void removeView(final NHDSView view) {
 		SwingUtilities.invokeLater(() -> {
 			if (currentView == view) {
+				view.hideView();
 				desktop.remove(view);
 				currentView = null;
 				statusBar.setVisible(true);
