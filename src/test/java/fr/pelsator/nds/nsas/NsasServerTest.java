@@ -104,7 +104,7 @@ class NsasServerTest {
 		Files.createDirectories(Paths.get(ROOT));
 		Files.writeString(Paths.get(ROOT, "sharedmemory.dbs"), new XStream(new DomDriver()).toXML(sm));
 
-		tomcat = WebAppLauncher.start(new String[] { "0", "003_fr/src/main/webapp", "fr.pelsator.nds.nsas.web" });
+		tomcat = WebAppLauncher.start(new String[] { "0", "src/main/webapp/nsas", "fr.pelsator.nds.nsas.web" });
 		web = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
 		rest = "https://127.0.0.1:" + conf.getWebServiceSSLPort() + "/rest";
 		soap = "http://127.0.0.1:" + conf.getWebServicePort();

@@ -121,7 +121,7 @@ class NcasWebTest {
 		Files.writeString(Paths.get(ROOT, "sharedmemory.dbs"), xstream.toXML(sm).replace("<centreonApiUrl></centreonApiUrl>",
 				"<centreonApiUrl>http://127.0.0.1:" + centreonApi.getPort() + CentreonRestStandIn.BASE + "</centreonApiUrl>"));
 
-		tomcat = WebAppLauncher.start(new String[] { "0", "006_fr/src/main/webapp", "fr.pelsator.nds.ncas.web" });
+		tomcat = WebAppLauncher.start(new String[] { "0", "src/main/webapp/ncas", "fr.pelsator.nds.ncas.web" });
 		web = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/";
 		rest = "https://127.0.0.1:" + conf.getWebServiceSSLPort() + "/rest/ncas";
 		soap = "http://127.0.0.1:" + conf.getWebServicePort() + conf.getWebServiceUrl();

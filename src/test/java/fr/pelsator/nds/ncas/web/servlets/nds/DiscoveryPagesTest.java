@@ -48,7 +48,7 @@ class DiscoveryPagesTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		tomcat = WebAppLauncher.start(new String[] { Integer.toString(port), "006_fr/src/main/webapp", "fr.pelsator.nds.ncas.web.servlets.nds" });
+		tomcat = WebAppLauncher.start(new String[] { Integer.toString(port), "src/main/webapp/ncas", "fr.pelsator.nds.ncas.web.servlets.nds" });
 		base = "http://127.0.0.1:" + port + "/";
 	}
 

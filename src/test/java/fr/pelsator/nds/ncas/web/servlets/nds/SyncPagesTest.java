@@ -94,7 +94,7 @@ class SyncPagesTest {
 		SharedMemory.setInstance(sm);
 		ApplicationContextListener.setReportingDir(dir.resolve("reporting") + "/");
 
-		tomcat = WebAppLauncher.start(new String[] { "0", "006_fr/src/main/webapp", "fr.pelsator.nds.ncas.web.servlets.nds" });
+		tomcat = WebAppLauncher.start(new String[] { "0", "src/main/webapp/ncas", "fr.pelsator.nds.ncas.web.servlets.nds" });
 		web = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/";
 	}
 
