@@ -341,7 +341,7 @@ public final class RRDFetcher {
 			int i = 0;
 			// pos95p is how many of the highest values to pass over. With 200 valid values it is
 			// 200 - 190 = 10; i counts only the valid values, so the 11th highest one is kept.
-			int pos95p = (int) (nbValues - ((nbValues * 95) / 100));
+			int pos95p = nbValues - ((nbValues * 95) / 100);
 			for (Map.Entry<Date, Double> e : data.entrySet()) {
 				Double val = e.getValue();
 				if (!Double.isNaN(val) && Double.isNaN(percentil95) && i >= pos95p) {

@@ -357,7 +357,7 @@ public class iTopListDiscoveryTask extends TaskBean {
 							// not all tremplates are associated so modify the
 							// conf
 							if (!allTemplateAreApplied) {
-								insertLog(LOGLEVEL.INFO, LOGTYPE.CHANGE_TEMPLATE, hostname, "", "Changement des templates de " + (String) centreonConfiguration.hostConfigurations.get(hostname).getTemplates().stream().map(Object::toString).collect(Collectors.joining("|")) + " vers " + template);
+								insertLog(LOGLEVEL.INFO, LOGTYPE.CHANGE_TEMPLATE, hostname, "", "Changement des templates de " + centreonConfiguration.hostConfigurations.get(hostname).getTemplates().stream().map(Object::toString).collect(Collectors.joining("|")) + " vers " + template);
 								cclapi.setHostTemplate(hostname, template);
 							}
 							cclapi.setHostGroup(hostname, hostgroup + "|" + hostgroup2);

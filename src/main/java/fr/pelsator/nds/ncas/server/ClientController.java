@@ -16,7 +16,6 @@ import fr.fenvavio.common.Xml2Utils;
 import fr.pelsator.nds.lib.commons.SupElementUUID;
 import fr.pelsator.nds.lib.ncas.models.CollectorModel;
 import fr.pelsator.nds.lib.ncas.models.HostModel;
-import fr.pelsator.nds.lib.ncas.models.InstanceModel;
 import fr.pelsator.nds.lib.ncas.models.ServiceModel;
 import fr.pelsator.nds.ncas.RRDFetcher;
 import fr.pelsator.nds.ncas.mysql.DbCentstorage;
@@ -121,7 +120,7 @@ public class ClientController implements Runnable {
 				} else {
 					// Parse incoming string
 					Document doc = Xml2Utils.getDocument(xmlResponse);
-					Element root = ((Element) doc.getRootElement());
+					Element root = doc.getRootElement();
 
 					// Gestion de compatibilite entre protocol openNDS XML avec compression et sans compression
 					Attribute compression = root.getAttribute("compress");
@@ -179,7 +178,7 @@ public class ClientController implements Runnable {
 		// Replies are built in place by adding content to the request's root, and the whole
 		// document is serialized at the end. Only the schema requests return a document of their
 		// own.
-		Element root = ((Element) doc.getRootElement());
+		Element root = doc.getRootElement();
 		manageRequest(root);
 		Element events;
 		Iterator<?> it;
@@ -452,7 +451,7 @@ public class ClientController implements Runnable {
 								if (seu.isService()) {
 									nec.acknowledge_svc_problem(seu.getName(), seu.getServiceName(), author, comment);
 								} else {
-									HostModel hm = ((InstanceModel) SharedMemory.getInstance().getModel().getInstances().get(seu.getInstanceUuid())).getHost(seu.getHostUuid());
+									HostModel hm = SharedMemory.getInstance().getModel().getInstances().get(seu.getInstanceUuid()).getHost(seu.getHostUuid());
 									// If the host's current state is 0, each of its services is
 									// acknowledged instead of the host itself.
 									if (hm.getCurrentState() == 0) {

@@ -141,7 +141,7 @@ public class CollectController extends Thread {
 
 			// An instance already in the map keeps the name and id from its first row. Only the
 			// fields below are refreshed.
-			InstanceModel im = (InstanceModel) cm.getInstances().get(uuid.getUuid());
+			InstanceModel im = cm.getInstances().get(uuid.getUuid());
 			if (im == null) {
 				im =new InstanceModel(uuid.getUuid());
 				im.setName(name);
@@ -226,7 +226,7 @@ public class CollectController extends Thread {
 
 			// Rows whose instance was not loaded by updateInstances are dropped. That is why
 			// updateInstances must run first.
-			InstanceModel im = (InstanceModel) cm.getInstances().get(uuid.getInstanceUuid());
+			InstanceModel im = cm.getInstances().get(uuid.getInstanceUuid());
 			if (im == null) {
 				continue;
 			}
@@ -240,7 +240,7 @@ public class CollectController extends Thread {
 				im.getHostgroups().put(hostgroup_name, model);
 			}
 			
-			HostModel hm = (HostModel) im.getHosts().get(uuid.getHostUuid());
+			HostModel hm = im.getHosts().get(uuid.getHostUuid());
 			if (hm == null) {
 				hm = new HostModel(uuid.getHostUuid());
 				im.getHosts().put(uuid.getHostUuid(), hm);
@@ -258,7 +258,7 @@ public class CollectController extends Thread {
 			hm.setAlias(result.getString("host_alias"));		
 			hm.setNotes(result.getString("host_notes"));
 			
-			ServiceModel sm = (ServiceModel) hm.getServices().get(uuid.getUuid());
+			ServiceModel sm = hm.getServices().get(uuid.getUuid());
 			if (sm == null) {
 				sm = new ServiceModel(uuid.getUuid());
 				hm.getServices().put(uuid.getUuid(), sm);
@@ -290,7 +290,7 @@ public class CollectController extends Thread {
 				
 				// Hosts must already exist from updateArchitectures. Status rows for unknown hosts
 				// are logged and skipped, not created.
-				InstanceModel instance = (InstanceModel) cm.getInstances().get(uuid.getInstanceUuid());
+				InstanceModel instance = cm.getInstances().get(uuid.getInstanceUuid());
 				HostModel hm = instance == null ? null : instance.getHost(uuid.getUuid());
 				if (hm == null) {
 					_log.error("Collect - HostModel is null " + uuid.getUuid());
@@ -489,7 +489,7 @@ public class CollectController extends Thread {
 				try {
 					// Any missing instance, host or service along the chain throws here. sm then
 					// stays null, and the row is logged and skipped below.
-					sm = ((InstanceModel) cm.getInstances().get(uuid.getInstanceUuid())).getHost(uuid.getHostUuid()).getService(uuid.getUuid());
+					sm = cm.getInstances().get(uuid.getInstanceUuid()).getHost(uuid.getHostUuid()).getService(uuid.getUuid());
 				} catch (Exception e) {
 					_log.error("Collect - Service problem Instance = " + uuid.getInstanceUuid() + ", Host UUID = " + uuid.getHostUuid() + ", Service UUID = " + uuid.getUuid());
 				}

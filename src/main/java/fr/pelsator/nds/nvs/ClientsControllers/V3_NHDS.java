@@ -709,7 +709,7 @@ public class V3_NHDS extends _PlayerV3 {
 		if (!_initSended.get(confId)) {
 			if (_zoneToShow.containsKey(confId)) {
 				for (zoneToShow zone : _zoneToShow.get(confId)) {
-					addToSocketBuffer(getInit(configuration, zone.newConfigId, (int) zone.zone.width, (int) zone.zone.height));
+					addToSocketBuffer(getInit(configuration, zone.newConfigId, zone.zone.width, zone.zone.height));
 					_initSended.put(zone.newConfigId, true);
 				}
 				_initSended.put(confId, true);

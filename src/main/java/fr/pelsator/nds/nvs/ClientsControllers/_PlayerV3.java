@@ -88,7 +88,7 @@ public abstract class _PlayerV3
 		ClientStatusModel.ClientType ct = ClientStatusModel.ClientType.NHDS;
 		boolean anonymization = false;
 		
-		ClientStatusModel csm = (ClientStatusModel)StatusSharedMemory.getInstance().getClientsStatus().get(_device.uuid);
+		ClientStatusModel csm = StatusSharedMemory.getInstance().getClientsStatus().get(_device.uuid);
 		if (csm != null)
 		{
 			anonymization = csm.isAnonymization();

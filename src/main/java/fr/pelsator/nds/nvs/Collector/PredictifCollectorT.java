@@ -355,7 +355,7 @@ public class PredictifCollectorT extends  Thread {
         try {
             // load() returns a map keyed by rule-list key, and the value is cast to a JDOM
             // Document.
-            return (Document) _ingestWorkflowsLoader.load().get(ruleListKey);
+            return _ingestWorkflowsLoader.load().get(ruleListKey);
         } catch (Exception e) {
             _log.error("IngestWorkflows", e);
         }

@@ -1140,7 +1140,7 @@ public class ViewController extends Thread {
 	 */
 	private int manageFilteredRectElement(Element element, int offsetIdRect) throws Exception {
 	    //Get the model for that element (need to have the model init before)
-	    FilteredRectZoneModel frzm = (FilteredRectZoneModel) model.getFilteredRectZoneModels().get(element.getAttributeValue("ID"));
+	    FilteredRectZoneModel frzm = model.getFilteredRectZoneModels().get(element.getAttributeValue("ID"));
 	    Map<Long,String> uidToShow;
 	    // Any value other than "asc", in any case, sorts the keys in descending order, so the most
 	    // recent entries fill the first rectangles.
@@ -1218,7 +1218,7 @@ public class ViewController extends Thread {
      */
     private int manageOsMapZoneElement(Element element, int offsetIdRect) throws Exception {
         //Get the model for that element (need to have the model init before)
-        OsMapZoneModel frzm = (OsMapZoneModel) model.getOsmapZoneModels().get(element.getAttributeValue("ID"));
+        OsMapZoneModel frzm = model.getOsmapZoneModels().get(element.getAttributeValue("ID"));
         // This is reset before the null check, so even an unknown zone ends up with "false".
         element.setAttribute("_CHANGE", "false");
 
@@ -2533,7 +2533,7 @@ public class ViewController extends Thread {
             // to _ORIGINALTEXT for the same ID are not picked up.
             rectangleModel.setOriginaltext(rect.getAttributeValue("_ORIGINALTEXT"));
         } else {
-            rectangleModel = (RectangleModel) model.getRectangleModels().get(rectId);
+            rectangleModel = model.getRectangleModels().get(rectId);
         }
         // Cleared on every pass; only the change tests below set it back to true.
         rectangleModel.setUpdated(false);
@@ -3739,7 +3739,7 @@ public class ViewController extends Thread {
 			linkModel.setY2(Integer.parseInt(link.getAttributeValue("Y2")));
 			linkModel.setY3(Integer.parseInt(link.getAttributeValue("Y3")));
 		}else{
-			linkModel = (LinkModel) model.getLinkModels().get(linkID);
+			linkModel = model.getLinkModels().get(linkID);
 		}
 
 
@@ -3859,7 +3859,7 @@ public class ViewController extends Thread {
 			MetricModel mm = null;
 			Iterator<MetricModel> mmIt =supervisedElement.getPerfdata().values().iterator();
 			while( mmIt.hasNext() ){
-				mm =(MetricModel) mmIt.next();
+				mm =mmIt.next();
 
 				String name = mm.getName();
 				Double _value = mm.getValue();

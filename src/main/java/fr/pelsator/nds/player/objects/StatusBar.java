@@ -147,12 +147,12 @@ public class StatusBar extends JPanel implements ComponentListener,ContainerList
 	 * - 8 - 2 = 36; bar 280 x 8.
 	 */
 	private void updateBounds(Rectangle bounds) {
-		iconRatioTarget = (double) (bounds.getHeight() - insideHeightMargin*2) / (double) icon.getHeight();
+		iconRatioTarget = (bounds.getHeight() - insideHeightMargin*2) / (double) icon.getHeight();
 		afterIconX = (int)(icon.getWidth() * iconRatioTarget) + 8;
-		titleFont = Font.decode("Arial-" + (int)((double)bounds.getHeight()/(double)3));
-		subtitleFont = Font.decode("Arial-" + (int)((double)bounds.getHeight()/(double)6));
-		yTransfertBar = (int)bounds.getHeight() - insideHeightMargin - (int)((double)bounds.getHeight()/(double)6)-2;
-		transfert.setBounds(afterIconX, yTransfertBar , (int)((double)bounds.getWidth()/(double)6), (int)((double)bounds.getHeight()/(double)6));
+		titleFont = Font.decode("Arial-" + (int)(bounds.getHeight()/3));
+		subtitleFont = Font.decode("Arial-" + (int)(bounds.getHeight()/6));
+		yTransfertBar = (int)bounds.getHeight() - insideHeightMargin - (int)(bounds.getHeight()/6)-2;
+		transfert.setBounds(afterIconX, yTransfertBar , (int)(bounds.getWidth()/6), (int)(bounds.getHeight()/6));
 		System.out.println(transfert.getBounds());
 		this.repaint();
 	}

@@ -74,7 +74,7 @@ public class CentreonRestAPIV2Client {
 		Response r = invocationBuilder.post(Entity.entity(sec, MediaType.APPLICATION_JSON));
 		
 		if(r.getStatus() == 200) {
-			CentreonLogin retour = (CentreonLogin) r.readEntity(CentreonLogin.class);
+			CentreonLogin retour = r.readEntity(CentreonLogin.class);
 			token = retour.security.token;
 			return true;
 		}
@@ -92,7 +92,7 @@ public class CentreonRestAPIV2Client {
 		WebTarget webTarget = client.target(baseUrl).path("monitoring").path("hosts");
 		Invocation.Builder invocationBuilder =  webTarget.request(MediaType.APPLICATION_JSON_TYPE).header("X-AUTH-TOKEN", token);
 		
-		return  (String) invocationBuilder.get(String.class);
+		return  invocationBuilder.get(String.class);
 		
 	}
 	
@@ -144,7 +144,7 @@ public static String disableServiceCheck(Client client, String baseUrl, String h
 	  
 	Response r = invocationBuilder.post(Entity.entity("{ limit=1, search={$and:[{host.name:{$eq:\""+hostname+"\"}},{name:{$eq:\""+name+"\"}}]}}", MediaType.APPLICATION_JSON));
 	
-	System.out.println((String) r.readEntity(String.class));
+	System.out.println(r.readEntity(String.class));
 		
 	return returnByResponseCode("disableServiceCheck", r);
 

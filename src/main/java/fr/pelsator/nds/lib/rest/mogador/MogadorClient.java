@@ -83,7 +83,7 @@ public class MogadorClient {
 		Response r = invocationBuilder.post(Entity.entity(sec, MediaType.APPLICATION_JSON));
 		
 		if(r.getStatus() == 200) {
-			MogadorLoginResponse retour = (MogadorLoginResponse) r.readEntity(MogadorLoginResponse.class);
+			MogadorLoginResponse retour = r.readEntity(MogadorLoginResponse.class);
 			
 			token = "Bearer "  + retour.token;
 			return true;
@@ -134,7 +134,7 @@ private static String returnByResponseCode(String action, Response r) {
 		
 		GenericType<List<MogadorPlatform>> type = new GenericType<List<MogadorPlatform>>(){};
 		
-		return (List<MogadorPlatform>) invocationBuilder.get(type);
+		return invocationBuilder.get(type);
 		
 	}
 	
@@ -159,11 +159,11 @@ private static String returnByResponseCode(String action, Response r) {
 			r = invocationBuilder.get();
 			
 			if(r.getStatus() == 200) {
-				return (List<MogadorExposure>) r.readEntity(type);
+				return r.readEntity(type);
 			}
 			else
 			{
-				((MogadorResponse) r.readEntity(MogadorResponse.class)).print();
+				r.readEntity(MogadorResponse.class).print();
 			}
 			
 		}

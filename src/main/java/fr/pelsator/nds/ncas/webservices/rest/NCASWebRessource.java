@@ -9,7 +9,6 @@ import fr.pelsator.nds.lib.ncas.models.AcknowledgeModel;
 import fr.pelsator.nds.lib.ncas.models.CollectorModel;
 import fr.pelsator.nds.lib.ncas.models.DowntimeModel;
 import fr.pelsator.nds.lib.ncas.models.HostModel;
-import fr.pelsator.nds.lib.ncas.models.InstanceModel;
 import fr.pelsator.nds.lib.ncas.models.ServiceModel;
 import fr.pelsator.nds.lib.rest.ncas.AcknowledgeQuery;
 import fr.pelsator.nds.lib.rest.ncas.DeleteDowntimeQuery;
@@ -281,7 +280,7 @@ public class NCASWebRessource {
                 switch (seu.getType()) {
                     case HOST :
                         _log.info("Acknowledge Host by UUID : {}", seu.getUuid());
-                        HostModel hm = ((InstanceModel) SharedMemory.getInstance().getModel().getInstances().get(seu.getInstanceUuid())).getHost(seu.getHostUuid());
+                        HostModel hm = SharedMemory.getInstance().getModel().getInstances().get(seu.getInstanceUuid()).getHost(seu.getHostUuid());
 
                         // Host up: acknowledge its services, otherwise the host itself
                         if (hm.getCurrentState() == 0) {

@@ -172,7 +172,7 @@ public class MonitoringSharedMemory {
     public InstanceModel getInstance(String uuid) {
         for (CollectorModel cm : this.ncms.values()) {
             if (cm.getInstances().containsKey(uuid)) {
-                return (InstanceModel) cm.getInstances().get(uuid);
+                return cm.getInstances().get(uuid);
             }
         }
         return null;

@@ -8,7 +8,6 @@ import fr.fenvavio.common.FileUtils;
 import fr.fenvavio.common.Tools;
 import fr.pelsator.nds.lib.commons.SupElementUUID;
 import fr.pelsator.nds.lib.ncas.models.CollectorModel;
-import fr.pelsator.nds.lib.ncas.models.HostGroupModel;
 import fr.pelsator.nds.lib.ncas.models.HostModel;
 import fr.pelsator.nds.lib.ncas.models.InstanceModel;
 import fr.pelsator.nds.ncas.mysql.DbCentstorage;
@@ -236,7 +235,7 @@ public class IpsilanLogAvailabiltyRateJob extends AbstractReportingJob implement
 
 		XSSFSheet sheet = wb.createSheet(tiersMainteneur);
 
-		XSSFCellStyle styleDate = (XSSFCellStyle) wb.createCellStyle();
+		XSSFCellStyle styleDate = wb.createCellStyle();
 		styleDate.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("dd/mm/yyyy hh:mm:ss"));
 
 		IndexedColorMap colorMap = wb.getStylesSource().getIndexedColors();
@@ -249,38 +248,38 @@ public class IpsilanLogAvailabiltyRateJob extends AbstractReportingJob implement
 		Font font = wb.createFont();
 		font.setColor(IndexedColors.WHITE.getIndex());
 
-		XSSFCellStyle styleHeader = (XSSFCellStyle) wb.createCellStyle();
+		XSSFCellStyle styleHeader = wb.createCellStyle();
 		styleHeader.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		styleHeader.setFillForegroundColor(headerColor);
 		styleHeader.setFont(font);
 		styleHeader.setAlignment(HorizontalAlignment.CENTER);
 		styleHeader.setVerticalAlignment(VerticalAlignment.CENTER);
 		
-		XSSFCellStyle styleHeaderHg = (XSSFCellStyle) wb.createCellStyle();
+		XSSFCellStyle styleHeaderHg = wb.createCellStyle();
 		styleHeaderHg.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		styleHeaderHg.setFillForegroundColor(unknownColor);
 		styleHeaderHg.setAlignment(HorizontalAlignment.CENTER);
 		styleHeaderHg.setVerticalAlignment(VerticalAlignment.CENTER);
 
-		XSSFCellStyle styleOK = (XSSFCellStyle) wb.createCellStyle();
+		XSSFCellStyle styleOK = wb.createCellStyle();
 		styleOK.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		styleOK.setFillForegroundColor(okColor);
 		styleOK.setAlignment(HorizontalAlignment.CENTER);
 		styleOK.setVerticalAlignment(VerticalAlignment.CENTER);
 		
-		XSSFCellStyle styleWARNING = (XSSFCellStyle) wb.createCellStyle();
+		XSSFCellStyle styleWARNING = wb.createCellStyle();
 		styleWARNING.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		styleWARNING.setFillForegroundColor(warningColor);
 		styleWARNING.setAlignment(HorizontalAlignment.CENTER);
 		styleWARNING.setVerticalAlignment(VerticalAlignment.CENTER);
 		
-		XSSFCellStyle styleCRITICAL = (XSSFCellStyle) wb.createCellStyle();
+		XSSFCellStyle styleCRITICAL = wb.createCellStyle();
 		styleCRITICAL.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		styleCRITICAL.setFillForegroundColor(criticalColor);
 		styleCRITICAL.setAlignment(HorizontalAlignment.CENTER);
 		styleCRITICAL.setVerticalAlignment(VerticalAlignment.CENTER);
 		
-		XSSFCellStyle styleUNKNOWN = (XSSFCellStyle) wb.createCellStyle();
+		XSSFCellStyle styleUNKNOWN = wb.createCellStyle();
 		styleUNKNOWN.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		styleUNKNOWN.setFillForegroundColor(unknownColor);
 		styleUNKNOWN.setAlignment(HorizontalAlignment.CENTER);
@@ -338,7 +337,7 @@ public class IpsilanLogAvailabiltyRateJob extends AbstractReportingJob implement
 				
 				if(instance.getHostgroups().containsKey(s)) {
 					
-					hostgroupAlias =((HostGroupModel) instance.getHostgroups().get(s)).getAlias();
+					hostgroupAlias =instance.getHostgroups().get(s).getAlias();
 				}
 				
 				// The raw group name is shown when the group is unknown to the instance or its

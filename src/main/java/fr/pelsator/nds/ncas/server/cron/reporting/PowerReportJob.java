@@ -521,8 +521,8 @@ public class PowerReportJob extends AbstractReportingJob implements Job {
             // between -100 and 100 it is flat.
             tableRowTwo.getCell(2).setText((prm.variance >= 100 ? "↗" : "") + (prm.variance <= -100 ? "↘" : "") + (prm.variance < 100 && prm.variance > -100 ? "→" : ""));
 
-            ((XWPFParagraph) tableRowTwo.getCell(1).getParagraphs().get(0)).setAlignment(ParagraphAlignment.CENTER);
-            ((XWPFParagraph) tableRowTwo.getCell(2).getParagraphs().get(0)).setAlignment(ParagraphAlignment.CENTER);
+            tableRowTwo.getCell(1).getParagraphs().get(0).setAlignment(ParagraphAlignment.CENTER);
+            tableRowTwo.getCell(2).getParagraphs().get(0).setAlignment(ParagraphAlignment.CENTER);
 
             i++;
         }

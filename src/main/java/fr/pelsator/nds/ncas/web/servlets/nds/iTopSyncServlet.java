@@ -100,12 +100,12 @@ public class iTopSyncServlet extends HttpServlet
 
 					break;
 				case "execute":
-					iTopSyncConfiguration rcNow = (iTopSyncConfiguration)SharedMemory.getInstance().getConfiguration().getiTopSyncCron().get(id);
+					iTopSyncConfiguration rcNow = SharedMemory.getInstance().getConfiguration().getiTopSyncCron().get(id);
 					iTopSyncController.getInstance().runNow(rcNow);
 
 					break;
 				case "download":
-					iTopSyncConfiguration rc = (iTopSyncConfiguration) SharedMemory.getInstance().getConfiguration().getiTopSyncCron().get(id);
+					iTopSyncConfiguration rc = SharedMemory.getInstance().getConfiguration().getiTopSyncCron().get(id);
 
 					switch (rc.getType())
 					{
@@ -147,7 +147,7 @@ public class iTopSyncServlet extends HttpServlet
 
 				case "applylast":
 					//on récupère le rêpertoire
-					iTopSyncConfiguration rc3 = (iTopSyncConfiguration) SharedMemory.getInstance().getConfiguration().getiTopSyncCron().get(id);
+					iTopSyncConfiguration rc3 = SharedMemory.getInstance().getConfiguration().getiTopSyncCron().get(id);
 					String reportDir = ApplicationContextListener.getReportingDir() + rc3.getName().replaceAll(" ", "_") + File.separatorChar;
 					
 					//on execute l'import

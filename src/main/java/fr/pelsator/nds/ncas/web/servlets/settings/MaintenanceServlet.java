@@ -94,7 +94,7 @@ public class MaintenanceServlet extends HttpServlet {
         	// Takes the first registered MBean server. If none exists, or this is not running
         	// under Tomcat, the lookup throws and the catch below silently drops the whole TOMCAT
         	// section.
-        	MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+        	MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
             ObjectName name = new ObjectName("Catalina", "type", "Server");
             Server server = (Server) mBeanServer.getAttribute(name, "managedResource");
             site.append("<br/>").append("<br/>").append("# TOMCAT");

@@ -198,7 +198,7 @@ public class MaintenanceServlet extends HttpServlet {
 
 		int port = -1;
 		try {
-			MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+			MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
 			ObjectName name = new ObjectName("Catalina", "type", "Server");
 			Server server = (Server) mBeanServer.getAttribute(name, "managedResource");
 			port = server.getPort();
