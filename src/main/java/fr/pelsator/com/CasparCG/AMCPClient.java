@@ -207,16 +207,16 @@ public class AMCPClient {
 	}
 
 	public static void main(String[] args) throws IOException, InterruptedException {
-		AMCPClient hdsmc = new AMCPClient(args.length > 0 ? args[0] : "192.168.4.100", args.length > 1 ? Integer.parseInt(args[1]) : 5250, "", BMDStatic.VideoSrc.BLACK);
-		hdsmc.connect();
+		AMCPClient client = new AMCPClient(args.length > 0 ? args[0] : "192.168.4.100", args.length > 1 ? Integer.parseInt(args[1]) : 5250, "", BMDStatic.VideoSrc.BLACK);
+		client.connect();
 		
 		Thread.sleep(1000);
 		System.out.println("PLAY AMB");
-		hdsmc.playFile("AMB");
+		client.playFile("AMB");
 		Thread.sleep(10000);
 		
 		System.out.println("PLAY");
-		hdsmc.playFile("DEMO");
+		client.playFile("DEMO");
 	}
 
 	public String getCurrentClip() {
