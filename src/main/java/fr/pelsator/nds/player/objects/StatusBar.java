@@ -204,11 +204,10 @@ public class StatusBar extends JPanel implements ComponentListener,ContainerList
 		g2.setStroke(new BasicStroke(1F));
 		// One-pixel orange rule 2 px above the bottom edge.
 		g2.drawLine(0, getHeight()-2, getWidth(), getHeight()-2);
-        // Rebuilt on each paint so it follows the iconRatioTarget from the latest resize. The y
-        // offset of 6 matches insideHeightMargin.
+        // Rebuilt on each paint so it follows the iconRatioTarget from the latest resize.
         AffineTransformOp bilinearScaleOp = new AffineTransformOp(
 	            AffineTransform.getScaleInstance(iconRatioTarget,iconRatioTarget) , m_renderingHintsImg);
-		g2.drawImage(icon,bilinearScaleOp,4,6);
+		g2.drawImage(icon,bilinearScaleOp,4,insideHeightMargin);
 		g2.setFont(titleFont);
 		g2.setColor(titleColor);
 		// Baseline sits one font size below a 4 px top gap, for example 4 + 17 = 21 on a 52 px
