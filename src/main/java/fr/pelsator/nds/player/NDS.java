@@ -680,13 +680,13 @@ public class NDS {
 			_log.error("reset mouse position", e1);
 		}
 
-		final int recuMs = 5000;
+		final int timeoutMs = 5000;
 		final TimerTask timerTask = new TimerTask() {
 			public void run() {
 
 				Future<Object> future = executor.submit(resetMouseTask);
 				try {
-					future.get(recuMs, TimeUnit.MILLISECONDS);
+					future.get(timeoutMs, TimeUnit.MILLISECONDS);
 				} catch (TimeoutException | InterruptedException | ExecutionException ex) {
 					_log.error("Hide dock", ex);
 				} finally {
