@@ -78,19 +78,19 @@ public class MjpegStreamer {
 
 			OutputStream os = exchange.getResponseBody();
 
-			long time = System.currentTimeMillis();
-			long gene = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
+			long frameEnd = System.currentTimeMillis();
 
 			// Ends only on interrupt, which stop triggers through shutdownNow, or when a write
 			// throws because the client has gone.
 			while(true) {
-				time = System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 				byte[] img = getFrame();
 				os.write((HEAD + img.length + NL + NL).getBytes());
 				os.write(img);
-				gene = System.currentTimeMillis();
+				frameEnd = System.currentTimeMillis();
 				// Sleep time excludes the time spent writing: a 30 ms write leaves a 70 ms sleep.
-				try{ Thread.sleep(Math.max(0, FRAME_INTERVAL - (gene - time))); } catch (InterruptedException e) { os.close(); break; }
+				try{ Thread.sleep(Math.max(0, FRAME_INTERVAL - (frameEnd - frameStart))); } catch (InterruptedException e) { os.close(); break; }
 			}
 		}
 	}
