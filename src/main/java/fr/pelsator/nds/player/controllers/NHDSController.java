@@ -618,8 +618,8 @@ public class NHDSController extends Thread {
 		label.m_haveDetail = Boolean.parseBoolean(NHDSv2Protocol.getValueOf(pdu, "HAVEDETAILS"));
 		String content = NHDSv2Protocol.getValueOf(pdu, "CONTENT");
 		if (!content.isEmpty()) {
-			Element children = new SAXBuilder().build(new StringReader("<content>" + content + "</content>")).getRootElement();
-			Element detail = children.getChild("detail");
+			Element contentElement = new SAXBuilder().build(new StringReader("<content>" + content + "</content>")).getRootElement();
+			Element detail = contentElement.getChild("detail");
 			if (detail != null) {
 				label.m_info = detail.getAttributeValue("DETAILSINFO", "");
 				label.m_isAcknowledged = Boolean.parseBoolean(detail.getAttributeValue("DETAILSACKNOWLEDGED"));
@@ -632,7 +632,7 @@ public class NHDSController extends Thread {
 				label.m_SLA_ExecutionProgress = toInt(detail.getAttributeValue("SLA_EXECUTIONPROGRESS"), -1);
 				label.m_SLA_TotalTime = detail.getAttributeValue("DETAILSTOTALTIME", "");
 			}
-			for (Element notification : children.getChildren("notification")) {
+			for (Element notification : contentElement.getChildren("notification")) {
 				playSound(notification.getAttributeValue("sound"));
 			}
 		}
