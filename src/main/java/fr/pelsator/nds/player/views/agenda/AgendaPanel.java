@@ -153,7 +153,7 @@ public class AgendaPanel extends JPanel implements Observer
 		// scaleHour. The subtraction puts now one fifth of the way down the viewport. Example: 2
 		// days, scaleHour 10 and a 500-pixel viewport give 480 - 100 = 380.
 		final int scrollBarFinalPosition = agendaModel.getNumberOfDaysInPast() * 24 * scaleHour - getScrollPane().getHeight() / 5;
-		Runnable scrollBarRepositioningThread = new Runnable()
+		Runnable scrollBarRepositioning = new Runnable()
 		{
 			
 			public void run()
@@ -190,7 +190,7 @@ public class AgendaPanel extends JPanel implements Observer
 		{
 			// run() is called directly, so it blocks the calling timer thread for about 3 seconds.
 			// Fixed-rate scheduling then fires the missed ticks back to back.
-			scrollBarRepositioningThread.run();
+			scrollBarRepositioning.run();
 		}
 	}
 	
