@@ -159,12 +159,12 @@ public class AgendaPanel extends JPanel implements Observer
 			public void run()
 			{
 				// 61 steps 50 ms apart, so the move takes about 3 seconds.
-				for (int timer = 0; timer <= 3000; timer = timer + 50)
+				for (int elapsedMs = 0; elapsedMs <= 3000; elapsedMs = elapsedMs + 50)
 				{
-					// Cosine easing: timer 0 gives the initial position (cos 0 = 1), timer 3000
+					// Cosine easing: elapsedMs 0 gives the initial position (cos 0 = 1), elapsedMs 3000
 					// gives the final position (cos PI = -1), and the speed is highest at the
 					// midpoint.
-					final int position = (int) ((scrollBarInitialPosition + scrollBarFinalPosition - (scrollBarFinalPosition - scrollBarInitialPosition) * Math.cos(Math.PI * timer / 3000.)) / 2.);
+					final int position = (int) ((scrollBarInitialPosition + scrollBarFinalPosition - (scrollBarFinalPosition - scrollBarInitialPosition) * Math.cos(Math.PI * elapsedMs / 3000.)) / 2.);
 					// setValue is posted to the Swing event thread rather than called on this
 					// thread.
 					SwingUtilities.invokeLater(new Runnable()
