@@ -93,9 +93,8 @@ public class WSRawDatastore extends AbstractWebService {
 	 * Ajoute une entrée dans le buffer de ressources, avec une expiration à dateTime + 5 minutes
 	 */
 	public static void setRawDataInStore(String sourceId, String groupId, String systemId, String id, String name, int state_, String dateTime, String output, String perfdata) throws UserNotLoggedException, ServerNotRunningException, VersionNotCheckedException{
-		String expirationDateTime = dateTime;
 		DateTimeFormatter monFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss z");
-		ZonedDateTime ld = ZonedDateTime.parse(expirationDateTime,monFormat);
+		ZonedDateTime ld = ZonedDateTime.parse(dateTime,monFormat);
 		setRawDataInStore(sourceId, groupId, systemId, id, name, state_, dateTime, ld.plusMinutes(5).format(monFormat), output, perfdata);
 	}
 	

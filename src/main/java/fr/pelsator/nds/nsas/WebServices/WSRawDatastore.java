@@ -53,9 +53,8 @@ public class WSRawDatastore extends AbstractWebService {
     // Expiration defaults to five minutes after the given date
     public static void setRawDataInStore( String SourceID , String GroupID , String SystemID , String ID , String name ,
                                            int state , String dateTime , String output , String perfdata ) throws UserNotLoggedException, ServerNotRunningException, VersionNotCheckedException {
-        String expirationDateTime = dateTime; 
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss z");
-        ZonedDateTime ld = ZonedDateTime.parse(expirationDateTime, formatter);
+        ZonedDateTime ld = ZonedDateTime.parse(dateTime, formatter);
         setRawDataInStore(SourceID, GroupID, SystemID, ID, name, state, dateTime, ld.plusMinutes(5L).format(formatter), output, perfdata);
     }
 
