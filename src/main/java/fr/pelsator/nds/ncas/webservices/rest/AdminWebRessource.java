@@ -161,9 +161,6 @@ public class AdminWebRessource
             command.add(cm.getCentreon_database());
             command.add("-e");
             command.add("source " + dbfilename);
-            StringBuilder s = new StringBuilder();
-            for (String c : command)
-                s.append(c).append(" ");
             ProcessBuilder processBuilder = new ProcessBuilder(command);
             processBuilder.redirectErrorStream(true);
             try

@@ -59,10 +59,6 @@ public class EndpointSync extends AbstractEndpoint {
             command.add("--databases");
             command.add(cm.getSqlDatabase());
 
-            StringBuilder s = new StringBuilder();
-            for (String c:command) {
-                s.append(c).append(" ");
-            }
             ProcessBuilder processBuilder = new ProcessBuilder(command);
             processBuilder.redirectErrorStream(true);
             try {
