@@ -152,9 +152,9 @@ public class AdminWebRessource
                 return Response.status(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), e.getMessage()).build();
             }
             ConfigurationModel cm = SharedMemory.getInstance().getConfiguration();
-            String mysqldumpPath = "mariadb";
+            String mysqlClientPath = "mariadb";
             List<String> command = new ArrayList<String>();
-            command.add(mysqldumpPath);
+            command.add(mysqlClientPath);
             command.add("-u");
             command.add(cm.getCentreon_user());
             command.add("-p" + cm.getCentreon_password());

@@ -109,9 +109,9 @@ public class EndpointSync extends AbstractEndpoint {
             }
 
             ConfigurationModel cm = SharedMemory.getInstance().getConfiguration();
-            String mysqldumpPath = "mariadb";
+            String mysqlClientPath = "mariadb";
             List<String> command = new ArrayList<>();
-            command.add(mysqldumpPath);
+            command.add(mysqlClientPath);
             command.add("-h");
             command.add(cm.getSqlAddress());
             command.add("-u");
