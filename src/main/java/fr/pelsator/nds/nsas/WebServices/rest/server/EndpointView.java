@@ -144,11 +144,11 @@ public class EndpointView extends AbstractEndpoint {
 			file.delete();
 		}
 
-		String path2 = SharedMemory.getInstance().getConfiguration().getImageCachePath() + File.separator + imagePath.replace("\\", File.separator);
-		System.out.println("Delete image " +path2);
-		File file2 = new File(path2);
-		if(isInsideFolder(SharedMemory.getInstance().getConfiguration().getImageCachePath(), file2)) {
-			file2.delete();
+		String cachePath = SharedMemory.getInstance().getConfiguration().getImageCachePath() + File.separator + imagePath.replace("\\", File.separator);
+		System.out.println("Delete image " +cachePath);
+		File cacheFile = new File(cachePath);
+		if(isInsideFolder(SharedMemory.getInstance().getConfiguration().getImageCachePath(), cacheFile)) {
+			cacheFile.delete();
 		}
 	}
 	
