@@ -106,9 +106,9 @@ public class ServerController extends Thread {
 
 		loadLicence();
 
-		final ThreadFactory threadFactory3 = new NameableThreadFactory("Client");
+		final ThreadFactory threadFactory = new NameableThreadFactory("Client");
 		ServerController.clients = Executors
-				.newCachedThreadPool(threadFactory3);
+				.newCachedThreadPool(threadFactory);
 	}
 
 	final List<ProxyController> pcl = new ArrayList<ProxyController>();
