@@ -437,16 +437,16 @@ public class ApplicationContextListener implements ServletContextListener {
 
 				// Mise à jour du namespace et chargement du fichier de configuration
 				// On remplace les "fr.fenvavio." par "fr.pelsator.nds."
-				Path path = Paths.get(pathConfiguration);
+				Path configurationFile = Paths.get(pathConfiguration);
 				Charset charset = StandardCharsets.UTF_8;
 
-				String content = new String(Files.readAllBytes(path), charset);
+				String content = new String(Files.readAllBytes(configurationFile), charset);
 				// Rewrites the package prefix in every class name of the XML so XStream can
 				// resolve the types. The rewritten text replaces the file; the copy suffixed with
 				// the current millis, e.g. "sharedmemory.dbs.<millis>", keeps the previous
 				// content.
 				content = content.replaceAll("fr.fenvavio.", "fr.pelsator.nds.");
-				Files.write(path, content.getBytes(charset));
+				Files.write(configurationFile, content.getBytes(charset));
 
 				sm = load();
 				SharedMemory.setInstance(sm);
