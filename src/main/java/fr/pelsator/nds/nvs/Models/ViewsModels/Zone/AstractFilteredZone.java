@@ -78,7 +78,7 @@ public abstract class AstractFilteredZone extends AbstractZoneModel {
     @Deprecated
     public void processThisSupervisedElement(SupElementUUID elementUUID, Element supervisedElement, LinkedList<String> uidToShow) {
         boolean ack = false;
-        // The locals current_state, state_type and downtime2 are declared at switch-block level.
+        // The locals current_state, state_type and serviceAcknowledged are declared at switch-block level.
         // Later cases assign to them or declare them again, so moving or renaming a declaration
         // can stop this from compiling.
         switch (elementUUID.getType()) {
@@ -270,11 +270,11 @@ public abstract class AstractFilteredZone extends AbstractZoneModel {
                         if (!checkTimeOfElement(host.getAttributeValue("nds_state_duration", "0"))) {
                             continue;
                         }
-                        boolean downtime2 = false;
+                        boolean hostAcknowledged = false;
                         if (host.getAttributeValue("problem_has_been_acknowledged").equalsIgnoreCase("1") || host.getAttributeValue("problem_has_been_acknowledged").equalsIgnoreCase("true")) {
-                            downtime2 = true;
+                            hostAcknowledged = true;
                         }
-                        if (downtime2) {
+                        if (hostAcknowledged) {
                             _log.debug("take {}", host.getAttributeValue("id"));
                             uidToShow.add(host.getAttributeValue("id"));
                         }
@@ -310,9 +310,9 @@ public abstract class AstractFilteredZone extends AbstractZoneModel {
                 int state_type = Integer.parseInt(supervisedElement.getAttributeValue("state_type"));
                 current_state = Integer.parseInt(supervisedElement.getAttributeValue("current_state"));
 
-                boolean downtime2 = false;
+                boolean serviceAcknowledged = false;
                 if (supervisedElement.getAttributeValue("problem_has_been_acknowledged").equalsIgnoreCase("1") || supervisedElement.getAttributeValue("problem_has_been_acknowledged").equalsIgnoreCase("true")) {
-                    downtime2 = true;
+                    serviceAcknowledged = true;
                 }
 
                 boolean downtimeS = false;
@@ -334,7 +334,7 @@ public abstract class AstractFilteredZone extends AbstractZoneModel {
                 if (current_state == 3 && state_type == 1 && getService_status_filter().contains("UNKNOWN")) {
                     uidToShow.add(supervisedElement.getAttributeValue("id"));
                 }
-                if (downtime2 && state_type == 1 && getService_status_filter().contains("ACKNOWLEDGED")) {
+                if (serviceAcknowledged && state_type == 1 && getService_status_filter().contains("ACKNOWLEDGED")) {
                     uidToShow.add(supervisedElement.getAttributeValue("id"));
                 }
                 if (downtimeS && state_type == 1 && getService_status_filter().contains("DOWNTIME")) {
