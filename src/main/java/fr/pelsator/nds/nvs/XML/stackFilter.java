@@ -29,9 +29,9 @@ import org.jdom2.Element;
      // Every stack starts with a used count of 0. The counts live in the instance, so a second
      // call to filter continues from where the first one stopped.
      _sizes = sizes;
-     for (String size : _sizes.keySet())
+     for (String stackId : _sizes.keySet())
      {
-       _current_sizes.put(size, 0);
+       _current_sizes.put(stackId, 0);
      }
    }
 
@@ -54,31 +54,31 @@ import org.jdom2.Element;
      // parentStackId is not a key of sizes are always returned.
      for (Element element : root.getChildren())
      {
-       String type = null;
+       String stackId = null;
        try
        {
-         // A missing parentStacks child leaves type null, and such elements are neither counted
+         // A missing parentStacks child leaves stackId null, and such elements are neither counted
          // nor returned.
-         type = element.getChild("parentStacks").getChildText("parentStackId");
+         stackId = element.getChild("parentStacks").getChildText("parentStackId");
        }
        catch (Exception e)
        {
        }
-       if (type != null && !_sizes.containsKey(type))
+       if (stackId != null && !_sizes.containsKey(stackId))
        {
          retour.add(element);
        }
-       if (type != null && _current_sizes.containsKey(type))
+       if (stackId != null && _current_sizes.containsKey(stackId))
        {
-         int pos = _current_sizes.get(type);
-         if (pos >= _sizes.get(type))
+         int pos = _current_sizes.get(stackId);
+         if (pos >= _sizes.get(stackId))
          {
            // removing remaining elements
            retour.add(element);
          }
          else
          {
-           _current_sizes.put(type, (pos + 1));
+           _current_sizes.put(stackId, (pos + 1));
          }
        }
      }
