@@ -39,12 +39,12 @@ public class GetLogBySizeCallable implements Callable<List<Content>>
 		root.setAttribute("type", "request");
 		root.setAttribute("request", "monitoring events");
 		root.setAttribute("compress","true");
-		Element graph = new Element("events");
-		graph.setAttribute("id", _elementUUID);
+		Element events = new Element("events");
+		events.setAttribute("id", _elementUUID);
 		// Only a count is sent, with no time range. GetLogCallable uses the same request name but
 		// sends start_time and end_time instead.
-		graph.setAttribute("size", Integer.toString(_size));
-		root.addContent(graph);
+		events.setAttribute("size", Integer.toString(_size));
+		root.addContent(events);
 		_log.debug("Get last {} events for {}", _size, _elementUUID);
 		_sslClient.connect(_config.keyStorePath, _config.keyStorePass, _config.keyPass, _config.address, _config.port, 5000);
 		String xmlResponse;

@@ -42,12 +42,12 @@ public class GetLogCallable implements Callable<List<Content>>
 		root.setAttribute("type", "request");
 		root.setAttribute("request", "monitoring events");
 		root.setAttribute("compress","true");
-		Element graph = new Element("events");
-		graph.setAttribute("id", _elementUUID);
+		Element events = new Element("events");
+		events.setAttribute("id", _elementUUID);
 		// Both bounds are sent in whole seconds, so 1500000000999 ms becomes "1500000000".
-		graph.setAttribute("start_time", Long.toString(_begin.getTime()/1000));
-		graph.setAttribute("end_time", Long.toString(_end.getTime()/1000));
-		root.addContent(graph);
+		events.setAttribute("start_time", Long.toString(_begin.getTime()/1000));
+		events.setAttribute("end_time", Long.toString(_end.getTime()/1000));
+		root.addContent(events);
 		_log.debug("Get events {}", _elementUUID);
 		_log.debug("  -> from {} to {}", _begin.getTime()/1000, _end.getTime()/1000);
 		_sslClient.connect(_config.keyStorePath, _config.keyStorePass, _config.keyPass, _config.address, _config.port, 5000);
