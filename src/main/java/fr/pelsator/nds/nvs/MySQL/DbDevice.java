@@ -643,10 +643,10 @@ public class DbDevice extends _MySQL
 
 			while (res.next()) {
 
-				String display = res.getString("device_uuid");
+				String uuid = res.getString("device_uuid");
 				String token = res.getString("device_token");
 
-				retour.put(display, token);
+				retour.put(uuid, token);
 			}
 			closeResultSet(res);
 		} finally 
