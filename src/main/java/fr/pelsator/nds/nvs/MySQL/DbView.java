@@ -530,7 +530,7 @@ public class DbView extends _MySQL {
 		Connection connection = _sql.getConnection();
 		try {
 			String sqlRequest = "SELECT view_name FROM view WHERE view_id = ?";
-			PreparedStatement pstmt = connection.prepareStatement("SELECT view_name FROM view WHERE view_id = ?",
+			PreparedStatement pstmt = connection.prepareStatement(sqlRequest,
 					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			pstmt.setInt(1, confId);
 			pstmt.setQueryTimeout(_QUERY_TIMEOUT);
