@@ -63,7 +63,6 @@ public class Orchestrator
 					String description = topProcessInstance.getChildText("description");
 					String etape = token.getChild("currentNode").getChildText("description");
 					String status = token.getChildText("executionStatus");
-					String message = token.getChildText("executionMessage");
 					
 					
 					// Status "2" gives red, "3" gives gray, and any other value, missing included,
