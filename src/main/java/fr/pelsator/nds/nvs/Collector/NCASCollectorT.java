@@ -79,13 +79,13 @@ public class NCASCollectorT extends Thread {
                 if(prefix == null) {
                     prefix = sr.getPrefix();
                 }
-                CollectorModel doc = collect(sr);
-                if (doc != null) {
+                CollectorModel model = collect(sr);
+                if (model != null) {
                     if(sr.isActive()) {
                         _lastUpdate = System.currentTimeMillis();
-                        _log.info("Receive {} objects from collector with prefix {}", doc.calculateNumberOfObject(), sr.getPrefix());
+                        _log.info("Receive {} objects from collector with prefix {}", model.calculateNumberOfObject(), sr.getPrefix());
                         try {
-                            CollectCommand cmd = new CollectCommand(CollectCommand.CmdType.NAGIOSMODELUPDATE, sr.getPrefix(), doc);
+                            CollectCommand cmd = new CollectCommand(CollectCommand.CmdType.NAGIOSMODELUPDATE, sr.getPrefix(), model);
                             _queue.put(cmd);
                             updated = true;
                         } catch (InterruptedException e) {
