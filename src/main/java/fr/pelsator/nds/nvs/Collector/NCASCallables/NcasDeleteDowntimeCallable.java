@@ -38,11 +38,11 @@ public class NcasDeleteDowntimeCallable implements Callable<Boolean> {
         try {
             // HashMap order is unspecified, so requests go out in no fixed order. Each failure is
             // printed and skipped, and false is returned if any request failed.
-            for (Map.Entry<String, String> id : this.ids.entrySet()) {
+            for (Map.Entry<String, String> entry : this.ids.entrySet()) {
                 try {
                     DeleteDowntimeQuery downtime = new DeleteDowntimeQuery();
-                    downtime.setId(id.getKey());
-                    downtime.setDowntimeId(id.getValue());
+                    downtime.setId(entry.getKey());
+                    downtime.setDowntimeId(entry.getValue());
                     NcasRestClient.deleteDowntime(client, this.baseUrl, downtime);
                 } catch (Exception e) {
                     e.printStackTrace();
