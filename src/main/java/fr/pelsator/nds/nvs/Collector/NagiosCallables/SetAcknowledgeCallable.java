@@ -41,12 +41,12 @@ public class SetAcknowledgeCallable implements Callable<Boolean>
 		_config = config;
 	}
 	
-	public SetAcknowledgeCallable(List<String> id, 
+	public SetAcknowledgeCallable(List<String> ids, 
 			String author,
 			String comment,
 			CollectorConfiguration config)
 	{
-		_ids.addAll(id);
+		_ids.addAll(ids);
 		_author = author;
 		_comment = comment;
 		_config = config;
