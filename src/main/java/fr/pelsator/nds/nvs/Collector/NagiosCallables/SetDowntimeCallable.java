@@ -46,14 +46,14 @@ public class SetDowntimeCallable implements Callable<Boolean>
 		_config = config;
 	}
 	
-	public SetDowntimeCallable(List<String> id, 
+	public SetDowntimeCallable(List<String> ids, 
 			String start_time,
 			String end_time,
 			String author,
 			String comment,
 			CollectorConfiguration config)
 	{
-		_ids.addAll(id);
+		_ids.addAll(ids);
 		_start_time = start_time;
 		_end_time = end_time;
 		_author = author;
