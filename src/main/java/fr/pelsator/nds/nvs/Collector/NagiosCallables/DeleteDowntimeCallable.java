@@ -30,9 +30,9 @@ public class DeleteDowntimeCallable implements Callable<Boolean>
 		_config = config;
 	}
 	
-	public DeleteDowntimeCallable(HashMap<String,String> id, CollectorConfiguration config)
+	public DeleteDowntimeCallable(HashMap<String,String> ids, CollectorConfiguration config)
 	{
-		_downtimeIds.putAll(id);
+		_downtimeIds.putAll(ids);
 		_config = config;
 	}
 	
