@@ -381,14 +381,14 @@ public class CollectorT extends Thread {
         return false;
     }
 
-    public final boolean setDowntime(List<String> id,
+    public final boolean setDowntime(List<String> ids,
                                      String start_time,
                                      String end_time,
                                      String author,
                                      String comment) throws Exception {
         if (_runningCollector != null) {
             SetDowntimeCallable callable = new SetDowntimeCallable(
-                    id, start_time, end_time, author, comment, _runningCollector);
+                    ids, start_time, end_time, author, comment, _runningCollector);
             Future<Boolean> future = _asyncTasksPool.submit(callable);
             return future.get();
         } else _log.error("Running collector is null");
@@ -413,9 +413,9 @@ public class CollectorT extends Thread {
         return false;
     }
 
-    public final boolean setAcknowledge(List<String> id, String author, String comment) throws Exception {
+    public final boolean setAcknowledge(List<String> ids, String author, String comment) throws Exception {
         if (_runningCollector != null) {
-            SetAcknowledgeCallable callable = new SetAcknowledgeCallable(id, author, comment, _runningCollector);
+            SetAcknowledgeCallable callable = new SetAcknowledgeCallable(ids, author, comment, _runningCollector);
             Future<Boolean> future = _asyncTasksPool.submit(callable);
             return future.get();
         } else _log.error("Running collector is null");
