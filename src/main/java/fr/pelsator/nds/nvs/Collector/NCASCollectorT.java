@@ -220,9 +220,9 @@ public class NCASCollectorT extends Thread {
         }
     }
 
-    public final boolean setDowntime(List<String> id, String start_time, String end_time, String author, String comment) throws Exception {
+    public final boolean setDowntime(List<String> ids, String start_time, String end_time, String author, String comment) throws Exception {
         if (_runningCollector != null) {
-            NcasDowntimeCallable callable = new NcasDowntimeCallable(id, start_time, end_time, author, comment, baseURL);
+            NcasDowntimeCallable callable = new NcasDowntimeCallable(ids, start_time, end_time, author, comment, baseURL);
             Future<Boolean> future = _asyncTasksPool.submit(callable);
             return future.get();
         } else {
@@ -255,9 +255,9 @@ public class NCASCollectorT extends Thread {
     }
 
 
-    public final boolean setAcknowledge(List<String> id, String author, String comment) throws Exception {
+    public final boolean setAcknowledge(List<String> ids, String author, String comment) throws Exception {
         if (_runningCollector != null) {
-            NcasAcknowledgeCallable callable = new NcasAcknowledgeCallable(id, author, comment, baseURL);
+            NcasAcknowledgeCallable callable = new NcasAcknowledgeCallable(ids, author, comment, baseURL);
             Future<Boolean> future = _asyncTasksPool.submit(callable);
             return future.get();
         } else {
