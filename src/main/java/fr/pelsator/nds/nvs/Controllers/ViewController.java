@@ -1218,7 +1218,7 @@ public class ViewController extends Thread {
      */
     private int manageOsMapZoneElement(Element element, int offsetIdRect) throws Exception {
         //Get the model for that element (need to have the model init before)
-        OsMapZoneModel frzm = model.getOsmapZoneModels().get(element.getAttributeValue("ID"));
+        OsMapZoneModel osMapZone = model.getOsmapZoneModels().get(element.getAttributeValue("ID"));
         // This is reset before the null check, so even an unknown zone ends up with "false".
         element.setAttribute("_CHANGE", "false");
 
@@ -1227,13 +1227,13 @@ public class ViewController extends Thread {
 
         // Returning 0 leaves the caller's rectangle offset unchanged and keeps the element's XML
         // content as it was.
-        if (frzm == null) {
+        if (osMapZone == null) {
         	_log.error("Can't find OsMap zone n°{}", element.getAttributeValue("ID") );
         	return 0;
         }
         SupElementUUID elementUUID;
         AbstractElementModel supervisedElement;
-        for(String uid : frzm.getSupervised_elements_uids()) {
+        for(String uid : osMapZone.getSupervised_elements_uids()) {
             _log.debug("Analyse uid : {}", uid);
             elementUUID = null;
             supervisedElement = null;
@@ -1245,7 +1245,7 @@ public class ViewController extends Thread {
                 continue;
             }
             try {
-                frzm.processThisSupervisedElement(elementUUID, supervisedElement, uidToShow );
+                osMapZone.processThisSupervisedElement(elementUUID, supervisedElement, uidToShow );
             } catch (Exception e) {
                 _log.error("UID utilisé : " + uid);
                 _log.error("Attention Zone compatible avec la version 3.7.0.4 des collecteurs", e);
@@ -1253,20 +1253,20 @@ public class ViewController extends Thread {
         }
 
         //Add elements to fit rectangle
-        frzm.fillRectangles(uidToShow);
+        osMapZone.fillRectangles(uidToShow);
 
         //Update a XML représentation of every rectangles
         element.removeContent().clear();
         // Ids are assigned only after fillRectangles, so every rectangle gets a consecutive id,
         // filled or not.
-        for(OsMapRectangleModel r : frzm.getRectangleModels().values()) {
+        for(OsMapRectangleModel r : osMapZone.getRectangleModels().values()) {
         	offsetIdRect++;
             r.setId(offsetIdRect);
             r.setRectId(r.getId());
             r.setViewId(configurationId);
             element.addContent(r.toXml());
         }
-        return frzm.getRectangleModels().size();
+        return osMapZone.getRectangleModels().size();
     }
 
     /**
