@@ -4448,13 +4448,13 @@ public class ViewController extends Thread {
         try {
             // Unit codes are minutes 10, hours 11 and days 12. Any other value maps to 13.
             if (unit.equals("minutes")) {
-                timeScopeUnit = 10;
+                timeScopeUnit = TimeScope.TIME_SCOPE_UNIT_MINUTES;
             } else if (unit.equals("hours")) {
-                timeScopeUnit = 11;
+                timeScopeUnit = TimeScope.TIME_SCOPE_UNIT_HOURS;
             } else if (unit.equals("days")) {
-                timeScopeUnit = 12;
+                timeScopeUnit = TimeScope.TIME_SCOPE_UNIT_DAYS;
             } else {
-                timeScopeUnit = 13;
+                timeScopeUnit = TimeScope.TIME_SCOPE_UNIT_WEEKS;
             }
         } catch(NumberFormatException e) {
             _log.error("Error on event timeScope unit parsing: {}", unit, e);
