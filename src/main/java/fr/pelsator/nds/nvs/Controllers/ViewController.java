@@ -2347,7 +2347,7 @@ public class ViewController extends Thread {
                     CollectController cw = ServerController.getInstance().getCollectWorker();
                     if (cw != null && cw.isAlive())
                     {
-                        List<Content> logElements = cw.getLog(elementUUID.getUuid(), 20);
+                        List<Content> logElements = cw.getLog(elementUUID.getUuid(), size);
                         if (logElements != null)
                         {
                             for (Content el : logElements)
