@@ -558,7 +558,7 @@ public class ClientController implements Runnable
                         _log.error("NDS", e);
                     }
 
-                    Thread.sleep(10);
+                    Thread.sleep(timeToSleep);
                 }                
             }
 
