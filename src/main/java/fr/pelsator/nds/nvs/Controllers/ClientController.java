@@ -655,7 +655,7 @@ public class ClientController implements Runnable
             this._sql,
             this
         );
-        V3_NAS dp = (V3_NAS)this._client;
+        V3_NAS client = (V3_NAS)this._client;
 
         // active mode compression
         this._socket.enableCompression(true);
@@ -665,14 +665,14 @@ public class ClientController implements Runnable
             try
             {
                 // register CollectState listener to update clientstatus
-                this._status.addClientStatusChangeListener(dp.getClientStatusChangeListener());
-                this._status.addCollectorStatusChangeListener(dp.getCollectorStatusChangeListener());
+                this._status.addClientStatusChangeListener(client.getClientStatusChangeListener());
+                this._status.addCollectorStatusChangeListener(client.getCollectorStatusChangeListener());
 
                 while (this._active)
                 {
                     // send messages manage acknowledges etc
-                    dp.sendHeartBeat();
-                    dp.checkIncomingMessage(); // enhancement possible store in queue / manage multiple
+                    client.sendHeartBeat();
+                    client.checkIncomingMessage(); // enhancement possible store in queue / manage multiple
                     Thread.sleep(1000);
                 }
             }
