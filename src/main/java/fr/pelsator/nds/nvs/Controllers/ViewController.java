@@ -3994,17 +3994,17 @@ public class ViewController extends Thread {
 					continue;
 				}
 
-				Element element1 = new Element("metric");
-				link.addContent(element1);
-				element1.setAttribute("min",Double.toString(mm.getMinimum()));
-				element1.setAttribute("max",Double.toString(mm.getMaximum()));
-				element1.setAttribute("warn",Double.toString(mm.getWarning()));
-				element1.setAttribute("crit",Double.toString(mm.getCritical()));
-				element1.setAttribute("metric_name",mm.getName());
-				element1.setAttribute("unit_name",mm.getUnit());
+				Element metricElement = new Element("metric");
+				link.addContent(metricElement);
+				metricElement.setAttribute("min",Double.toString(mm.getMinimum()));
+				metricElement.setAttribute("max",Double.toString(mm.getMaximum()));
+				metricElement.setAttribute("warn",Double.toString(mm.getWarning()));
+				metricElement.setAttribute("crit",Double.toString(mm.getCritical()));
+				metricElement.setAttribute("metric_name",mm.getName());
+				metricElement.setAttribute("unit_name",mm.getUnit());
 
 				Element val = new Element("value");
-				element1.addContent(val);
+				metricElement.addContent(val);
 				val.setText(Double.toString(_value));
 			}
 
