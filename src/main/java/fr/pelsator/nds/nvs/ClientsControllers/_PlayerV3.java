@@ -386,14 +386,14 @@ public abstract class _PlayerV3
 	}
 	
 	
-	protected void sendSound(String imagePath, String distantPath) throws IOException
+	protected void sendSound(String soundPath, String distantPath) throws IOException
 	{
-		File file = new File(imagePath);
+		File file = new File(soundPath);
 		String output = null;
 		
 		if (file.exists())
 		{
-			output = NHDSv2Protocol.makePduSoundTransfert(file.length(), _socket.getSizeDeflateFile(imagePath), distantPath);
+			output = NHDSv2Protocol.makePduSoundTransfert(file.length(), _socket.getSizeDeflateFile(soundPath), distantPath);
 
 			if (output != null)
 			{
@@ -414,7 +414,7 @@ public abstract class _PlayerV3
 		}
 
 		else
-			output = imagePath + " does not exist";
+			output = soundPath + " does not exist";
 	}
 	
 	
