@@ -40,17 +40,16 @@ public class ImageCacheGeneratorRunnable extends TimerTask {
     }
     
     private static BufferedImage scaleImage(BufferedImage img, int width, String format) {
-        int newW = width;
         // Height keeps the aspect ratio and is truncated by the int cast. For example, 1000x500
         // scaled to width 250 gives 250x125. A zero height makes the BufferedImage constructor
         // throw, and the caller's per-image catch handles it.
-        int newH = (int) (img.getHeight()*(((double)newW)/img.getWidth()));
+        int newH = (int) (img.getHeight()*(((double)width)/img.getWidth()));
         //jpeg has no alpha channel, png keeps it
         int imgType = (format.equals("jpeg"))? BufferedImage.TYPE_INT_RGB: BufferedImage.TYPE_INT_ARGB;
-        BufferedImage scaledImage = new BufferedImage(newW, newH, imgType);
+        BufferedImage scaledImage = new BufferedImage(width, newH, imgType);
         Graphics2D graphics = scaledImage.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        graphics.drawImage(img, 0, 0, newW, newH, null);
+        graphics.drawImage(img, 0, 0, width, newH, null);
         graphics.dispose();
         return scaledImage;
     }
