@@ -385,7 +385,7 @@ public class ViewController extends Thread {
                 } catch (JDOMException e) {
                     _log.error("XML", e);
                 } finally {
-                    // time only grows while the grace loop below sleeps, so listeners are told to
+                    // time only grows while the grace loop above sleeps, so listeners are told to
                     // clean only when that wait never ran a full second, such as after a
                     // JDOMException or when a listener was already back.
                     if (0 == time) {
