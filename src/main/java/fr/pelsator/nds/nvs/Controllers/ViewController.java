@@ -4446,7 +4446,7 @@ public class ViewController extends Thread {
         Integer timeScopeUnit = -1;
         String unit = configuration.getAttributeValue("timeWindowUnit");
         try {
-            // Unit codes are minutes 10, hours 11 and days 12. Any other value maps to 13.
+            // Any unit other than minutes, hours and days maps to weeks.
             if (unit.equals("minutes")) {
                 timeScopeUnit = TimeScope.TIME_SCOPE_UNIT_MINUTES;
             } else if (unit.equals("hours")) {
