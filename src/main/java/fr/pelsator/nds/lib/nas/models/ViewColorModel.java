@@ -43,7 +43,7 @@ public class ViewColorModel {
      * One shared default for the background and every state text color except the blink and infos
      * text. Editing it changes all of them at once.
      */
-    private static final String WHITE = "#000000";
+    private static final String BLACK = "#000000";
 
     /**
      * Stays -1 until an id is set, so -1 means no id was assigned.
@@ -79,31 +79,31 @@ public class ViewColorModel {
     protected String colorBgServiceAck = "#00BFFF";
 
     @MyAnnotation(name = COLOR_BG)
-    protected String colorBackground = WHITE;
+    protected String colorBackground = BLACK;
 
     @MyAnnotation(name = COLOR_TEXT_HOST_UP)
-    protected String colorTextHostUp = WHITE;
+    protected String colorTextHostUp = BLACK;
     @MyAnnotation(name = COLOR_TEXT_HOST_DOWN)
-    protected String colorTextHostDown = WHITE;
+    protected String colorTextHostDown = BLACK;
     @MyAnnotation(name = COLOR_TEXT_HOST_UNREACHABLE)
-    protected String colorTextHostUnreachable = WHITE;
+    protected String colorTextHostUnreachable = BLACK;
     @MyAnnotation(name = COLOR_TEXT_HOST_ACK)
-    protected String colorTextHostAck = WHITE;
+    protected String colorTextHostAck = BLACK;
 
     @MyAnnotation(name = COLOR_TEXT_SERVICE_OK)
-    protected String colorTextServiceOk = WHITE;
+    protected String colorTextServiceOk = BLACK;
     @MyAnnotation(name = COLOR_TEXT_SERVICE_WARNING)
-    protected String colorTextServiceWarning = WHITE;
+    protected String colorTextServiceWarning = BLACK;
     @MyAnnotation(name = COLOR_TEXT_SERVICE_UNKNOWN)
-    protected String colorTextServiceUnknown = WHITE;
+    protected String colorTextServiceUnknown = BLACK;
     @MyAnnotation(name = COLOR_TEXT_SERVICE_PENDING)
-    protected String colorTextServicePending = WHITE;
+    protected String colorTextServicePending = BLACK;
     @MyAnnotation(name = COLOR_TEXT_SERVICE_CRITICAL)
-    protected String colorTextServiceCritical = WHITE;
+    protected String colorTextServiceCritical = BLACK;
     @MyAnnotation(name = COLOR_TEXT_SERVICE_ACK)
-    protected String colorTextServiceAck = WHITE;
+    protected String colorTextServiceAck = BLACK;
     /**
-     * These two text colors default to "#FFFFFF" and not WHITE, so editing WHITE leaves them as
+     * These two text colors default to "#FFFFFF" and not BLACK, so editing BLACK leaves them as
      * they are.
      */
     @MyAnnotation(name = COLOR_TEXT_RECT_BLINK)
