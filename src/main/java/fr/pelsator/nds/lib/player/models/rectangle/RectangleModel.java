@@ -225,43 +225,36 @@ public class RectangleModel extends AbstractComponentModel {
     }
 
     public void setActionAcknowledge(boolean active, String uuid) {
-        String type = "acknowledge";
         String text = lang.getString("text_acknowledge");
         setAction(active, "acknowledge", text, uuid);
     }
 
     public void setActionDowntime(boolean active, String uuid) {
-        String type = "downtime";
         String text = lang.getString("text_downtime");
         setAction(active, "downtime", text, uuid);
     }
 
     public void setActionPreparedDowntime(boolean active, String uuid) {
-        String type = "preparedDowntime";
         String text = lang.getString("text_preparedDowntime");
         setAction(active, "preparedDowntime", text, uuid);
     }
 
     public void setActionPreparedDowntime3h(boolean active, String uuid) {
-        String type = "preparedDowntime3h";
         String text = lang.getString("text_preparedDowntime3h");
         setAction(active, "preparedDowntime3h", text, uuid);
     }
 
     public void setActionPreparedDowntime24h(boolean active, String uuid) {
-        String type = "preparedDowntime24h";
         String text = lang.getString("text_preparedDowntime24h");
         setAction(active, "preparedDowntime24h", text, uuid);
     }
 
     public void setActionDisableDowntime(boolean active, String uuid) {
-        String type = "deleteDowntime";
         String text = lang.getString("text_deleteDowntime");
         setAction(active, "deleteDowntime", text, uuid);
     }
 
     public void setActionDetail(boolean active) {
-        String type = "detail";
         String text = lang.getString("text_detail");
         setAction(active, "detail", text, "");
     }
