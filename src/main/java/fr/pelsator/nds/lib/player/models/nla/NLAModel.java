@@ -174,25 +174,21 @@ public class NLAModel extends AbstractComponentModel {
 	 * MissingResourceException when the key is absent. The uuid becomes the action argument.
 	 */
 	public void setActionAcknowledge(final boolean active,final String uuid){
-		final String type = "acknowledge";
 		final String text = lang.getString("text_acknowledge");
 		setAction(active, "acknowledge", text, uuid);
 	}
 	
 	public void setActionDowntime(final boolean active,final String uuid){
-		final String type = "downtime";
 		final String text = lang.getString("text_downtime");
 		setAction(active, "downtime", text, uuid);
 	}
 	
 	public void setActionPreparedDowntime(final boolean active,final String uuid){
-		final String type = "preparedDowntime";
 		final String text = lang.getString("text_preparedDowntime");
 		setAction(active, "preparedDowntime", text, uuid);
 	}
 	
 	public void setActionDisableDowntime(final boolean active,final String uuid){
-		final String type = "deleteDowntime";
 		final String text = lang.getString("text_deleteDowntime");
 		setAction(active, "deleteDowntime", text, uuid);
 	}
@@ -201,7 +197,6 @@ public class NLAModel extends AbstractComponentModel {
 	 * The detail action always carries an empty argument.
 	 */
 	public void setActionDetail(final boolean active){
-		final String type = "detail";
 		final String text = lang.getString("text_detail");
 		setAction(active, "detail", text, "");
 	}
