@@ -6,7 +6,6 @@ import fr.pelsator.nds.lib.predictif.models.mogador.MogadorPlatform;
 import java.io.IOException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -18,8 +17,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
@@ -39,15 +36,6 @@ public class MogadorClient {
 	public static Client createClient() throws NoSuchAlgorithmException, KeyManagementException {
 	
 		// Uses the default trust store and host name checks
-		 TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-		        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-		            return new X509Certificate[0];
-		        }
-		        public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-		        public void checkServerTrusted(X509Certificate[] certs, String authType) {}
-		    }
-		};
-		
 		HostnameVerifier hv = new HostnameVerifier()
 		{
 		      public boolean verify(String urlHostName, SSLSession session)
