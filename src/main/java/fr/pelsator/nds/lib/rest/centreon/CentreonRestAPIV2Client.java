@@ -3,15 +3,12 @@ package fr.pelsator.nds.lib.rest.centreon;
 import java.io.IOException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
@@ -30,15 +27,6 @@ public class CentreonRestAPIV2Client {
 	public static Client createClient() throws NoSuchAlgorithmException, KeyManagementException {
 	
 		// Uses the platform's default certificate and host name checks
-		 TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-		        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-		            return new X509Certificate[0];
-		        }
-		        public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-		        public void checkServerTrusted(X509Certificate[] certs, String authType) {}
-		    }
-		};
-		
 		HostnameVerifier hv = new HostnameVerifier()
 		{
 		      public boolean verify(String urlHostName, SSLSession session)
