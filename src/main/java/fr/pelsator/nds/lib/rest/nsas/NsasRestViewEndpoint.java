@@ -52,11 +52,11 @@ public class NsasRestViewEndpoint extends AbstractNsasRestClient {
         return invocationBuilder.get(byte[].class);
     }
 
-    public static byte[] getImage(Client client, String baseUrl, String soundPath) {
+    public static byte[] getImage(Client client, String baseUrl, String imagePath) {
         WebTarget webTarget = client.target(baseUrl).path(endpoint).path("getImage");
         Invocation.Builder invocationBuilder =
                 webTarget.request(MediaType.APPLICATION_OCTET_STREAM_TYPE);
-        invocationBuilder.header("imagePath", soundPath);
+        invocationBuilder.header("imagePath", imagePath);
         return invocationBuilder.get(byte[].class);
     }
 
@@ -117,12 +117,12 @@ public class NsasRestViewEndpoint extends AbstractNsasRestClient {
     /**
      * This works like importImage but uses the "soundPath" header.
      */
-    public static void importSound(Client client, String baseUrl, String soundPath, byte[] image) {
+    public static void importSound(Client client, String baseUrl, String soundPath, byte[] sound) {
         WebTarget webTarget = client.target(baseUrl).path(endpoint).path("importSound");
         Invocation.Builder invocationBuilder =
                 webTarget.request(MediaType.APPLICATION_JSON_TYPE);
         invocationBuilder.header("soundPath", soundPath);
-        invocationBuilder.post(Entity.entity(image, "application/octet-stream")).close();
+        invocationBuilder.post(Entity.entity(sound, "application/octet-stream")).close();
     }
 
 }
