@@ -134,9 +134,9 @@ public class CollectorModel extends AbstractCollectorModel {
 
 	public HostGroupModel isHostGroupExist(String hostgroupname) {
 		for (InstanceModel nim : this.instances.values()) {
-			for (HostGroupModel hm : nim.getHostgroups().values()) {
-				if (hm.getName().equalsIgnoreCase(hostgroupname)) {
-					return hm;
+			for (HostGroupModel hgm : nim.getHostgroups().values()) {
+				if (hgm.getName().equalsIgnoreCase(hostgroupname)) {
+					return hgm;
 				}
 			}
 		}
