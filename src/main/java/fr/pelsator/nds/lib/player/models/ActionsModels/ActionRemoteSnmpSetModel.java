@@ -31,9 +31,9 @@ public class ActionRemoteSnmpSetModel extends ActionModel{
             this.community = args[4];
 
             // The limit of 2 lets the value itself contain '='.
-            String[] oid = args[5].split("=", 2);
-            this.oidType = oid[0];
-            this.oidValue = oid[1];
+            String[] typeValue = args[5].split("=", 2);
+            this.oidType = typeValue[0];
+            this.oidValue = typeValue[1];
         }
         catch (Exception e) {
             // mal renseigné il y a valeur par défaut
