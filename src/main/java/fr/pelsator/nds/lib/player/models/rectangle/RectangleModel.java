@@ -137,8 +137,7 @@ public class RectangleModel extends AbstractComponentModel {
      * sound, and then "".
      */
     public String getSoundPath(String match) {
-        String retour = null;
-        retour = soundsModel.getSounds(match);
+        String retour = soundsModel.getSounds(match);
         if (retour == null)
             retour = getDefaultProblemSoundPath();
         if (retour == null)
