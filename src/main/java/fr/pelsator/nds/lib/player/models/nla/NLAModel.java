@@ -102,8 +102,7 @@ public class NLAModel extends AbstractComponentModel {
 	 * returns null.
 	 */
 	public String getSoundPath(final String match) {
-		String retour = null;
-		retour = soundsModel.getSounds(match);
+		String retour = soundsModel.getSounds(match);
 		if (retour == null) {
 			retour = getDefaultProblemSoundPath();
 		}
