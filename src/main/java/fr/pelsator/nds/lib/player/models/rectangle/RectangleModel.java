@@ -471,7 +471,7 @@ public class RectangleModel extends AbstractComponentModel {
         }
         // Font, style and size are joined with "-". For example, font "Arial", style 0 and size 12
         // give "Arial-0-12".
-        retour.setAttribute("FONT".replaceAll("=", ""), getFont() + "-" + getFontStyle() + "-" + getFontSize());
+        retour.setAttribute("FONT", getFont() + "-" + getFontStyle() + "-" + getFontSize());
         return retour;
     }
 }
