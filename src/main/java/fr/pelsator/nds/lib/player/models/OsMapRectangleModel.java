@@ -81,7 +81,7 @@ public class OsMapRectangleModel extends RectangleModel {
         } // while
         // FONT is set last, so it overrides any @NDS field of that name; its value is font, style
         // and size joined by hyphens.
-        retour.setAttribute("FONT".replaceAll("=", ""), getFont() + "-" + getFontStyle() + "-" + getFontSize());
+        retour.setAttribute("FONT", getFont() + "-" + getFontStyle() + "-" + getFontSize());
         return retour;
     }
 
