@@ -370,31 +370,31 @@ public abstract class ElementModel extends AbstractElementModel implements Seria
 									}
 								}
 
-								String number;
+								String warnNumber;
 								// The assignment inside the condition means the parse runs only
 								// when the field has digits. "~" leaves the previous warning in
 								// place.
-								if (!warn.isEmpty() && !(number = getNumbers(warn).replace(",", ".")).isEmpty()) { //--NOSONAR
-									nmm.setWarning(Double.valueOf(number));
+								if (!warn.isEmpty() && !(warnNumber = getNumbers(warn).replace(",", ".")).isEmpty()) { //--NOSONAR
+									nmm.setWarning(Double.valueOf(warnNumber));
 								}
 
-								String number1;
-								if (!crit.isEmpty() && !(number1 = getNumbers(crit).replace(",", ".")).isEmpty()) { //--NOSONAR
-									nmm.setCritical(Double.valueOf(number1));
+								String critNumber;
+								if (!crit.isEmpty() && !(critNumber = getNumbers(crit).replace(",", ".")).isEmpty()) { //--NOSONAR
+									nmm.setCritical(Double.valueOf(critNumber));
 								}
 							}
 
 							// Minimum and maximum need exactly five fields. "5;80;90;;100" sets
 							// the maximum only, and a sixth field skips both.
 							if (metricsArray.length == 5) {
-								String number;
-								if (!metricsArray[3].isEmpty() && !(number = getNumbers(metricsArray[3]).replace(",", ".")).isEmpty()) { //--NOSONAR
-									nmm.setMinimum(Double.valueOf(number));
+								String minNumber;
+								if (!metricsArray[3].isEmpty() && !(minNumber = getNumbers(metricsArray[3]).replace(",", ".")).isEmpty()) { //--NOSONAR
+									nmm.setMinimum(Double.valueOf(minNumber));
 								}
 
-								String number1;
-								if (!metricsArray[4].isEmpty() && !(number1 = getNumbers(metricsArray[4]).replace(",", ".")).isEmpty()) { //--NOSONAR
-									nmm.setMaximum(Double.valueOf(number1));
+								String maxNumber;
+								if (!metricsArray[4].isEmpty() && !(maxNumber = getNumbers(metricsArray[4]).replace(",", ".")).isEmpty()) { //--NOSONAR
+									nmm.setMaximum(Double.valueOf(maxNumber));
 								}
 							}
 
