@@ -93,7 +93,7 @@ public class EventsLogContainerModel {
 		HashMap<String,String> event = el.getHashMap();
 		// Cells follow the HashMap key order, not document order.
 		for (String key:model.getCellIds()) {
-			String otherFiled = model.getRequiredFieldForMatch(key);
+			String otherField = model.getRequiredFieldForMatch(key);
 			
 			String background = null;
 			String foreground = null;
@@ -101,8 +101,8 @@ public class EventsLogContainerModel {
 			// With a field-id, colours are chosen from that other field's value, while the text
 			// still comes from the cell's own field. If that field is absent from the event, the
 			// whole cell is left out.
-			if (otherFiled != null) {
-				String otherValue = event.get(otherFiled);
+			if (otherField != null) {
+				String otherValue = event.get(otherField);
 				if (otherValue == null) {
 					_log.error("The field for match did'nt finded");
 					continue;
