@@ -113,7 +113,6 @@ public class MathUtils {
         ZonedDateTime date = ZonedDateTime.now().minusMonths(2);
 
         YearMonth month = YearMonth.from(date);
-        month.lengthOfMonth();
 
         System.out.println("TETS : " + date.withDayOfMonth(month.lengthOfMonth()));
         Calendar cal = Calendar.getInstance();
