@@ -30,7 +30,7 @@ public class SupElementUUID implements Comparable<SupElementUUID> {
 	private String name = null;
 	private String serviceName = null;
 	private String metricName = null;	//Contient la dernière chaine du uuid
-	private SupType type = SupType.UNKNOWN;;
+	private SupType type = SupType.UNKNOWN;
 
 	private String uuid;
 	
