@@ -34,11 +34,11 @@ public class NLAModel extends AbstractComponentModel {
 	 * A date of 0 (epoch) means "not yet set" here and in the two dates below;
 	 * setLogInitialized(true) replaces it with the current time.
 	 */
-	private Date lastStateChange = new Date(0);;
+	private Date lastStateChange = new Date(0);
 	private boolean lastDWState = false;
-	private Date lastDWStateChange = new Date(0);;
+	private Date lastDWStateChange = new Date(0);
 	private boolean lastACKState = false;
-	private Date lastACKStateChange = new Date(0);;
+	private Date lastACKStateChange = new Date(0);
 	private String lastCheckString = "";
 
 	private boolean updated = false;
