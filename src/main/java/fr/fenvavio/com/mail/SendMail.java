@@ -166,13 +166,13 @@ public final class SendMail {
                     // the file attachments after it.
                     final Multipart mpMixed = new MimeMultipart("mixed");
                     // "related" lets the HTML refer to the image through its Content-ID.
-                    final Multipart mpMixedAlternative = SendMail.newChild(mpMixed, "related");
+                    final Multipart mpRelated = SendMail.newChild(mpMixed, "related");
                     // MULTIPART_MIXED ->
                     // [MULTIPART_RELATED -> [part HTML, part Image]
                     // , part Fichier],
                     BodyPart htmlPart = new MimeBodyPart();
                     htmlPart.setContent(message, "text/html; charset=utf-8");
-                    mpMixedAlternative.addBodyPart(htmlPart);
+                    mpRelated.addBodyPart(htmlPart);
 
                     // IMAGE
                     BodyPart imagePart = new MimeBodyPart();
@@ -183,7 +183,7 @@ public final class SendMail {
                     imagePart.setHeader("Content-ID", "<image>");
                     imagePart.setDisposition(MimeBodyPart.INLINE);
                     imagePart.setFileName(new File(imagePath).getName());
-                    mpMixedAlternative.addBodyPart(imagePart);
+                    mpRelated.addBodyPart(imagePart);
 
                     // FICHIER
                     if (attachFiles != null && FileUtils.fileExist(attachFiles)) {
