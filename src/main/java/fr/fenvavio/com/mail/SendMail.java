@@ -357,11 +357,11 @@ public final class SendMail {
     /**
      * Crée un multipart enfant du sous-type donné, rattaché au parent
      */
-    private static Multipart newChild(final Multipart parent, final String alternative) throws MessagingException {
+    private static Multipart newChild(final Multipart parent, final String subtype) throws MessagingException {
         // The argument is the multipart subtype, for example "related". The empty body part is
         // attached to the parent first, so parts later added to the returned child end up inside
         // the parent.
-        final MimeMultipart child = new MimeMultipart(alternative);
+        final MimeMultipart child = new MimeMultipart(subtype);
         final MimeBodyPart mbp = new MimeBodyPart();
         parent.addBodyPart(mbp);
         mbp.setContent(child);
