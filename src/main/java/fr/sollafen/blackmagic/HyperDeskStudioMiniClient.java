@@ -246,17 +246,17 @@ public class HyperDeskStudioMiniClient {
 				continue;
 			}
 
-			int count = -1;
+			int id = -1;
 			try {
-				count = Integer.parseInt(info[0]);
+				id = Integer.parseInt(info[0]);
 			} catch (NumberFormatException e) {
 			}
 
-			if (count != -1) {
-				if(debug) System.out.println(getName() + " - Add clip " + count + " - " + info[1]);
+			if (id != -1) {
+				if(debug) System.out.println(getName() + " - Add clip " + id + " - " + info[1]);
 				// Everything after "N: " is stored as the clip text. For "3: A.mov 00:00:00:00
 				// 00:00:10:00", id 3 maps to "A.mov 00:00:00:00 00:00:10:00".
-				_clipsMap.put(count, info[1]);
+				_clipsMap.put(id, info[1]);
 				continue;
 			}
 
