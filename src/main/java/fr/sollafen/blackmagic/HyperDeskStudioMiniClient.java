@@ -431,15 +431,15 @@ public class HyperDeskStudioMiniClient {
 		}
 	}
 
-	private HyperDeckStatus processFieldStatus(String id) {
+	private HyperDeckStatus processFieldStatus(String value) {
 		try {
-			if(debug) System.out.println(getName() + " - " + id.toUpperCase());
+			if(debug) System.out.println(getName() + " - " + value.toUpperCase());
 			// Device words are upper-cased to match the enum, so "play" becomes PLAY. Unknown
 			// words fall back to STOPPED.
-			return HyperDeckStatus.valueOf(id.toUpperCase());
+			return HyperDeckStatus.valueOf(value.toUpperCase());
 		} catch (Exception e) {
 			e.printStackTrace();
-			if(debug) System.err.println(getName() + " - Unable to change for Slot : " + id);
+			if(debug) System.err.println(getName() + " - Unable to change for Slot : " + value);
 			return HyperDeckStatus.STOPPED;
 		}
 	}
