@@ -747,12 +747,12 @@ public class BMDClient {
 
             // Camera control parameters
             case "CCdP":
-                int camera = _packetBuffer[0];
-                Camera c = cameras.get(camera);
+                int cameraId = _packetBuffer[0];
+                Camera c = cameras.get(cameraId);
                 if (c == null) {
-                    if (debug) System.out.println("ATEM Nouvelle camera "+camera);
+                    if (debug) System.out.println("ATEM Nouvelle camera "+cameraId);
                     c = new Camera();
-                    cameras.put(camera, c);
+                    cameras.put(cameraId, c);
                 }
                 int domain = _packetBuffer[1];
                 int feature = _packetBuffer[2];
