@@ -1781,7 +1781,7 @@ public class BMDClient {
             cmdData[3] = (byte) (channelNumber & 0xff);
             cmdData[4] = (byte) mode;
             cmdData[6] = highByte(0);
-            cmdData[6] = lowByte(0);
+            cmdData[7] = lowByte(0);
             cmdData[8] = highByte(0);
             cmdData[9] = lowByte(0);
             _sendPacketBufferCmdData("CAMI", cmdData);
