@@ -1666,8 +1666,8 @@ public class BMDClient {
 
     public void mediaPlayerClipStart(int mediaPlayer) throws IOException {
         if (mediaPlayer >= 1 && mediaPlayer <= 2) {
-            int[] commandBytes2 = {1, mediaPlayer - 1, 1, 0xBF, 0x21, 0xA9, 0x94, 0xFA};
-            _sendCommandPacket("SCPS", commandBytes2, 8);
+            int[] commandBytes = {1, mediaPlayer - 1, 1, 0xBF, 0x21, 0xA9, 0x94, 0xFA};
+            _sendCommandPacket("SCPS", commandBytes, 8);
         }
     }
 
