@@ -1763,10 +1763,10 @@ public class BMDClient {
             _sendCommandPacket("CDsC", commandBytes, 4);
         }
     }
-    public void setOneAudioChannelMode(int channelNumberWanter) throws IOException {
+    public void setOneAudioChannelMode(int wantedChannelNumber) throws IOException {
         for(int channelNumber : _ATEM_AudioChannelMode.keySet()) {
             int mode = 0;
-            if (channelNumber == channelNumberWanter){
+            if (channelNumber == wantedChannelNumber){
                 mode = 1;
             }
             changeAudioChannelMode(channelNumber, mode);
