@@ -141,7 +141,7 @@ public class BMPacket {
     /**
      * Modifie les drapeaux et l’ID du paquet puis l’analyse à nouveau
      */
-    public void changePacketId(byte bitmask, int previousPacketID) {
+    public void changePacketId(byte bitmask, int newPacketId) {
         // Keeps the length from the last parse and writes the given id as is; unlike createPacket
         // it does not increment.
         int packetSize = bitmask << 11;
@@ -150,8 +150,8 @@ public class BMPacket {
         packet[0] = (byte) (packetSize >> 8);
         packet[1] = (byte) (packetSize & 0xff);
 
-        packet[10] = (byte) (previousPacketID / 256);
-        packet[11] = (byte) (previousPacketID % 256);
+        packet[10] = (byte) (newPacketId / 256);
+        packet[11] = (byte) (newPacketId % 256);
 
         parsePacket();
     }
