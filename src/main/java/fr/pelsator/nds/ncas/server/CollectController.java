@@ -442,11 +442,11 @@ public class CollectController extends Thread {
 				// Same 5-minute overlay as for acknowledgements, using the cached downtime for
 				// this host.
 				if( SharedMemory.getInstance().getCachedDowntimeUuids().containsKey(uuid.getUuid()) ) {
-					DowntimeModel am = SharedMemory.getInstance().getCachedDowntimeUuids().get(uuid.getUuid());
-					hm.getDowntime().put(am.getDate(), am);
+					DowntimeModel dm = SharedMemory.getInstance().getCachedDowntimeUuids().get(uuid.getUuid());
+					hm.getDowntime().put(dm.getDate(), dm);
 					hm.setScheduledDowntimeDepth(true);
 					
-					if( ZonedDateTime.now().isAfter(am.getDate().plusMinutes(5)) ) {
+					if( ZonedDateTime.now().isAfter(dm.getDate().plusMinutes(5)) ) {
 						SharedMemory.getInstance().getCachedDowntimeUuids().remove(uuid.getUuid());			
 					}
 				}
