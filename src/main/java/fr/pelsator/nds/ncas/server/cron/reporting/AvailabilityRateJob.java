@@ -374,12 +374,12 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 	 * Write errors are printed, not thrown. No file is left behind, so that period is computed
 	 * again on the next run.
 	 */
-	public static void save(String name, AvailabilityRateStatisticsModel ssm){
+	public static void save(String name, AvailabilityRateStatisticsModel arsm){
 		XStream xstream = new XStream(new DomDriver());
 		xstream.autodetectAnnotations(true);
 
 		try {
-			FileUtils.writeFileStringContent(name, xstream.toXML(ssm));
+			FileUtils.writeFileStringContent(name, xstream.toXML(arsm));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -381,11 +381,11 @@ public class AvailabilityRateWithGroupUnderProgressJob extends AbstractReporting
 		return retour;
 	}
 
-	public static void save(String name, AvailabilityRateStatisticsModel ssm) {
+	public static void save(String name, AvailabilityRateStatisticsModel arsm) {
 		XStream xstream = new XStream(new DomDriver());
 		xstream.autodetectAnnotations(true);
 		try {
-			FileUtils.writeFileStringContent(name, xstream.toXML(ssm));
+			FileUtils.writeFileStringContent(name, xstream.toXML(arsm));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
