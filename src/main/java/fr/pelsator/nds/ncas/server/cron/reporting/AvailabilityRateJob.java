@@ -351,7 +351,7 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 	 * Builds an HTML table of at most the first ten entries in the map's iteration order. The
 	 * title row is added only when the title is not empty.
 	 */
-	private String toTable(Map<String, AvailabilityRateModel> traffic, String title){
+	private String toTable(Map<String, AvailabilityRateModel> availabilities, String title){
 		String retour = "<html><table>";
 
 		if (!title.isEmpty()){
@@ -360,7 +360,7 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 
 		retour +="<tr><td><b>Rank</b></td><td><b>Name</b></td><td><b>Availability</b></td><td><b>Average value</b></td></tr>";
 		int i=1;
-		for (Entry<String, AvailabilityRateModel> entry : traffic.entrySet()){
+		for (Entry<String, AvailabilityRateModel> entry : availabilities.entrySet()){
 			if (i<=10){
 				retour += "<tr><td>"+ i +"</td><td><b>"+ entry.getKey() +"</b></td><td>"+ entry.getValue().getAvailabilityString()+"%</td><td>"+ entry.getValue().getAverageString()+"</td></tr>";
 				i++;

@@ -363,14 +363,14 @@ public class AvailabilityRateWithGroupUnderProgressJob extends AbstractReporting
 		}
 	}
 
-	private String toTable(Map<String,AvailabilityRateModel> traffic, String title) {
+	private String toTable(Map<String,AvailabilityRateModel> availabilities, String title) {
 		String retour="<html><table>";
 		if(!title.isEmpty()) {
 			retour+="<tr><td colspan=5 bgcolor=\"#424242\"><center><font color=\"white\">"+title+"</font></center></td></tr>";
 		}
 		retour+="<tr><td><b>Rank</b></td><td><b>Name</b></td><td><b>Availability</b></td><td><b>Average value</b></td></tr>";
 		int i=1;
-		for (Entry<String, AvailabilityRateModel> entry : traffic.entrySet()) {
+		for (Entry<String, AvailabilityRateModel> entry : availabilities.entrySet()) {
 			// Only the first ten groups in map order are written; the Rank cell is left empty.
 			if(i>10)
 				continue;
