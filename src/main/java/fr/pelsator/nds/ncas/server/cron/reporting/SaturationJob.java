@@ -383,13 +383,13 @@ public class SaturationJob extends AbstractReportingJob implements Job {
 		Map<SupElementUUID, MetricStatisticsModel> retour = new LinkedHashMap<SupElementUUID, MetricStatisticsModel>();
 		
 		//Sort hasmap
-		Map<SupElementUUID, Double> topTrafficInSorted = topTraffic.entrySet()
+		Map<SupElementUUID, Double> topTrafficSorted = topTraffic.entrySet()
 		.stream()
 		.sorted(Collections.reverseOrder(Entry.comparingByValue()))
 		.collect(Collectors.toMap(Entry::getKey, Entry::getValue, (e1, e2) -> e2,
 				LinkedHashMap::new));
 		int i=1;
-		for(SupElementUUID uuid: topTrafficInSorted.keySet()) {
+		for(SupElementUUID uuid: topTrafficSorted.keySet()) {
 			// Every key in topTraffic was put into stats at the same time, so this lookup always
 			// finds an entry.
 			stats.get(uuid).setRank(i);
