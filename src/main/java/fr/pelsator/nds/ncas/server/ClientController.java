@@ -112,14 +112,14 @@ public class ClientController implements Runnable {
 				// Compression is reset to off before each read; the reply's setting comes only
 				// from the current request.
 				_socket.enableCompression(compress);
-				String xmlResponse = _socket.read();
+				String xmlRequest = _socket.read();
 
 				// A null read ends the loop, and the finally block then closes the socket.
-				if (xmlResponse == null) {
+				if (xmlRequest == null) {
 					_isRunning = false;
 				} else {
 					// Parse incoming string
-					Document doc = Xml2Utils.getDocument(xmlResponse);
+					Document doc = Xml2Utils.getDocument(xmlRequest);
 					Element root = doc.getRootElement();
 
 					// Gestion de compatibilite entre protocol openNDS XML avec compression et sans compression
