@@ -52,7 +52,6 @@ public class SQLQueryJob extends AbstractGenericCollectorJob implements Job {
             ResultSetMetaData meta=res.getMetaData();
 
             if(meta.getColumnCount()>1) {
-                int i=0;
                 output="<html><table><tr>";
                 for(int j=1;j<=meta.getColumnCount();j++) {
                     output+="<td><b>"+meta.getColumnName(j)+"</b></td>";
@@ -78,7 +77,6 @@ public class SQLQueryJob extends AbstractGenericCollectorJob implements Job {
                             perfdata+=res.getString(1).replaceAll(" ","_")+"="+res.getString(j);
                         }
                     }
-                    i++;
                     output+="</tr>";
                 }
                 output+="</table></html>";
