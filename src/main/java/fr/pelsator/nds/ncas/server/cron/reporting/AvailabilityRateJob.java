@@ -79,8 +79,6 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 			ZonedDateTime date = rce.getMaxAgeStats();
 			AvailabilityRateStatisticsModel last = null;
 			
-			int nbValuesGraph = 60; 
-			
 			List<String> list = new ArrayList<>();
 			list.add("rta".toLowerCase());
 			list.add("time".toLowerCase());
@@ -102,7 +100,6 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 						reportFile = reportDir + date.getYear()+ "." + (date.getMonthValue() < 10 ? "0" + date.getMonthValue() : date.getMonthValue()) + "." + (date.getDayOfMonth() < 10 ? "0" + date.getDayOfMonth() : date.getDayOfMonth());
 						start = date.withHour(0).withMinute(0).withSecond(0).withNano(0);
 						end = date.withHour(23).withMinute(59).withSecond(59).withNano(0);
-						nbValuesGraph = 24;	
 						break;
 					case weekly:
 						ThisLocalizedWeek frenchWeek = new ThisLocalizedWeek(Locale.FRANCE);
@@ -112,19 +109,16 @@ public class AvailabilityRateJob extends AbstractReportingJob implements Job {
 						cal.setTime(Date.from(date.toInstant()));
 						int week = cal.get(Calendar.WEEK_OF_YEAR);
 						reportFile = reportDir  + cal.getWeekYear()+ ".week." + (week < 10 ? "0" + week : week); 
-						nbValuesGraph = 7;
 					break;
 					case monthly:
 						reportFile = reportDir  + date.getYear()+ "." + (date.getMonthValue() < 10 ? "0" + date.getMonthValue() : date.getMonthValue());
 						start = date.withDayOfMonth(1).withHour(0).withMinute(0).withSecond(0).withNano(0);
 						end = start.plusMonths(1).minusDays(1).withHour(23).withMinute(59).withSecond(59).withNano(0);
-						nbValuesGraph = 31;			
 					break;
 					case yearly:
 						reportFile = reportDir + date.getYear();
 						start = date.withDayOfYear(1).withHour(0).withMinute(0).withSecond(0).withNano(0);
 						end = date.withMonth(12).withDayOfMonth(31).withHour(23).withMinute(59).withSecond(59).withNano(0);
-						nbValuesGraph =365;	
 					break;
 					default:
 						return;
