@@ -25,7 +25,6 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantLock;
@@ -80,7 +79,6 @@ public class LogDbReportJob extends AbstractReportingJob implements Job {
 
 			// Create the report store folder
 			FileUtils.createFolderIfNotExist(reportDir);
-			final ZonedDateTime date = ZonedDateTime.now();
 			
 			_log.info("Start report g\u00e9n\u00e9ration");
 			// The window always ends now and starts one period earlier; a daily run at 10:00
@@ -96,8 +94,6 @@ public class LogDbReportJob extends AbstractReportingJob implements Job {
 				break;
 			case weekly:
 				start = start.minusWeeks(1);
-				Calendar cal = Calendar.getInstance();
-				cal.setTime(Date.from(date.toInstant()));
 				break;
 			case yearly:
 				start = start.minusYears(1);
