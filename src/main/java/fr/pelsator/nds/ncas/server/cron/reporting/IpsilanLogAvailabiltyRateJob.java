@@ -25,7 +25,6 @@ import java.text.SimpleDateFormat;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -72,7 +71,6 @@ public class IpsilanLogAvailabiltyRateJob extends AbstractReportingJob implement
 			String reportDir = ApplicationContextListener.getReportingDir() + rce.getFileSystemDirName()
 					+ File.separatorChar;
 			FileUtils.createFolderIfNotExist(reportDir);
-			ZonedDateTime date = ZonedDateTime.now();
 			ZonedDateTime start;
 			ZonedDateTime end;
 			_log.info("Start report génération");
@@ -96,8 +94,6 @@ public class IpsilanLogAvailabiltyRateJob extends AbstractReportingJob implement
 				// Weekly starts seven days back at midnight. Its end stays at the run time set
 				// above.
 				start = ZonedDateTime.now().withHour(0).withMinute(0).withSecond(0).minusWeeks(1);
-				Calendar cal = Calendar.getInstance();
-				cal.setTime(Date.from(date.toInstant()));
 
 				break;
 			case monthly:
