@@ -59,7 +59,7 @@ public class AvailabilityRateWithGroupUnderProgressJob extends AbstractReporting
 			return;
 		}
 		try {
-			ReportingConfiguration rce = (ReportingConfiguration) context.getMergedJobDataMap().get("Configuration");
+			ReportingConfiguration rce = (ReportingConfiguration) context.getMergedJobDataMap().get(CONFIGURATION);
 			String reportDir = ApplicationContextListener.getReportingDir() + rce.getFileSystemDirName() + File.separatorChar;
 			String lastExistingReportFilePath = null;
 			

@@ -65,7 +65,7 @@ public class IpsilanLogAvailabiltyRateJob extends AbstractReportingJob implement
 			_log.info("Saturation Job already active. End.");
 			return;
 		}
-		ReportingConfiguration rce = (ReportingConfiguration) context.getMergedJobDataMap().get("Configuration");
+		ReportingConfiguration rce = (ReportingConfiguration) context.getMergedJobDataMap().get(CONFIGURATION);
 
 		try {
 			String reportDir = ApplicationContextListener.getReportingDir() + rce.getFileSystemDirName()

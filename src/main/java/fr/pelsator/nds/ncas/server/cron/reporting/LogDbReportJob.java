@@ -71,7 +71,7 @@ public class LogDbReportJob extends AbstractReportingJob implements Job {
 			return;
 		}
 
-		final ReportingConfiguration rce = (ReportingConfiguration) context.getMergedJobDataMap().get("Configuration");
+		final ReportingConfiguration rce = (ReportingConfiguration) context.getMergedJobDataMap().get(CONFIGURATION);
 		try {
 			// Get the report directory
 			final String reportDir = ApplicationContextListener.getReportingDir() + rce.getFileSystemDirName()

@@ -102,7 +102,7 @@ public class PowerReportJob extends AbstractReportingJob implements Job {
         // rce is read before the try block, so the error handler below can still use its SMTP
         // settings.
         ReportingConfiguration rce = (ReportingConfiguration) context.getMergedJobDataMap()
-                .get("Configuration");
+                .get(CONFIGURATION);
         try {
             String reportDir = ApplicationContextListener.getReportingDir() + rce
                     .getFileSystemDirName() + File.separatorChar;

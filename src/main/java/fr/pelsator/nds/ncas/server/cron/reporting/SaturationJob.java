@@ -59,7 +59,7 @@ public class SaturationJob extends AbstractReportingJob implements Job {
 			return;
 		}
 		//Get configuration
-		final ReportingConfiguration rce =(ReportingConfiguration) context.getMergedJobDataMap().get("Configuration");
+		final ReportingConfiguration rce =(ReportingConfiguration) context.getMergedJobDataMap().get(CONFIGURATION);
 
 		try {
 			//Report file path
