@@ -1,5 +1,6 @@
 package fr.pelsator.nds.ncas.server;
 
+import fr.pelsator.nds.ncas.server.cron.reporting.AbstractReportingJob;
 import fr.pelsator.nds.ncas.server.cron.reporting.AvailabilityRateJob;
 import fr.pelsator.nds.ncas.server.cron.reporting.EnvironmentalReportJob;
 import fr.pelsator.nds.ncas.server.cron.reporting.IpsilanLogAvailabiltyRateJob;
@@ -57,7 +58,7 @@ public class ReportingController {
 		// other failures reach the caller.
 		try {	
 			JobDataMap jobDataMap=new JobDataMap();
-			jobDataMap.put("Configuration",rce);
+			jobDataMap.put(AbstractReportingJob.CONFIGURATION,rce);
 			JobDetail job=null;
 			// A type with no case leaves job null, and nothing is scheduled.
 			switch (rce.getType()) { 
@@ -135,7 +136,7 @@ public class ReportingController {
 				try {
 					//then we declare a job with the rigth configuration
 					JobDataMap jobDataMap=new JobDataMap();
-					jobDataMap.put("Configuration",rce);
+					jobDataMap.put(AbstractReportingJob.CONFIGURATION,rce);
 					JobDetail job=null;
 					switch (rce.getType()) { 
 						case SaturationJob:
