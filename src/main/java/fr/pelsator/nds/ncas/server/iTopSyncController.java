@@ -1,5 +1,6 @@
 package fr.pelsator.nds.ncas.server;
 
+import fr.pelsator.nds.ncas.server.cron.iTopSync.AbstractiTopSyncCollectorJob;
 import fr.pelsator.nds.ncas.server.cron.iTopSync.iTopSyncJob;
 import fr.pelsator.nds.ncas.session.iTopSyncConfiguration;
 
@@ -46,7 +47,7 @@ public class iTopSyncController {
 		// The scheduler exists only after update has run. Only SchedulerException is caught.
 		try {	
 			JobDataMap jobDataMap=new JobDataMap();
-			jobDataMap.put("Configuration",rce);
+			jobDataMap.put(AbstractiTopSyncCollectorJob.CONFIGURATION,rce);
 			JobDetail job=null;
 			// Both types run iTopSyncJob. Any other type schedules nothing.
 			switch (rce.getType()) { 
@@ -97,7 +98,7 @@ public class iTopSyncController {
 			for (iTopSyncConfiguration rce:iTopSync.values()) {
 				//then we declare a job with the rigth configuration
 				JobDataMap jobDataMap=new JobDataMap();
-				jobDataMap.put("Configuration",rce);
+				jobDataMap.put(AbstractiTopSyncCollectorJob.CONFIGURATION,rce);
 				JobDetail job=null;
 				switch (rce.getType()) { 
 					case iTopSyncJob:
