@@ -1,5 +1,6 @@
 package fr.pelsator.nds.ncas.server;
 
+import fr.pelsator.nds.ncas.server.cron.genericcollector.AbstractGenericCollectorJob;
 import fr.pelsator.nds.ncas.server.cron.genericcollector.SQLQueryJob;
 import fr.pelsator.nds.ncas.session.AbstractGenericCollectorConfiguration;
 
@@ -81,7 +82,7 @@ public class GenericCollectorController {
 			for (AbstractGenericCollectorConfiguration rce : reportings.values()) {
 				// Job data
 				JobDataMap jobDataMap = new JobDataMap();
-				jobDataMap.put("Configuration", rce);
+				jobDataMap.put(AbstractGenericCollectorJob.CONFIGURATION, rce);
 
 				// Prepare job
 				JobDetail job = null;
