@@ -57,7 +57,7 @@ public class GenericCollectorController {
 	/**
 	 * Initialize or update job quartz scheduler
 	 */
-	public void update(final Map<String, AbstractGenericCollectorConfiguration> reportings) {
+	public void update(final Map<String, AbstractGenericCollectorConfiguration> configurations) {
 		try {
 
 			if (scheduler != null) {
@@ -79,7 +79,7 @@ public class GenericCollectorController {
 			scheduler = new StdSchedulerFactory(props).getScheduler();
 			scheduler.start();
 
-			for (AbstractGenericCollectorConfiguration rce : reportings.values()) {
+			for (AbstractGenericCollectorConfiguration rce : configurations.values()) {
 				// Job data
 				JobDataMap jobDataMap = new JobDataMap();
 				jobDataMap.put(AbstractGenericCollectorJob.CONFIGURATION, rce);
