@@ -115,14 +115,14 @@ public class ClientServer extends Thread {
 
 	/**
 	 * Suppression d'un client de la liste
-	 * @param i : client à supprimer
+	 * @param client : client à supprimer
 	 */
-	public synchronized void delClient(ClientController i) {
-		_log.debug("Client quit {}", i.getClientInfo());
+	public synchronized void delClient(ClientController client) {
+		_log.debug("Client quit {}", client.getClientInfo());
 		// The count is decremented even when the client is not in the list.
 		_nbClients--;
-		if (_tabClients.contains(i)) {
-			_tabClients.remove(i);
+		if (_tabClients.contains(client)) {
+			_tabClients.remove(client);
 		}
 	}
 
