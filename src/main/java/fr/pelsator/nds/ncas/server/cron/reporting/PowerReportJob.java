@@ -266,9 +266,9 @@ public class PowerReportJob extends AbstractReportingJob implements Job {
                                         // example, first 200 and last 350 give +sd, and first 350
                                         // and last 200 give -sd.
                                         if (prm.last - Math.max(prm.first, 0.000001) > 0) {
-                                            prm.variance = variance(data);
+                                            prm.variance = standardDeviation(data);
                                         } else {
-                                            prm.variance = variance(data) * -1;
+                                            prm.variance = standardDeviation(data) * -1;
                                         }
 
                                         // Every key placed in topTotalPower or startEndDeltaPower
@@ -337,7 +337,7 @@ public class PowerReportJob extends AbstractReportingJob implements Job {
      * the map. For example, values 100 and 300 give a mean of 200 and a result of 100. A map with
      * no non-NaN value gives 0/0, which is NaN.
      */
-    private Double variance(Map<Date, Double> dataInput) {
+    private Double standardDeviation(Map<Date, Double> dataInput) {
         Double[] data = new Double[dataInput.size()];
         data = dataInput.values().toArray(data);
         double mean = 0;
