@@ -204,7 +204,7 @@ public final class DbCentstorage {
     String retour = null;
     String serviceName = id.getServiceName().replaceAll("/", "#S#").replaceAll("\\\\", "#BS#");
     String sqlRequest = "SELECT metrics.metric_id FROM index_data Inner Join metrics ON index_data.id = metrics.index_id WHERE (index_data.host_name = ? OR index_data.host_name = ?) AND (index_data.service_description like ? OR index_data.service_description like ? OR index_data.service_description like ? OR index_data.service_description like ?) AND metrics.metric_name = ?";
-    PreparedStatement pstmt = connection.prepareStatement("SELECT metrics.metric_id FROM index_data Inner Join metrics ON index_data.id = metrics.index_id WHERE (index_data.host_name = ? OR index_data.host_name = ?) AND (index_data.service_description like ? OR index_data.service_description like ? OR index_data.service_description like ? OR index_data.service_description like ?) AND metrics.metric_name = ?", TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
+    PreparedStatement pstmt = connection.prepareStatement(sqlRequest, TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
     pstmt.setString(1, id.getName());
     pstmt.setString(2, (id.getName().length() > 74 ? id.getName().substring(0, 74) : id.getName()));
     pstmt.setString(3, serviceName);
@@ -230,7 +230,7 @@ public final class DbCentstorage {
    */
   public static ResultSet getHostEvents(Connection connection, SupElementUUID id, long start, long end) throws SQLException {
     String sqlRequest = "SELECT `logs`.ctime AS timstamp, `logs`.status, `logs`.output, `logs`.notification_cmd, `logs`.notification_contact, `logs`.type, `logs`.retry, `logs`.msg_type FROM `logs` WHERE `logs`.host_name = ? AND `logs`.service_description IS NULL AND `logs`.ctime >= ? AND `logs`.ctime <= ? AND `logs`.msg_type < '6' LIMIT 100";
-    PreparedStatement pstmt = connection.prepareStatement("SELECT `logs`.ctime AS timstamp, `logs`.status, `logs`.output, `logs`.notification_cmd, `logs`.notification_contact, `logs`.type, `logs`.retry, `logs`.msg_type FROM `logs` WHERE `logs`.host_name = ? AND `logs`.service_description IS NULL AND `logs`.ctime >= ? AND `logs`.ctime <= ? AND `logs`.msg_type < '6' LIMIT 100", TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
+    PreparedStatement pstmt = connection.prepareStatement(sqlRequest, TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
     pstmt.setString(1, id.getName());
     pstmt.setLong(2, start);
     pstmt.setLong(3, end);
@@ -242,7 +242,7 @@ public final class DbCentstorage {
    */
   public static ResultSet getServiceEvents(Connection connection, SupElementUUID id, long start, long end) throws SQLException {
     String sqlRequest = "SELECT `logs`.ctime AS timstamp, `logs`.status, `logs`.output, `logs`.notification_cmd, `logs`.notification_contact, `logs`.type, `logs`.retry, `logs`.msg_type FROM `logs` WHERE `logs`.host_name = ? AND `logs`.service_description = ? AND `logs`.ctime >= ? AND `logs`.ctime <= ? AND `logs`.msg_type < '6' LIMIT 100";
-    PreparedStatement pstmt = connection.prepareStatement("SELECT `logs`.ctime AS timstamp, `logs`.status, `logs`.output, `logs`.notification_cmd, `logs`.notification_contact, `logs`.type, `logs`.retry, `logs`.msg_type FROM `logs` WHERE `logs`.host_name = ? AND `logs`.service_description = ? AND `logs`.ctime >= ? AND `logs`.ctime <= ? AND `logs`.msg_type < '6' LIMIT 100", TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
+    PreparedStatement pstmt = connection.prepareStatement(sqlRequest, TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
     pstmt.setString(1, id.getName());
     pstmt.setString(2, id.getServiceName());
     pstmt.setLong(3, start);
@@ -369,7 +369,7 @@ public final class DbCentstorage {
    */
   public static ResultSet getHostEvents(Connection connection, SupElementUUID id, String collector_name, int size) throws SQLException {
     String sqlRequest = "SELECT `logs`.ctime AS timstamp, `logs`.status, `logs`.output, `logs`.notification_cmd, `logs`.notification_contact, `logs`.type, `logs`.retry, `logs`.msg_type FROM `logs` WHERE `logs`.host_name = ? AND (`logs`.service_description IS NULL OR `logs`.service_description = '') AND `logs`.msg_type in ('1','3','11') ORDER BY ctime DESC LIMIT ?";
-    PreparedStatement pstmt = connection.prepareStatement("SELECT `logs`.ctime AS timstamp, `logs`.status, `logs`.output, `logs`.notification_cmd, `logs`.notification_contact, `logs`.type, `logs`.retry, `logs`.msg_type FROM `logs` WHERE `logs`.host_name = ? AND (`logs`.service_description IS NULL OR `logs`.service_description = '') AND `logs`.msg_type in ('1','3','11') ORDER BY ctime DESC LIMIT ?", TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
+    PreparedStatement pstmt = connection.prepareStatement(sqlRequest, TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
     pstmt.setString(1, id.getName());
     pstmt.setInt(2, size);
     return pstmt.executeQuery();
@@ -380,7 +380,7 @@ public final class DbCentstorage {
    */
   public static ResultSet getServiceEvents(Connection connection, SupElementUUID id, String collector_name, int size) throws SQLException {
     String sqlRequest = "SELECT `logs`.ctime AS timstamp, `logs`.status, `logs`.output, `logs`.notification_cmd, `logs`.notification_contact, `logs`.type, `logs`.retry, `logs`.msg_type FROM `logs` WHERE `logs`.host_name = ? AND `logs`.service_description = ? AND `logs`.msg_type in ('0','2','10') ORDER BY ctime DESC LIMIT ?";
-    PreparedStatement pstmt = connection.prepareStatement("SELECT `logs`.ctime AS timstamp, `logs`.status, `logs`.output, `logs`.notification_cmd, `logs`.notification_contact, `logs`.type, `logs`.retry, `logs`.msg_type FROM `logs` WHERE `logs`.host_name = ? AND `logs`.service_description = ? AND `logs`.msg_type in ('0','2','10') ORDER BY ctime DESC LIMIT ?", TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
+    PreparedStatement pstmt = connection.prepareStatement(sqlRequest, TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
     pstmt.setString(1, id.getName());
     pstmt.setString(2, id.getServiceName());
     pstmt.setInt(3, size);
@@ -392,7 +392,7 @@ public final class DbCentstorage {
    */
   public static ResultSet getNagiosEvents(Connection connection, int size) throws SQLException {
     String sqlRequest = "SELECT `logs`.ctime AS timstamp, `logs`.status, `logs`.output, `logs`.notification_cmd, `logs`.notification_contact, `logs`.type, `logs`.retry, `logs`.msg_type FROM `logs` WHERE `logs`.msg_type in ('4','5') ORDER BY ctime DESC LIMIT ?";
-    PreparedStatement pstmt = connection.prepareStatement("SELECT `logs`.ctime AS timstamp, `logs`.status, `logs`.output, `logs`.notification_cmd, `logs`.notification_contact, `logs`.type, `logs`.retry, `logs`.msg_type FROM `logs` WHERE `logs`.msg_type in ('4','5') ORDER BY ctime DESC LIMIT ?", TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
+    PreparedStatement pstmt = connection.prepareStatement(sqlRequest, TYPE_SCROLL_INSENSITIVE, CONCUR_READ_ONLY);
     pstmt.setInt(1, size);
     return pstmt.executeQuery();
   }
