@@ -350,12 +350,12 @@ public class ImportDiscoveryServlet extends HttpServlet
                     //-----------------------------
                     String id = "CPU";
 
-                    CPUServiceImportationModel service = new CPUServiceImportationModel("CPU", iversion);
-                    retour.get(key).getServices().put("CPU", service);
+                    CPUServiceImportationModel service = new CPUServiceImportationModel(id, iversion);
+                    retour.get(key).getServices().put(id, service);
 
 
                     // Creation du modele
-                    service.setID("CPU");
+                    service.setID(id);
                     service.setName("CPU");
                     service.setDescription("Supervision de la charge processeur");
 
@@ -377,12 +377,12 @@ public class ImportDiscoveryServlet extends HttpServlet
                     //-----------------------------
                     String id = "Memory";
 
-                    MemoryServiceImportationModel service = new MemoryServiceImportationModel("Memory", iversion);
-                    retour.get(key).getServices().put("Memory", service);
+                    MemoryServiceImportationModel service = new MemoryServiceImportationModel(id, iversion);
+                    retour.get(key).getServices().put(id, service);
 
 
                     // Creation du modele
-                    service.setID("Memory");
+                    service.setID(id);
                     service.setName("Memory");
                     service.setDescription("Supervision de la charge m\u00e9moire");
 
