@@ -213,7 +213,6 @@ public class ImportDiscoveryServlet extends HttpServlet
                 retour.get(key).setDescription(sh.getSystemModel().sysDescr);
 
                 if (sh.getInterfacesModel() != null) {
-                    if (sh.getInterfacesModel() != null) {
                         for (SnmpInterfaceModel sim : sh.getInterfacesModel().values()) {
                             try {
 
@@ -274,7 +273,6 @@ public class ImportDiscoveryServlet extends HttpServlet
                                 e.printStackTrace();
                             }
                         }
-                    }
                 }
 
                 //--------------------Storage---------------------------------
