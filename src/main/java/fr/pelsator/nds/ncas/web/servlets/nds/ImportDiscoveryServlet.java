@@ -277,20 +277,20 @@ public class ImportDiscoveryServlet extends HttpServlet
 
                 //--------------------Storage---------------------------------
                 if (sh.getStoragesModel() != null) {
-                    for (SnmpStorageModel sim : sh.getStoragesModel().values()) {
+                    for (SnmpStorageModel ssm : sh.getStoragesModel().values()) {
                         try {
 
-                            StorageServiceImportationModel service = new StorageServiceImportationModel("storage" + sim.getHrStorageIndex(), iversion);
+                            StorageServiceImportationModel service = new StorageServiceImportationModel("storage" + ssm.getHrStorageIndex(), iversion);
 
                             // Mise a jour de l'identifiant
                             //-----------------------------
-                            String id = sim.getDesc();
+                            String id = ssm.getDesc();
 
                             // Creation du modele
                             service.setID(id);
-                            service.setStoragePath(sim.getDesc());
-                            service.setName(sim.getDesc().substring(0, Math.min(199, sim.getDesc().length())));
-                            service.setDescription(sim.getDesc().substring(0, Math.min(199, sim.getDesc().length())));
+                            service.setStoragePath(ssm.getDesc());
+                            service.setName(ssm.getDesc().substring(0, Math.min(199, ssm.getDesc().length())));
+                            service.setDescription(ssm.getDesc().substring(0, Math.min(199, ssm.getDesc().length())));
 
                             // Mise en place du template par default
                             // 80% - 90%
@@ -311,20 +311,20 @@ public class ImportDiscoveryServlet extends HttpServlet
                 }
                 //--------Process-------------------------
                 if (sh.getProcessModel() != null) {
-                    for (SnmpProcessModel sim : sh.getProcessModel().values()) {
+                    for (SnmpProcessModel spm : sh.getProcessModel().values()) {
                         try {
 
                             // Mise a jour de l'identifiant
                             //-----------------------------
-                            String id = sim.getName();
+                            String id = spm.getName();
 
-                            ProcessServiceImportationModel service = new ProcessServiceImportationModel("process" + sim.getHrSWRunIndex(), iversion);
+                            ProcessServiceImportationModel service = new ProcessServiceImportationModel("process" + spm.getHrSWRunIndex(), iversion);
                             // Creation du modele
                             service.setID(id);
-                            service.setName(sim.getName().substring(0, Math.min(199, sim.getName().length())));
-                            service.setDescription(sim.getName().substring(0, Math.min(199, sim.getName().length())));
+                            service.setName(spm.getName().substring(0, Math.min(199, spm.getName().length())));
+                            service.setDescription(spm.getName().substring(0, Math.min(199, spm.getName().length())));
 
-                            service.setProcessName(sim.getName());
+                            service.setProcessName(spm.getName());
 
                             // Pas de seuils par default
                             //-----------
