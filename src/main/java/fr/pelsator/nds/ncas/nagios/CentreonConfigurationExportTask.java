@@ -59,8 +59,6 @@ public class CentreonConfigurationExportTask extends TaskBean implements Centreo
         modifiableRowStyle.setBorderBottom(BorderStyle.THIN);
         modifiableRowStyle.setBottomBorderColor(IndexedColors.BLACK.getIndex());
         modifiableRowStyle.setWrapText(true);
-        modifiableRowStyle.setBorderBottom(BorderStyle.THIN);
-        modifiableRowStyle.setBottomBorderColor(IndexedColors.BLACK.getIndex());
         modifiableRowStyle.setAlignment(HorizontalAlignment.CENTER);
         modifiableRowStyle.setVerticalAlignment(VerticalAlignment.CENTER);
 
