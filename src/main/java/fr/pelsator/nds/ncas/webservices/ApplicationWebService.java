@@ -86,9 +86,8 @@ public class ApplicationWebService {
 	}
 
 	public static void setRawDataInStore(String SourceID, String GroupID, String SystemID, String ID, String name, int state, String dateTime, String output, String perfdata) {
-		String expirationDateTime = dateTime;
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss z");
-		ZonedDateTime ld = ZonedDateTime.parse(expirationDateTime, formatter);
+		ZonedDateTime ld = ZonedDateTime.parse(dateTime, formatter);
 
 		setRawDataInStore(SourceID, GroupID, SystemID, ID, name, state, dateTime, ld.plusMinutes(5).format(formatter), output, output, perfdata);
 	}
