@@ -69,27 +69,27 @@ public class iTopSyncServlet extends HttpServlet
 					}
 					else
 					{
-						iTopSyncConfiguration sjc = new iTopSyncConfiguration();
-						sjc.setName(name);
-						sjc.setType(type);
-						sjc.setDescription(description);
-						sjc.setTrigger(trigger);
+						iTopSyncConfiguration itsc = new iTopSyncConfiguration();
+						itsc.setName(name);
+						itsc.setType(type);
+						itsc.setDescription(description);
+						itsc.setTrigger(trigger);
 						
-						sjc.setCronExpression(cronExpression);
-						sjc.setContractsList(req.getParameter("contracts").replaceAll("\r", "").split("\n"));
-						sjc.setExcludeServices(req.getParameter("excludesservices").replaceAll("\r", "").split("\n"));
-						sjc.setFrom(req.getParameter("from"));
-						sjc.setDestination(req.getParameter("destination"));
-						sjc.setSubject(req.getParameter("sujet"));
-						sjc.setSmtpServer(req.getParameter("smtpServer"));
-						sjc.setSmtpPort(req.getParameter("smtpPort"));
-						sjc.setSmtpUsername(req.getParameter("smtpUsername"));
-						sjc.setSmtpPassword(req.getParameter("smtpPassword"));
-						sjc.setItopUrl(req.getParameter("itopUrl"));
-						sjc.setItopUsername(req.getParameter("itopUsername"));
-						sjc.setItopPassword(req.getParameter("itopPassword"));
+						itsc.setCronExpression(cronExpression);
+						itsc.setContractsList(req.getParameter("contracts").replaceAll("\r", "").split("\n"));
+						itsc.setExcludeServices(req.getParameter("excludesservices").replaceAll("\r", "").split("\n"));
+						itsc.setFrom(req.getParameter("from"));
+						itsc.setDestination(req.getParameter("destination"));
+						itsc.setSubject(req.getParameter("sujet"));
+						itsc.setSmtpServer(req.getParameter("smtpServer"));
+						itsc.setSmtpPort(req.getParameter("smtpPort"));
+						itsc.setSmtpUsername(req.getParameter("smtpUsername"));
+						itsc.setSmtpPassword(req.getParameter("smtpPassword"));
+						itsc.setItopUrl(req.getParameter("itopUrl"));
+						itsc.setItopUsername(req.getParameter("itopUsername"));
+						itsc.setItopPassword(req.getParameter("itopPassword"));
 						
-						SharedMemory.getInstance().getConfiguration().getiTopSyncCron().put(sjc.getName(), sjc);
+						SharedMemory.getInstance().getConfiguration().getiTopSyncCron().put(itsc.getName(), itsc);
 						iTopSyncController.getInstance().update(SharedMemory.getInstance().getConfiguration().getiTopSyncCron());
 					}
 
