@@ -38,8 +38,8 @@ public class ExcelDiscoveryServlet extends HttpServlet {
 
 	public static final String VUE = "WEB-INF/nds/excelscan.jsp";
 	public static final String VUEPROGRESS = "WEB-INF/nds/progress.jsp";
-	private ByListDiscoveryTask adt = null;
-	private Thread adtThread = null;
+	private ByListDiscoveryTask bldt = null;
+	private Thread bldtThread = null;
 	// SNMP port of the scanned hosts, -Dncas.snmpPort=<port> sets another one
 	private static final int SNMP_PORT = Integer.getInteger("ncas.snmpPort", 161);
 	private static final String CHAMP_FICHIER = "fichier";
@@ -47,7 +47,7 @@ public class ExcelDiscoveryServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		if (req.getParameter("data") != null) {
-			String json = new Gson().toJson(this.adt);
+			String json = new Gson().toJson(this.bldt);
 			resp.setContentType("application/json");
 			resp.setCharacterEncoding("UTF-8");
 			resp.getWriter().write(json);
@@ -61,9 +61,9 @@ public class ExcelDiscoveryServlet extends HttpServlet {
 		if (req.getParameter("action") != null) {
 			switch (req.getParameter("action")) {
 			case "deleteScan":
-				if (this.adtThread != null)
-					this.adtThread.interrupt();
-				this.adt = null;
+				if (this.bldtThread != null)
+					this.bldtThread.interrupt();
+				this.bldt = null;
 				break;
 			}
 		}
@@ -108,20 +108,20 @@ public class ExcelDiscoveryServlet extends HttpServlet {
 				System.out.println("Nombre de ligne importés : " + list.size());
 				if (list.size() > 0) {
 					System.out.println("Démarrage de la découverte");
-					if (this.adtThread != null)
-						this.adtThread.interrupt();
-					this.adt = null;
-					adt = ByListDiscoveryTask.getInstance(list, SNMP_PORT, req.getParameter("community"),
+					if (this.bldtThread != null)
+						this.bldtThread.interrupt();
+					this.bldt = null;
+					bldt = ByListDiscoveryTask.getInstance(list, SNMP_PORT, req.getParameter("community"),
 							Integer.parseInt(req.getParameter("version")));
-					adtThread = new Thread(adt);
-					adtThread.start();
+					bldtThread = new Thread(bldt);
+					bldtThread.start();
 					vue = ExcelDiscoveryServlet.VUEPROGRESS;
 
 				}
 			}
 		}
 
-		ByListDiscoveryTask task = this.adt;
+		ByListDiscoveryTask task = this.bldt;
 		if (task != null && task.isCompleted()) {
 			HashMap<String, SnmpHost> list = task.getResult();
 			System.out.println("Result size : " + list.size());
@@ -153,7 +153,7 @@ public class ExcelDiscoveryServlet extends HttpServlet {
 			req.setAttribute("keys", keys);
 			req.setAttribute("items", list);
 		}
-		req.setAttribute("adt", this.adt);
+		req.setAttribute("adt", this.bldt);
 		req.setAttribute("progressTarget", "excelscan");
 		req.getRequestDispatcher(vue).forward(req, resp);
 	}
