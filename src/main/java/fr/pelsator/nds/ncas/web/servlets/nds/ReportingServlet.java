@@ -360,7 +360,7 @@ public class ReportingServlet extends HttpServlet
 			normalStyle.setWrapText(true);
 			normalStyle.setVerticalAlignment(VerticalAlignment.CENTER);
 
-			processTraffic2(availabilities, statistics.getAvailabilities(), normalStyle);
+			processAvailabilities(availabilities, statistics.getAvailabilities(), normalStyle);
 			return wb;
 		} catch(final Exception e)
 		{
@@ -370,7 +370,7 @@ public class ReportingServlet extends HttpServlet
 		return null;
 	}
 
-	private void processTraffic2(final XSSFSheet sheet, final Map<String, AvailabilityRateModel> traffic, final CellStyle normalStyle)
+	private void processAvailabilities(final XSSFSheet sheet, final Map<String, AvailabilityRateModel> availabilities, final CellStyle normalStyle)
 	{
 		int line = 0;
 
@@ -387,7 +387,7 @@ public class ReportingServlet extends HttpServlet
 
 		line++;
 
-		for(final Entry<String, AvailabilityRateModel> entry : traffic.entrySet())
+		for(final Entry<String, AvailabilityRateModel> entry : availabilities.entrySet())
 		{
 			row = sheet.createRow(line);
 			final AvailabilityRateModel statistics = entry.getValue();
