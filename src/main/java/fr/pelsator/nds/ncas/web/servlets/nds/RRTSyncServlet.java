@@ -305,17 +305,17 @@ public class RRTSyncServlet extends HttpServlet {
     			            		importedReasons.put(hostname + " - " + p.name, "OK");
                             	}
                             	
-                            	for (RrtResquests.PortAddress wl : p.portAddresses.values()) {
+                            	for (RrtResquests.PortAddress pa : p.portAddresses.values()) {
 									if(p.name.endsWith(".1") || p.name.endsWith(".101")) {
 										
 										service++;
 										
-										System.out.println(" - - - " + wl.address);
-                            			if(wl.address.contains("/")) {
-                            				cclapi.addService(hostname, p.name + "_ping", "", "Ping de " + p.description, "nds-ping", "!" + wl.address.substring(0, wl.address.indexOf("/")));
+										System.out.println(" - - - " + pa.address);
+                            			if(pa.address.contains("/")) {
+                            				cclapi.addService(hostname, p.name + "_ping", "", "Ping de " + p.description, "nds-ping", "!" + pa.address.substring(0, pa.address.indexOf("/")));
                             			}
                             			else {
-                            				cclapi.addService(hostname, p.name + "_ping", "", "Ping de " + p.description, "nds-ping", "!" + wl.address);
+                            				cclapi.addService(hostname, p.name + "_ping", "", "Ping de " + p.description, "nds-ping", "!" + pa.address);
                             			}
                             			
                             			imported.put(hostname + " - " + p.name + "_ping", true);
