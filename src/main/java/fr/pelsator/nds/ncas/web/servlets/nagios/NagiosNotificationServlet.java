@@ -31,7 +31,7 @@ public class NagiosNotificationServlet extends HttpServlet{
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		List<NotificationItem> test = new ArrayList<NotificationItem>();
+		List<NotificationItem> notifications = new ArrayList<NotificationItem>();
 		
 		Connection connection = null;
 		try {
@@ -46,7 +46,7 @@ public class NagiosNotificationServlet extends HttpServlet{
 					element+= " ("+res.getString("service_description")+")";
 				}
 				// ctime is stored in epoch seconds
-				test.add(new NotificationItem(new Timestamp(res.getLong("timstamp") * 1000), res.getString("output"), element, res.getString("notification_contact"), res.getString("notification_cmd")));
+				notifications.add(new NotificationItem(new Timestamp(res.getLong("timstamp") * 1000), res.getString("output"), element, res.getString("notification_contact"), res.getString("notification_cmd")));
 				
 			}
 			DbCentreonStorage.fermetureSilencieuse(res);
@@ -59,7 +59,7 @@ public class NagiosNotificationServlet extends HttpServlet{
 			// Runs on every path so the connection is released even after an error.
 			DbCentreonStorage.fermetureSilencieuse(connection);
 		}
-		req.setAttribute("list", test);
+		req.setAttribute("list", notifications);
 		
 		req.getRequestDispatcher("WEB-INF/nagios/nagiosNotification.jsp").forward(req, resp);
 	}
