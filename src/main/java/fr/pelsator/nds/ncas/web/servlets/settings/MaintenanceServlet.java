@@ -71,12 +71,12 @@ public class MaintenanceServlet extends HttpServlet {
         ConfigurationModel cm = SharedMemory.getInstance().getConfiguration();        
         // The rules are rendered as HTML, so they are joined with <br/>. Each section starts with
         // its own break, and the last line has no trailing one.
-        StringBuilder site = new StringBuilder();
+        StringBuilder iptablesRules = new StringBuilder();
         
         /************
          * IPTABLES *
          ************/
-        site
+        iptablesRules
             .append("# Monitoring").append("<br/>")
             .append("## SNMP").append("<br/>")
             .append("iptables -t filter -A INPUT -p udp --dport 161 -j ACCEPT").append("<br/>")
@@ -97,18 +97,18 @@ public class MaintenanceServlet extends HttpServlet {
         	MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
             ObjectName name = new ObjectName("Catalina", "type", "Server");
             Server server = (Server) mBeanServer.getAttribute(name, "managedResource");
-            site.append("<br/>").append("<br/>").append("# TOMCAT");
+            iptablesRules.append("<br/>").append("<br/>").append("# TOMCAT");
             Service catalina = server.findService("Catalina");
             // Each connector gets two rules, one for its own port and one for its redirect port.
             for (Connector connector : catalina.findConnectors()) {
-            	site
+            	iptablesRules
             		.append("<br/>").append("## ").append(connector.getProtocol()).append("<br/>")
 					.append("iptables -t filter -A INPUT -p tcp --dport ").append(connector.getPort()).append(" -j ACCEPT").append("<br/>")
 					.append("iptables -t filter -A INPUT -p tcp --dport ").append(connector.getRedirectPort()).append(" -j ACCEPT");
             }
         } catch (Exception ex) { }
         
-        site
+        iptablesRules
 			.append("<br/>").append("<br/>").append("# OPTIONAL Redirect to TCP-443 and TCP-9443").append("<br/>")
 			.append("iptables -A PREROUTING -t nat -p tcp --dport 443 -j REDIRECT --to-port "+cm.getServerPort()).append("<br/>")
 			.append("iptables -A OUTPUT -d 127.0.0.1 -t nat -p tcp --dport 443 -j REDIRECT --to-port "+cm.getServerPort()).append("<br/>")
@@ -203,7 +203,7 @@ public class MaintenanceServlet extends HttpServlet {
         }
         
         // The rules are set on every request, whatever the action.
-        req.setAttribute("iptablesRules", site.toString());        
+        req.setAttribute("iptablesRules", iptablesRules.toString());        
 		req.setAttribute("conf", cm);        
 		req.getRequestDispatcher(VUE).forward(req, resp);
     }
