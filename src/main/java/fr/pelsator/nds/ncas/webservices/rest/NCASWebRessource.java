@@ -588,7 +588,7 @@ public class NCASWebRessource {
         XSSFCellStyle time = wb.createCellStyle();
         time.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("hh:mm:ss"));
 
-        int MAX_VAL = 1;
+        int maxRows = 1;
         
         while (result.next()) {
             _log.debug("Graph {}", seu.getUuid() + " - " + result.getString("metric_name"));
@@ -596,8 +596,8 @@ public class NCASWebRessource {
             try {
                 TreeMap<Date,Double> vals = RRDFetcher.fetchOneMetricFile(SharedMemory.getInstance().getConfiguration().getRrdPath() + result.getString("metric_id") + ".rrd", start.toEpochSecond(), end.toEpochSecond());
 
-                if (vals.size() > MAX_VAL) {
-                    MAX_VAL = vals.size();
+                if (vals.size() > maxRows) {
+                    maxRows = vals.size();
                 }
 
 
@@ -663,10 +663,10 @@ public class NCASWebRessource {
         leftAxis.setTitle("Traffic Mbps");
         leftAxis.setCrosses(AxisCrosses.AUTO_ZERO);
 
-        XDDFDataSource<String> xs = XDDFDataSourcesFactory.fromStringCellRange(sheet, new CellRangeAddress(1, MAX_VAL, 0, 0));
+        XDDFDataSource<String> xs = XDDFDataSourcesFactory.fromStringCellRange(sheet, new CellRangeAddress(1, maxRows, 0, 0));
 
-        XDDFNumericalDataSource<Double> ys1 = XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(1, MAX_VAL, 1, 1));
-        XDDFNumericalDataSource<Double> ys2 = XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(1, MAX_VAL, 2, 2));
+        XDDFNumericalDataSource<Double> ys1 = XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(1, maxRows, 1, 1));
+        XDDFNumericalDataSource<Double> ys2 = XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(1, maxRows, 2, 2));
 
         XDDFLineChartData data = (XDDFLineChartData) chart.createData(ChartTypes.LINE, bottomAxis, leftAxis);
 
