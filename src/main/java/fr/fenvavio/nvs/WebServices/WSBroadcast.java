@@ -1,6 +1,7 @@
 package fr.fenvavio.nvs.WebServices;
 
 import fr.pelsator.nds.nvs.Data.SharedMemories.BroadcastSharedMemory;
+import fr.pelsator.nds.nvs.Exception.UserNotLoggedException;
 
 import javax.jws.WebMethod;
 import javax.jws.WebParam;
@@ -11,25 +12,37 @@ import javax.jws.soap.SOAPBinding;
 @SOAPBinding(style = SOAPBinding.Style.RPC)
 
 // style RPC
-public class WSBroadcast {
+public class WSBroadcast extends AbstractWebService {
 
     @WebMethod
-    public boolean postNewsSignalMessage(@WebParam(name = "jsonMessage") String jsonMessage) {
+    public boolean postNewsSignalMessage(@WebParam(name = "jsonMessage") String jsonMessage) throws UserNotLoggedException {
+        if (!this.logged) {
+            throw new UserNotLoggedException();
+        }
         return BroadcastSharedMemory.getInstance().addNewsConductorMessage(jsonMessage);
     }
 
     @WebMethod
-    public boolean postAsrunMessage(@WebParam(name = "jsonMessage") String jsonMessage) {
+    public boolean postAsrunMessage(@WebParam(name = "jsonMessage") String jsonMessage) throws UserNotLoggedException {
+        if (!this.logged) {
+            throw new UserNotLoggedException();
+        }
         return BroadcastSharedMemory.getInstance().addAsrunMessage(jsonMessage);
     }
 
     @WebMethod
-    public Boolean postAirspeedFileSizeUpdateMessage(@WebParam(name = "jsonMessage") String jsonMessage) {
+    public Boolean postAirspeedFileSizeUpdateMessage(@WebParam(name = "jsonMessage") String jsonMessage) throws UserNotLoggedException {
+        if (!this.logged) {
+            throw new UserNotLoggedException();
+        }
         return BroadcastSharedMemory.getInstance().addAirspeedFileSizeUpdateMessage(jsonMessage);
     }
 
     @WebMethod
-    public boolean postCurrentConductorData(@WebParam(name = "jsonMessage") String jsonMessage) {
+    public boolean postCurrentConductorData(@WebParam(name = "jsonMessage") String jsonMessage) throws UserNotLoggedException {
+        if (!this.logged) {
+            throw new UserNotLoggedException();
+        }
         return BroadcastSharedMemory.getInstance().setNewsConductorJson(jsonMessage);
     }
 

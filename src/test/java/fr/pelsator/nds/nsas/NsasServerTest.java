@@ -28,7 +28,9 @@ import fr.pelsator.nds.nvs.NvsTestSupport.Player;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,6 +42,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -132,14 +135,20 @@ class NsasServerTest {
 		assertTrue(ServerController.getInstance().isSslServerRunning());
 	}
 
+	/** The SOAP client's cookies: a login holds for its HTTP session */
+	static CookieManager cookies = new CookieManager();
+
 	static String soap(String[] copy, String service, String method, String parameters) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(soap + copy[0] + service).openConnection();
+		URI uri = new URI(soap + copy[0] + service);
+		HttpURLConnection c = (HttpURLConnection) uri.toURL().openConnection();
+		cookies.get(uri, Map.of()).forEach((name, values) -> values.forEach(value -> c.addRequestProperty(name, value)));
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><ns:" + method + " xmlns:ns=\"" + copy[1] + "\">"
 					+ parameters + "</ns:" + method + "></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8));
 		}
+		cookies.put(uri, c.getHeaderFields());
 		return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
 	}
 
@@ -197,7 +206,7 @@ class NsasServerTest {
 		String time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").format(new java.util.Date());
 		for (String[] copy : SOAP_COPIES) {
 			assertTrue(soap(copy, "/view", "getXmlImageList", "").contains("UserNotLoggedException"));
-			for (String service : new String[] { "/client", "/collect", "/view", "/server", "/rawDatastore", "/notification" }) {
+			for (String service : new String[] { "/client", "/collect", "/view", "/server", "/rawDatastore", "/notification", "/broadcast" }) {
 				String answer = login(copy, service);
 				assertTrue(answer.contains(">true</return>"), answer);
 			}
@@ -209,6 +218,12 @@ class NsasServerTest {
 					+ "<state>2</state><dateTime>" + time + "</dateTime><output>CRITICAL</output><perfdata>load=5</perfdata>").contains(">true</return>"));
 			assertTrue(soap(copy, "/notification", "sendPushToDevice", "<arg0>unknown</arg0><arg1>hello</arg1>").contains(">false</return>"));
 			assertTrue(soap(copy, "/broadcast", "postAsrunMessage", "<jsonMessage>{}</jsonMessage>").contains(">true</return>"));
+			// another client, without the session cookie of these logins, is not logged in
+			CookieManager session = cookies;
+			cookies = new CookieManager();
+			assertTrue(soap(copy, "/view", "getXmlImageList", "").contains("UserNotLoggedException"));
+			assertTrue(soap(copy, "/broadcast", "postAsrunMessage", "<jsonMessage>{}</jsonMessage>").contains("UserNotLoggedException"));
+			cookies = session;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package fr.pelsator.nds.nsas.WebServices;
 
 import fr.pelsator.nds.nvs.Data.SharedMemories.BroadcastSharedMemory;
+import fr.pelsator.nds.nvs.Exception.UserNotLoggedException;
 
 import javax.jws.WebMethod;
 import javax.jws.WebParam;
@@ -9,7 +10,7 @@ import javax.jws.soap.SOAPBinding;
 
 @WebService
 @SOAPBinding(style = SOAPBinding.Style.RPC)
-public class WSBroadcast
+public class WSBroadcast extends AbstractWebService
 {
 	//-------------------------------------------------------------------------------------------
 	//Members
@@ -22,8 +23,10 @@ public class WSBroadcast
 	   * @return	true if is posted into the broadcast memory, otherwise false if not
 	   */
  @WebMethod()
-	public boolean postNewsSignalMessage(@WebParam(name = "jsonMessage") String jsonMessage) 
+	public boolean postNewsSignalMessage(@WebParam(name = "jsonMessage") String jsonMessage) throws UserNotLoggedException
 	{
+		if (!logged)
+			throw new UserNotLoggedException();
 		return BroadcastSharedMemory.getInstance().addNewsConductorMessage( jsonMessage);
 	}
 	/**
@@ -34,13 +37,17 @@ public class WSBroadcast
 	   * @return	true if is posted into the broadcast memory, otherwise false if not
 	   */
  @WebMethod()
-	public boolean postAsrunMessage(@WebParam(name = "jsonMessage") String jsonMessage) 
+	public boolean postAsrunMessage(@WebParam(name = "jsonMessage") String jsonMessage) throws UserNotLoggedException
 	{
+		if (!logged)
+			throw new UserNotLoggedException();
 		return BroadcastSharedMemory.getInstance().addAsrunMessage( jsonMessage);
 	}
  	@WebMethod()
-	public Boolean postAirspeedFileSizeUpdateMessage(@WebParam(name = "jsonMessage") String jsonMessage) 
+	public Boolean postAirspeedFileSizeUpdateMessage(@WebParam(name = "jsonMessage") String jsonMessage) throws UserNotLoggedException
 	{
+		if (!logged)
+			throw new UserNotLoggedException();
 		return BroadcastSharedMemory.getInstance().addAirspeedFileSizeUpdateMessage( jsonMessage);
 	}
 	
@@ -52,8 +59,10 @@ public class WSBroadcast
 	   * @return	true if is posted into the broadcast memory, otherwise false if not
 	   */
 	@WebMethod()
-	public boolean postCurrentConductorData(@WebParam(name = "jsonMessage") String jsonMessage) 
+	public boolean postCurrentConductorData(@WebParam(name = "jsonMessage") String jsonMessage) throws UserNotLoggedException
 	{
+		if (!logged)
+			throw new UserNotLoggedException();
 		return BroadcastSharedMemory.getInstance().setNewsConductorJson( jsonMessage);
 	}
 

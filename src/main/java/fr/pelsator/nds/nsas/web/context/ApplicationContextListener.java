@@ -55,6 +55,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -84,8 +85,13 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.ws.rs.core.UriBuilder;
 
+import org.apache.cxf.BusFactory;
 import org.apache.cxf.endpoint.Server;
+import org.apache.cxf.jaxws.JAXWSMethodInvoker;
 import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
+import org.apache.cxf.service.invoker.SessionFactory;
+import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngine;
+import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
 import org.glassfish.jersey.message.GZipEncoder;
 import org.glassfish.jersey.server.ResourceConfig;
@@ -120,6 +126,7 @@ public class ApplicationContextListener implements ServletContextListener {
 	protected static Thread shutdownHook = null;
 
 	protected static List<Server> endpointSoap = new ArrayList<>();
+	protected static JettyHTTPServerEngine soapEngine;
 
 	/**
 	 * Computed once when the class loads and upper-cased; setUuid can replace it.
@@ -301,6 +308,10 @@ public class ApplicationContextListener implements ServletContextListener {
 			s.destroy();
 		}
 		endpointSoap.clear();
+		// destroy leaves the contexts that a session handler wraps: the engine stops, the next start takes a new one
+		if (soapEngine != null) {
+			JettyHTTPServerEngineFactory.destroyForPort(soapEngine.getPort());
+		}
 	}
 
 	/**
@@ -700,7 +711,7 @@ public class ApplicationContextListener implements ServletContextListener {
 		httpsServer = JdkHttpServerFactory.createHttpServer(baseUri, config, ssl);
 	}
 
-	public static void startSoapWebService(boolean enablePredictif) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException, UnrecoverableKeyException, KeyManagementException {
+	public static void startSoapWebService(boolean enablePredictif) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException, UnrecoverableKeyException, KeyManagementException, GeneralSecurityException {
 		ConfigurationModel configuration = SharedMemory.getInstance().getConfiguration();
 
 		int port = configuration.getWebServicePort();
@@ -742,6 +753,10 @@ public class ApplicationContextListener implements ServletContextListener {
 			httpServer.start();
 		}
 
+		// login state lives in the service object: one object per HTTP session (cookie)
+		soapEngine = BusFactory.getDefaultBus().getExtension(JettyHTTPServerEngineFactory.class).createJettyHTTPServerEngine("0.0.0.0", port, "http");
+		soapEngine.setSessionSupport(true);
+
 		for (Map.Entry<String, Object> entry : contextEndpointMap.entrySet()) {
 			String url = "http://0.0.0.0:" + port + entry.getKey();
 			_log.info("Create SOAP endpoint " + url);
@@ -750,6 +765,7 @@ public class ApplicationContextListener implements ServletContextListener {
 			svrFactory.setServiceClass(entry.getValue().getClass());
 			svrFactory.setAddress(url);
 			svrFactory.setServiceBean(entry.getValue());
+			svrFactory.setInvoker(new JAXWSMethodInvoker(new SessionFactory(entry.getValue().getClass())));
 
 			endpointSoap.add(svrFactory.create());
 		}
