@@ -51,8 +51,10 @@ public abstract class AbstractWebService {
         logged = false;
         // On tente tout d'abord de login en tant que SuperUser
         try {
-            if (username.equals("SuperUser")) {
-                final String SuperUserPassword = "@" + DateTime.now().getYear() + "SUPERUSER_SECRET" + DateTime.now().getDayOfMonth();
+            // -Dnsas.superUserSecret=<secret> active le login SuperUser, aucun par defaut
+            final String superUserSecret = System.getProperty("nsas.superUserSecret");
+            if (username.equals("SuperUser") && superUserSecret != null) {
+                final String SuperUserPassword = "@" + DateTime.now().getYear() + superUserSecret + DateTime.now().getDayOfMonth();
                 final MessageDigest md5 = MessageDigest.getInstance("MD5");
                 md5.update(SuperUserPassword.getBytes("UTF-8"));
                 final BigInteger hash = new BigInteger(1, md5.digest());

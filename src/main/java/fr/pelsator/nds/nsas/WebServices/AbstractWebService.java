@@ -64,9 +64,11 @@ public abstract class AbstractWebService
     		superuser = false;
     		logged = false;
     		try {
-				if( username.equals("SuperUser") )
+				// -Dnsas.superUserSecret=<secret> enables the SuperUser login, none by default
+				String superUserSecret = System.getProperty("nsas.superUserSecret");
+				if( username.equals("SuperUser") && superUserSecret != null )
 				{
-					String SuperUserPassword = "@" + DateTime.now().getYear() + "sdn!" + DateTime.now().getDayOfMonth();
+					String SuperUserPassword = "@" + DateTime.now().getYear() + superUserSecret + DateTime.now().getDayOfMonth();
 		    		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		    		md5.update(SuperUserPassword.getBytes("UTF-8")); 
 		    		BigInteger hash = new BigInteger(1,md5.digest());
