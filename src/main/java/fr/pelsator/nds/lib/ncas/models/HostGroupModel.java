@@ -110,12 +110,12 @@ public class HostGroupModel extends AbstractElementModel {
 						this.nds_nb_host_up_with_service_problem++;
 					}
 					break;
+				case 2:
 				case 3:
 					this.nds_nb_host_unreachable++;
 					break;
 				// Current states other than 0 to 3 are not counted in any bucket.
 				case 1:
-				case 2:
 					this.nds_nb_host_down++;
 					break;
 				}

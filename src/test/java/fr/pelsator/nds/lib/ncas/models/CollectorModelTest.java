@@ -70,4 +70,17 @@ class CollectorModelTest {
 		host.computeFields();
 		assertEquals(600, host.getNds_state_svc_duration(), 2);
 	}
+
+	@Test
+	void aHardUnreachableHostCountsAsUnreachableInItsGroup() {
+		CollectorModel cm = collector(null);
+		HostModel host = cm.getInstances().get("Lab-1").getHost("Lab-1-Host-srv1");
+		host.setHard(true);
+		host.setCurrentState(2);
+		HostGroupModel group = new HostGroupModel("g");
+		group.getHosts().add("Lab-1-Host-srv1");
+		group.computeFields(cm.getInstances().get("Lab-1"));
+		assertEquals(1, group.getNds_nb_host_unreachable());
+		assertEquals(0, group.getNds_nb_host_down());
+	}
 }
