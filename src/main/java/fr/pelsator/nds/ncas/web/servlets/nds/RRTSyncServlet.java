@@ -77,8 +77,9 @@ public class RRTSyncServlet extends HttpServlet {
     	HashMap<String, Boolean> imported = new HashMap<String, Boolean>();
     	HashMap<String, String> importedReasons = new HashMap<String, String>();
     	
-    	String username = "noc";
-    	String password = "CHANGE_ME";
+    	// -Dncas.rrtUser=<user> and -Dncas.rrtPassword=<password> set another account
+    	String username = System.getProperty("ncas.rrtUser", "noc");
+    	String password = System.getProperty("ncas.rrtPassword", "CHANGE_ME");
     	// -Dncas.rrtUrl=<address of the API> sets another one
     	String baseUrl = System.getProperty("ncas.rrtUrl", "https://rrt.example/api/");
 		

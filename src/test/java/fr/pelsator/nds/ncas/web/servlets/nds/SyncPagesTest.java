@@ -65,10 +65,11 @@ class SyncPagesTest {
 	@BeforeAll
 	static void start() throws Exception {
 		itop = new ITopStandIn(0, "stubs/sync/itop.json", "itop", "itop").start();
-		rrt = new RrtStandIn(0, "stubs/sync/rrt.json", "noc", "CHANGE_ME").start();
+		rrt = new RrtStandIn(0, "stubs/sync/rrt.json", "noc", "secret").start();
 		portal = new PortalStandIn(0, "stubs/sync/portal.json", "portal", "portal").start();
 		System.setProperty("ncas.snmpPort", Integer.toString(SnmpAgent.start()));
 		System.setProperty("ncas.rrtUrl", "http://127.0.0.1:" + rrt.getPort() + "/api/");
+		System.setProperty("ncas.rrtPassword", "secret");
 		System.setProperty("ncas.portalAddress", "127.0.0.1:" + portal.getPort());
 
 		// CLAPI stand-in with the objects the runs expect
