@@ -220,9 +220,11 @@ class ReportingJobsTest {
 
 	@Test
 	void aCustomPeriodEndsTheRunAndFreesTheReportingThread() throws Exception {
-		for (REPORTINGJOBTYPE type : new REPORTINGJOBTYPE[] {REPORTINGJOBTYPE.SaturationJob, REPORTINGJOBTYPE.AvailabilityRateJob, REPORTINGJOBTYPE.PowerReportJob, REPORTINGJOBTYPE.EnvironmentaleReportJob})
+		for (REPORTINGJOBTYPE type : new REPORTINGJOBTYPE[] {REPORTINGJOBTYPE.SaturationJob, REPORTINGJOBTYPE.AvailabilityRateJob, REPORTINGJOBTYPE.PowerReportJob, REPORTINGJOBTYPE.EnvironmentaleReportJob, REPORTINGJOBTYPE.LogAvailabilityRateJob})
 			run(report("Custom " + type, type, REPORTINGPERIOD.custom), 2);
 		waitForFile(run(report("After custom", REPORTINGJOBTYPE.AvailabilityRateJob, REPORTINGPERIOD.daily), 2), yesterday() + ".xml");
+		// no bounds for a custom period: nothing is mailed
+		assertEquals(0, smtp.getReceivedMessages().length);
 	}
 
 	@Test

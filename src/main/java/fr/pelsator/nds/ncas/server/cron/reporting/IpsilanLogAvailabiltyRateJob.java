@@ -106,9 +106,10 @@ public class IpsilanLogAvailabiltyRateJob extends AbstractReportingJob implement
 				start = ZonedDateTime.now().withDayOfYear(1).withHour(0).withMinute(0).withSecond(0).minusYears(1);
 				end = ZonedDateTime.now().withDayOfYear(1).withHour(0).withMinute(0).withSecond(0).minusSeconds(1);
 				break;
-			// Custom keeps start and end as set just before the switch.
+			// The configuration holds no bounds for a custom period, so, as in the other report
+			// jobs, it gives no report and no mail.
 			case custom:
-				break;
+				return;
 			default:
 
 				// This return is inside the try, so the finally block still releases the lock. No
