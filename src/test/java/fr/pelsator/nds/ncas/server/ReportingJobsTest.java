@@ -175,6 +175,14 @@ class ReportingJobsTest {
 	}
 
 	@Test
+	void logAvailabilitySheetIsNotMailedWhenTheQueryFails() throws Exception {
+		ReportingConfiguration rce = report("No groups", REPORTINGJOBTYPE.LogAvailabilityRateJob, REPORTINGPERIOD.daily);
+		rce.setHostgroupList(new String[0]);
+		run(rce, 2);
+		assertEquals("Error on No groups", mail().getSubject());
+	}
+
+	@Test
 	void logReportMailsTheEventsTheirTimelineAndTheirSheet() throws Exception {
 		ReportingConfiguration rce = run(report("Logs", REPORTINGJOBTYPE.LogDbReport, REPORTINGPERIOD.daily), 1);
 		MimeMessage mail = mail();

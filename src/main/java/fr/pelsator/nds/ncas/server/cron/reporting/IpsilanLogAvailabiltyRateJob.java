@@ -162,9 +162,10 @@ public class IpsilanLogAvailabiltyRateJob extends AbstractReportingJob implement
 				}
 				
 			} catch (Exception e) {
-				// A failed query only prints the trace. The report is still built from the events
-				// gathered so far. Hosts with no entry fall back to their current state.
+				// A failed query ends the run through the error mail below, so no report is built
+				// from partial events.
 				e.printStackTrace();
+				throw e;
 			} finally {
 				if (sql_centstorage != null) {
 					try {
