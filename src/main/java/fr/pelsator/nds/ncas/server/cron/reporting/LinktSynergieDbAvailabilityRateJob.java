@@ -249,6 +249,8 @@ public class LinktSynergieDbAvailabilityRateJob extends AbstractReportingJob imp
 									LinktSynergieServiceAvailabilityModel lssam = new LinktSynergieServiceAvailabilityModel();
 									lsham.services.put(e.getKey().getUuid(), lssam);
 									lssam.name = e.getValue().service_description;
+									// The status RRD of the service, read by the underlay below
+									lssam.filepath = SharedMemory.getInstance().getConfiguration().getRrdPath().replaceAll("metrics", "status") + e.getValue().index_data_id + ".rrd";
 									
 									//////////////////////////////////////
 									// LogArchive Service
