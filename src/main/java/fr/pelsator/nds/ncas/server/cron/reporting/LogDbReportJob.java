@@ -221,8 +221,8 @@ public class LogDbReportJob extends AbstractReportingJob implements Job {
 					row.createCell(6).setCellValue("Notification");
 											
 					final DateTimeFormatter dtf = DateTimeFormatter.ofPattern("dd/MM/yyyy - HH:mm:ss");	
-					// Keyed by "host-Svc-service". Walking backwards, it keeps the first problem
-					// event met for a key, which is the latest of a run of problems.
+					// Keyed by "host-Svc-service". The rows come newest first, so walking backwards it
+					// keeps the first problem event met for a key, which is the earliest of a run of problems.
 					final HashMap<String, ZonedDateTime> lastEvent = new HashMap<String,ZonedDateTime >();
 					// Keyed by result set row number, so the forward pass can find each duration
 					// by the same number.
@@ -257,8 +257,8 @@ public class LogDbReportJob extends AbstractReportingJob implements Job {
 								}
 							}
 							if (lastEvent.containsKey(index)) {
-								// The duration goes on the OK row and spans from that OK to the
-								// next problem. An OK at 10:00 followed by a CRITICAL at 10:45
+								// The duration goes on the OK row and spans from the first problem
+								// before it to that OK. A CRITICAL at 10:00 followed by an OK at 10:45
 								// gives 45 minutes.
 								eventDuration.put(result.getRow(), Tools.formatDurationSimplified(Math.abs(lastEvent.get(index).toInstant().toEpochMilli() - dt.toInstant().toEpochMilli())));
 								lastEvent.remove(index);
@@ -275,7 +275,7 @@ public class LogDbReportJob extends AbstractReportingJob implements Job {
 						}
 						
 					}
-					// Second pass, oldest first, which fills the sheet and the HTML table.
+					// Second pass, newest first, which fills the sheet and the HTML table.
 					result.beforeFirst();
 					// Alternates row shading, starting with the second data row.
 					boolean pair = true;
