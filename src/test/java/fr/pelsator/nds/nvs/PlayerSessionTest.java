@@ -18,6 +18,7 @@ import fr.pelsator.nds.lib.ncas.models.InstanceModel;
 import fr.pelsator.nds.lib.commons.NHDSv2Protocol;
 import fr.pelsator.nds.nsas.server.ServerController;
 import fr.pelsator.nds.nsas.session.ConfigurationModel;
+import fr.pelsator.nds.nvs.ClientsControllers._PlayerV3;
 import fr.pelsator.nds.nvs.Controllers.ProxyController;
 import fr.pelsator.nds.nvs.Data.SharedMemories.MonitoringSharedMemory;
 import fr.pelsator.nds.nvs.Data.SharedMemories.StatusSharedMemory;
@@ -25,9 +26,12 @@ import fr.pelsator.nds.nvs.Data.VirtualElement;
 import fr.pelsator.nds.nvs.NvsTestSupport.Player;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -304,6 +308,22 @@ class PlayerSessionTest {
 			}
 			assertTrue(events.get(0) instanceof ClientStatusEvent);
 			assertTrue(events.get(1) instanceof CollectorStatusEvent);
+		}
+	}
+
+	/** An update that fails on the way leaves the session sending, so the broken link is noticed */
+	@Test
+	void aFailedUpdateDoesNotSilenceThePlayer() throws Exception {
+		Path update = Files.writeString(dir.resolve("update.zip"), "zip");
+		try (ServerSocket peer = new ServerSocket(0); Socket s = new Socket("127.0.0.1", peer.getLocalPort())) {
+			_PlayerV3 player = new _PlayerV3(null, new SSLServerClient(s, 1000)) {
+				@Override
+				protected void processIncomingMessage(String type, String incomming) {
+				}
+			};
+			s.close();
+			assertThrows(IOException.class, () -> player.sendMacOsXUpdate(update.toString()));
+			assertThrows(IOException.class, () -> player.sendSocket("SOT\";\"TYPE=ACK\";\"EOT"));
 		}
 	}
 

@@ -375,8 +375,8 @@ public abstract class _PlayerV3
 				finally
 				{
 					_socket.unlock();
+					updating = false;
 				}
-				updating = false;
 				retour = true;
 			}
 		}
