@@ -25,9 +25,11 @@ import fr.pelsator.nds.nvs.Data.SharedMemories.StatusSharedMemory;
 import fr.pelsator.nds.nvs.Data.VirtualElement;
 import fr.pelsator.nds.nvs.NvsTestSupport.Player;
 
+import java.beans.PropertyChangeSupport;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -298,6 +300,10 @@ class PlayerSessionTest {
 
 	@Test
 	void aStatusClientReceivesStatusEventsThenHeartBeats() throws Exception {
+		Field field = StatusSharedMemory.class.getDeclaredField("_collectorStatusChange");
+		field.setAccessible(true);
+		PropertyChangeSupport collectorStatus = (PropertyChangeSupport) field.get(StatusSharedMemory.getInstance());
+		int listeners = collectorStatus.getPropertyChangeListeners().length;
 		try (Player nas = connect(40)) {
 			List<Object> events = new ArrayList<>();
 			while (events.isEmpty() || !(events.get(events.size() - 1) instanceof HeartBeatEvent)) {
@@ -309,6 +315,11 @@ class PlayerSessionTest {
 			assertTrue(events.get(0) instanceof ClientStatusEvent);
 			assertTrue(events.get(1) instanceof CollectorStatusEvent);
 		}
+		// the ended session leaves no listener on the shared status
+		for (long end = System.currentTimeMillis() + 10000; collectorStatus.getPropertyChangeListeners().length > listeners
+				&& System.currentTimeMillis() < end; Thread.sleep(100)) {
+		}
+		assertEquals(listeners, collectorStatus.getPropertyChangeListeners().length);
 	}
 
 	/** An update that fails on the way leaves the session sending, so the broken link is noticed */

@@ -26,6 +26,7 @@ import fr.pelsator.nds.nvs.Exception.UnsupportedClientException;
 import fr.pelsator.nds.nvs.MySQL.DbDevice;
 import fr.pelsator.nds.nvs.MySQL.DbLog;
 
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
@@ -656,6 +657,8 @@ public class ClientController implements Runnable
             this
         );
         V3_NAS client = (V3_NAS)this._client;
+        PropertyChangeListener clientStatusListener = client.getClientStatusChangeListener();
+        PropertyChangeListener collectorStatusListener = client.getCollectorStatusChangeListener();
 
         // active mode compression
         this._socket.enableCompression(true);
@@ -665,8 +668,8 @@ public class ClientController implements Runnable
             try
             {
                 // register CollectState listener to update clientstatus
-                this._status.addClientStatusChangeListener(client.getClientStatusChangeListener());
-                this._status.addCollectorStatusChangeListener(client.getCollectorStatusChangeListener());
+                this._status.addClientStatusChangeListener(clientStatusListener);
+                this._status.addCollectorStatusChangeListener(collectorStatusListener);
 
                 while (this._active)
                 {
@@ -684,6 +687,9 @@ public class ClientController implements Runnable
             }
         }
         finally {
+            // the shared status keeps no listener of an ended session
+            this._status.removeClientStatusChangeListener(clientStatusListener);
+            this._status.removeCollectorStatusChangeListener(collectorStatusListener);
         }
 
     }
