@@ -19,6 +19,7 @@ import fr.pelsator.nds.nvs.Data.SharedMemories.ViewSharedMemory;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ViewControllerTest {
 
 	static final String HOST = "Centreon-1-Host-srv1";
+	static final String HOST2 = "Centreon-1-Host-srv2";
 	static final String DB = NvsTestSupport.dbName("nds_nvs_view");
 
 	@TempDir
@@ -53,7 +55,10 @@ class ViewControllerTest {
 				"INSERT INTO component (component_view_id, component_type, component_x, component_y, component_width, component_height, component_text, component_data_uid) VALUES (2, 'rect', 200, 10, 100, 50, '[NAME]', 'Centreon-1-Host-nowhere')",
 				"INSERT INTO link (link_id, link_x1, link_y1, link_x2, link_y2, link_x3, link_y3) VALUES (1, 0, 0, 50, 50, 100, 100)",
 				"INSERT INTO component (component_view_id, component_type, component_external_id, component_data_uid, component_text) VALUES (2, 'link', 1, '" + HOST + "', 'uplink')",
-				"INSERT INTO component (component_view_id, component_type, component_width, component_icon) VALUES (9, 'rect', 100, '/icons/srv.png'), (9, 'rect', 40, 'icons/srv.png')");
+				"INSERT INTO component (component_view_id, component_type, component_width, component_icon) VALUES (9, 'rect', 100, '/icons/srv.png'), (9, 'rect', 40, 'icons/srv.png')",
+				"INSERT INTO zone (zone_id, zone_view_id, zone_type, zone_width, zone_height, zone_extended_configuration) VALUES (5, 2, 'filteredRect', 200, 100, '<zone><filter>"
+						+ "<host_status><s>DOWN</s><s>ACKNOWLEDGED</s></host_status><service_status/></filter><uids><uid>" + HOST + "</uid><uid>" + HOST2 + "</uid></uids></zone>')",
+				"INSERT INTO component (component_view_id, component_type, component_zone_id) VALUES (2, 'filteredRect', 5)");
 		NvsTestSupport.configure(DB, NvsTestSupport.keystore(dir), dir);
 		new ServerController().sqlDataSourceManager = sql;
 
@@ -64,6 +69,10 @@ class ViewControllerTest {
 		host.setCurrentState(1);
 		host.setOutput("CRITICAL - unreachable");
 		instance.getHosts().put(HOST, host);
+		HostModel host2 = new HostModel(HOST2);
+		host2.setCurrentState(1);
+		host2.setProblemHasBeenAcknowledged(true);
+		instance.getHosts().put(HOST2, host2);
 		collector.getInstances().put("Centreon-1", instance);
 		MonitoringSharedMemory.getInstance().setCollector("Centreon", collector);
 	}
@@ -109,6 +118,8 @@ class ViewControllerTest {
 		assertEquals("false", lost.getAttributeValue("_ASSOCIATED"));
 		assertEquals("true", update.getChild("link").getAttributeValue("_ASSOCIATED"));
 		assertTrue(Files.exists(dir.resolve("views").resolve("Wallview.xml")));
+		// both down hosts of the filtered zone get one rectangle each, though their state durations are equal
+		assertEquals(List.of(HOST, HOST2), update.getChild("filteredRect").getChildren().stream().map(r -> r.getAttributeValue("IDxml")).toList());
 	}
 
 	/** Each image is cached once, at the largest width a component shows it */

@@ -71,11 +71,11 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1143,11 +1143,12 @@ public class ViewController extends Thread {
 	    FilteredRectZoneModel frzm = model.getFilteredRectZoneModels().get(element.getAttributeValue("ID"));
 	    Map<Long,String> uidToShow;
 	    // Any value other than "asc", in any case, sorts the keys in descending order, so the most
-	    // recent entries fill the first rectangles.
+	    // recent entries fill the first rectangles. Equal keys never compare as equal, so elements
+	    // with the same duration are all kept, in the order they were taken.
 	    if (frzm.getTimeOrder().equalsIgnoreCase("asc")) {
-	        uidToShow =  new TreeMap<Long, String>();
+	        uidToShow =  new TreeMap<Long, String>((a, b) -> a < b ? -1 : 1);
 	    } else {
-	        uidToShow =  new TreeMap<Long, String>(Collections.reverseOrder());
+	        uidToShow =  new TreeMap<Long, String>((a, b) -> a > b ? -1 : 1);
 	    }
 	    SupElementUUID elementUUID;
 	    AbstractElementModel supervisedElement;
@@ -1177,10 +1178,12 @@ public class ViewController extends Thread {
 	    frzm.setRect_ratio_hl(0.2);
 	    // This runs after every element is processed, so the layout gets the final number of
 	    // entries to show.
-	    frzm.refreshLocations(uidToShow.size());
+	    // An element put again under the same key, as it matches several conditions, counts once.
+	    List<String> uids = new LinkedHashSet<>(uidToShow.entrySet()).stream().map(Map.Entry::getValue).toList();
+	    frzm.refreshLocations(uids.size());
 
 	    //Add elements to fit rectangle
-	    Iterator<String> uuids = uidToShow.values().iterator();
+	    Iterator<String> uuids = uids.iterator();
 	    // Rectangles take entries in key order. Rectangles left over are hidden with
 	    // "DO_NOT_SHOW", and entries beyond the rectangle count get no rectangle.
 	    for (RectangleModel r : frzm.getRectangleModels().values()) {
@@ -1222,8 +1225,8 @@ public class ViewController extends Thread {
         // This is reset before the null check, so even an unknown zone ends up with "false".
         element.setAttribute("_CHANGE", "false");
 
-        // OsMap zones always sort their keys in ascending order.
-        Map<Long,String> uidToShow =  new TreeMap<Long, String>();
+        // OsMap zones always sort their keys in ascending order; equal keys are all kept.
+        Map<Long,String> uidToShow =  new TreeMap<Long, String>((a, b) -> a < b ? -1 : 1);
 
         // Returning 0 leaves the caller's rectangle offset unchanged and keeps the element's XML
         // content as it was.

@@ -345,9 +345,9 @@ public abstract class AstractFilteredZone extends AbstractZoneModel {
     }
 
     /**
-     * uidToShow is keyed by state duration. Two elements with the same duration share one key, and
-     * the later put replaces the earlier id. A host that matches several conditions puts the same
-     * key and value again, so it appears only once. The model is cast to the class that matches
+     * uidToShow is keyed by state duration; the caller's map keeps every element put under an
+     * equal duration. A host that matches several conditions puts the same key and value again,
+     * and the caller counts it only once. The model is cast to the class that matches
      * elementUUID.getType(), and a mismatch throws ClassCastException.
      */
     public void processThisSupervisedElement(SupElementUUID elementUUID, AbstractElementModel supervisedElement, Map<Long, String> uidToShow) {

@@ -4,6 +4,7 @@ import fr.pelsator.nds.lib.player.models.OsMapRectangleModel;
 import fr.pelsator.nds.lib.player.models.rectangle.RectangleModel;
 import fr.pelsator.nds.nvs.Languages.LanguageLoader;
 
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -28,12 +29,13 @@ public class OsMapZoneModel extends AstractFilteredZone {
 
 	/**
 	 * Rebuilds the map from scratch. Ids 1..n follow uidToShow's iteration order, with one
-	 * rectangle per value, duplicates included. An empty map leaves no rectangles.
+	 * rectangle per value, duplicates included, except that an element put again under the same
+	 * key counts once. An empty map leaves no rectangles.
 	 */
 	public void fillRectangles(Map<Long, String> uidToShow) {
 		this.getRectangleModels().clear();
 		int currentId = 0;
-		for (String uid : uidToShow.values()) {
+		for (String uid : new LinkedHashSet<>(uidToShow.entrySet()).stream().map(Map.Entry::getValue).toList()) {
 			currentId++;
 
 			if (!rectangleModels.containsKey(currentId)) {
