@@ -46,6 +46,7 @@ import fr.pelsator.nds.nvs.Data.predictif.loaders.ZimbraXmlLoader;
 import fr.pelsator.nds.nvs.Exception.ConfigurationNotExistException;
 import fr.pelsator.nds.nvs.Languages.LanguageLoader;
 import fr.pelsator.nds.nvs.Languages.V3_NHDSText;
+import fr.pelsator.nds.nvs.Models.ViewsModels.Zone.AstractFilteredZone;
 import fr.pelsator.nds.nvs.Models.ViewsModels.Zone.FilteredRectZoneModel;
 import fr.pelsator.nds.nvs.Models.ViewsModels.Zone.OsMapZoneModel;
 import fr.pelsator.nds.nvs.MySQL.DbConfiguration;
@@ -75,7 +76,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1178,8 +1178,7 @@ public class ViewController extends Thread {
 	    frzm.setRect_ratio_hl(0.2);
 	    // This runs after every element is processed, so the layout gets the final number of
 	    // entries to show.
-	    // An element put again under the same key, as it matches several conditions, counts once.
-	    List<String> uids = new LinkedHashSet<>(uidToShow.entrySet()).stream().map(Map.Entry::getValue).toList();
+	    List<String> uids = AstractFilteredZone.uidsToShow(uidToShow);
 	    frzm.refreshLocations(uids.size());
 
 	    //Add elements to fit rectangle

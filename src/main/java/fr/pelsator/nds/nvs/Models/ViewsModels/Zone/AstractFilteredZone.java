@@ -9,6 +9,7 @@ import fr.pelsator.nds.lib.player.models.zone.AbstractZoneModel;
 import fr.pelsator.nds.nvs.Data.SharedMemories.MonitoringSharedMemory;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -345,9 +346,17 @@ public abstract class AstractFilteredZone extends AbstractZoneModel {
     }
 
     /**
+     * The ids of uidToShow in its order; an element put again under the same key, as it matches
+     * several conditions, counts once.
+     */
+    public static List<String> uidsToShow(Map<Long, String> uidToShow) {
+        return new LinkedHashSet<>(uidToShow.entrySet()).stream().map(Map.Entry::getValue).toList();
+    }
+
+    /**
      * uidToShow is keyed by state duration; the caller's map keeps every element put under an
      * equal duration. A host that matches several conditions puts the same key and value again,
-     * and the caller counts it only once. The model is cast to the class that matches
+     * and uidsToShow counts it only once. The model is cast to the class that matches
      * elementUUID.getType(), and a mismatch throws ClassCastException.
      */
     public void processThisSupervisedElement(SupElementUUID elementUUID, AbstractElementModel supervisedElement, Map<Long, String> uidToShow) {

@@ -4,7 +4,6 @@ import fr.pelsator.nds.lib.player.models.OsMapRectangleModel;
 import fr.pelsator.nds.lib.player.models.rectangle.RectangleModel;
 import fr.pelsator.nds.nvs.Languages.LanguageLoader;
 
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -35,7 +34,7 @@ public class OsMapZoneModel extends AstractFilteredZone {
 	public void fillRectangles(Map<Long, String> uidToShow) {
 		this.getRectangleModels().clear();
 		int currentId = 0;
-		for (String uid : new LinkedHashSet<>(uidToShow.entrySet()).stream().map(Map.Entry::getValue).toList()) {
+		for (String uid : uidsToShow(uidToShow)) {
 			currentId++;
 
 			if (!rectangleModels.containsKey(currentId)) {
